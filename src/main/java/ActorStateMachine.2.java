@@ -341,7 +341,7 @@ public final class ActorStateMachine {
                                     int[] opponent = MatchEngine.findNearestPlayer(actor, team ^ 1, 0);
                                     // nearestDistance is a squared value, hence the sqrtInt before
                                     // comparing with 64 units.
-                                    if (MathUtil.sqrtInt(MatchEngine.nearestDistance) <= 64) {
+                                    if (MathUtil.sqrt(MatchEngine.nearestDistance) <= 64) {
                                         // The opponent's position is stored shifted right by 2.
                                         battlerTimers[0][9] = opponent[0] >> 2;
                                         battlerTimers[0][10] = opponent[1] >> 2;
@@ -534,7 +534,7 @@ public final class ActorStateMachine {
                     // 0, and the method returns true.
                     if (MatchEngine.gameMode != 3 && (MatchEngine.gameMode != 1 || MatchEngine.periodIndex != 4)) {
                         if (actor == activeActor && (playerFlags[team][0] & 2) == 2 && MatchEngine.gameState == 2) {
-                            int headingGap = MathUtil.angleDiff(actor[26], actor[17]);
+                            int headingGap = MathUtil.angleDistance(actor[26], actor[17]);
                             if (MatchEngine.dribbleFlag) {
                                 faceBall = 1;
                                 applyMoveEffect(actor, team, 0, 0, 85);
@@ -562,7 +562,7 @@ public final class ActorStateMachine {
                             if (faceBall != 0) {
                                 // Aims at where the object will be 10 frames ahead: position plus
                                 // velocity times 10.
-                                actor[16] = MathUtil.angleTo(objectState[0] + objectState[3] * 10 - actor[0], objectState[1] + objectState[4] * 10 - actor[1]);
+                                actor[16] = MathUtil.atan2(objectState[0] + objectState[3] * 10 - actor[0], objectState[1] + objectState[4] * 10 - actor[1]);
                             }
                             int holder = objectState[14];
                             // With bit 0x200 the actor shadows the holder. It copies the holder's
@@ -587,13 +587,13 @@ public final class ActorStateMachine {
                                         actor[6] += 32;
                                     }
                                 } else {
-                                    actor[6] = MathUtil.minOf(actor[6], 255);
+                                    actor[6] = MathUtil.min(actor[6], 255);
                                 }
                                 if (PowerMeter.mode == 2) {
                                     actor[6] = 180;
                                     // Any pick other than 0 or 1 ends in the final branch with
                                     // action 85.
-                                    int pick = MathUtil.nextRandom() % 3;
+                                    int pick = MathUtil.random() % 3;
                                     objectState[15] = actorSlots[holder & 1][holder >> 1][16] = actorSlots[holder & 1][holder >> 1][53];
                                     if (pick == 0) {
                                         applyMoveEffect(actorSlots[holder & 1][holder >> 1], holder & 1, 0, 0, 108);
@@ -610,12 +610,12 @@ public final class ActorStateMachine {
                             // not running, always starts a 10-frame set-piece timer.
                             if ((actor[10] & 0x4000000) != 0 && (holder & 1) != team && PowerMeter.mode != 1) {
                                 MatchEngine.setPieceTimer = 10;
-                                int angle = MathUtil.angleTo(actor[0] - actorSlots[holder & 1][holder >> 1][0], actor[1] - actorSlots[holder & 1][holder >> 1][1]);
+                                int angle = MathUtil.atan2(actor[0] - actorSlots[holder & 1][holder >> 1][0], actor[1] - actorSlots[holder & 1][holder >> 1][1]);
                                 int gap;
                                 // A foul needs the holder's facing to differ from the line to the
                                 // actor by more than 80 and less than 176. It also needs a 0-63
                                 // roll below 5, a chance of 5 in 64.
-                                if ((gap = MathUtil.angleDiff(actorSlots[holder & 1][holder >> 1][17], angle)) > 80 && gap < 176 && (MathUtil.nextRandom() & 0x3f) < 5) {
+                                if ((gap = MathUtil.angleDistance(actorSlots[holder & 1][holder >> 1][17], angle)) > 80 && gap < 176 && (MathUtil.random() & 0x3f) < 5) {
                                     MatchEngine.setPieceType = 2;
                                     if ((playerFlags[team][0] & 2) == 2) {
                                         actionCounts[actor[45]][7]++;
@@ -696,7 +696,7 @@ public final class ActorStateMachine {
                         MatchEngine.selectedPlayer = MatchEngine.findNearestPlayer(MatchEngine.ballPosition, MatchEngine.currentTeam, 0);
                         // chance is 1 when a roll of 0..99 beats twice actor[35]. For example,
                         // actor[35] = 30 needs a roll above 60.
-                        int chance = MathUtil.absValue(MathUtil.nextRandom() % 100) > actor[35] << 1 ? 1 : 0;
+                        int chance = MathUtil.abs(MathUtil.random() % 100) > actor[35] << 1 ? 1 : 0;
                         int close = 0;
                         int[] target;
                         int mode;
@@ -953,7 +953,7 @@ public final class ActorStateMachine {
                     dy = MatchEngine.shotTarget[1] - actor[1];
                 }
                 // With no target, dx and dy stay 0 for this angle.
-                actor[17] = MathUtil.angleTo(dx, dy) & 0xff;
+                actor[17] = MathUtil.atan2(dx, dy) & 0xff;
                 actor[24]--;
                 // Contact frame. The receiver is sent to action 10 before or after setPassTarget
                 // depending on the request, then the state returns to 2 and every request is
@@ -1154,11 +1154,11 @@ public final class ActorStateMachine {
                         clearVelocity(actor);
                         setAnimation(actor, 55);
                     }
-                    int targetX = MathUtil.minOf(MathUtil.minOf(objectState[0], 16942), 0);
-                    int limitedY = MathUtil.minOf(objectState[1], 32015);
+                    int targetX = MathUtil.min(MathUtil.min(objectState[0], 16942), 0);
+                    int limitedY = MathUtil.min(objectState[1], 32015);
                     int spare = 0;
-                    int targetY = MathUtil.minOf(limitedY, 0);
-                    int heading = MathUtil.angleTo(targetX - actor[0], targetY - actor[1]);
+                    int targetY = MathUtil.min(limitedY, 0);
+                    int heading = MathUtil.atan2(targetX - actor[0], targetY - actor[1]);
                     actor[17] = heading;
                     actor[16] = heading;
                     break;
@@ -1268,9 +1268,9 @@ public final class ActorStateMachine {
                     // Flag bit 1 picks the side. The target y is kept at least 512 units short of
                     // the opposing team's y offset, on the matching side.
                     if ((playerFlags[team][0] & 1) == 0) {
-                        actor[19] = MathUtil.minOf(actor[19], MatchEngine.teamYOffset[team ^ 1] - 512);
+                        actor[19] = MathUtil.min(actor[19], MatchEngine.teamYOffset[team ^ 1] - 512);
                     } else {
-                        actor[19] = MathUtil.maxOf(actor[19], MatchEngine.teamYOffset[team ^ 1] + 512);
+                        actor[19] = MathUtil.max(actor[19], MatchEngine.teamYOffset[team ^ 1] + 512);
                     }
                 }
                 if (isWithinRange(2049, actor)) {
@@ -1375,7 +1375,7 @@ public final class ActorStateMachine {
                     int done = 0;
                     int ballOffset = objectState[0] - 8471;
                     int spare = 0;
-                    int ballDistance = MathUtil.absValue(ballOffset);
+                    int ballDistance = MathUtil.abs(ballOffset);
                     MatchEngine.findNearestPlayer(objectState, team ^ 1, 0);
                     if (actor[27] < 2) {
                         if (!MatchEngine.isNearGoal(objectState, playerFlags[team][0] & 1)) {
@@ -1498,7 +1498,7 @@ public final class ActorStateMachine {
                     // below.
                     dx = objectState[0] + objectState[3] * 10 - actor[0];
                     dy = objectState[1] + objectState[4] * 10 - actor[1];
-                    actor[16] = MathUtil.angleTo(dx, dy);
+                    actor[16] = MathUtil.atan2(dx, dy);
                 }
                 if (MatchEngine.currentTeam == teamId && MatchEngine.shootRequested || MatchEngine.slidingFlag || MatchEngine.passPending || MatchEngine.passRequested) {
                     MatchEngine.dribbleFlag = false;
@@ -1532,14 +1532,14 @@ public final class ActorStateMachine {
                         MatchEngine.setPieceTimer = 10;
                     }
                     if ((actor[10] & 0x2000000) != 0 && (holder & 1) != team) {
-                        int angle = MathUtil.angleTo(actor[0] - actorSlots[holder & 1][holder >> 1][0], actor[1] - actorSlots[holder & 1][holder >> 1][1]);
-                        int gap = MathUtil.angleDiff(actorSlots[holder & 1][holder >> 1][17], angle);
-                        int roll = MathUtil.nextRandom() & 0x3f;
+                        int angle = MathUtil.atan2(actor[0] - actorSlots[holder & 1][holder >> 1][0], actor[1] - actorSlots[holder & 1][holder >> 1][1]);
+                        int gap = MathUtil.angleDistance(actorSlots[holder & 1][holder >> 1][17], angle);
+                        int roll = MathUtil.random() & 0x3f;
                         if (PowerMeter.getResult() != 2 || (playerFlags[team][0] & 2) == 0) {
                             // A foul needs the angle gap above 50 and a 0-63 roll below 61, a
                             // chance of 61 in 64.
                             if (gap > 50 && roll < 61) {
-                                int foulRoll = MathUtil.nextRandom() & 0x3f;
+                                int foulRoll = MathUtil.random() & 0x3f;
                                 // Type 3 only at aiLevel 0, with a roll below 55 - skillLevel * 5.
                                 // For example, skill 3 needs below 40.
                                 if (GameRenderer.aiLevel == 0 && foulRoll < 55 - GameRenderer.skillLevel * 5) {
@@ -1575,7 +1575,7 @@ public final class ActorStateMachine {
                             // The 0..65535 roll mod 100 must exceed 70, about 29 in 100. It
                             // applies only to a flag-bit-2 holder when no nearestOpponent is set
                             // yet.
-                            if ((MathUtil.nextRandom() & 0xffff) % 100 > 70 && (playerFlags[holder & 1][0] & 2) == 2 && MatchEngine.setPieceType == 3
+                            if ((MathUtil.random() & 0xffff) % 100 > 70 && (playerFlags[holder & 1][0] & 2) == 2 && MatchEngine.setPieceType == 3
                                     && MatchEngine.nearestOpponent == null && actorSlots[holder & 1][holder >> 1][43] == 0
                                     && (actorSlots[holder & 1][holder >> 1][10] & 0x1000000) == 0) {
                                 MatchEngine.nearestOpponent = actorSlots[holder & 1][holder >> 1];
@@ -1592,7 +1592,7 @@ public final class ActorStateMachine {
                     // Damps velocity to 230/256 and faces along it.
                     actor[3] = actor[3] * 230 >> 8;
                     actor[4] = actor[4] * 230 >> 8;
-                    actor[17] = MathUtil.angleTo(actor[3], actor[4]);
+                    actor[17] = MathUtil.atan2(actor[3], actor[4]);
                 }
             // No break ends case 91, so it always falls through into case 90 and shares its
             // countdown. For 91 the velocity is not cleared at once: the actor keeps sliding,
@@ -1633,7 +1633,7 @@ public final class ActorStateMachine {
                         if (actor[48] > 0 && --actor[48] == 0) {
                             // actor[47] drops by 4 and never goes below 0.
                             actor[47] -= 4;
-                            actor[47] = MathUtil.maxOf(actor[47], 0);
+                            actor[47] = MathUtil.max(actor[47], 0);
                             // actor[48] resets to 5 + speedFactor * (256 - actor[36]) >> 8. For
                             // example, speedFactor 20 and actor[36] 128 give 15 frames.
                             actor[48] = 5 + (speedFactor * (256 - actor[36]) >> 8);
@@ -1670,10 +1670,10 @@ public final class ActorStateMachine {
                         }
                         int heading;
                         if (turnSide == -1) {
-                            heading = MathUtil.angleTo(holderActor[0] + (MathUtil.sinTable[holderActor[17] + 16 & 0xff] * 2 >> 8) - actor[0] >> 8,
+                            heading = MathUtil.atan2(holderActor[0] + (MathUtil.sinTable[holderActor[17] + 16 & 0xff] * 2 >> 8) - actor[0] >> 8,
                                     holderActor[1] + (MathUtil.sinTable[holderActor[17] + 16 + 64 & 0xff] * 2 >> 8) - actor[1] >> 8);
                         } else {
-                            heading = MathUtil.angleTo(holderActor[0] + (MathUtil.sinTable[holderActor[17] - 16 & 0xff] * 2 >> 8) - actor[0],
+                            heading = MathUtil.atan2(holderActor[0] + (MathUtil.sinTable[holderActor[17] - 16 & 0xff] * 2 >> 8) - actor[0],
                                     holderActor[1] + (MathUtil.sinTable[holderActor[17] - 16 + 64 & 0xff] * 2 >> 8) - actor[1]);
                         }
                         actor[16] = heading;
@@ -1824,14 +1824,14 @@ public final class ActorStateMachine {
                     if ((marked = actorSlots[holder & 1][holder >> 1]) == actor && (objectState[10] & 0x20) != 0) {
                         marked = actorSlots[actor[25] & 1][actor[25] >> 1];
                     }
-                    setAnimation(actor, (MathUtil.nextRandom() & 0xff) < 192 ? 16 : 51);
+                    setAnimation(actor, (MathUtil.random() & 0xff) < 192 ? 16 : 51);
                     actor[14] = actor[0];
                     actor[15] = marked[1] + (MathUtil.sinTable[actor[53] + 64 & 0xff] * 10 >> 8);
                     // The target is clamped to x 330..16544 and y 625..31264.
-                    actor[14] = MathUtil.minOf(actor[14], 16544);
-                    actor[14] = MathUtil.maxOf(actor[14], 330);
-                    actor[15] = MathUtil.minOf(actor[15], 31264);
-                    actor[15] = MathUtil.maxOf(actor[15], 625);
+                    actor[14] = MathUtil.min(actor[14], 16544);
+                    actor[14] = MathUtil.max(actor[14], 330);
+                    actor[15] = MathUtil.min(actor[15], 31264);
+                    actor[15] = MathUtil.max(actor[15], 625);
                     if (isWithinRange(10, actor)) {
                         setAnimation(actor, 0);
                         clearVelocity(actor);
@@ -1914,13 +1914,13 @@ public final class ActorStateMachine {
                     handled = true;
                     if ((actor[10] & 0x400) != 0 && (objectState[10] & 0x10000) != 0) {
                         // Deflect the ball in a random direction around the actor's facing
-                        int heading = actor[53] + MathUtil.nextRandom() % 32 & 0xff;
+                        int heading = actor[53] + MathUtil.random() % 32 & 0xff;
                         // Speed is 350..549. Lift is speed plus a remainder of speed >> 3; for
                         // example, speed 400 adds -49..49.
-                        int speed = 350 + MathUtil.absValue(MathUtil.nextRandom() % 200);
+                        int speed = 350 + MathUtil.abs(MathUtil.random() % 200);
                         int velocityX = MathUtil.sinTable[heading & 0xff] * speed >> 16;
                         int velocityY = MathUtil.sinTable[heading + 64 & 0xff] * speed >> 16;
-                        int lift = speed + MathUtil.nextRandom() % (speed >> 3);
+                        int lift = speed + MathUtil.random() % (speed >> 3);
                         MatchEngine.restoreBallVelocity();
                         objectState[3] = velocityX;
                         objectState[4] = velocityY;
@@ -1987,9 +1987,9 @@ public final class ActorStateMachine {
             }
         }
         // Stamina never stays negative. At 0, actor[39] is capped at 180.
-        GameRenderer.staminaLevels[actor[45]] = MathUtil.maxOf(GameRenderer.staminaLevels[actor[45]], 0);
+        GameRenderer.staminaLevels[actor[45]] = MathUtil.max(GameRenderer.staminaLevels[actor[45]], 0);
         if (GameRenderer.staminaLevels[actor[45]] == 0) {
-            actor[39] = MathUtil.minOf(actor[39], 180);
+            actor[39] = MathUtil.min(actor[39], 180);
         }
         // handled is true only for actions that set it. Several early returns give true instead.
         return handled;

@@ -90,7 +90,7 @@ public final class ActorStateMachine {
                             activePlayer = actorSlots[unit[25] & 0x1][unit[25] >> 1];
                             // The shift keeps only the integer part of the table value, so side
                             // moves in whole steps of 1280.
-                            int diff = MathUtil.sine[activePlayer[53] + 64 & 0xff] >> 16;
+                            int diff = MathUtil.sinTable[activePlayer[53] + 64 & 0xff] >> 16;
                             level = computeHalfOffset(unit);
                             if (paused) {
                                 side = activePlayer[1] + 1280 * diff;
@@ -109,8 +109,8 @@ public final class ActorStateMachine {
                             int dY = side - activePlayer[1];
                             int dist = MathUtil.sqrt(dX * dX + dY * dY);
                             int angle = MathUtil.atan2(dX, dY);
-                            int sin = MathUtil.sine[angle];
-                            int cosSplus64 = MathUtil.sine[angle + 64 & 0xff];
+                            int sin = MathUtil.sinTable[angle];
+                            int cosSplus64 = MathUtil.sinTable[angle + 64 & 0xff];
                             int passForce = (activePlayer[39] * 300) >> 8;
                             // Frames for the run, e.g. activePlayer[39] = 256 gives passForce 300,
                             // and dist 3000 gives 10 frames.
@@ -149,8 +149,8 @@ public final class ActorStateMachine {
                         // eighth of a turn: 47 gives 32, 48 gives 64.
                         int angle = ((objectState[15] + 16 & 0xe0) >> 5) << 5;
                         copyRange(unit, objectState, 0, 2);
-                        objectState[3] = ((MathUtil.sine[angle] * dist) >> 17);
-                        objectState[4] = ((MathUtil.sine[angle + 64 & 0xff] * dist) >> 17);
+                        objectState[3] = ((MathUtil.sinTable[angle] * dist) >> 17);
+                        objectState[4] = ((MathUtil.sinTable[angle + 64 & 0xff] * dist) >> 17);
                         // The ball is pushed half a step ahead before attaching and a quarter step
                         // after, so it sits just in front of the dribbler.
                         objectState[0] += objectState[3] >> 1;
@@ -285,7 +285,7 @@ public final class ActorStateMachine {
         unitAngle &= 0xff;
         int force = 702 + MathUtil.abs(MathUtil.random() % 1404);
 
-        int x = ((MathUtil.sine[unitAngle & 0xff] * force) >> 16) + player[0];
+        int x = ((MathUtil.sinTable[unitAngle & 0xff] * force) >> 16) + player[0];
         int y = 0;
 
         // x and y are clamped into the penalty area the team faces.
@@ -295,7 +295,7 @@ public final class ActorStateMachine {
             x = 13620;
         }
 
-        y = ((MathUtil.sine[(unitAngle + 0x40) & 0xff] * force) >> 16) + player[1];
+        y = ((MathUtil.sinTable[(unitAngle + 0x40) & 0xff] * force) >> 16) + player[1];
 
         if (player[53] == 0) {
             if (y < 0) {
@@ -441,8 +441,8 @@ public final class ActorStateMachine {
                 angle = unit[17] & 0xff;
             }
 
-            unit[3] = (dist * MathUtil.sine[angle]) >> 16;
-            unit[4] = (dist * MathUtil.sine[(angle + 0x40) & 0xff]) >> 16;
+            unit[3] = (dist * MathUtil.sinTable[angle]) >> 16;
+            unit[4] = (dist * MathUtil.sinTable[(angle + 0x40) & 0xff]) >> 16;
         }
 
         return inRange;
@@ -638,8 +638,8 @@ public final class ActorStateMachine {
         int dist = MathUtil.sqrt((dX * dX + dY * dY) >> 16);
 
         int angle = MathUtil.atan2(dX, dY);
-        int sin = MathUtil.sine[angle];
-        int cos = MathUtil.sine[(angle + 0x40) & 0xff];
+        int sin = MathUtil.sinTable[angle];
+        int cos = MathUtil.sinTable[(angle + 0x40) & 0xff];
 
         if ((flags & 0x1) != 0) {
             objectState[10] |= 0x400;
@@ -740,8 +740,8 @@ public final class ActorStateMachine {
         int dY = side - source[1];
         int dist = MathUtil.sqrt((dX * dX + dY * dY));
         int angle = MathUtil.atan2(dX, dY);
-        int sin = MathUtil.sine[angle];
-        int cosPlus64 = MathUtil.sine[(angle + 0x40) & 0xff];
+        int sin = MathUtil.sinTable[angle];
+        int cosPlus64 = MathUtil.sinTable[(angle + 0x40) & 0xff];
 
         // All other ball flags are cleared here.
         objectState[10] = 0;

@@ -73,7 +73,7 @@ public final class ActorStateMachine {
             int leftDelta = rightDir - leftDir & 0xFF;
             int rightDelta = leftDir - rightDir & 0xFF;
             // Swapped so that leftDir to rightDir is the shorter arc around the blocker.
-            if (MathUtil.angleMagnitude(leftDelta) > MathUtil.angleMagnitude(rightDelta)) {
+            if (MathUtil.abs(leftDelta) > MathUtil.abs(rightDelta)) {
                 int temp = leftDir;
                 leftDir = rightDir;
                 rightDir = temp;
@@ -240,9 +240,9 @@ public final class ActorStateMachine {
                 actorSlots[team][i][0] = -offset << 8;
                 // Start y spreads up to 511 units from 16007, and the target y up to 2046. Bit 0
                 // of the team flags picks the side.
-                actorSlots[team][i][1] = 16007 + (MathUtil.nextRandom() & 0xFFFF) % 512 * ((playerFlags[team][0] & 1) == 1 ? 1 : -1);
+                actorSlots[team][i][1] = 16007 + (MathUtil.random() & 0xFFFF) % 512 * ((playerFlags[team][0] & 1) == 1 ? 1 : -1);
                 actorSlots[team][i][17] = 64;
-                applyMoveEffect(actorSlots[team][i], team, 8471, 16007 + (MathUtil.nextRandom() & 0xFFFF) % 1024 *
+                applyMoveEffect(actorSlots[team][i], team, 8471, 16007 + (MathUtil.random() & 0xFFFF) % 1024 *
                         ((playerFlags[team][0] & 1) == 1 ? 2 : -2), 3);
             }
         } else if (phase == 6) {

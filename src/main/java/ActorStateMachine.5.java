@@ -48,8 +48,8 @@ public final class ActorStateMachine {
         int[] keeper = actorSlots[GameLogic.currentTeam ^ 1][0];
         // The keeper x ± 768 gives an angular span. Each of isLeft, isCentre and isRight below is
         // true only when that aim angle falls outside the span.
-        int k1 = MathUtil.angle(keeper[0] - 768 - ap[0], keeper[1] - ap[1]);
-        int k2 = MathUtil.angle(keeper[0] + 768 - ap[0], keeper[1] - ap[1]);
+        int k1 = MathUtil.atan2(keeper[0] - 768 - ap[0], keeper[1] - ap[1]);
+        int k2 = MathUtil.atan2(keeper[0] + 768 - ap[0], keeper[1] - ap[1]);
         int s1;
         int s2;
         int s3;
@@ -57,13 +57,13 @@ public final class ActorStateMachine {
         // right roles the debug log gives them. 8471 is the point the log calls the centre of
         // goal, and the other two sit 960 either side of it.
         if ((playerFlags[GameLogic.currentTeam][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
-            s3 = MathUtil.angle(7511 - ap[0], goalX2 - ap[1]);
-            s2 = MathUtil.angle(8471 - ap[0], goalX2 - ap[1]);
-            s1 = MathUtil.angle(9431 - ap[0], goalX2 - ap[1]);
+            s3 = MathUtil.atan2(7511 - ap[0], goalX2 - ap[1]);
+            s2 = MathUtil.atan2(8471 - ap[0], goalX2 - ap[1]);
+            s1 = MathUtil.atan2(9431 - ap[0], goalX2 - ap[1]);
         } else {
-            s1 = MathUtil.angle(7511 - ap[0], goalX2 - ap[1]);
-            s2 = MathUtil.angle(8471 - ap[0], goalX2 - ap[1]);
-            s3 = MathUtil.angle(9431 - ap[0], goalX2 - ap[1]);
+            s1 = MathUtil.atan2(7511 - ap[0], goalX2 - ap[1]);
+            s2 = MathUtil.atan2(8471 - ap[0], goalX2 - ap[1]);
+            s3 = MathUtil.atan2(9431 - ap[0], goalX2 - ap[1]);
         }
         int spareA = 0;
         int spareB = 0;
@@ -657,13 +657,13 @@ public final class ActorStateMachine {
 
         }
         if (action == 14) {
-            int distAim = MathUtil.angle(aimX - ap[0], aimY - ap[1]);
+            int distAim = MathUtil.atan2(aimX - ap[0], aimY - ap[1]);
             int delay = computeDelay(ap);
             // Index 256 wraps with & 255, and adding 64 is a quarter turn, so the second lookup
             // gives the cosine. The aim point is moved to computeDelay steps along the original
             // bearing.
-            aimX = ap[0] + (MathUtil.sineTable[distAim & 255] >> 8) * delay;
-            aimY = ap[1] + (MathUtil.sineTable[(distAim + 64) & 255] >> 8) * delay;
+            aimX = ap[0] + (MathUtil.sinTable[distAim & 255] >> 8) * delay;
+            aimY = ap[1] + (MathUtil.sinTable[(distAim + 64) & 255] >> 8) * delay;
         }
         // An effect index of 0 means no effect. Any other value is applied to the keeper and
         // stored in ak[23].

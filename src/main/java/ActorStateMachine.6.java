@@ -173,7 +173,7 @@ public final class ActorStateMachine {
                 if (battler[1] > 16007) ey = 32015;
                 ey = ey - battler[1];
 
-                objectState[15] = MathUtil.angle(ex, ey);
+                objectState[15] = MathUtil.atan2(ex, ey);
             }
         }
 
@@ -217,7 +217,7 @@ public final class ActorStateMachine {
         // d is the distance divided by 256, because the squared sum is shifted right by 16 before
         // the root. For dx 2560 and dy 0 the sum is 6553600, which shifts to 100, so d is 10.
         int d = MathUtil.sqrt((dx * dx + dy * dy) >> 16);
-        int angle = MathUtil.angle(dx, dy);
+        int angle = MathUtil.atan2(dx, dy);
 
         int sx = MathUtil.sinTable[angle] >> 8;
         int sy = MathUtil.sinTable[(angle + 64) & 255] >> 8;
@@ -247,7 +247,7 @@ public final class ActorStateMachine {
             if ((parameters & 32) != 0) forces = 100;
             else if (activeSlot == 3 && GameLogic.controlledState != null
                     && (GameLogic.controlledState[28] > 30))
-                if (angle < MathUtil.angle(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
+                if (angle < MathUtil.atan2(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
                     sx = MathUtil.sinTable[(angle - 10) & 255] >> 8;
                     sy = MathUtil.sinTable[(angle + 64 - 10) & 255] >> 8;
                 } else {
@@ -267,7 +267,7 @@ public final class ActorStateMachine {
                 if ((parameters & 32) != 0) vp = 200;
                 else if (activeSlot == 3 && GameLogic.controlledState != null
                         && (GameLogic.controlledState[28] > 30))
-                    if (angle < MathUtil.angle(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
+                    if (angle < MathUtil.atan2(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
                         sx = MathUtil.sinTable[(angle - 5) & 255] >> 8;
                         sy = MathUtil.sinTable[(angle + 64 - 5) & 255] >> 8;
                     } else {
@@ -398,8 +398,8 @@ public final class ActorStateMachine {
         if ((playerFlags[team][0] & 1) == 0)
             dy = -dy;
 
-        int dir = MathUtil.angle(battler[3], battler[4]);
-        int dd = MathUtil.angleDiff(dir, battler[17]);
+        int dir = MathUtil.atan2(battler[3], battler[4]);
+        int dd = MathUtil.angleDistance(dir, battler[17]);
         if (dd > 64) {
             if (ball[1] < battler[1]) {
                 // Indexing by battler[17] >> 6 needs battler[17] in 0..255, giving one entry per
@@ -421,7 +421,7 @@ public final class ActorStateMachine {
             ax = ax - (ball[0] + ball[3] * 5);
             ay0 = ay0 - (ball[1] + ball[4] * 5);
             int range = MathUtil.sqrt(ax * ax + ay0 * ay0 >> 16);
-            angle = MathUtil.angle(ax, ay0);
+            angle = MathUtil.atan2(ax, ay0);
             // battler[47] only shrinks here, toward the distance to the aim point in units of 256.
             battler[47] = MathUtil.min(battler[47], range);
             int radius = battler[47];
@@ -437,7 +437,7 @@ public final class ActorStateMachine {
                 ax = ax - (ball[0] + (radius << 7));
             } else
                 ax = ax - (ball[0] - (radius << 7));
-            angle = MathUtil.angle(ax, ball[1]);
+            angle = MathUtil.atan2(ax, ball[1]);
         }
         // battler[6] is halved unless battler[51] is 16, so 200 becomes 100 and 290 becomes 145.
         if (battler[51] != 16) battler[6] >>= 1;

@@ -169,7 +169,7 @@ public final class ActorStateMachine {
                 if ((effectTable[effectIndex + 1] & 256) != 0x0) {
                     // The mask keeps the value non-negative. Animations whose entry sets flag 256
                     // need a nonzero length in animInfo column 6.
-                    player[50] = (FixedMath.random() & 0xFFFF) % AnimationTable.animInfo[player[51]][6];
+                    player[50] = (MathUtil.random() & 0xFFFF) % AnimationTable.animInfo[player[51]][6];
                 }
             }
             else {
@@ -235,7 +235,7 @@ public final class ActorStateMachine {
         else if (action == 77 || action == 78) {
             // The player turns toward x 8471 at the end chosen by player[53]: y 0 when it is 128,
             // otherwise 32015.
-            final int angle = FixedMath.atan2(8471 - player[0], ((player[53] == 128) ? 0 : 32015) - player[1]);
+            final int angle = MathUtil.atan2(8471 - player[0], ((player[53] == 128) ? 0 : 32015) - player[1]);
             player[16] = angle;
             player[17] = angle;
         }
@@ -258,7 +258,7 @@ public final class ActorStateMachine {
             final int[] opponent = MatchState.findNearestPlayer(player, team ^ 0x1, 0);
             // Both players get the same random delay in 0..63. The opponent then runs this method
             // with action 120.
-            opponent[24] = player[24] = (FixedMath.random() & 0xFF) % 64;
+            opponent[24] = player[24] = (MathUtil.random() & 0xFF) % 64;
             applyMoveEffect(opponent, team ^ 0x1, 0, 0, 120);
         }
         else if (action == 91) {
@@ -267,9 +267,9 @@ public final class ActorStateMachine {
             if (player[27] < 10) {
                 // It aims where the ball will be after player[27] steps of its current velocity.
                 // Adding 64 to the angle reads the cosine from the same table.
-                final int angle = FixedMath.atan2(objectState[0] + objectState[3] * player[27] - player[0], objectState[1] + objectState[4] * player[27] - player[1]);
-                player[3] = FixedMath.sineTable[angle & 0xFF] >> 8;
-                player[4] = FixedMath.sineTable[angle + 64 & 0xFF] >> 8;
+                final int angle = MathUtil.atan2(objectState[0] + objectState[3] * player[27] - player[0], objectState[1] + objectState[4] * player[27] - player[1]);
+                player[3] = MathUtil.sinTable[angle & 0xFF] >> 8;
+                player[4] = MathUtil.sinTable[angle + 64 & 0xFF] >> 8;
                 player[17] = angle;
             }
             else {
@@ -280,8 +280,8 @@ public final class ActorStateMachine {
         else if (action == 93) {
             player[47] = player[27];
             // player[47] is clamped to 0..2 * (difficulty + 1); difficulty 2 allows up to 6.
-            player[47] = FixedMath.min(player[47], 2 * (TeamData.difficulty + 1));
-            player[47] = FixedMath.max(player[47], 0 * (TeamData.difficulty + 1));
+            player[47] = MathUtil.min(player[47], 2 * (TeamData.difficulty + 1));
+            player[47] = MathUtil.max(player[47], 0 * (TeamData.difficulty + 1));
             // For example, speedFactor 100 with player[36] 128 gives 1 + 50 = 51.
             player[48] = 1 + (speedFactor * (256 - player[36]) >> 8);
             player[25] = objectState[14];
@@ -331,7 +331,7 @@ public final class ActorStateMachine {
                 final int statIndex = player[45];
                 TeamData.playerStats[0 + statIndex] &= 0xFFFFFE3F;
                 // Bits 6 to 8 are replaced with a random value from 1 to 4.
-                TeamData.playerStats[0 + statIndex] |= Math.abs(FixedMath.random() % 4) + 1 << 6;
+                TeamData.playerStats[0 + statIndex] |= Math.abs(MathUtil.random() % 4) + 1 << 6;
                 // the top byte counts how often this happened
                 int count = (TeamData.playerStats[20 + statIndex] & 0xFF000000) >> 24;
                 ++count;
@@ -352,7 +352,7 @@ public final class ActorStateMachine {
             MatchState.periodCount = player[17];
         }
         else if (action == 13) {
-            player[17] = (player[16] = FixedMath.atan2(objectState[0] + objectState[3] * 5 - player[0], objectState[1] + objectState[4] * 5 - player[1]));
+            player[17] = (player[16] = MathUtil.atan2(objectState[0] + objectState[3] * 5 - player[0], objectState[1] + objectState[4] * 5 - player[1]));
         }
         else if (action == 26) {
             player[10] = 0;
@@ -435,14 +435,14 @@ public final class ActorStateMachine {
                     // With player[53] at 0, the facing is held at 47 or below, or at 193 and
                     // above. Otherwise it is kept within 65..191.
                     if (player[26] <= 128) {
-                        player[17] = player[16] = FixedMath.min(player[26], 47);
+                        player[17] = player[16] = MathUtil.min(player[26], 47);
                     }
                     else {
-                        player[17] = player[16] = FixedMath.max(player[26], 193);
+                        player[17] = player[16] = MathUtil.max(player[26], 193);
                     }
                 }
                 else {
-                    player[17] = player[16] = FixedMath.max(FixedMath.min(player[26], 191), 65);
+                    player[17] = player[16] = MathUtil.max(MathUtil.min(player[26], 191), 65);
                 }
             }
             else {
@@ -457,8 +457,8 @@ public final class ActorStateMachine {
         } else if (action == 100) {
             final int angle = player[17];
             // The speed is 300/65536 of the sine value in each axis.
-            player[3] = FixedMath.sineTable[angle & 0xFF] * 300 >> 16;
-            player[4] = FixedMath.sineTable[angle + 64 & 0xFF] * 300 >> 16;
+            player[3] = MathUtil.sinTable[angle & 0xFF] * 300 >> 16;
+            player[4] = MathUtil.sinTable[angle + 64 & 0xFF] * 300 >> 16;
             player[24] = 40;
             player[6] = 255;
             player[51] = 44;
@@ -470,9 +470,9 @@ public final class ActorStateMachine {
             player[24] = 15;
             player[6] = 255;
         } else if (action == 80) {
-            final int angle = FixedMath.atan2(objectState[0] + objectState[3] * player[27] - player[0], objectState[1] + objectState[4] * player[27] - player[1]);
-            player[3] = FixedMath.sineTable[angle & 0xFF] >> 9;
-            player[4] = FixedMath.sineTable[angle + 64 & 0xFF] >> 9;
+            final int angle = MathUtil.atan2(objectState[0] + objectState[3] * player[27] - player[0], objectState[1] + objectState[4] * player[27] - player[1]);
+            player[3] = MathUtil.sinTable[angle & 0xFF] >> 9;
+            player[4] = MathUtil.sinTable[angle + 64 & 0xFF] >> 9;
             player[17] = angle;
         } else if (action == 85 || action == 104) {
             player[49] += 2200;
@@ -487,8 +487,8 @@ public final class ActorStateMachine {
             // The ball follows only when this player holds it and is within 10 of it.
             if ((objectState[10] & 0x80) != 0x0 && actorSlots[ballHolder & 0x1][ballHolder >> 1] == player && player[27] <= 10) {
                 // the player carries the ball along
-                player[3] = FixedMath.sineTable[angle & 0xFF] * player[39] >> 16;
-                player[4] = FixedMath.sineTable[angle + 64 & 0xFF] * player[39] >> 16;
+                player[3] = MathUtil.sinTable[angle & 0xFF] * player[39] >> 16;
+                player[4] = MathUtil.sinTable[angle + 64 & 0xFF] * player[39] >> 16;
                 // The ball moves at 300/256 of the player's speed and starts one of its own steps
                 // ahead of him.
                 objectState[3] = player[3] * 300 >> 8;
@@ -502,10 +502,10 @@ public final class ActorStateMachine {
                 // A target is used only when both coordinates are nonzero; otherwise the current
                 // facing is kept.
                 if (targetX != 0 && targetY != 0) {
-                    angle = FixedMath.atan2(targetX - player[0], targetY - player[1]);
+                    angle = MathUtil.atan2(targetX - player[0], targetY - player[1]);
                 }
-                player[3] = FixedMath.sineTable[angle & 0xFF] * player[39] >> 16;
-                player[4] = FixedMath.sineTable[angle + 64 & 0xFF] * player[39] >> 16;
+                player[3] = MathUtil.sinTable[angle & 0xFF] * player[39] >> 16;
+                player[4] = MathUtil.sinTable[angle + 64 & 0xFF] * player[39] >> 16;
             }
             player[16] = angle;
             player[17] = angle;
@@ -584,13 +584,13 @@ public final class ActorStateMachine {
                     final int dy = objectState[1] - player[1];
                     // direction and distance to the ball are refreshed on alternate frames
                     if ((MatchState.frameCounter & 0x1) == 0x0) {
-                        player[26] = (FixedMath.atan2(dx, dy) & 0xFF);
+                        player[26] = (MathUtil.atan2(dx, dy) & 0xFF);
                     }
                     else {
                         // Distance is kept in units of 256 so the squares fit in an int: at most
                         // 16942² + 32015² ≈ 1.31e9, below 2^31. For example, a gap of 3840 gives
                         // 15, which equals nearRange.
-                        player[27] = FixedMath.sqrt(dx * dx + dy * dy >> 16);
+                        player[27] = MathUtil.sqrt(dx * dx + dy * dy >> 16);
                     }
                     // Players at least twice nearRange away, 30 by default, only integrate
                     // velocity. While airborne, 109 is taken from vertical speed each frame until
@@ -615,10 +615,10 @@ public final class ActorStateMachine {
                     if (player[27] < nearRange && player[22] != 3 && player[22] != 11 && player[22] != 12 && player[22] != 81 && player[22] != 23 && player[22] != 29 && player[22] != 30 && player[22] != 121 && player[22] != 123) {
                         if (MatchState.gameState != 0x40000000 && MatchState.gameState != 128 && player[22] != 23 && player[22] != 18 && player[22] != 75) {
                             // Players near the ball are kept inside 0..16942 by 0..32015.
-                            player[0] = FixedMath.max(player[0], 0);
-                            player[0] = FixedMath.min(player[0], 16942);
-                            player[1] = FixedMath.max(player[1], 0);
-                            player[1] = FixedMath.min(player[1], 32015);
+                            player[0] = MathUtil.max(player[0], 0);
+                            player[0] = MathUtil.min(player[0], 16942);
+                            player[1] = MathUtil.max(player[1], 0);
+                            player[1] = MathUtil.min(player[1], 32015);
                         }
                         if ((player[10] & 0x800) == 0x0) {
                             MatchState.markGridCells(player, slot << 1 | team);

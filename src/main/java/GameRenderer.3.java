@@ -925,7 +925,7 @@ public final class GameRenderer
 					
 					if( active )
 					{
-						gameState[239] = MathUtil.limit(gameState[239]+1, 7);
+						gameState[239] = MathUtil.min(gameState[239]+1, 7);
 						active = false;
 						gameState[240] = keyHistory[12];
 						alertCode = 15;

@@ -79,7 +79,7 @@ public final class GameRenderer {
          commentary.setCharAt(i, (char)(bytes[i + offset] & 255));
       }
 
-      return commentary.build();
+      return commentary.copy();
    }
 
    // Decodes multi-byte sequences; a length of -1 means "up to the terminating zero".

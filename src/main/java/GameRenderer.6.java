@@ -582,10 +582,10 @@ public final class GameRenderer {
         stats[36] = 100 + stats2[8];
         stats[37] = stats2[9];
         stats[44] = stats2[10];
-        if (Debug.enabled) {
+        if (DebugLog.enabled) {
             String[] stringsToSend = { "Shooting Accuracy", "Shot Power", "Heading Accuracy", "Dribbling", "Ball Control", "StatSpeed", "Pace", "Passing", "Tackling", "Strength", "Description"};
             for (int i = 0; i < 11; i++) {
-                Debug.log(stringsToSend[i] + " = " + stats2[i]);
+                DebugLog.log(stringsToSend[i] + " = " + stats2[i]);
             }
         }
 
@@ -598,8 +598,8 @@ public final class GameRenderer {
         stats[36] = MathUtil.min(stats[36], 255);
         // Uses field 39 before the 280 cap; for example, 229 gives (255-229)>>3 = 3.
         stats[38] = (255 - stats[39]) >> 3;
-        if (Debug.enabled) {
-            Debug.log("player speed " + stats[39]);
+        if (DebugLog.enabled) {
+            DebugLog.log("player speed " + stats[39]);
         }
         stats[39] = MathUtil.min(stats[39], 280);
         stats[42] = stats[32];
@@ -689,11 +689,11 @@ public final class GameRenderer {
                     PitchActors.actorSlots[side][slot++][40] = line;
                 }
             }
-            if (Debug.enabled) {
+            if (DebugLog.enabled) {
                 for (int i = 0; i < 16; ++i) {
-                    Debug.log("" + (char) (dataBytes[teamPtr + i] & 255));
+                    DebugLog.log("" + (char) (dataBytes[teamPtr + i] & 255));
                 }
-                Debug.log("");
+                DebugLog.log("");
             }
             for (int n2 = 0; n2 < 11; ++n2) {
                 initPlayerSlot(PitchActors.actorSlots[side][n2], n2, n2, counters[n2], side);

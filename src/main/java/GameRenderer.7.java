@@ -97,8 +97,8 @@ public final class GameRenderer {
         // the higher value gets 60 in column 7; on a tie team 1 gets 60.
         if (ActorStateMachine.playerFlags[0][6] != 0 || ActorStateMachine.playerFlags[1][6] != 0) {
             for (int i = 0; i < 2; i++) {
-                ActorStateMachine.playerFlags[i][9] = (short) (ActorStateMachine.playerFlags[i][6] + MathUtil.abs(MathUtil.nextRandom() % 3));
-                ActorStateMachine.playerFlags[i][8] = (short) (ActorStateMachine.playerFlags[i][9] + MathUtil.abs(MathUtil.nextRandom() % 3));
+                ActorStateMachine.playerFlags[i][9] = (short) (ActorStateMachine.playerFlags[i][6] + MathUtil.abs(MathUtil.random() % 3));
+                ActorStateMachine.playerFlags[i][8] = (short) (ActorStateMachine.playerFlags[i][9] + MathUtil.abs(MathUtil.random() % 3));
             }
             if (ActorStateMachine.playerFlags[0][6] > ActorStateMachine.playerFlags[1][6]) {
                 ActorStateMachine.playerFlags[0][7] = 60;
@@ -164,7 +164,7 @@ public final class GameRenderer {
                 // The pick lies in teamNo .. teamNo+amount-1 and is redrawn while its cell already
                 // carries a mark, so mode 2 never marks the same cell twice.
                 do {
-                    pick = MathUtil.nextRandom() & 0xff;
+                    pick = MathUtil.random() & 0xff;
                     pick = teamNo + (pick % amount);
                 } while ((texts[activeIndex][(ActorStateMachine.actorSlots[0][pick][54] * 3) + 2][0] & 0x7) != 0);
                 // Bit-4 picks are moved to a different fixed position and go through
@@ -230,7 +230,7 @@ public final class GameRenderer {
      */
     private static final void pickRandomSlot() {
         // random value from 1 to 19
-        int slot = MathUtil.nextRandom() & 0xff;
+        int slot = MathUtil.random() & 0xff;
         slot %= 19;
         slot++;
         dataD[73] = slot;
@@ -518,23 +518,23 @@ public final class GameRenderer {
         int awayIndex = 0;
         int homeGroup;
         do {
-            int roll = MathUtil.nextRandom() & 0xff;
+            int roll = MathUtil.random() & 0xff;
             roll = roll % 5;
             homeGroup = roll;
             int offset = readShort(roll * 2 + 1);
             byte groupSize = dataB[offset];
-            roll = MathUtil.nextRandom() & 0xff;
+            roll = MathUtil.random() & 0xff;
             roll = roll % groupSize;
             homeIndex = roll;
         } while (computeLineupValue(homeGroup, homeIndex) != data[10]);
         int awayGroup;
         do {
-            int roll = MathUtil.nextRandom() & 0xff;
+            int roll = MathUtil.random() & 0xff;
             roll = roll % 5;
             awayGroup = roll;
             int offset = readShort(roll * 2 + 1);
             byte groupSize = dataB[offset];
-            roll = MathUtil.nextRandom() & 0xff;
+            roll = MathUtil.random() & 0xff;
             roll = roll % groupSize;
             awayIndex = roll;
         } while (computeLineupValue(awayGroup, awayIndex) != data[11]);
@@ -701,7 +701,7 @@ public final class GameRenderer {
         if (hasAdvice) {
             // pick one of the flagged candidates at random
             do {
-                int roll = MathUtil.nextRandom() & 0xff;
+                int roll = MathUtil.random() & 0xff;
                 roll = roll % 9;
                 choice = roll;
             } while (candidates[choice] < 0);
@@ -721,7 +721,7 @@ public final class GameRenderer {
         int resourceSize = ResourceLoader.getResourceSize("/mbg.png");
         byte[] dstClr = new byte[3];
         images[4] = null;
-        byte[] pngData = ResourceLoader.loadResource("/mbg.png");
+        byte[] pngData = ResourceLoader.loadBytes("/mbg.png");
         int teamOffset = readShort(readShort(dataH[242] * 2 + 1)
                 + (dataH[241] * 2) + 1);
         int kitMode = (dataB[teamOffset + 20] >> 6) & 0x3;
@@ -811,7 +811,7 @@ public final class GameRenderer {
     }
 
     private static final void loadMoreGames() {
-        byte[] midiData = ResourceLoader.loadResource("/moregames");
+        byte[] midiData = ResourceLoader.loadBytes("/moregames");
         // The items are set before open is called with the loaded bytes.
         midlet.items = buildMenuItems();
         midlet.open(midiData);

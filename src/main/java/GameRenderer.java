@@ -188,7 +188,7 @@ public final class GameRenderer
     private static void loadHeader() {
         try {
             Text.setMidlet(Main.midlet);
-            byte[] data = Resources.loadBytes("/hdr");
+            byte[] data = ResourceLoader.loadBytes("/hdr");
             Text.load(data);
             gameState = new int[256];
             currentTeam = 2;
@@ -216,7 +216,7 @@ public final class GameRenderer
             Text.loadChunk(2);
         }
         catch (Exception e) {
-            if (Debug.enabled) {
+            if (DebugLog.enabled) {
                 e.printStackTrace();
             }
         }
@@ -268,7 +268,7 @@ public final class GameRenderer
             }
             catch (Exception e) {
                 retry = true;
-                if (Debug.enabled) {
+                if (DebugLog.enabled) {
                     System.out.println("XMLMenuSystem.createLoadingImage() error: " + e);
                 }
             }
@@ -308,7 +308,7 @@ public final class GameRenderer
         callback = new Screen(240, 320) {
             public final Image loadImage(final String name) {
                 try {
-                    return Resources.loadImage("/" + name.toLowerCase() + ".png");
+                    return ResourceLoader.loadImage("/" + name.toLowerCase() + ".png");
                 }
                 catch (Exception e) {
                     return null;
@@ -397,8 +397,8 @@ public final class GameRenderer
      * and 5 needs the packedData that 2 loads. Any exception sets Main.skipRequested to 1.
      */
     public static void loadSection(final int menuId, final int section, final int sceneArg, final int mode) {
-        if (Debug.enabled) {
-            Debug.log("Load XMLMenuSystem: " + section);
+        if (DebugLog.enabled) {
+            DebugLog.log("Load XMLMenuSystem: " + section);
         }
         try {
             inputMode = mode;
@@ -428,7 +428,7 @@ public final class GameRenderer
                     textBuffer.insert(0, "/menu00.bin");
                     textBuffer.setCharAt(5, (char)(48 + currentTeam / 10));
                     textBuffer.setCharAt(6, (char)(48 + currentTeam % 10));
-                    packedData = Resources.loadBytes(textBuffer.toString());
+                    packedData = ResourceLoader.loadBytes(textBuffer.toString());
                     // Start of the button table, taken from the little-endian word at bytes 12 and
                     // 13; bytes 0x34 and 0x01 give 308.
                     dataPos = (packedData[12] & 0xFF) | (packedData[13] & 0xFF) << 8;
@@ -447,7 +447,7 @@ public final class GameRenderer
                                 // The sheet's bytes 4 and 5 hold the frame width, and frames
                                 // follow an 8-byte header. A 1208-byte sheet with width 100 gives
                                 // (1208 - 8) / 100 = 12 frames, and loadSheet receives width / 3.
-                                final int frameWidth = ((sheet = Resources.loadBytes(labelBuffer.toString()))[4] & 0xFF) | (sheet[5] & 0xFF) << 8;
+                                final int frameWidth = ((sheet = ResourceLoader.loadBytes(labelBuffer.toString()))[4] & 0xFF) | (sheet[5] & 0xFF) << 8;
                                 final int frameCount = (sheet.length - 8) / frameWidth;
                                 buttons[i] = Sprite.loadSheet(textBuffer.toString(), sheet, 8, frameWidth / 3, frameCount, true);
                             }
@@ -469,7 +469,7 @@ public final class GameRenderer
                 }
                 case 4: {
                     if (menuId == 1) {
-                        dataBytes = Resources.loadBytes("/tdata.bin");
+                        dataBytes = ResourceLoader.loadBytes("/tdata.bin");
                     }
                     break;
                 }
@@ -503,8 +503,8 @@ public final class GameRenderer
             }
         }
         catch (Exception ex) {
-            if (Debug.enabled) {
-                Debug.log("ERROR LOADING XMLMenuSystem - section: " + section + "   : " + ex);
+            if (DebugLog.enabled) {
+                DebugLog.log("ERROR LOADING XMLMenuSystem - section: " + section + "   : " + ex);
             }
             Main.skipRequested = 1;
         }
@@ -540,8 +540,8 @@ public final class GameRenderer
             backImage = null;
         }
         catch (Exception ex) {
-            if (Debug.enabled) {
-                Debug.log("ERROR UNLOADING XMLMenuSystem: " + ex);
+            if (DebugLog.enabled) {
+                DebugLog.log("ERROR UNLOADING XMLMenuSystem: " + ex);
             }
             Main.skipRequested = 1;
         }

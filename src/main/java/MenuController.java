@@ -215,7 +215,7 @@ public final class MenuController {
       case 7:
         commentary.setLength(0);
         commentary.append(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
-        cellGrid[0][0] = commentary.build();
+        cellGrid[0][0] = commentary.copy();
         return;
       case 8:
         flags[0] = savedIndex;
@@ -269,19 +269,19 @@ public final class MenuController {
           // A byte masked to 0..255 modulo 5 picks a group from 0 to 4, and a second byte modulo
           // that group's size picks a member. For example, 200 % 5 gives group 0, read through
           // groupOffset(1). Sizes must be positive, because % by zero throws ArithmeticException.
-          flags[2] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % 5;
+          flags[2] = MathUtil.abs(MathUtil.random() & 0xff) % 5;
           int offset = groupOffset(flags[2] * 2 + 1);
           byte size = groupSizes[offset];
-          flags[3] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % size;
+          flags[3] = MathUtil.abs(MathUtil.random() & 0xff) % size;
         } else {
-          flags[0] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % 5;
+          flags[0] = MathUtil.abs(MathUtil.random() & 0xff) % 5;
           int offset = groupOffset(flags[0] * 2 + 1);
           byte size = groupSizes[offset];
-          flags[1] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % size;
-          flags[2] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % 5;
+          flags[1] = MathUtil.abs(MathUtil.random() & 0xff) % size;
+          flags[2] = MathUtil.abs(MathUtil.random() & 0xff) % 5;
           int offset2 = groupOffset(flags[2] * 2 + 1);
           byte size2 = groupSizes[offset2];
-          flags[3] = MathUtil.toUnsigned(MathUtil.nextRandomByte() & 0xff) % size2;
+          flags[3] = MathUtil.abs(MathUtil.random() & 0xff) % size2;
         }
         // All 256 entries are reset before the match is set up.
         for (int index = 0; index < 256; index++) {
@@ -294,11 +294,11 @@ public final class MenuController {
           setPointer(34, 28);
         }
         // Any exception from setupMatch is swallowed, and its stack trace is printed only when
-        // Config.debug is set.
+        // DebugLog.enabled is set.
         try {
           setupMatch(type == 23);
         } catch (Exception exception) {
-          if (Config.debug) {
+          if (DebugLog.enabled) {
             exception.printStackTrace();
           }
         }
@@ -490,7 +490,7 @@ public final class MenuController {
           readCellValue(currentCell, 248, 3);
           commentary.append(currentCell);
         }
-        cellGrid[0][20] = commentary.build();
+        cellGrid[0][20] = commentary.copy();
         flags[0] = 1;
         break;
       }
@@ -608,7 +608,7 @@ public final class MenuController {
         commentary.append(getLabel(slot, true) + ". ");
         char[] name = textTable[activeBank][slot * 3 + 0];
         commentary.append(decodeChars(name, 0, -1));
-        cellGrid[0][0] = commentary.build();
+        cellGrid[0][0] = commentary.copy();
         ActorStateMachine.copyRowToTeam();
         setPointer(34, 604);
         return;

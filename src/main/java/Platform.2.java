@@ -244,14 +244,14 @@ public final class Platform {
       }
 
       String crowdName = "/pitch_crowd";
-      Image crowdImage = createPaletteImage(ResourceLoader.readBytes((new StringBuffer()).append(crowdName).append(".png").toString()), ResourceLoader.loadBytes((new StringBuffer()).append(crowdName).append(".png").toString()), crowdPalette, true);
+      Image crowdImage = createPaletteImage(ResourceLoader.loadBytes((new StringBuffer()).append(crowdName).append(".png").toString()), ResourceLoader.getResourceSize((new StringBuffer()).append(crowdName).append(".png").toString()), crowdPalette, true);
       crowdImage.getWidth();
-      short[] crowdTiles = ResourceLoader.readShorts((new StringBuffer()).append(crowdName).append(".chr").toString());
+      short[] crowdTiles = ResourceLoader.loadShortTable((new StringBuffer()).append(crowdName).append(".chr").toString());
       resourceBytes = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
       byte[] grassPalette;
       // The palette size is a little-endian 16-bit value in bytes 4 and 5; palettes start at byte
       // 8 and hold paletteSize / 3 RGB entries.
-      int paletteSize = (grassPalette = ResourceLoader.readBytes("/grasspal.bin"))[4] & 255 | (grassPalette[5] & 255) << 8;
+      int paletteSize = (grassPalette = ResourceLoader.loadBytes("/grasspal.bin"))[4] & 255 | (grassPalette[5] & 255) << 8;
       int paletteOffset = 8;
       if (colorScheme == 0) {
          // Scheme 0 skips the first palette and uses the one after it.
@@ -269,7 +269,7 @@ public final class Platform {
          grassFrameA = 1;
       }
 
-      byte[] mapData = ResourceLoader.loadBytesWithFallback("/fifa09map.bin", ResourceLoader.loadBytes("/fifa09map.bin"));
+      byte[] mapData = ResourceLoader.readResource("/fifa09map.bin", ResourceLoader.getResourceSize("/fifa09map.bin"));
       hudImage = ResourceLoader.loadImage("/stand_shadow.png");
       // Map bytes 2 and 3 give width and height in tiles; tile entries start at byte 4.
       initBackBuffer(crowdImage, crowdTiles, grassSprite, mapData, mapData[2] & 255, mapData[3] & 255);

@@ -598,9 +598,9 @@ public final class Platform {
         }
 
         if (colorScheme > 0) {
-            // The sign of steps sets the direction, and MathUtil.scale(steps) sets the number of
+            // The sign of steps sets the direction, and MathUtil.abs(steps) sets the number of
             // passes.
-            for (int t = 0; t < MathUtil.scale(steps); t++) {
+            for (int t = 0; t < MathUtil.abs(steps); t++) {
                 for (int i = 0; i < 100; i++) {
                     // Each pass moves a trail along its slant by twice its layer's step.
                     lineX[i] -= (dir * (shadowY[shadowX[i]] * 2));
@@ -613,11 +613,11 @@ public final class Platform {
                     // A trail moving down past the bottom is placed a random distance above the
                     // top, less twice its length, at a random x.
                     if (dir == 1 && lineY[i] > screenHeight) {
-                        lineY[i] = -MathUtil.scale(MathUtil.nextRandom() % screenHeight) - (tireX[shadowX[i]] << 1);
-                        lineX[i] = MathUtil.scale(MathUtil.nextRandom() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
+                        lineY[i] = -MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
+                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
                     } else if (lineY[i] < 0) {
-                        lineY[i] = MathUtil.scale(MathUtil.nextRandom() % screenHeight) - (tireX[shadowX[i]] << 1);
-                        lineX[i] = MathUtil.scale(MathUtil.nextRandom() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
+                        lineY[i] = MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
+                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
                     }
                 }
             }
@@ -810,7 +810,7 @@ public final class Platform {
 
 
     private static void loadPointers() {
-        byte[] buf = Resources.loadBytes("/pointers_newpal.bin");
+        byte[] buf = ResourceLoader.loadBytes("/pointers_newpal.bin");
 
         // Header bytes 4 and 5 hold the row stride, low byte first. Rows follow the 8-byte header,
         // and the sheet gets a width of stride/3. For example, stride 720 gives a width of 240,
@@ -932,8 +932,8 @@ public final class Platform {
 
             // blink pointers while the ball is in the crossing area
             if (GameLogic.ballInCrossingArea && (index == 1 || index == 2)) {
-                if (Debug.enabled)
-                    Debug.log("do flash GameLogic.ballInCrossingArea " + GameLogic.ballInCrossingArea);
+                if (DebugLog.enabled)
+                    DebugLog.log("do flash GameLogic.ballInCrossingArea " + GameLogic.ballInCrossingArea);
 
                 if (GameLogic.targetPlayer != null && index == 1 && GameLogic.gameState != 64) {
                     return;

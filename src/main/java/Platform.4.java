@@ -266,13 +266,13 @@ public final class Platform {
         short t = ActorStateMachine.playerFlags[0][6];
         // Two-digit scores put the tens digit in cell 0, so a score of 12 becomes '1' and '2'.
         if (t >= 10) {
-            nameText.setChar(0, (char) ((t / 10) + '0'));
-            nameText.setChar(1, (char) ((t - 10) + '0'));
+            nameText.setCharAt(0, (char) ((t / 10) + '0'));
+            nameText.setCharAt(1, (char) ((t - 10) + '0'));
         } else {
             // One-digit scores are right-aligned with a leading space, so 7 becomes " 7" and keeps
             // the same two-cell width.
-            nameText.setChar(0, ' ');
-            nameText.setChar(1, (char) (t + '0'));
+            nameText.setCharAt(0, ' ');
+            nameText.setCharAt(1, (char) (t + '0'));
         }
        
         // The same nameText buffer is reused for both scores, so each score must be drawn right
@@ -286,11 +286,11 @@ public final class Platform {
         // Away team score
         t = ActorStateMachine.playerFlags[1][6];
         if (t >= 10) {
-            nameText.setChar(0, (char) ((t / 10) + '0'));
-            nameText.setChar(1, (char) ((t - 10) + '0'));
+            nameText.setCharAt(0, (char) ((t / 10) + '0'));
+            nameText.setCharAt(1, (char) ((t - 10) + '0'));
         } else {
-            nameText.setChar(0, ' ');
-            nameText.setChar(1, (char) (t + '0'));
+            nameText.setCharAt(0, ' ');
+            nameText.setCharAt(1, (char) (t + '0'));
         }
        
         GameRenderer.drawFrame(graphics, 166, panelY, 1, 
@@ -316,19 +316,19 @@ public final class Platform {
                 // Minutes of 100 or more fill cells 0 and 1, so 105 gives '1', '0', '5'; below 100
                 // only cell 1 is written, and cell 0 keeps whatever it held before.
                 if (m >= 100) {
-                    hudText.setChar(0, (char) ((m / 100) + '0'));
-                    hudText.setChar(1, (char) (((m - 100) / 10) + '0'));
+                    hudText.setCharAt(0, (char) ((m / 100) + '0'));
+                    hudText.setCharAt(1, (char) (((m - 100) / 10) + '0'));
                 } else {
-                    hudText.setChar(1, (char) ((m / 10) + '0'));
+                    hudText.setCharAt(1, (char) ((m / 10) + '0'));
                 }
 
-                hudText.setChar(2, (char) ((m % 10) + '0'));
+                hudText.setCharAt(2, (char) ((m % 10) + '0'));
                
                 // Cell 3 is never written here, so the separator must already be in the buffer;
                 // seconds of 37 fill cells 4 and 5 with '3' and '7'.
-                hudText.setChar(4, (char) ((GameLogic.seconds / 10) + '0'));
+                hudText.setCharAt(4, (char) ((GameLogic.seconds / 10) + '0'));
               
-                hudText.setChar(5, (char) ((GameLogic.seconds % 10) + '0'));
+                hudText.setCharAt(5, (char) ((GameLogic.seconds % 10) + '0'));
                
                 GameRenderer.drawFrame(graphics, 83, panelY, 
                                             1, hudText,
@@ -741,17 +741,17 @@ public final class Platform {
                 // up to 1023 in magnitude move at most about 4 pixels per frame.
                 cloudX[i * 4 + 0] = (x << 8);
                 cloudX[i * 4 + 1] = (y << 8);
-                cloudX[i * 4 + 2] = (MathUtil.nextRandom() % 1024);
-                cloudX[i * 4 + 3] = (MathUtil.nextRandom() % 1024);
+                cloudX[i * 4 + 2] = (MathUtil.random() % 1024);
+                cloudX[i * 4 + 3] = (MathUtil.random() % 1024);
 
-                if ((MathUtil.nextRandom() % 3) < 0) {
+                if ((MathUtil.random() % 3) < 0) {
                     cloudVisible[i] = true;
                 } else {
                     cloudVisible[i] = false;
                 }
                 // The starting age comes from MathUtil.randomBelow; updateParticles frees the slot
                 // only when the age reaches exactly 20.
-                cloudBytes[i] = (byte) MathUtil.randomBelow(MathUtil.nextRandom() % 10);
+                cloudBytes[i] = (byte) MathUtil.abs(MathUtil.random() % 10);
                 break;
             }
         }

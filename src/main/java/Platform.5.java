@@ -477,17 +477,17 @@ public final class Platform {
             // Value v is dragStart plus the current angleTable entry. If v is 100 or more, three
             // digits go in slots 0–2, so 125 gives 1, 2, 5; otherwise slot 0 is blank, so 47 gives
             // a space, 4, 7. Slot 3 is left as it was.
-            hudText.setChar(0, ' ');
+            hudText.setCharAt(0, ' ');
             if (dragStart + GameLogic.angleTable[GameLogic.periodIndex] >= 100) {
-                hudText.setChar(0, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 100) + 48));
-                hudText.setChar(1, (char) ((((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) - 100) / 10) + 48));
+                hudText.setCharAt(0, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 100) + 48));
+                hudText.setCharAt(1, (char) ((((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) - 100) / 10) + 48));
             } else {
-                hudText.setChar(1, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 10) + 48));
+                hudText.setCharAt(1, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 10) + 48));
             }
-            hudText.setChar(2, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) % 10) + 48));
+            hudText.setCharAt(2, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) % 10) + 48));
             // Always two digits, so 7 shows as 0 and 7.
-            hudText.setChar(4, (char) ((lastTimeIdx / 10) + 48));
-            hudText.setChar(5, (char) ((lastTimeIdx % 10) + 48));
+            hudText.setCharAt(4, (char) ((lastTimeIdx / 10) + 48));
+            hudText.setCharAt(5, (char) ((lastTimeIdx % 10) + 48));
             GameRenderer.drawFrame(graphics, screenWidth - 14, (screenHeight - 17) - 1 - 13 - 3, 1, hudText, 0, hudText.length, 5, 24);
             int leftState;
             // Icon cells: left 0, or 3 while leftFlag is set; middle 1 when holding, 4 when

@@ -490,12 +490,12 @@ private static int[] animPeriods;
                 if(orientation == 1 || orientation == 2)
                 {
                     if(orientation == 1)
-                        spawnParticles(240 - (animX + (animY >> 1)), MathUtil.nextRandom() % 320, 2);
+                        spawnParticles(240 - (animX + (animY >> 1)), MathUtil.random() % 320, 2);
                     else
-                        spawnParticles(animX + (animY >> 1), MathUtil.nextRandom() % 320, 2);
+                        spawnParticles(animX + (animY >> 1), MathUtil.random() % 320, 2);
                 } else
                 {
-                    spawnParticles(MathUtil.nextRandom() % 240, animX + (animY >> 1), 2);
+                    spawnParticles(MathUtil.random() % 240, animX + (animY >> 1), 2);
                 }
             }
 
@@ -680,10 +680,10 @@ private static int[] animPeriods;
                     }
                     GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
                     GameRenderer.cellGrid[0][2] = GameRenderer.rightTexts[(GameLogic.getActiveTeam() + 1) % 2];
-                    GameRenderer.setLevelCell(0, 1, MathUtil.toRange(heightDiff));
+                    GameRenderer.setLevelCell(0, 1, MathUtil.abs(heightDiff));
                     // If nextAction is neither 1 nor 2, choiceCount is still -1. Since x % -1 is 0
                     // in Java, choiceIndex becomes -1 and updateMenu shows nothing.
-                    choiceIndex = choiceStart + (MathUtil.nextRandom() & 0xff) % choiceCount;
+                    choiceIndex = choiceStart + (MathUtil.random() & 0xff) % choiceCount;
                     choiceStart = -1;
                     break;
 
@@ -695,7 +695,7 @@ private static int[] animPeriods;
                     GameRenderer.cellGrid[0][2] = new TextBuffer(String.valueOf(ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6]));
                     GameRenderer.cellGrid[0][3] = new TextBuffer(String.valueOf(ActorStateMachine.playerFlags[(GameLogic.getActiveTeam() + 1) % 2][6]));
                     // A single text, so the index is always 0.
-                    choiceIndex = 0 + (MathUtil.nextRandom() & 0xff) % 1;
+                    choiceIndex = 0 + (MathUtil.random() & 0xff) % 1;
                     choiceStart = -1;
                     break;
 
@@ -703,7 +703,7 @@ private static int[] animPeriods;
                     choiceBase = 402;
                     GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
                     GameRenderer.cellGrid[0][1] = GameRenderer.rightTexts[(GameLogic.getActiveTeam() + 1) % 2];
-                    GameRenderer.cellGrid[0][5] = new TextBuffer(String.valueOf(MathUtil.toRange(scoreDiff)));
+                    GameRenderer.cellGrid[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(scoreDiff)));
                     // Groups by score margin: behind by 2 or more uses texts 5 to 8, behind by 1
                     // uses 0 to 4, ahead by 1 uses 14 to 19, and ahead by 2 or more uses 9 to 13.
                     // A level score picks between 20 to 24 and 25 to 28 by team 0's value.
@@ -742,7 +742,7 @@ private static int[] animPeriods;
                 case 3: // '\003'
                     GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
                     GameRenderer.cellGrid[0][1] = GameRenderer.rightTexts[(GameLogic.getActiveTeam() + 1) % 2];
-                    GameRenderer.cellGrid[0][5] = new TextBuffer(String.valueOf(MathUtil.toRange(scoreDiff)));
+                    GameRenderer.cellGrid[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(scoreDiff)));
                     choiceBase = 433;
                     if(scoreDiff < -2)
                     {
@@ -805,7 +805,7 @@ private static int[] animPeriods;
                     int bank = GameLogic.keyTimers == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex;
                     char name[] = GameRenderer.textTable[bank][GameLogic.nearestOpponent[54] * 3 + 0];
                     GameRenderer.cellGrid[0][0] = GameRenderer.decodeChars(name, 0, -1);
-                    choiceIndex = 0 + (MathUtil.nextRandom() & 0xff) % 2;
+                    choiceIndex = 0 + (MathUtil.random() & 0xff) % 2;
                     choiceStart = -1;
                     break;
 
@@ -839,7 +839,7 @@ private static int[] animPeriods;
                 // Cases that set choiceStart leave the random pick to this step; cases that
                 // already picked an index reset choiceStart to -1 so the pick is not repeated.
                 if(choiceStart >= 0)
-                    choiceIndex = choiceStart + (MathUtil.nextRandom() & 0xff) % choiceCount;
+                    choiceIndex = choiceStart + (MathUtil.random() & 0xff) % choiceCount;
             }
         }
     }
@@ -989,11 +989,11 @@ private static int[] animPeriods;
         int blue;
         while(count < brakeFactor)
         {
-            particleData[index + 0] = (240 * (MathUtil.nextRandom() & 0xff)) >> 8;
-            particleData[index + 1] = (320 * (MathUtil.nextRandom() & 0xff)) >> 8;
-            red = ((MathUtil.nextRandom() & 3) << 6) + 64;
-            green = ((MathUtil.nextRandom() & 3) << 6) + 64;
-            blue = ((MathUtil.nextRandom() & 3) << 6) + 64;
+            particleData[index + 0] = (240 * (MathUtil.random() & 0xff)) >> 8;
+            particleData[index + 1] = (320 * (MathUtil.random() & 0xff)) >> 8;
+            red = ((MathUtil.random() & 3) << 6) + 64;
+            green = ((MathUtil.random() & 3) << 6) + 64;
+            blue = ((MathUtil.random() & 3) << 6) + 64;
             particleData[index + 2] = (red << 16) | (green << 8) | (blue << 0);
             particleData[index + 3] = 0;
             count++;
@@ -1021,7 +1021,7 @@ private static int[] animPeriods;
             int index = 0;
             while(count < brakeFactor)
             {
-                int step = (MathUtil.nextRandom() & 3) + 1;
+                int step = (MathUtil.random() & 3) + 1;
                 particleData[index + 3] = (particleData[index + 3] + step) % 6;
                 particleData[index + 1] += step;
                 particleData[index + 0]--;
@@ -1086,8 +1086,8 @@ private static int[] animPeriods;
             // position.
             if(particleData[index + 0] > 240 || particleData[index + 1] > 320)
             {
-                particleData[index + 0] = (240 * (MathUtil.nextRandom() & 0xff)) >> 8;
-                particleData[index + 1] = (320 * (MathUtil.nextRandom() & 0xff)) >> 8;
+                particleData[index + 0] = (240 * (MathUtil.random() & 0xff)) >> 8;
+                particleData[index + 1] = (320 * (MathUtil.random() & 0xff)) >> 8;
             }
             count++;
             index+=4;

@@ -263,7 +263,7 @@ public final class Platform {
                 speechBank = 464;
                 // Masking to 0..255 keeps the operand non-negative, so the modulo stays in range.
                 // For example kind 0 with a margin of -1 picks one of clips 0, 1 or 2 of bank 464.
-                speechIndex = clipBase + (RandomGen.nextInt() & 0xff) % clipRange;
+                speechIndex = clipBase + (MathUtil.random() & 0xff) % clipRange;
             } else {
                 if (kind == 8) {
                     speechBank = 507;

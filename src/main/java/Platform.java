@@ -261,14 +261,14 @@ public final class Platform {
    * Main.skipRequested = 1, so one broken section does not throw to the caller.
    */
   public static void loadSection(int i) {
-    if (Debug.enabled) {
-      Debug.log("Load GameRender: " + i);
+    if (DebugLog.enabled) {
+      DebugLog.log("Load GameRender: " + i);
     }
     try {
       loadGraphics(i);
     } catch (Exception exception) {
-      if (Debug.enabled) {
-        Debug.log("ERROR LOADING GameRender -" + " section: " + i + "   : " + exception);
+      if (DebugLog.enabled) {
+        DebugLog.log("ERROR LOADING GameRender -" + " section: " + i + "   : " + exception);
       }
       Main.skipRequested = 1;
     }
@@ -303,8 +303,8 @@ public final class Platform {
     }
     clipHeight = screenHeight;
     enabled = true;
-    if (Debug.enabled) {
-      Debug.log("graphics load # " + i);
+    if (DebugLog.enabled) {
+      DebugLog.log("graphics load # " + i);
     }
     // The HUD loads for every section index, including indexes no case below handles.
     loadHud(i);
@@ -439,7 +439,7 @@ public final class Platform {
     int j = (lastBallY - ActorStateMachine.ballState[1]) << 8;
     // Adding 16 and keeping bits 5 to 7 rounds the 8-bit angle to the nearest of eight octants
     // (0..7).
-    int state = ((MathUtil.angle(i >> 8, j >> 8) + 16) & 0xe0) >> 5;
+    int state = ((MathUtil.atan2(i >> 8, j >> 8) + 16) & 0xe0) >> 5;
     // Shifting right by 12 is the raw delta divided by 16, floored. A delta of 32 gives 2, 15
     // gives 0, and -5 gives -1.
     int i1 = i >> 12;
@@ -715,12 +715,12 @@ public final class Platform {
     for (int i = 0; i < 64; i++) {
       // Absolute value of a remainder by 256, so heights run from 96 to 351. The frame gets 0..7
       // and the last field gets 0..1.
-      crowdPositions[i][1] = 96 + MathUtil.abs(MathUtil.nextRandom() % 256);
-      crowdPositions[i][2] = MathUtil.abs(MathUtil.nextRandom() % 8);
-      crowdPositions[i][3] = MathUtil.abs(MathUtil.nextRandom() % 2);
+      crowdPositions[i][1] = 96 + MathUtil.abs(MathUtil.random() % 256);
+      crowdPositions[i][2] = MathUtil.abs(MathUtil.random() % 8);
+      crowdPositions[i][3] = MathUtil.abs(MathUtil.random() % 2);
       int j;
       // Rerolls columns that fall on the first four of every block of 13.
-      for (; ((j = MathUtil.abs(MathUtil.nextRandom() % 139)) - 10) % 13 == 0 || ((j - 10) - 1) % 13 == 0 || ((j - 10) - 2) % 13 == 0 || ((j - 10) - 3) % 13 == 0; ) { }
+      for (; ((j = MathUtil.abs(MathUtil.random() % 139)) - 10) % 13 == 0 || ((j - 10) - 1) % 13 == 0 || ((j - 10) - 2) % 13 == 0 || ((j - 10) - 3) % 13 == 0; ) { }
       // Columns 64 to 75 move 64 higher. Because heights are at least 96, the height test here
       // always passes.
       if (j > 63 && j <= 75 && (crowdPositions[i][1] / 16) > 2) {
@@ -899,7 +899,7 @@ public final class Platform {
     // Rejects a source rectangle that runs past the image; nothing is drawn, and the message
     // prints only in debug builds.
     if (xOffset + w > img.getWidth() || yOffset + h > img.getHeight()) {
-      if (Debug.enabled) {
+      if (DebugLog.enabled) {
         System.out.println("Frame out of source image!");
       }
       return;

@@ -421,7 +421,7 @@ public final class Sprite {
 			// The filename is assumed to end in a 4-character extension, such as ".png" or ".spr".
 			nameBuffer.setLength(filename.length() - 4);
 			nameBuffer.append(".rff");
-			sprite.data = ResourceLoader.readBytes(nameBuffer.toString());
+			sprite.data = ResourceLoader.loadBytes(nameBuffer.toString());
 			sprite.rffData = Packer.add(null, sprite.data);
 			sprite.size = sprite.columns = 1;
 			success = true;
@@ -536,13 +536,13 @@ public final class Sprite {
 				if (palettes == null && indexes == null) {
 					sprite.frames[0][f] = ResourceLoader.loadImage(nameBuffer.toString());
 				} else if (indexes != null && palettes == null) {
-					sprite.frames[0][f] = Image.createImage(indexes, 0, ResourceLoader.sizeOf(filename));
+					sprite.frames[0][f] = Image.createImage(indexes, 0, ResourceLoader.getResourceSize(filename));
 				} else {
-					int offsetImage = ResourceLoader.sizeOf(nameBuffer.toString());
+					int offsetImage = ResourceLoader.getResourceSize(nameBuffer.toString());
 					byte png[];
 					
 					if (indexes == null) {
-						png = ResourceLoader.readBytes(nameBuffer.toString());
+						png = ResourceLoader.loadBytes(nameBuffer.toString());
 					} else {
 						png = indexes;
 					}
@@ -598,7 +598,7 @@ public final class Sprite {
 
 	private static boolean parseSpr(String filename, Sprite sprite) {
 		boolean success = false;
-		sprite.data = ResourceLoader.readBytes(filename);
+		sprite.data = ResourceLoader.loadBytes(filename);
 
 		if (sprite.data != null) {
 			sprite.chunkOffsets = new int[10];
