@@ -376,7 +376,7 @@ public final class GameRenderer {
                             gameState[201] = 1;
                             GameLogic.gameMode = 5;
                             gameState[194] = 0;
-                            ActorStateMachine.stateBits[0][0] |= 2;
+                            ActorStateMachine.playerFlags[0][0] |= 2;
                             // The item id picks the tier: items 73 to 77 set Progress.level to 0,
                             // 2, 4, 8 or 10. These are the boundaries tested when type 3 item 10
                             // advances a level.
@@ -717,7 +717,7 @@ public final class GameRenderer {
                     // reads slots 200, 230, 201 and 232, and the clock length comes from
                     // levelCodes.
                     case 0:
-                        ActorStateMachine.reset();
+                        ActorStateMachine.resetBuffers();
                         busy = false;
                         GameLogic.pendingAction = gameState[9];
                         latchKeys = false;

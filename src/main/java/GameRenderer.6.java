@@ -3,7 +3,7 @@
  * flags and flags2 hold match, league and menu data, and dataBytes holds team records reached
  * through tables of little-endian 16-bit offsets. setupTeams is the entry for a match: it calls
  * initMatchState, which decodes both teams' records into per-side buffers for MatchEngine and
- * setupTeamMenu, and then it prepares each side's actors in PitchActors. For league play,
+ * setupTeamMenu, and then it prepares each side's actors in ActorStateMachine. For league play,
  * shufflePermutation fills gameState[140..] with a rotation order, fillRoundRobin turns one entry
  * into matchPairs, and applyPairResults scores those pairs and updates the table. dataBytes,
  * random, gameState, flags and flags2 must be assigned before any of these run.
@@ -562,7 +562,7 @@ public final class GameRenderer {
         // Clears field 43 of all 11 actors on both sides.
         for (byte b = 0; b < 2; b = (byte) (b + 1)) {
             for (byte b1 = 0; b1 < 11; b1 = (byte) (b1 + 1)) {
-                PitchActors.actorSlots[b][b1][43] = 0;
+                ActorStateMachine.actorSlots[b][b1][43] = 0;
             }
         }
         MatchEngine.nearestOpponent = null;
@@ -637,14 +637,14 @@ public final class GameRenderer {
         // A lower gameState[4] gives a larger bonusCount and a larger speedFactor; for example, 0
         // gives 3 and 60.
         bonusCount = 3 - gameState[4];
-        PitchActors.speedFactor = 20 * bonusCount;
-        PitchActors.clearTables();
-        PitchActors.resetBattlerState();
+        ActorStateMachine.speedFactor = 20 * bonusCount;
+        ActorStateMachine.clearAll();
+        ActorStateMachine.resetKickoff();
         // initMatchState runs before the per-side loop, so copyPlayerState and setupTeamMenu have
         // already run for both sides.
         initMatchState();
         for (int side = 0; side < 2; ++side) {
-            short[] actorRefArray = PitchActors.playerFlags[side];
+            short[] actorRefArray = ActorStateMachine.playerFlags[side];
             int teamPtr = lookupPlayerIndex(teamIds[side * 2], teamIds[side * 2 + 1]);
             // The record's byte 29 is read as unsigned here, unlike its signed use in
             // simulateScore.
@@ -677,16 +677,16 @@ public final class GameRenderer {
             // favoriteTeamPlaying is set when that team and table match gameState[241] and [242].
             if ((actorRefArray[0] & 2) == 2) {
 
-                PitchActors.activeActor = PitchActors.actorSlots[side][1];
+                ActorStateMachine.activeActor = ActorStateMachine.actorSlots[side][1];
                 if (teamIds[side * 2] == gameState[241] && teamIds[side * 2 + 1] == gameState[242]) {
                     favoriteTeamPlaying = true;
                 }
             }
-            PitchActors.actorSlots[side][0][40] = 0;
+            ActorStateMachine.actorSlots[side][0][40] = 0;
             int slot = 1;
             for (int line = 1; line < Formations.lineSizes[actorRefArray[4]][0] + 1; ++line) {
                 for (int k = 0; k < Formations.lineSizes[actorRefArray[4]][line]; ++k) {
-                    PitchActors.actorSlots[side][slot++][40] = line;
+                    ActorStateMachine.actorSlots[side][slot++][40] = line;
                 }
             }
             if (DebugLog.enabled) {
@@ -696,7 +696,7 @@ public final class GameRenderer {
                 DebugLog.log("");
             }
             for (int n2 = 0; n2 < 11; ++n2) {
-                initPlayerSlot(PitchActors.actorSlots[side][n2], n2, n2, counters[n2], side);
+                initPlayerSlot(ActorStateMachine.actorSlots[side][n2], n2, n2, counters[n2], side);
             }
         }
         // Runs after initMatchState, so this change to gameState[200], [202] and [203] affects
@@ -723,7 +723,7 @@ public final class GameRenderer {
         actor[10] = 0;
         actor[43] = 0;
         // Bit 0 of the side's flag word sets field 53 to 128.
-        actor[53] = (PitchActors.playerFlags[side][0] & 1) == 1 ? 128 : 0;
+        actor[53] = (ActorStateMachine.playerFlags[side][0] & 1) == 1 ? 128 : 0;
         actor[11] = 243;
         actor[12] = 486;
         // Bit 8 of the first char of the role's third text entry in the active bank raises four
@@ -743,24 +743,24 @@ public final class GameRenderer {
         cellGrid[0][1] = iconSlots[1];
 
         int unused = 0;
-        if (PitchActors.playerFlags[0][7] > 0) {
+        if (ActorStateMachine.playerFlags[0][7] > 0) {
             // Side 0's percentage of the two field-7 totals; for example, 30 and 10 give 75, and
             // side 1 gets the remaining 25. Side 0 gets 0 when its own total is not positive,
             // which also avoids dividing by zero.
-            flags[100] = (PitchActors.playerFlags[0][7] * 100) / (PitchActors.playerFlags[0][7] + PitchActors.playerFlags[1][7]);
+            flags[100] = (ActorStateMachine.playerFlags[0][7] * 100) / (ActorStateMachine.playerFlags[0][7] + ActorStateMachine.playerFlags[1][7]);
 
         } else {
             flags[100] = 0;
         }
         flags[101] = 100 - flags[100];
-        flags[102] = PitchActors.playerFlags[0][6];
-        flags[103] = PitchActors.playerFlags[1][6];
-        flags[104] = PitchActors.playerFlags[0][8];
-        flags[105] = PitchActors.playerFlags[1][8];
-        flags[106] = PitchActors.playerFlags[0][9];
-        flags[107] = PitchActors.playerFlags[1][9];
-        flags[108] = PitchActors.playerFlags[0][10];
-        flags[109] = PitchActors.playerFlags[1][10];
+        flags[102] = ActorStateMachine.playerFlags[0][6];
+        flags[103] = ActorStateMachine.playerFlags[1][6];
+        flags[104] = ActorStateMachine.playerFlags[0][8];
+        flags[105] = ActorStateMachine.playerFlags[1][8];
+        flags[106] = ActorStateMachine.playerFlags[0][9];
+        flags[107] = ActorStateMachine.playerFlags[1][9];
+        flags[108] = ActorStateMachine.playerFlags[0][10];
+        flags[109] = ActorStateMachine.playerFlags[1][10];
 
         int index = 100;
 

@@ -729,11 +729,11 @@ public final class Platform {
          case 33554432:
             // The reference compare lets the camera switch when the phase's object array changes,
             // even if the mode already matches.
-            if (cameraMode == 2 && checkpointTimes == ActorStateMachine.objectState[ActorStateMachine.phase]) {
+            if (cameraMode == 2 && checkpointTimes == ActorStateMachine.moveBuffers[ActorStateMachine.phase]) {
                break;
             }
             cameraMode = 2;
-            checkpointTimes = ActorStateMachine.objectState[ActorStateMachine.phase];
+            checkpointTimes = ActorStateMachine.moveBuffers[ActorStateMachine.phase];
             drawTrails = true;
             clampTarget = false;
             return;
@@ -778,7 +778,7 @@ public final class Platform {
       case 16:
       case 2048:
       case 4096:
-         if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
             cameraMode = 2;
             checkpointTimes = GameLogic.possessionPlayer;
             return;
@@ -786,7 +786,7 @@ public final class Platform {
          break;
       case 32:
       case 8192:
-         if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
             // In the attacking half, mode 6 is only chosen when a ball position exists; otherwise
             // the earlier mode stays.
             if (GameLogic.isAttackingHalf()) {
@@ -803,14 +803,14 @@ public final class Platform {
          break;
       case 64:
          if (GameLogic.substate == 524288) {
-            if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
+            if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
                cameraMode = 2;
                checkpointTimes = GameLogic.possessionPlayer;
                return;
             }
             break;
          }
-         if (GameLogic.substate == 262144 && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if (GameLogic.substate == 262144 && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
             cameraMode = 2;
             checkpointTimes = GameLogic.selectedPlayer;
             return;
@@ -844,7 +844,7 @@ public final class Platform {
          // back to mode 0.
          if (stageIndex > 22) {
             if ((GameLogic.substate & 0x6000) != 0) {
-               if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
+               if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
                   if (GameLogic.possessionPlayer[22] == 12) {
                      if (GameLogic.ballPosition != null) {
                         cameraMode = 6;

@@ -221,30 +221,30 @@ public final class Platform {
             case 0:
                 // When ball[1] lies outside -768..32783, the previous focus is kept and the camera
                 // does not follow the ball there.
-                if (Match.ball[1] > -768 && Match.ball[1] < 32783) {
-                    targetY = Match.ball[0];
-                    lineXOffset = Match.ball[1];
+                if (ActorStateMachine.objectState[1] > -768 && ActorStateMachine.objectState[1] < 32783) {
+                    targetY = ActorStateMachine.objectState[0];
+                    lineXOffset = ActorStateMachine.objectState[1];
                 }
                 return;
 
             case 1:
                 // Bit 0x80 of ball[10] allows the camera to follow players. When the controlled
                 // player is also the ball carrier, the carrier is the focus.
-                if ((Match.ball[10] & 0x80) != 0 && Match.controlledPlayer != null && Match.ballCarrier != null && Match.controlledPlayer == Match.ballCarrier) {
-                    targetY = Match.ballCarrier[0];
-                    lineXOffset = Match.ballCarrier[1];
+                if ((ActorStateMachine.objectState[10] & 0x80) != 0 && ActorStateMachine.activeActor != null && ActorStateMachine.activeBattler != null && ActorStateMachine.activeActor == ActorStateMachine.activeBattler) {
+                    targetY = ActorStateMachine.activeBattler[0];
+                    lineXOffset = ActorStateMachine.activeBattler[1];
                     return;
                 }
 
                 // Otherwise the controlled player is the focus; without one, the ball is, under
                 // the same range check as mode 0.
-                if (Match.controlledPlayer != null && (Match.ball[10] & 0x80) != 0) {
-                    targetY = Match.controlledPlayer[0];
-                    lineXOffset = Match.controlledPlayer[1];
+                if (ActorStateMachine.activeActor != null && (ActorStateMachine.objectState[10] & 0x80) != 0) {
+                    targetY = ActorStateMachine.activeActor[0];
+                    lineXOffset = ActorStateMachine.activeActor[1];
                 }else
-                if (Match.ball[1] > -768 && Match.ball[1] < 32783) {
-                    targetY = Match.ball[0];
-                    lineXOffset = Match.ball[1];
+                if (ActorStateMachine.objectState[1] > -768 && ActorStateMachine.objectState[1] < 32783) {
+                    targetY = ActorStateMachine.objectState[0];
+                    lineXOffset = ActorStateMachine.objectState[1];
                 }
                 return;
 
@@ -358,13 +358,13 @@ public final class Platform {
         // 85. For example, with bit 1 set and a facing of 100, cameraTarget[0] drops by
         // cameraLeadLarge.
         if (cameraMode == 1 &&
-            (Match.ball[10] & 0x80) != 0 &&
-            Match.controlledPlayer != null &&
-            (Match.teamData[GameLogic.currentTeam][0] & 2) == 2) {
+            (ActorStateMachine.objectState[10] & 0x80) != 0 &&
+            ActorStateMachine.activeActor != null &&
+            (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
 
             boolean rightSide = false;
             boolean leftSide = false;
-            int direction = Match.controlledPlayer[17];
+            int direction = ActorStateMachine.activeActor[17];
 
             if (direction > 192 || direction < 64) {
                 rightSide = true;
@@ -372,24 +372,24 @@ public final class Platform {
                 leftSide = true;
             }
 
-            if ((Match.teamData[GameLogic.currentTeam][0] & 1) == 1) {
+            if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 1) == 1) {
                 if (leftSide) {
                     cameraTarget[0] -= cameraLeadLarge;
-                } else if (rightSide && Match.controlledPlayer[22] != 85) {
+                } else if (rightSide && ActorStateMachine.activeActor[22] != 85) {
                     cameraTarget[0] -= cameraLeadSmall;
                 }
             } else {
-                if (leftSide && Match.controlledPlayer[22] != 85) {
+                if (leftSide && ActorStateMachine.activeActor[22] != 85) {
                     cameraTarget[0] += cameraLeadSmall;
                 } else if (rightSide) {
                     cameraTarget[0] += cameraLeadLarge;
                 }
             }
 
-        } else if ((Match.ball[10] & 0x80) != 0 && (Match.teamData[GameLogic.currentTeam][0] & 2) == 0 && Match.controlledPlayer != null) {
+        } else if ((ActorStateMachine.objectState[10] & 0x80) != 0 && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0 && ActorStateMachine.activeActor != null) {
             boolean rightSide = false;
             boolean leftSide = false;
-            int direction = Match.controlledPlayer[17];
+            int direction = ActorStateMachine.activeActor[17];
 
             if (direction > 192 || direction < 64) {
                 rightSide = true;
@@ -446,8 +446,8 @@ public final class Platform {
             // Ball state bits choose the faster divisor 4: bit 0x20 set with 0x400 clear, or
             // either 0x40 or 0x2000 set.
             boolean shouldBoostSpeed =
-                ((Match.ball[10] & 0x20) != 0 && (Match.ball[10] & 0x400) == 0) ||
-                    ((Match.ball[10] & 0x40) != 0 | (Match.ball[10] & 0x2000) != 0);
+                ((ActorStateMachine.objectState[10] & 0x20) != 0 && (ActorStateMachine.objectState[10] & 0x400) == 0) ||
+                    ((ActorStateMachine.objectState[10] & 0x40) != 0 | (ActorStateMachine.objectState[10] & 0x2000) != 0);
 
             if (shouldBoostSpeed) {
                 stepX = deltaX / 4;
@@ -728,8 +728,8 @@ public final class Platform {
             // (-1, -1) with a carrier places the bar over the projected carrier, in view
             // coordinates, 30 pixels left. Otherwise, substate 32768 or game state 2048 place it
             // over possessionPlayer at ground level.
-            if (x == -1 && y == -1 && Match.ballCarrier != null) {
-                setTargetFromWorld(Match.ballCarrier[0], Match.ballCarrier[1], Match.ballCarrier[2]);
+            if (x == -1 && y == -1 && ActorStateMachine.activeBattler != null) {
+                setTargetFromWorld(ActorStateMachine.activeBattler[0], ActorStateMachine.activeBattler[1], ActorStateMachine.activeBattler[2]);
                 cameraTarget[0] -= (cameraX + 30);
                 cameraTarget[1] -= cameraY;
                 x = cameraTarget[0];
@@ -881,7 +881,7 @@ public final class Platform {
                 if (GameLogic.selectedPlayer == null && GameLogic.nearestPlayer == null) {
                     return;
                 }
-                if ((Match.teamData[GameLogic.currentTeam][0] & 2) == 0) {
+                if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0) {
                     return;
                 }
                 frame = 4;
@@ -895,7 +895,7 @@ public final class Platform {
                     GameLogic.shotTarget == null || GameLogic.gameState == 8192) {
                     return;
                 }
-                if ((Match.teamData[GameLogic.currentTeam][0] & 2) == 0) {
+                if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0) {
                     return;
                 }
 
@@ -925,8 +925,8 @@ public final class Platform {
         }
 
         // Blinking applies only to teams with flag bit 2, and ball bit 0x20 hides every pointer.
-        if ((Match.teamData[GameLogic.currentTeam][0] & 2) == 2) {
-            if ((Match.ball[10] & 0x20) != 0) {
+        if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+            if ((ActorStateMachine.objectState[10] & 0x20) != 0) {
                 return;
             }
 
@@ -986,9 +986,9 @@ public final class Platform {
             // Frame 3 marks a target past the opposing team's offset line. Teams with side bit 1
             // need flipFlag 1 and a target below that line; teams with side bit 0 need a target
             // above it.
-            if ((GameRenderer.flipFlag == 1 && (Match.teamData[GameLogic.getActiveTeam()][0] & 1) == 1
+            if ((GameRenderer.flipFlag == 1 && (ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 1
                 && target[1] < GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])
-                || ((Match.teamData[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])) {
+                || ((ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])) {
                 frame = 3;
             }
         }
@@ -1040,7 +1040,7 @@ public final class Platform {
         // The aim pointer needs a ball carrier; each pointer is skipped without its player.
         switch (index) {
             case 0:
-                target = Match.ballCarrier;
+                target = ActorStateMachine.activeBattler;
                 break;
 
             case 1:
@@ -1109,9 +1109,9 @@ public final class Platform {
         // needs hudText from loadScoreboard.
         if (GameLogic.gameMode != 3) {
             hudText.setMode(0);
-            hudText.append(Match.teamData[0][15]);
+            hudText.append(ActorStateMachine.playerFlags[0][15]);
             hudText.append(" : ");
-            hudText.append(Match.teamData[1][15]);
+            hudText.append(ActorStateMachine.playerFlags[1][15]);
             GameRenderer.drawFrame(g, 87, hazardY, 1, hudText, 0, hudText.length, 5, 20); // scores
         }
     }
@@ -1149,7 +1149,7 @@ public final class Platform {
         // substate 512 when the active team equals ball[14]'s low bit.
         if (Device.screen != 7 && (GameLogic.gameState & 0x40000088) == 0) {
             if (GameLogic.gameMode != 2 && !(GameLogic.gameState == 1 && GameLogic.substate == 512
-                && GameLogic.getActiveTeam() == (Match.ball[14] & 1))) {
+                && GameLogic.getActiveTeam() == (ActorStateMachine.objectState[14] & 1))) {
                 paintScores(g);
                 paintPlayerStats(g);
             }

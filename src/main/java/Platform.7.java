@@ -144,12 +144,12 @@ public final class Platform {
         int clipRange = 0;
         // Positive when the user team leads. For example 3 against 1 gives 2, which selects the
         // two largest-margin branches below.
-        int scoreDiff = Match.teamStats[Game.userTeam()][6] - Match.teamStats[(Game.userTeam() + 1) % 2][6];
+        int scoreDiff = ActorStateMachine.playerFlags[Game.userTeam()][6] - ActorStateMachine.playerFlags[(Game.userTeam() + 1) % 2][6];
         Commentary.args[0][0] = Commentary.teamArgs[Game.userTeam()];
         // The low bit of the ball's carrier field selects the team and the remaining bits the
-        // player index, the same packing used for Match.players below.
-        int carrier = Match.ball[14];
-        int shirt = Match.players[carrier & 1][carrier >> 1][13];
+        // player index, the same packing used for ActorStateMachine.actorSlots below.
+        int carrier = ActorStateMachine.objectState[14];
+        int shirt = ActorStateMachine.actorSlots[carrier & 1][carrier >> 1][13];
         // Kind 5 leaves the second argument unchanged, so it keeps whatever name was set before.
         if (kind != 5) {
             Commentary.args[0][1] = Commentary.resolveName(Commentary.playerNames[Commentary.nameSet][shirt * 3 + 0], 0, -1);
@@ -395,7 +395,7 @@ public final class Platform {
         }
         for (int team = 0; team < 2; team++) {
             for (int index = 0; index < 11; index++) {
-                int[] player = Match.players[team][index];
+                int[] player = ActorStateMachine.actorSlots[team][index];
                 // In game mode 2 only the first player of team 1 is projected. Players with field
                 // 43 equal to 2 are skipped unless field 22 is 75.
                 if ((Game.gameMode != 2 || team != 1 || index <= 0) && (player[43] != 2 || player[22] == 75)) {
@@ -417,8 +417,8 @@ public final class Platform {
                     // player, the keeper in play states 256 or 16384, or the kick taker under flag
                     // 0x2000 go to slot 46. Otherwise the marked players go to 47 and the targets
                     // to 48, and a later player overwrites an earlier one in the same slot.
-                    if ((Match.teamStats[team][0] & 2) == 2) {
-                        if (player != Match.focusPlayer && (Game.playState != 256 && Game.playState != 16384 || index != 0)
+                    if ((ActorStateMachine.playerFlags[team][0] & 2) == 2) {
+                        if (player != GameLogic.focusPlayer && (Game.playState != 256 && Game.playState != 16384 || index != 0)
                                 && (player != Game.kickTaker || (Game.playState & 0x2000) == 0)) {
                             if (player != Game.markedA && player != Game.markedB) {
                                 if (player == Game.targetA || player == Game.targetB || player == Game.targetC) {
@@ -445,15 +445,15 @@ public final class Platform {
         }
         // Slot 44 is the ball's ground point, where its shadow is drawn, and slot 45 is the ball
         // at its real height.
-        project(Match.ball[0], Match.ball[1], 0);
+        project(ActorStateMachine.objectState[0], ActorStateMachine.objectState[1], 0);
         screenPos[44][0] = projected[0];
         screenPos[44][1] = projected[1];
         depthKeys[44] = screenPos[22][1];
-        project(Match.ball[0], Match.ball[1], Match.ball[2]);
+        project(ActorStateMachine.objectState[0], ActorStateMachine.objectState[1], ActorStateMachine.objectState[2]);
         screenPos[45][0] = projected[0];
         screenPos[45][1] = projected[1];
         depthKeys[45] = depthKeys[44];
-        if (Game.playState == 4 && (Match.ball[10] & 0x100) == 0) {
+        if (Game.playState == 4 && (ActorStateMachine.objectState[10] & 0x100) == 0) {
             depthKeys[45] -= 10;
         }
         for (int k = 0; k < 4; k++) {
@@ -464,20 +464,20 @@ public final class Platform {
             if (k == 0 || k == 2) {
                 // Only posts 0 and 2 move in depth, ahead of or behind entries on the same row
                 // depending on ball flag 0x100.
-                if ((Match.ball[10] & 0x100) == 0) {
+                if ((ActorStateMachine.objectState[10] & 0x100) == 0) {
                     depthKeys[49 + k] += 10;
-                } else if ((Match.ball[10] & 0x100) != 0) {
+                } else if ((ActorStateMachine.objectState[10] & 0x100) != 0) {
                     depthKeys[49 + k] -= 10;
                 }
             }
         }
         // The official slot is filled only when one exists and its field 22 is nonzero. Otherwise
         // slot 53 keeps its previous position.
-        if (Match.officials[Match.officialIndex] != null && Match.officials[Match.officialIndex][22] != 0) {
-            project(Match.officials[Match.officialIndex][0], Match.officials[Match.officialIndex][1], Match.officials[Match.officialIndex][2]);
+        if (ActorStateMachine.moveBuffers[ActorStateMachine.phase] != null && ActorStateMachine.moveBuffers[ActorStateMachine.phase][22] != 0) {
+            project(ActorStateMachine.moveBuffers[ActorStateMachine.phase][0], ActorStateMachine.moveBuffers[ActorStateMachine.phase][1], ActorStateMachine.moveBuffers[ActorStateMachine.phase][2]);
             screenPos[53][0] = projected[0];
             screenPos[53][1] = projected[1];
-            depthKeys[53] = screenPos[53][1] + (Match.officials[Match.officialIndex][2] * -4769 >> 16);
+            depthKeys[53] = screenPos[53][1] + (ActorStateMachine.moveBuffers[ActorStateMachine.phase][2] * -4769 >> 16);
         }
         for (int k = 0; k < 4; k++) {
             // Flag positions are already in projected space, so they only take the camera offset
@@ -505,7 +505,7 @@ public final class Platform {
                     drawList[drawCount][1] = k / 11;
                     // The expression equals k % 11, the player index within the team.
                     drawList[drawCount][2] = (k - k / 11 * 11) % 11;
-                    prepareFrame(Match.players[drawList[drawCount][1]][drawList[drawCount][2]]);
+                    prepareFrame(ActorStateMachine.actorSlots[drawList[drawCount][1]][drawList[drawCount][2]]);
                 } else if (k < 44) {
                     int shadow = k - 22;
                     drawList[drawCount][0] = 1;
@@ -530,7 +530,7 @@ public final class Platform {
                     drawList[drawCount][1] = Game.userTeam();
                     // The official is stored with the user team and its own field 13 in the team
                     // and index columns.
-                    drawList[drawCount][2] = Match.officials[Match.officialIndex][13];
+                    drawList[drawCount][2] = ActorStateMachine.moveBuffers[ActorStateMachine.phase][13];
                 } else if (k < 58) {
                     drawList[drawCount][0] = k - 54 + 13;
                 }
@@ -602,7 +602,7 @@ public final class Platform {
                 // the ground point, not under the raised sprite.
                 if ((entry = depthSlots[slot]) >= 0 && drawList[entry][0] == 1) {
                     int[] player;
-                    playerFrame(player = Match.players[drawList[entry][1]][drawList[entry][2]]);
+                    playerFrame(player = ActorStateMachine.actorSlots[drawList[entry][1]][drawList[entry][2]]);
                     int frame = 0;
                     // Shadow frame 0 is used except in animation states 16 and 27, which take a
                     // frame derived from fields 17 and 50.
@@ -634,7 +634,7 @@ public final class Platform {
                 // already have their shadow.
                 if ((entry = depthSlots[slot]) >= 0 && (drawList[entry][0] == 0 || drawList[entry][0] == 12) && !drawnPlayers[drawList[entry][1]][drawList[entry][2]]) {
                     int[] player;
-                    playerFrame(player = Match.players[drawList[entry][1]][drawList[entry][2]]);
+                    playerFrame(player = ActorStateMachine.actorSlots[drawList[entry][1]][drawList[entry][2]]);
                     int frame = 0;
                     if (player[51] == 16 || player[51] == 27) {
                         frame = 1 + (7 + (player[17] + 16 >> 5) & 7) * 8 + player[50] & 7;
@@ -661,14 +661,14 @@ public final class Platform {
                             // Ball flag 0x20000 hides both the ball and its shadow. Type 3 entries
                             // match no branch in this pass, so the ball is drawn at the depth of
                             // its ground entry.
-                            if ((Match.ball[10] & 0x20000) == 0) {
+                            if ((ActorStateMachine.objectState[10] & 0x20000) == 0) {
                                 if (recording && MainCanvas.screen != 7) {
                                     replayBuffer[replayPos + 0] = (short) (drawList[entry][0] << 9 | 0);
                                     replayBuffer[replayPos + 1] = (short) screenPos[drawList[entry][3]][0];
                                     replayBuffer[replayPos + 2] = (short) screenPos[drawList[entry][3]][1];
                                     // Packs the carrier's field 54 with the carrier's team bit,
                                     // for example field 54 = 3 on team 1 gives 7.
-                                    int carrierLook = Match.players[Match.ball[14] & 1][Match.ball[14] >> 1][54] << 1 | Match.ball[14] & 1;
+                                    int carrierLook = ActorStateMachine.actorSlots[ActorStateMachine.objectState[14] & 1][ActorStateMachine.objectState[14] >> 1][54] << 1 | ActorStateMachine.objectState[14] & 1;
                                     replayBuffer[replayPos + 3] = (short) carrierLook;
                                     replayPos = (replayPos + 4) % 2880;
                                 }
@@ -678,14 +678,14 @@ public final class Platform {
                                         screenPos[drawList[entry][3]][1] - shadowSprite.pivotY(64) + 1, 64, 0, 20, 0);
                                 // The ball is re-projected at its real height, and the shift of 3
                                 // and 5 moves the point to the corner of the 7 by 7 image.
-                                project(Match.ball[0], Match.ball[1], Match.ball[2]);
+                                project(ActorStateMachine.objectState[0], ActorStateMachine.objectState[1], ActorStateMachine.objectState[2]);
                                 projected[0] -= cameraX;
                                 projected[1] -= cameraY;
                                 projected[0] -= 3;
                                 projected[1] -= 5;
                                 // Bits 2 and 3 of ball field 13 give four frames per spin value,
                                 // so ballSpin 1 selects frames 4 to 7.
-                                ballFrame = (Match.ball[13] >> 2 & 3) + 4 * ballSpin;
+                                ballFrame = (ActorStateMachine.objectState[13] >> 2 & 3) + 4 * ballSpin;
                                 if (recording && MainCanvas.screen != 7) {
                                     replayBuffer[replayPos + 0] = (short) (drawList[entry][0] << 9 | 0);
                                     replayBuffer[replayPos + 1] = (short) projected[0];
@@ -736,9 +736,9 @@ public final class Platform {
                     } else {
                         int[] player;
                         if (drawList[entry][0] == 0) {
-                            player = Match.players[drawList[entry][1]][drawList[entry][2]];
+                            player = ActorStateMachine.actorSlots[drawList[entry][1]][drawList[entry][2]];
                         } else {
-                            player = Match.officials[Match.officialIndex];
+                            player = ActorStateMachine.moveBuffers[ActorStateMachine.phase];
                         }
                         int frame = playerFrame(player);
                         int keeper = 0;

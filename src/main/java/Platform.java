@@ -435,8 +435,8 @@ public final class Platform {
   private static void updateBallSpin() {
     // Movement since the last frame, taken as previous minus current and scaled by 256; shifting
     // right by 8 restores the raw delta for the angle.
-    int i = (lastBallX - ActorStateMachine.ballState[0]) << 8;
-    int j = (lastBallY - ActorStateMachine.ballState[1]) << 8;
+    int i = (lastBallX - ActorStateMachine.objectState[0]) << 8;
+    int j = (lastBallY - ActorStateMachine.objectState[1]) << 8;
     // Adding 16 and keeping bits 5 to 7 rounds the 8-bit angle to the nearest of eight octants
     // (0..7).
     int state = ((MathUtil.atan2(i >> 8, j >> 8) + 16) & 0xe0) >> 5;
@@ -449,17 +449,17 @@ public final class Platform {
     // step.
     if (state > 3) {
       if (i1 != 0) {
-        ActorStateMachine.ballState[13] = (ActorStateMachine.ballState[13] + i1) & 0xf;
+        ActorStateMachine.objectState[13] = (ActorStateMachine.objectState[13] + i1) & 0xf;
       } else {
-        ActorStateMachine.ballState[13] = ((ActorStateMachine.ballState[13] + j1) & 0xf) + 16;
+        ActorStateMachine.objectState[13] = ((ActorStateMachine.objectState[13] + j1) & 0xf) + 16;
       }
     } else if (i1 != 0) {
-      ActorStateMachine.ballState[13] = (ActorStateMachine.ballState[13] - i1) & 0xf;
+      ActorStateMachine.objectState[13] = (ActorStateMachine.objectState[13] - i1) & 0xf;
     } else {
-      ActorStateMachine.ballState[13] = ((ActorStateMachine.ballState[13] - j1) & 0xf) + 16;
+      ActorStateMachine.objectState[13] = ((ActorStateMachine.objectState[13] - j1) & 0xf) + 16;
     }
-    lastBallX = ActorStateMachine.ballState[0];
-    lastBallY = ActorStateMachine.ballState[1];
+    lastBallX = ActorStateMachine.objectState[0];
+    lastBallY = ActorStateMachine.objectState[1];
   }
 
   private static void loadTunnel() {
