@@ -87,7 +87,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
         GameRenderer.init();
 
-        Platform.init();
+        Platform.loadTables();
 
         setScreen(SCREEN_BOOT_LOADING);
         setState(STATE_INIT);
@@ -354,7 +354,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
                                 case SCREEN_GAME:
                                     try {
-                                        Platform.render(g);
+                                        Platform.draw(g);
                                     } catch (Exception ex) {
                                         if (DebugLog.enabled) {
                                             DebugLog.log("render error   " + ex);
@@ -371,7 +371,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                                     if (GameRenderer.redrawFrames > 0) {
 
                                         try {
-                                            Platform.render(g);
+                                            Platform.draw(g);
                                         } catch (Exception ex) {
 
                                             if (DebugLog.enabled) {
@@ -727,7 +727,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     case SCREEN_MENU_LOADING:
                     case SCREEN_GAME_LOADING:
                         GameRenderer.loadCommon();
-                        Platform.load();
+                        Platform.unload();
                         break;
                 }
 
@@ -766,7 +766,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     case SCREEN_GAME_LOADING:
                         if (tick < 6) {
 
-                            GameRenderer.loadStep(trackIndex, tick, selected, Platform.level);
+                            GameRenderer.loadStep(trackIndex, tick, selected, Platform.orientation);
 
                             if (tick == 5) {
 
@@ -776,7 +776,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                             }
                         } else if (tick < 13) {
 
-                            Platform.loadStep(tick - 6);
+                            Platform.loadSection(tick - 6);
                         } else if (tick < 16) {
 
                             GameLogic.loadSection(tick - 13);

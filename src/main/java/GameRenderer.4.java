@@ -571,7 +571,7 @@ public final class GameRenderer {
                                 // which gives animation 7, phase 4 and delay 30. Going from 4 to 5
                                 // meets no test and restarts at phase 0.
                                 if ((i < 2 && Progress.level > 1) || (i < 4 && Progress.level > 3) || (i < 8 && Progress.level > 7) || (i < 10 && Progress.level > 9) || Progress.level > 14) {
-                                    Platform.chooseAnimation(7);
+                                    Platform.react(7);
                                     Progress.phase = 4;
                                     Progress.delay = 30;
                                 } else {

@@ -243,13 +243,13 @@ public final class GameRenderer
                     final int imageWidth = getTextWidth(1, currentCell, 0, currentCell.length);
                     // In orientations 1 and 2 width and height are swapped, and the text position
                     // depends on which of the two is active.
-                    if (Device.orientation == 1 || Device.orientation == 2) {
+                    if (Platform.orientation == 1 || Platform.orientation == 2) {
                         backgroundImage = Image.createImage(imageHeight + 2, imageWidth + 2);
                         final Graphics g = backgroundImage.getGraphics();
                         g.setClip(0, 0, imageHeight + 2, imageWidth + 2);
                         g.setColor(3422012);
                         g.fillRect(0, 0, imageHeight + 2, imageWidth + 2);
-                        if (Device.orientation == 1) {
+                        if (Platform.orientation == 1) {
                             drawFrame(g, 1, 240 - (imageHeight + 1), 1, currentCell, 0, currentCell.length, 2, 0);
                         }
                         else {
@@ -687,16 +687,16 @@ public final class GameRenderer
                     final int cellHeight = buttons[5].getCellHeight(0) + 2;
                     GameRenderer.activeGraphics.setClip(0, 0, 240, 320);
                     if (flags[251] == 1 || captainFlag == 22) {
-                        buttons[5].drawCell(GameRenderer.activeGraphics, (Device.screenWidth >> 1) - w0 - w2 - 1, Device.screenHeight - cellHeight, 0, 0, 0, 0);
+                        buttons[5].drawCell(GameRenderer.activeGraphics, (Platform.screenWidth >> 1) - w0 - w2 - 1, Platform.screenHeight - cellHeight, 0, 0, 0, 0);
                     }
                     if (flags[253] == 1) {
-                        buttons[5].drawCell(GameRenderer.activeGraphics, (Device.screenWidth >> 1) - w2, Device.screenHeight - cellHeight, 2, 0, 0, 0);
+                        buttons[5].drawCell(GameRenderer.activeGraphics, (Platform.screenWidth >> 1) - w2, Platform.screenHeight - cellHeight, 2, 0, 0, 0);
                     }
                     if (flags[254] == 1) {
-                        buttons[5].drawCell(GameRenderer.activeGraphics, Device.screenWidth >> 1, Device.screenHeight - cellHeight, 3, 0, 0, 0);
+                        buttons[5].drawCell(GameRenderer.activeGraphics, Platform.screenWidth >> 1, Platform.screenHeight - cellHeight, 3, 0, 0, 0);
                     }
                     if (flags[252] == 1 || captainFlag == 22) {
-                        buttons[5].drawCell(GameRenderer.activeGraphics, (Device.screenWidth >> 1) + w3 + 1, Device.screenHeight - cellHeight, 1, 0, 0, 0);
+                        buttons[5].drawCell(GameRenderer.activeGraphics, (Platform.screenWidth >> 1) + w3 + 1, Platform.screenHeight - cellHeight, 1, 0, 0, 0);
                     }
                 }
                 if (overlayImage != null && (counters2[7] > 0 || goalMargin != 0)) {
@@ -758,7 +758,7 @@ public final class GameRenderer
                     // 16x112 side strip for each label that is not 28; otherwise a strip from y
                     // 304 down.
                     GameRenderer.activeGraphics.setColor(0);
-                    if (Device.orientation == 1 || Device.orientation == 2) {
+                    if (Platform.orientation == 1 || Platform.orientation == 2) {
                         if (pairBuffer[0] != 28) {
                             GameRenderer.activeGraphics.fillRect(0, 208, 16, 112);
                         }
@@ -776,7 +776,7 @@ public final class GameRenderer
                 // On screens 5, 6 and 7 in a rotated input mode, labels go to fixed positions that
                 // depend on the orientation.
                 if ((Main.screen == 6 || Main.screen == 7 || Main.screen == 5) && (inputMode == 1 || inputMode == 2)) {
-                    if (Device.orientation == 1) {
+                    if (Platform.orientation == 1) {
                         drawClipped(264, 240, fontId, currentCell, 0, nodeIndex, textColor, 33);
                     }
                     else {
@@ -791,7 +791,7 @@ public final class GameRenderer
                 }
                 nodeIndex = readCellValue(currentCell, pairBuffer[1], 0);
                 if ((Main.screen == 6 || Main.screen == 7 || Main.screen == 5) && (inputMode == 1 || inputMode == 2)) {
-                    if (Device.orientation == 1) {
+                    if (Platform.orientation == 1) {
                         drawClipped(264, 0, fontId, currentCell, 0, nodeIndex, textColor, 17);
                     }
                     else {

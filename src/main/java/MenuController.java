@@ -567,8 +567,8 @@ public final class MenuController {
         setPointer(28, 28);
         return;
       case 5:
-        if (Platform.nextState == 5) {
-          Platform.chooseAnimation(6);
+        if (Platform.cameraMode2 == 5) {
+          Platform.react(6);
           Platform.setPhase(0, 42);
           return;
         }

@@ -208,7 +208,7 @@ public final class Sprite {
 				
 				boolean mirrored = ((data[chunkOffsets[1] + cell + 0] >> 7) & 1) == 1;
 				// rotated screen layouts draw every region with a rotated transform
-				transform = (mirrored) ? (((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) ? ((Platform.platformType == 1) ? 7 : 4) : 2) : (((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) ? ((Platform.platformType == 1) ? 5 : 6) : 0);
+				transform = (mirrored) ? (((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) ? ((Platform.orientation == 1) ? 7 : 4) : 2) : (((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) ? ((Platform.orientation == 1) ? 5 : 6) : 0);
 				
 				int offX = 0;
 				int offY = 0;
@@ -257,8 +257,8 @@ public final class Sprite {
 						h >>= 1;
 
 						if (mirrored) {
-							if ((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) {
-								if (Platform.platformType == 1) {
+							if ((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) {
+								if (Platform.orientation == 1) {
 									// Rotated layouts swap the axes against a 240x320 screen, so
 									// the source x becomes the destination y.
 									destX = 240 - (y + offMirrorY) - h;
@@ -272,8 +272,8 @@ public final class Sprite {
 								destY = y + offMirrorY;
 							}
 						} else {
-							if ((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) {
-								if (Platform.platformType == 1) {
+							if ((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) {
+								if (Platform.orientation == 1) {
 									destX = 240 - (y + offMirrorY - offY) - h;
 									destY = x + offMirrorX - offX;
 								} else {
@@ -309,8 +309,8 @@ public final class Sprite {
 						h >>= 1;
 
 						if (mirrored) {
-							if ((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) {
-								if (Platform.platformType == 1) {
+							if ((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) {
+								if (Platform.orientation == 1) {
 									destX = 240 - (y + offMirrorY) - h;
 									destY = x - w - offMirrorX + offX;
 								} else {
@@ -322,8 +322,8 @@ public final class Sprite {
 								destY = y + offMirrorY;
 							}
 						} else {
-							if ((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5)) {
-								if (Platform.platformType == 1) {
+							if ((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5)) {
+								if (Platform.orientation == 1) {
 									destX = 240 - (y + offMirrorY - offY) - h;
 									destY = x + offMirrorX - offX;
 								} else {
@@ -358,7 +358,7 @@ public final class Sprite {
 		if (cell >= 0 && cell < rows && rffData != null) {
 			Packer.add(rffData);
 			Packer.add(frames[cell][0]);
-			Packer.add((Platform.platformType == 1 || Platform.platformType == 2) && (Device.deviceType == 6 || Device.deviceType == 7 || Device.deviceType == 5) ? ((Platform.platformType == 1) ? 5 : 6) : 0);
+			Packer.add((Platform.orientation == 1 || Platform.orientation == 2) && (Device.screen == 6 || Device.screen == 7 || Device.screen == 5) ? ((Platform.orientation == 1) ? 5 : 6) : 0);
 			return Packer.build();
 		} else {
 			return null;
