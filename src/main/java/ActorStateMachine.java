@@ -80,7 +80,7 @@ public final class ActorStateMachine {
     }
 
     public static void resetBuffers() {
-        GameRenderer.indexCurr2 = 0;
+        GameRenderer.currentIndex2 = 0;
         GameRenderer.originY = 0;
         phase = 0;
         stateId = 1;

@@ -138,17 +138,17 @@ public final class Device extends FullScreenCanvas implements Runnable {
         }
         // during the game the -11 key is mapped onto a soft key depending on the open menu
         if (screen == SCREEN_GAME && i == -11) {
-            if (GameRenderer.menuId == 12 ||
-                    GameRenderer.menuId == 2) {
+            if (GameRenderer.captainFlag == 12 ||
+                    GameRenderer.captainFlag == 2) {
                 i = -7;
-            } else if (GameRenderer.menuId == 13) {
+            } else if (GameRenderer.captainFlag == 13) {
                 // On menu 13 the key opens menu 12 and is passed on unchanged as -11.
-                GameRenderer.openMenu(12);
+                GameRenderer.changeScene(12);
             } else {
                 i = -6;
             }
         }
-        if (screen == SCREEN_OVERLAY && GameRenderer.overlay.active) {
+        if (screen == SCREEN_OVERLAY && GameRenderer.callback.active) {
             if (DebugLog.enabled) {
                 if(i == Canvas.KEY_NUM9) {
                     setScreen(SCREEN_MENU);
@@ -158,7 +158,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
             if(i == -11) {
                 i = -7;
             }
-            GameRenderer.overlay.handleKey(i);
+            GameRenderer.callback.handleKey(i);
         } else {
             SoundManager.setKey(i, true);
         }
@@ -329,12 +329,12 @@ public final class Device extends FullScreenCanvas implements Runnable {
                                 case SCREEN_BOOT_LOADING:
 
                                 case SCREEN_MENU_LOADING:
-                                    GameRenderer.drawLoading(g, tick, tickLimit);
+                                    GameRenderer.drawProgressBar(g, tick, tickLimit);
                                     break;
 
                                 case SCREEN_START:
                                 case SCREEN_MENU:
-                                    GameRenderer.drawMenu(g);
+                                    GameRenderer.render(g);
                                     break;
 
                                 case SCREEN_LOGOS:
@@ -342,13 +342,13 @@ public final class Device extends FullScreenCanvas implements Runnable {
                                     break;
 
                                 case SCREEN_GAME_LOADING:
-                                    GameRenderer.drawLoading(g, tick, tickLimit);
+                                    GameRenderer.drawProgressBar(g, tick, tickLimit);
 
                                     // Once game loading has opened its prompt menu, that menu is
                                     // drawn over the loading screen every frame.
                                     if (waitingInput) {
-                                        GameRenderer.redrawFrames = 1;
-                                        GameRenderer.drawMenu(g);
+                                        GameRenderer.dirtyFlag = 1;
+                                        GameRenderer.render(g);
                                     }
                                     break;
 
@@ -368,7 +368,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                                 // positive; otherwise only the menu is drawn.
                                 case SCREEN_GAME_MENU:
 
-                                    if (GameRenderer.redrawFrames > 0) {
+                                    if (GameRenderer.dirtyFlag > 0) {
 
                                         try {
                                             Platform.draw(g);
@@ -381,15 +381,15 @@ public final class Device extends FullScreenCanvas implements Runnable {
                                         }
                                     }
 
-                                    GameRenderer.drawMenu(g);
+                                    GameRenderer.render(g);
 
                                     break;
 
                                 case SCREEN_OVERLAY:
 
-                                    if (GameRenderer.overlay.active) {
+                                    if (GameRenderer.callback.active) {
 
-                                        GameRenderer.overlay.draw(g);
+                                        GameRenderer.callback.draw(g);
                                     }
 
                                     break;
@@ -427,7 +427,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
             case STATE_RUNNING:
                 // A positive redrawFrames makes the game menu screen repaint the game beneath it
                 // after resuming.
-                GameRenderer.redrawFrames = 5;
+                GameRenderer.dirtyFlag = 5;
                 break;
             case STATE_BACKGROUND:
 
@@ -437,14 +437,14 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 // game frame open the game menu.
                 if (screen == SCREEN_GAME) {
                     if (GameLogic.gameState == 128) {
-                        if (GameRenderer.menuId != 13 &&
-                                GameRenderer.menuId != 2 &&
-                                GameRenderer.menuId != 12) {
+                        if (GameRenderer.captainFlag != 13 &&
+                                GameRenderer.captainFlag != 2 &&
+                                GameRenderer.captainFlag != 12) {
 
                             GameLogic.setState(128, -1, -1, -1);
                         }
                     } else {
-                        GameRenderer.menuParams[1] = 0;
+                        GameRenderer.gameState[1] = 0;
 
                         GameLogic.keyLatched = true;
                     }
@@ -508,7 +508,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 break;
 
             case SCREEN_MENU_LOADING:
-                GameRenderer.prepareLoading();
+                GameRenderer.unload();
                 tick = -2;
                 trackIndex = 1;
                 tickLimit = 16;
@@ -517,18 +517,18 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 break;
 
             case SCREEN_MENU:
-                GameRenderer.menuSelection = -1;
+                GameRenderer.cachedStrip = -1;
 
 
                 if(!SoundManager.isPlaying()) {
                     GameLogic.playEventSound(0);
                 }
 
-                GameRenderer.enterMenu();
+                GameRenderer.clearLoadingImage();
                 break;
 
             case SCREEN_GAME_LOADING:
-                GameRenderer.prepareLoading();
+                GameRenderer.unload();
                 tick = -2;
                 trackIndex = 3;
                 skipRequested = 0;
@@ -540,8 +540,8 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 break;
 
             case SCREEN_GAME:
-                if (GameRenderer.needsCleanup) {
-                    GameRenderer.cleanup();
+                if (GameRenderer.changed) {
+                    GameRenderer.applySetup();
                 }
 
                 // && binds tighter than ||, so the menu opens for game mode 5 with 2 rows, or for
@@ -551,9 +551,9 @@ public final class Device extends FullScreenCanvas implements Runnable {
                         Progress.rows == 3 &&
                                 Progress.stage == 7) {
 
-                    GameRenderer.menuParams[2] = 507;
-                    GameRenderer.menuParams[3] = Progress.result;
-                    GameRenderer.openMenu(5);
+                    GameRenderer.gameState[2] = 507;
+                    GameRenderer.gameState[3] = Progress.result;
+                    GameRenderer.changeScene(5);
                 }
                 break;
 
@@ -563,25 +563,25 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 if (GameLogic.gameMode == 3 ||
                         GameLogic.gameMode == 2 ||
                         GameLogic.gameMode == 5 ||
-                        GameRenderer.menuId == 14) {
+                        GameRenderer.captainFlag == 14) {
 
                     if (Progress.rows == 6 ||
                             Progress.rows == 7) {
 
-                        GameRenderer.openMenu(14);
+                        GameRenderer.changeScene(14);
                     } else {
-                        GameRenderer.openMenu(3);
+                        GameRenderer.changeScene(3);
                     }
                 } else if (GameLogic.gameMode == 3) {
-                    GameRenderer.openMenu(3);
+                    GameRenderer.changeScene(3);
                 } else {
-                    GameRenderer.openMenu(0);
+                    GameRenderer.changeScene(0);
                 }
                 break;
 
             case SCREEN_OVERLAY:
                 Packer.setStage(1);
-                GameRenderer.overlay.open();
+                GameRenderer.callback.open();
                 break;
         }
     }
@@ -617,7 +617,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
             case SCREEN_GAME_MENU:
                 // The game menu asks for one redraw of the game beneath it each frame, then shares
                 // the menu update.
-                GameRenderer.redrawFrames = 1;
+                GameRenderer.dirtyFlag = 1;
                 // falls through
             case SCREEN_START:
             case SCREEN_MENU:
@@ -629,7 +629,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     }
                 }
 
-                GameRenderer.updateMenu(SoundManager.heldKeys, cancel);
+                GameRenderer.handleKey(SoundManager.heldKeys, cancel);
                 // Presses are consumed once handed to the menu, so one press acts once.
                 SoundManager.heldKeys = 0;
                 break;
@@ -657,7 +657,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                             Progress.rows == 3 &&
                                     Progress.stage == 7) {
 
-                        GameRenderer.updateMenu(SoundManager.heldKeys, cancel);
+                        GameRenderer.handleKey(SoundManager.heldKeys, cancel);
                     }
 
                     GameLogic.tick(cancel);
@@ -676,14 +676,14 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
                 // The extra 100 ms sleep slows overlay frames beyond throttleFrame's pacing. Once
                 // the overlay is inactive, control returns to the main menu.
-                if (GameRenderer.overlay.active) {
+                if (GameRenderer.callback.active) {
 
                     try {
                         Thread.sleep(100L);
                     } catch (Exception ex) {
                     }
 
-                    GameRenderer.overlay.update();
+                    GameRenderer.callback.update();
                 } else {
                     Packer.setStage(3);
 
@@ -726,7 +726,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     case SCREEN_BOOT_LOADING:
                     case SCREEN_MENU_LOADING:
                     case SCREEN_GAME_LOADING:
-                        GameRenderer.loadCommon();
+                        GameRenderer.createLoadingImage();
                         Platform.unload();
                         break;
                 }
@@ -756,7 +756,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
                     case SCREEN_BOOT_LOADING:
                     case SCREEN_MENU_LOADING:
-                        GameRenderer.loadStep(trackIndex, tick, selected, 0);
+                        GameRenderer.loadSection(trackIndex, tick, selected, 0);
 
                         break;
 
@@ -766,11 +766,11 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     case SCREEN_GAME_LOADING:
                         if (tick < 6) {
 
-                            GameRenderer.loadStep(trackIndex, tick, selected, Platform.orientation);
+                            GameRenderer.loadSection(trackIndex, tick, selected, Platform.orientation);
 
                             if (tick == 5) {
 
-                                GameRenderer.openMenu(4);
+                                GameRenderer.changeScene(4);
 
                                 waitingInput = true;
                             }
@@ -856,7 +856,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
         if (logoIndex < 0) {
 
-            GameRenderer.loadCommon();
+            GameRenderer.createLoadingImage();
         }
 
         if (nowback > logoDelay ||

@@ -5220,8 +5220,8 @@ private static boolean autoSteer = true;
                         // The thresholds cover every integer: a difference of 15 or more, -15 or
                         // less, 8 to 14, -14 to -8, -2 to 2, and the remaining -7 to -3 or 3 to 7
                         // each select a group. A difference of 10, for example, gives text 9.
-                        int angleDiff = GameRenderer.angle - GameRenderer.homeIndex;
-                        heightDiff = GameRenderer.awaySide - GameRenderer.alpha;
+                        int angleDiff = GameRenderer.rivalSlot - GameRenderer.ownSlot;
+                        heightDiff = GameRenderer.ownStat - GameRenderer.rivalStat;
                         if(angleDiff >= 15)
                         {
                             choiceStart = 2;
