@@ -2711,6 +2711,12 @@ public final class GameRenderer
     public static int lastPeriod;
     public static int currentPeriod;
     public static String appUrl;
+    /** The referee's strictness: at 0 he may book a foul, as his booking roll allows. */
+    public static int aiLevel;
+    /** Each step lowers the referee's booking roll by 5 in 64. */
+    public static int skillLevel;
+    /** The kind of screen; on any but 1 the second logo is cut to its top part. */
+    public static int deviceType;
 
     /**
      * Handles one menu event: type picks the screen group, param the item id, and code carries
@@ -5889,6 +5895,11 @@ public final class GameRenderer
    * records the selection, and screen 3 handles in-match screens. Several cases hand off to
    * another screen through setPointer.
    */
+  /** A new screen starts with no key presses left over from the one that opened it. */
+  private static void prepareScreen() {
+    SoundManager.heldKeys = 0;
+  }
+
   private static void onScreenEnter(int screen, int type) {
     prepareScreen();
     switch (screen) {

@@ -987,11 +987,11 @@ public static int animX;
   private static void drawBallTarget(Graphics g) {
     // Shown while aiming (gameState 1024 with substate 16384, or gameState 8192 with a target) and
     // only if bit 1 of the controlled player's flags is set; drawBallMarker uses the same test.
-    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && GameLogic.hasTarget()))
+    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
         && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
       // Projects the target at height 0, giving the ground spot drawn with frame 1; drawBallMarker
       // projects the real height and draws frame 0.
-      setTargetFromWorld(GameLogic.targetPosition[0], GameLogic.targetPosition[1], 0);
+      setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], 0);
       cameraTarget[0] -= cameraX;
       cameraTarget[1] -= cameraY;
       if (orientation != 1 && orientation != 2) {
@@ -1005,9 +1005,9 @@ public static int animX;
   }
 
   private static void drawBallMarker(Graphics g) {
-    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && GameLogic.hasTarget()))
+    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
         && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
-      setTargetFromWorld(GameLogic.targetPosition[0], GameLogic.targetPosition[1], GameLogic.targetPosition[2]);
+      setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], GameLogic.ballPosition[2]);
       cameraTarget[0] -= cameraX;
       cameraTarget[1] -= cameraY;
       if (orientation != 1 && orientation != 2) {

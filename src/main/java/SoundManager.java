@@ -43,6 +43,10 @@ public final class SoundManager {
 
     public static boolean keysChanged;
     public static int keyBits;
+    /** Frames since the player last scrolled a text; a scroll sets it back to 0. */
+    public static int idleTime;
+    /** Repeats left of a held key; the replay controls set it back to 0. */
+    public static int repeatCount;
 
     public static void initKeyMap(MIDlet midlet1) {
         midlet = midlet1;

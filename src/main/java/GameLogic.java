@@ -1,0 +1,528 @@
+/**
+ * The match engine: the state of a match (game state and substate, clock, periods, restarts,
+ * requests and selections) and the frame that runs it. ActorStateMachine moves the players and
+ * the ball's holder; this class reads the keys, moves the free ball, applies the rules and tells
+ * Platform and GameRenderer what to show. Game states and substates are single bits so masks can
+ * group them; the values are listed where setState is called.
+ */
+public final class GameLogic {
+    // State machine
+    public static int gameState;
+    public static int substate;
+    /** The state that follows the current one, -1 for none. */
+    public static int nextState = -1;
+    public static int stateTimer;
+    /** 0 none, 1 match, 2 shooting practice, 3 penalties, 4 possession drill, 5 training. */
+    public static int gameMode;
+    /** 0 and 1 the halves, 2 and 3 extra time, 4 the penalty shoot-out. */
+    public static int periodIndex;
+    public static int currentPeriod;
+    /** The team shown in the line-up presentation, 2 when done. */
+    public static int halfNumber;
+    /** The formation line highlighted in the line-up panel; -1 and 7 hide it. */
+    public static int eventStage;
+    public static int viewMode;
+    /** The keys held this frame, as SoundManager's bits. */
+    public static int keyState;
+    /** Set when the game goes to the background: the next frame opens the game menu. */
+    public static boolean keyLatched;
+    /** A targeted kick from a set piece is under way. */
+    public static boolean paused;
+    public static int frameCounter;
+
+    // Clock
+    public static int minutes;
+    public static int seconds;
+    public static int elapsedMs;
+    public static int periodStartTime;
+    /** Milliseconds of play per displayed minute. */
+    public static int periodLimitMs;
+    /** The minute each period starts at, added to the clock for display. */
+    public static int[] angleTable = {0, 45, 90, 105, 120};
+
+    // Teams, possession and counters
+    /** The team on the ball or taking the restart. */
+    public static int currentTeam;
+    /** Per team, the y of its last defender: the offside line. */
+    public static int[] teamYOffset;
+    public static int[] focusPlayer;
+    public static int kickCount;
+    public static int switchCount;
+    public static int cancelCount;
+    public static int[] savedPosition;
+    public static int pendingAction;
+    public static int startPosition;
+    /** The team of the injured player. */
+    public static int keyTimers;
+
+    // Selections and special players (actor arrays or null)
+    public static int[] selectedPlayer;
+    public static int[] targetPlayer;
+    public static int[] nearestPlayer;
+    public static int[] shotTarget;
+    public static int[] passTarget;
+    public static int[] queuedTarget;
+    public static int[] lastTouched;
+    /** The taker of a set piece. */
+    public static int[] possessionPlayer;
+    /** The offender of the last foul. */
+    public static int[] freeKickTaker;
+    /** The injured player. */
+    public static int[] nearestOpponent;
+    /** The last player to shoot. */
+    public static int[] carriedPlayer;
+    /** The penalty taker shown in the banner, and his team. */
+    public static int[] subPlayer;
+    public static int subTeam;
+    public static int[] offsideCheckTarget;
+    /** The team and slot of the scorer the camera follows. */
+    public static int ownerSide;
+    public static int ownerIndex;
+    public static int nearestDistance;
+    /** The aim point of set pieces and shots, as long as an actor so it can stand for one. */
+    public static int[] ballPosition;
+    public static int selectionCooldown;
+    /** The ball's heading when the pass candidates were last chosen. */
+    public static int periodCount;
+
+    // Requests and intents
+    public static boolean shootRequested;
+    public static boolean passRequested;
+    public static boolean passPending;
+    public static boolean tackleRequested;
+    public static boolean shotRequested;
+    public static boolean runPassRequested;
+    public static boolean specialMoveRequested;
+    public static boolean spinRequested;
+    public static boolean markAsKeeper;
+    public static boolean pendingShot;
+    public static boolean pendingSetPiece;
+    public static boolean pendingSwitch;
+    public static boolean pendingPass;
+    public static boolean pendingHeader;
+    public static boolean switchRequested;
+    public static boolean headerRequested;
+    public static boolean tackleIntent;
+    public static boolean kickBlocked;
+    public static boolean dribbleFlag;
+    public static boolean slidingFlag;
+    public static boolean forcedSelection;
+    public static boolean outOfPlay;
+    public static boolean ballBouncing;
+    /** The ball is wide near the goal line the team on the ball attacks. */
+    public static boolean ballOffScreen;
+
+    // Set pieces, fouls, offside and penalties
+    /** 1 a clean tackle, 2 a foul, 3 a foul with a card, 4 a penalty. */
+    public static int setPieceType;
+    public static int setPieceTimer;
+    public static int setPieceSide;
+    public static int refX;
+    public static int refY;
+    public static int stoppageTimer;
+    public static int offsideCheckDelay;
+    public static int offsideCheckState;
+    public static int offsideCheckTeam;
+    public static int offsideCheckX;
+    public static int offsideCheckY;
+    /** The shoot-out kick; the team is kickRound & 1. */
+    public static int kickRound;
+    public static boolean[][] penaltyTaken;
+
+    /** The team that kicked off the match; the other kicks off the second half. */
+    private static int kickOffTeam;
+    /** Set once the current shoot-out kick is recorded, so later touches do not count it again. */
+    private static boolean penaltyResolved;
+    /** The last key codes, one a byte. */
+    private static int keyHistory;
+    /** The keys held last frame, to tell new presses. */
+    private static int lastKeys;
+    /** The ball's movement over the last frame, for restoreBallVelocity. */
+    private static final int[] lastMove = new int[3];
+
+    // Ball physics
+    public static int gravity;
+    /** Ground speed kept per frame, out of 512. */
+    public static int friction;
+
+    /**
+     * Clears the match state. Device calls it before ActorStateMachine.init and the menu before
+     * every match, so it must not touch ActorStateMachine's arrays.
+     */
+    public static void init() {
+        teamYOffset = new int[2];
+        ballPosition = new int[55];
+        savedPosition = new int[2];
+        penaltyTaken = new boolean[2][5];
+        gameState = substate = 0;
+        nextState = -1;
+        stateTimer = setPieceTimer = stoppageTimer = selectionCooldown = 0;
+        periodIndex = currentPeriod = minutes = seconds = elapsedMs = 0;
+        kickRound = halfNumber = 0;
+        eventStage = -1;
+        viewMode = 0;
+        frameCounter = 0;
+        keyLatched = paused = false;
+        clearRequests();
+        selectedPlayer = targetPlayer = nearestPlayer = shotTarget = passTarget = queuedTarget = null;
+        lastTouched = possessionPlayer = freeKickTaker = nearestOpponent = carriedPlayer = null;
+        subPlayer = offsideCheckTarget = focusPlayer = null;
+        setPieceType = offsideCheckState = 0;
+        gravity = 109;
+        friction = 490;
+    }
+
+    private static void clearRequests() {
+        shootRequested = passRequested = passPending = tackleRequested = shotRequested = false;
+        runPassRequested = specialMoveRequested = spinRequested = markAsKeeper = false;
+        pendingShot = pendingSetPiece = pendingSwitch = pendingPass = pendingHeader = false;
+        switchRequested = headerRequested = tackleIntent = kickBlocked = false;
+        dribbleFlag = slidingFlag = forcedSelection = outOfPlay = ballBouncing = ballOffScreen = false;
+    }
+
+    /**
+     * Enters a state. sub -1 leaves the substate at 0, next -1 keeps the state that follows; the
+     * fourth argument, when not -1, loads stateTimer.
+     */
+    public static void setState(int state, int sub, int next, int timer) {
+        gameState = state;
+        substate = sub == -1 ? 0 : sub;
+        if (next != -1) {
+            nextState = next;
+        }
+        if (timer != -1) {
+            stateTimer = timer;
+        }
+        enterState(state);
+    }
+
+    /** Entry work of a state: the requests of the last one are dropped. */
+    private static void enterState(int state) {
+        if (state != 1 || (substate & 0x20) == 0) {
+            clearRequests();
+        }
+    }
+
+    /**
+     * Play restarts from the centre spot with team to kick off: the ball goes to the centre, the
+     * players to their kick-off spots, and the kick-off banner shows before the kick-off.
+     */
+    static void kickOff(int team) {
+        currentTeam = team;
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = 8471;
+        ball[1] = 16007;
+        ball[2] = ball[3] = ball[4] = ball[5] = 0;
+        ball[10] = 0;
+        ResourceLoader2.reset();
+        ActorStateMachine.setPhase(0, 5);
+        ActorStateMachine.setPhase(1, 5);
+        setState(1, 8, 0x400000, 30);
+    }
+
+    /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */
+    private static void setupPenalty() {
+        penaltyResolved = false;
+        subTeam = currentTeam = kickRound & 1;
+        subPlayer = ActorStateMachine.actorSlots[subTeam][10 - (kickRound >> 1) % 10];
+        int[] ball = ActorStateMachine.objectState;
+        boolean towardZero = gameMode != 3 && (ActorStateMachine.playerFlags[subTeam][0] & 1) != 0;
+        ball[0] = 8471;
+        ball[1] = towardZero ? 2800 : 32015 - 2800;
+        ball[2] = ball[3] = ball[4] = ball[5] = 0;
+        ball[10] = 0;
+        ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] + (towardZero ? 600 : -600), 11);
+        setState(1024, 0x4000, -1, 120);
+    }
+
+    /** The human team: the side whose flags carry bit 2. */
+    public static int getActiveTeam() {
+        return (ActorStateMachine.playerFlags[0][0] & 2) != 0 ? 0 : 1;
+    }
+
+    /**
+     * The player of team nearest pos, never pos itself, skipping players sent off or parked off
+     * the pitch; mode 4 also skips the keeper. Sets nearestDistance in world units.
+     */
+    public static int[] findNearestPlayer(int[] pos, int team, int mode) {
+        int[] best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = mode == 4 ? 1 : 0; i < 11; ++i) {
+            int[] p = ActorStateMachine.actorSlots[team][i];
+            if (p == pos || p[43] == 2 || p[0] < -2000 || p[1] < -2000) {
+                continue;
+            }
+            int d = distance(p[0] - pos[0], p[1] - pos[1]);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = p;
+            }
+        }
+        nearestDistance = bestDistance;
+        return best;
+    }
+
+    /** The length of (dx, dy) in world units, without overflow for any two points on the pitch. */
+    static int distance(int dx, int dy) {
+        return MathUtil.sqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) << 4;
+    }
+
+    /** The distance between two actors in units of 256, the unit of actor[27]. */
+    public static int distanceBetween(int[] a, int[] b) {
+        return distance(a[0] - b[0], a[1] - b[1]) >> 8;
+    }
+
+    /**
+     * Puts obj[0..2] at t/256 along the cubic path whose four control points c holds at a quarter
+     * of their size.
+     */
+    public static void interpolatePosition(int[] obj, int t, int[] c) {
+        t = MathUtil.max(0, MathUtil.min(t, 256));
+        for (int k = 0; k < 3; ++k) {
+            int a = lerp(c[k], c[3 + k], t);
+            int b = lerp(c[3 + k], c[6 + k], t);
+            int d = lerp(c[6 + k], c[9 + k], t);
+            obj[k] = lerp(lerp(a, b, t), lerp(b, d, t), t) << 2;
+        }
+    }
+
+    private static int lerp(int a, int b, int t) {
+        return a + ((b - a) * t >> 8);
+    }
+
+    /** Whether pos lies in the penalty area of the goal a team with this direction bit defends. */
+    public static boolean isNearGoal(int[] pos, int directionBit) {
+        return MathUtil.abs(pos[0] - 8471) < 5149 && (directionBit == 0 ? pos[1] < 4213 : pos[1] > 27802);
+    }
+
+    /** Whether the ball lies in the half the team on the ball attacks. */
+    public static boolean isAttackingHalf() {
+        int y = ActorStateMachine.objectState[1];
+        return (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? y > 16007 : y < 16007;
+    }
+
+    /** Makes unit the holder of the ball. */
+    public static void attachBall(int[] unit, int[] ball) {
+        ball[14] = unit[13] << 1 | teamOf(unit);
+        ball[10] |= 0x80;
+        ball[2] = 0;
+        ball[5] = 0;
+    }
+
+    /** The team an actor plays for. */
+    static int teamOf(int[] actor) {
+        for (int i = 0; i < 11; ++i) {
+            if (ActorStateMachine.actorSlots[1][i] == actor) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /** Drops a request the dribbler cannot carry out; kind 1 is a through ball. */
+    public static void abortAction(int kind) {
+        if (kind == 1) {
+            runPassRequested = false;
+        }
+        ++cancelCount;
+    }
+
+    /**
+     * Takes a team's set-up from the menu: [0] 1 for the home side (its attacking direction),
+     * [1] the formation, [2] the tactic, [5..9] the kit colours. The caller reuses buf, so the
+     * values are copied.
+     */
+    public static void copyPlayerState(int team, int[] buf) {
+        ActorStateMachine.playerFlags[team][0] = (short) buf[0];
+        ActorStateMachine.playerFlags[team][4] = (short) buf[1];
+        ActorStateMachine.playerFlags[team][5] = (short) buf[2];
+        for (int i = 0; i < 5; ++i) {
+            Platform.ghostPath[team][i] = buf[5 + i];
+        }
+    }
+
+    /**
+     * Ball contact for a player near the ball: 0x400 when the ball is within his reach, and when
+     * an opponent holds it, 0x4000000 on body contact (0x2000000 too for a sliding tackle).
+     */
+    public static void markGridCells(int[] player, int packedSlot) {
+        int[] ball = ActorStateMachine.objectState;
+        int reach = player[11] + ball[11];
+        int dx = ball[0] - player[0];
+        int dy = ball[1] - player[1];
+        if (MathUtil.abs(dx) < reach && MathUtil.abs(dy) < reach && dx * dx + dy * dy < reach * reach
+                && ball[2] <= player[12] + (player[13] == 0 ? player[12] : 0)) {
+            player[10] |= 0x400;
+        }
+        if ((ball[10] & 0x80) != 0 && (ball[14] & 1) != (packedSlot & 1)) {
+            int[] holder = ActorStateMachine.actorSlots[ball[14] & 1][ball[14] >> 1];
+            int hx = holder[0] - player[0];
+            int hy = holder[1] - player[1];
+            int contact = player[11] + holder[11];
+            if (hx * hx + hy * hy < contact * contact) {
+                player[10] |= 0x4000000;
+                if (player[22] == 91) {
+                    player[10] |= 0x2000000;
+                }
+            }
+        }
+    }
+
+    /** Sound ids and the track (snd0 to snd8) each plays; the title music loops. */
+    private static final int[] soundTracks = {0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7};
+
+    /** The one way to sound: id 0 the title music, 15 the whistle, 14 a foul, 11 a clearance. */
+    public static void playEventSound(int id) {
+        SoundManager.playTrack(soundTracks[id & 15], id == 0 ? 2 : 0);
+    }
+
+    /** Starts the clock for halves of realMinutes minutes of play. */
+    public static void startClock(int realMinutes) {
+        periodLimitMs = realMinutes * 60000 / 45;
+        periodIndex = 0;
+        minutes = seconds = elapsedMs = 0;
+    }
+
+    /** Sets the displayed minutes and seconds from the time played in the period. */
+    public static void updateClock() {
+        minutes = elapsedMs / periodLimitMs;
+        seconds = (elapsedMs % periodLimitMs) * 60 / periodLimitMs;
+    }
+
+    /** Starts a period: the teams change ends for periods 1 and 3, and play starts from the centre. */
+    public static void startPeriod(int period) {
+        periodIndex = period;
+        minutes = seconds = elapsedMs = 0;
+        for (int team = 0; team < 2; ++team) {
+            if (period == 1 || period == 3) {
+                ActorStateMachine.playerFlags[team][0] ^= 1;
+            }
+            for (int i = 0; i < 11; ++i) {
+                ActorStateMachine.actorSlots[team][i][53] = (ActorStateMachine.playerFlags[team][0] & 1) != 0 ? 128 : 0;
+            }
+        }
+        if (period == 4) {
+            kickRound = 0;
+            penaltyTaken = new boolean[2][5];
+            ActorStateMachine.playerFlags[0][15] = ActorStateMachine.playerFlags[1][15] = 0;
+            setupPenalty();
+            return;
+        }
+        // The other team kicks off the second half and the second half of extra time.
+        currentTeam = (period & 1) == 0 ? kickOffTeam : kickOffTeam ^ 1;
+        kickOff(currentTeam);
+    }
+
+    /** Restarts the current round without touching the clock. */
+    public static void resetRound() {
+        kickOff(currentTeam);
+    }
+
+    /** Records a shoot-out kick as scored or missed and sets up the next one or the result. */
+    public static void recordPenalty(boolean scored) {
+        if (penaltyResolved) {
+            return;
+        }
+        penaltyResolved = true;
+        int team = kickRound & 1;
+        penaltyTaken[team][(kickRound % 10) >> 1] = scored;
+        if (scored) {
+            ActorStateMachine.playerFlags[team][15]++;
+        }
+        ++kickRound;
+        setState(1, 0x1000, -1, 40);
+        nextState = shootOutOver() ? 0x40000000 : 1024;
+    }
+
+    /**
+     * Whether the shoot-out is decided: after five kicks each the better side wins, sooner when
+     * the other cannot catch up, and after that the first round one side wins.
+     */
+    static boolean shootOutOver() {
+        int a = ActorStateMachine.playerFlags[0][15];
+        int b = ActorStateMachine.playerFlags[1][15];
+        int takenA = (kickRound + 1) >> 1;
+        int takenB = kickRound >> 1;
+        if (kickRound < 10) {
+            return a + 5 - takenA < b || b + 5 - takenB < a;
+        }
+        return (kickRound & 1) == 0 && a != b;
+    }
+
+    /** Keeps the last key codes; no sequence switches anything on. */
+    public static void matchKeySequence(int keyCode) {
+        keyHistory = keyHistory << 8 | keyCode & 0xff;
+    }
+
+    /**
+     * Loading sections 0 to 2 of a match: the ball and the replay, the teams' places, the first
+     * state. A failure asks Device to run the section again.
+     */
+    public static void loadSection(int section) {
+        try {
+            switch (section) {
+                case 0:
+                    ActorStateMachine.resetKickoff();
+                    Platform.resetReplayBuffer();
+                    break;
+                case 1:
+                    kickOffTeam = currentTeam;
+                    break;
+                default:
+                    if (!GameRenderer.changed && gameState == 0) {
+                        if (gameMode == 3) {
+                            startPeriod(4);
+                        } else {
+                            ActorStateMachine.setPhase(0, 4);
+                            ActorStateMachine.setPhase(1, 4);
+                            setState(1, 1, -1, 60);
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            if (DebugLog.enabled) {
+                DebugLog.log("GameLogic.loadSection " + section + ": " + e);
+            }
+            Device.skipRequested = 1;
+        }
+    }
+
+    /** One frame of the match; cancel is a back or pause request from Device. */
+    public static void tick(boolean cancel) {
+        int pressed = keyState & ~lastKeys;
+        lastKeys = keyState;
+        boolean cutScene = gameState == 1 && (substate & 0x1001) != 0;
+        if (cancel || (pressed & (SoundManager.KEY_SOFT_LEFT | SoundManager.KEY_SOFT_RIGHT)) != 0 && !cutScene) {
+            GameRenderer.gameState[1] = 0;
+            Device.setScreen(7);
+            return;
+        }
+        ++frameCounter;
+    }
+
+    /** The time of the tackle duel meter, shorter for a better dribbler. */
+    public static int matchLength(int base, int stat) {
+        return MathUtil.max(600, MathUtil.min(1600 - stat * 4, 1600)) + base;
+    }
+
+    /** Gives the duel meter its zone, wider for a better tackler. */
+    public static void shootMicroGame() {
+        int width = 10 + PowerMeter.targetMax / 8;
+        PowerMeter.setZones(new int[] {50 - width / 2, 50 + width / 2});
+    }
+
+    /** Turns a ball on a scripted path back into a freely moving one. */
+    public static void restoreBallVelocity() {
+        int[] ball = ActorStateMachine.objectState;
+        ball[3] = lastMove[0];
+        ball[4] = lastMove[1];
+        ball[5] = lastMove[2];
+        ball[10] &= ~0x60;
+    }
+
+    /** Decides whether the chosen receiver calls for the ball: 1 he does, 2 he keeps quiet. */
+    public static void tryTackle() {
+        ActorStateMachine.ballOwner = (MathUtil.random() & 3) == 0 ? 1 : 2;
+    }
+}

@@ -1,0 +1,30 @@
+/**
+ * The state of a training lesson (game mode 5). GameRenderer picks the lesson in level and steps
+ * phase, delay and tick; the lesson's progress in stage, rows, result, selected and state tells
+ * Device, Platform and GameRenderer which message, menu and face to show, and shotType which shot
+ * the lesson's player makes.
+ */
+public final class Progress {
+    /** The lesson, 0 to 14. */
+    public static int level;
+    /** The step within the lesson; 6 means the lesson is finished. */
+    public static int phase;
+    /** Frames to wait before the next step. */
+    public static int delay;
+    /** Frames spent in the current step. */
+    public static int tick;
+    /** What the lesson shows: 2 and 4 a message, 3 the task, 6 and 7 its result. */
+    public static int rows;
+    /** The lesson's stage: 1 its message, 4 the task, 6 and 7 passed and failed. */
+    public static int stage;
+    /** The text of the lesson's message. */
+    public static int result;
+    /** The result shown on the lesson's menu: 6 passed, 7 failed. */
+    public static int selected;
+    /** The first text of the lesson's hints. */
+    public static int state;
+    /** The shot the lesson's player makes. */
+    public static int shotType;
+    /** The coach's face while the lesson runs. */
+    public static int faceIndex;
+}

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules of the match engine's helpers. */
+public class GameLogicTest {
+    @Before
+    public void setUp() {
+        GameLogic.init();
+        ActorStateMachine.init();
+        for (int team = 0; team < 2; ++team) {
+            for (int i = 0; i < 11; ++i) {
+                int[] p = ActorStateMachine.actorSlots[team][i];
+                p[0] = 1000 * i;
+                p[1] = 10000 + 5000 * team;
+            }
+        }
+    }
+
+    @Test
+    public void nearestPlayerSkipsItselfAndPlayersSentOff() {
+        int[][] team = ActorStateMachine.actorSlots[0];
+        team[5][0] = 5500;
+        assertSame(team[4], GameLogic.findNearestPlayer(new int[] {4100, 10000, 0}, 0, 0));
+        assertEquals(100, GameLogic.nearestDistance, 16);
+        assertSame("never the player asking", team[3], GameLogic.findNearestPlayer(team[4], 0, 0));
+        team[4][43] = 2;
+        assertSame("sent off", team[2], GameLogic.findNearestPlayer(team[3], 0, 0));
+        assertSame("mode 4 skips the keeper", team[1], GameLogic.findNearestPlayer(new int[] {0, 10000, 0}, 0, 4));
+    }
+
+    @Test
+    public void setStateClearsTheSubstateAndKeepsTheNextStateUnlessGiven() {
+        GameLogic.setState(1, 32, 0x20000000, -1);
+        GameLogic.shootRequested = true;
+        GameLogic.setState(0x20000000, -1, -1, 50);
+        assertEquals(0x20000000, GameLogic.gameState);
+        assertEquals(0, GameLogic.substate);
+        assertEquals(0x20000000, GameLogic.nextState);
+        assertEquals(50, GameLogic.stateTimer);
+        assertFalse("requests of the last state are dropped", GameLogic.shootRequested);
+    }
+
+    @Test
+    public void pathRunsThroughItsEndsAtQuarterScale() {
+        int[] path = {100, 200, 0, 150, 300, 50, 250, 400, 50, 300, 500, 0};
+        int[] obj = new int[3];
+        GameLogic.interpolatePosition(obj, 0, path);
+        assertArrayEquals(new int[] {400, 800, 0}, obj);
+        GameLogic.interpolatePosition(obj, 400, path);
+        assertArrayEquals("t is held at 256", new int[] {1200, 2000, 0}, obj);
+        GameLogic.interpolatePosition(obj, 128, path);
+        assertEquals(800, obj[0], 8);
+        assertTrue("the middle points lift it", obj[2] > 0);
+    }
+
+    @Test
+    public void shootOutCountsKicksAndEndsWhenDecided() {
+        GameLogic.gameMode = 3;
+        boolean[] kicks = {true, false, true, false, true, false};
+        GameLogic.startPeriod(4);
+        for (int i = 0; i < kicks.length; ++i) {
+            GameLogic.recordPenalty(kicks[i]);
+            GameLogic.recordPenalty(!kicks[i]);
+            assertEquals(i + 1, GameLogic.kickRound);
+            if (i < kicks.length - 1) {
+                assertEquals(1024, GameLogic.nextState);
+                GameLogic.nextState = -1;
+                resetKick();
+            }
+        }
+        assertEquals(3, ActorStateMachine.playerFlags[0][15]);
+        assertEquals(0, ActorStateMachine.playerFlags[1][15]);
+        assertTrue(GameLogic.penaltyTaken[0][2]);
+        assertFalse(GameLogic.penaltyTaken[1][2]);
+        assertEquals("3-0 after three kicks each is decided", 0x40000000, GameLogic.nextState);
+    }
+
+    private static void resetKick() {
+        try {
+            java.lang.reflect.Field f = GameLogic.class.getDeclaredField("penaltyResolved");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
