@@ -726,7 +726,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     case SCREEN_BOOT_LOADING:
                     case SCREEN_MENU_LOADING:
                     case SCREEN_GAME_LOADING:
-                        GameRenderer.createLoadingImage();
+                        GameRenderer.loadCommon();
                         Platform.unload();
                         break;
                 }
@@ -856,7 +856,7 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
         if (logoIndex < 0) {
 
-            GameRenderer.createLoadingImage();
+            GameRenderer.loadCommon();
         }
 
         if (nowback > logoDelay ||

@@ -363,6 +363,16 @@ public final class GameRenderer
         } while (retry);
     }
     
+    /**
+     * Common work of every loading screen and the logos: the loading label, built once a menu and
+     * its fonts are loaded; before the first menu there is nothing to write it with.
+     */
+    public static void loadCommon() {
+        if (packedData != null) {
+            createLoadingImage();
+        }
+    }
+
     public static void clearLoadingImage() {
         backgroundImage = null;
     }

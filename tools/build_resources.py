@@ -1,0 +1,228 @@
+#!/usr/bin/python3
+"""Builds the game's binary resources into src/main/resources from the readable sources in tools/.
+
+  menus/menuNN.json -> /menuNN.bin    the packed menu files GameRenderer reads
+  font: DejaVu Sans (Debian's fonts-dejavu-core) -> /menufont.png, /menufont.rff, /menufontpal.bin
+  placeholder art -> /logo0.png .. /logo2.png (flat colour), /snd0.wav .. /snd8.wav (short tones)
+
+Run with Debian's python3 and python3-pil: /usr/bin/python3 tools/build_resources.py
+"""
+import json, math, os, struct, wave
+from PIL import Image, ImageDraw, ImageFont
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
+FONT_TTF = '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'
+FIRST_CHAR, LAST_CHAR = 32, 255
+# Colour rows of the font palette: row n is font frame n in the menu files.
+FONT_COLOURS = [(255, 255, 255), (255, 220, 60), (20, 20, 20), (150, 150, 150),
+                (90, 220, 90), (230, 70, 60), (120, 180, 255), (255, 160, 40)]
+
+
+def out(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def build_font():
+    """One row of glyphs, white on transparent, with its widths in the .rff file."""
+    font = ImageFont.truetype(FONT_TTF, 12)
+    ascent, descent = font.getmetrics()
+    height = ascent + descent
+    chars = [chr(c) for c in range(FIRST_CHAR, LAST_CHAR + 1)]
+    widths = [max(1, int(round(font.getlength(c)))) if c.isprintable() else 4 for c in chars]
+    img = Image.new('P', (sum(widths), height), 0)
+    img.putpalette([0, 0, 0, 255, 255, 255])
+    draw = ImageDraw.Draw(img)
+    x = 0
+    for c, w in zip(chars, widths):
+        if c.isprintable():
+            draw.text((x, 0), c, font=font, fill=1)
+        x += w
+    path = os.path.join(OUT, 'menufont.png')
+    img.save(path, transparency=0, bits=1)
+    out('menufont.rff', struct.pack('<BHH', height, FIRST_CHAR, len(chars)) + bytes(widths))
+    rows = b''.join(bytes((0, 0, 0) + c) for c in FONT_COLOURS)
+    out('menufontpal.bin', struct.pack('<4sHH', b'PAL1', 6, len(FONT_COLOURS)) + rows)
+
+
+def flat_png(name, w, h, colour):
+    Image.new('RGB', (w, h), colour).save(os.path.join(OUT, name))
+
+
+def tone(name, freq, ms):
+    with wave.open(os.path.join(OUT, name), 'wb') as w:
+        w.setnchannels(1)
+        w.setsampwidth(1)
+        w.setframerate(8000)
+        n = 8000 * ms // 1000
+        w.writeframes(bytes(128 + int(40 * math.sin(2 * math.pi * freq * i / 8000)) for i in range(n)))
+
+
+# ---- menus -----------------------------------------------------------------------------------
+
+ITEM_TYPES = {'sprite': 1, 'image': 3, 'box': 5, 'bar': 6, 'text': 7, 'wrap': 8, 'number': 12}
+KEYS = {'left': 0, 'right': 1, 'up': 2, 'down': 3, 'fire': 4, 'rsoft': 5, 'lsoft': 6, 'zero': 7}
+ACTIONS = {'goto-save': 0, 'goto': 1, 'back-save': 2, 'back': 3, 'inc': 4, 'dec': 5, 'command': 6, 'set': 7}
+
+
+def rgb(v):
+    return bytes(((v >> 16) & 255, (v >> 8) & 255, v & 255))
+
+
+def item_bytes(it):
+    t = ITEM_TYPES[it['type']]
+    vis = it.get('visible', 1)
+    w, h = it.get('w', 0), it.get('h', 0)
+    if t == 5:
+        return bytes((t, vis, w, h)) + rgb(it['fill']) + rgb(it.get('border', it['fill'])) + \
+            rgb(it.get('shadow', 0)) + bytes((0x80 if 'shadow' in it else 0, 255))
+    if t in (7, 8):
+        ptr = it['text'] if 'cell' not in it else 0x8000 | it['cell']
+        b = bytes((t, vis, w, h)) + struct.pack('>H', ptr) + bytes((it.get('idx', 0), it.get('font', 0), it.get('colour', 0)))
+        if t == 8:
+            b += bytes((it.get('centre', 0),)) + rgb(it.get('background', 0xfffffe))
+        return b
+    if t == 12:
+        return bytes((t, vis, it.get('digits', 0), it.get('pad', 0), it.get('font', 0), it.get('colour', 0))) + struct.pack('>i', it.get('value', 0))
+    if t == 1:
+        return bytes((t, vis, it['sprite'], it.get('cell', 0), it.get('row', 0)))
+    if t == 3:
+        return bytes((t, vis, it['sprite'], it.get('row', 0)))
+    if t == 6:
+        return bytes((t, vis, it['sprite'], it['tiles'], it['max'])) + struct.pack('>i', it.get('value', 0)) + bytes((it.get('row', 0),))
+    raise ValueError(it)
+
+
+def patches(lst):
+    b = bytes((len(lst),))
+    for p in lst:
+        if 'flag' in p:
+            b += bytes((p['item'], p['off'], 0x80 | p['size'], p['flag']))
+        elif 'scrollable' in p:
+            b += bytes((p['item'], p['off'], 0x40 | p['size'], p['scrollable']))
+        else:
+            b += bytes((p['item'], p['off'], len(p['bytes']))) + bytes(p['bytes'])
+    return b
+
+
+def box(n):
+    return struct.pack('<hhhh', n.get('x', 0), n.get('y', 0), n.get('w', 0), n.get('h', 0))
+
+
+class MenuBuilder:
+    def __init__(self, spec):
+        self.spec = spec
+        self.refs = []     # node bytes of each reference target, built after the scenes
+
+    def node(self, n):
+        kind = n.get('kind', 'box')
+        if kind == 'box':
+            flags = 0
+            extra = b''
+            if n.get('item') is not None:
+                flags |= 0x80
+                extra += bytes((n['item'],))
+            if n.get('alt') is not None:
+                flags |= 0x40
+                extra += bytes((n['alt'],))
+            if n.get('scroll'):
+                flags |= 0x20
+                extra += b'\0'
+            if n.get('hscroll'):
+                flags |= 0x10
+            if n.get('overlay') is not None:
+                flags |= 0x08
+                extra += bytes((n['overlay'],))
+            kids = n.get('children', [])
+            return bytes((flags,)) + box(n) + bytes((len(kids),)) + extra + b''.join(self.node(k) for k in kids)
+        if kind == 'leaf':
+            item = n.get('item')
+            return bytes((2,)) + box(n) + bytes((255 if item is None else item, n.get('anchor', 0) | n.get('layout', 0) << 2))
+        # a selectable: a reference to another node, with its script
+        ref = len(self.refs)
+        self.refs.append(n)
+        b = bytes((0x83,)) + box(n) + bytes((ref,)) + patches(n.get('patches', []))
+        s = n.get('script', {})
+        header = (s.get('event', 255) << 24) | ((s.get('rightstep', 0) & 63) << 18) | ((s.get('leftstep', 0) & 63) << 12)
+        acts = b''
+        for a in s.get('actions', []):
+            key, action, arg = a[0], a[1], a[2]
+            acts += bytes((KEYS[key] << 4 | ACTIONS[action], arg))
+            if action == 'set':
+                acts += bytes((a[3],))
+        return b + struct.pack('<I', header & 0xffffffff) + bytes((len(acts),)) + acts
+
+    def slot(self, s):
+        if not s:
+            return b'\0'
+        body = bytes((s['max'],)) + struct.pack('<H', s['extent']) + b''.join(struct.pack('<H', v) for v in s['values'])
+        return bytes((len(body),)) + body
+
+    def scene(self, sc):
+        counters = b''.join(bytes((c[0], c[1])) + struct.pack('<i', c[2]) for c in sc.get('counters', []))
+        root = self.node(sc['root'])
+        return bytes((sc.get('font', 0), sc.get('colour', 0), sc.get('left', 28) & 255, sc.get('right', 28) & 255,
+                      sc.get('bar', 255), sc.get('layout', 0x52), sc.get('items', 0), len(counters))) + counters + \
+            b'\0\0' + self.slot(sc.get('hslot')) + self.slot(sc.get('vslot')) + root
+
+    def build(self):
+        spec = self.spec
+        scenes = [self.scene(sc) if sc else None for sc in spec['scenes']]
+        ref_nodes = []
+        i = 0
+        while i < len(self.refs):      # a target may hold selectables of its own
+            r = self.refs[i]
+            ref_nodes.append(b'\0' + patches(r.get('selected', [])) + self.node(r['node']))
+            i += 1
+        items = [item_bytes(it) for it in spec['items']]
+        table = b''
+        pos = 2 * len(items)
+        for it in items:
+            table += struct.pack('<H', pos)
+            pos += len(it)
+        chunk = table + b''.join(items)
+        fonts = b''.join(bytes((f, 0, 0, 0, 0, 0)) for f in spec['fonts'])
+        buttons = bytes((len(spec['buttons']),)) + b''.join(
+            b[0].encode('latin-1') + b'\0' + b[1].encode('latin-1') + b'\0' + b'\0' for b in spec['buttons'])
+        # layout: header, scene table, scenes, ref table, refs, item chunk, fonts, buttons
+        data = bytearray(17)
+        scene_table_at = len(data)
+        data += bytes((len(scenes),)) + b'\0\0' * len(scenes)
+        empty = None
+        for k, s in enumerate(scenes):
+            if s is None:
+                continue
+            struct.pack_into('<H', data, scene_table_at + 1 + 2 * k, len(data))
+            data += s
+        ref_table_at = len(data)
+        data += b'\0\0' * len(ref_nodes)
+        for k, r in enumerate(ref_nodes):
+            struct.pack_into('<H', data, ref_table_at + 2 * k, len(data))
+            data += r
+        chunk_at = len(data)
+        data += chunk
+        fonts_at = len(data)
+        data += fonts
+        buttons_at = len(data)
+        data += buttons
+        struct.pack_into('<HHHHHHHHB', data, 0, 0, scene_table_at, ref_table_at, chunk_at, fonts_at, 0, buttons_at, 0,
+                         spec.get('start', 0))
+        return bytes(data)
+
+
+def build_menus():
+    for name in sorted(os.listdir(os.path.join(HERE, 'menus'))):
+        if name.endswith('.json'):
+            with open(os.path.join(HERE, 'menus', name)) as f:
+                spec = json.load(f)
+            out(name[:-5] + '.bin', MenuBuilder(spec).build())
+
+
+if __name__ == '__main__':
+    build_font()
+    for i, c in enumerate([(20, 60, 140), (30, 120, 50), (150, 30, 30)]):
+        flat_png('logo%d.png' % i, 160, 100, c)
+    for i in range(9):
+        tone('snd%d.wav' % i, 440 + 110 * i, 250 if i else 1500)
+    build_menus()
