@@ -147,7 +147,7 @@ class MenuBuilder:
         header = (s.get('event', 255) << 24) | ((s.get('rightstep', 0) & 63) << 18) | ((s.get('leftstep', 0) & 63) << 12)
         acts = b''
         for a in s.get('actions', []):
-            key, action, arg = a[0], a[1], a[2]
+            key, action, arg = a[0], a[1], a[2] if len(a) > 2 else 0
             acts += bytes((KEYS[key] << 4 | ACTIONS[action], arg))
             if action == 'set':
                 acts += bytes((a[3],))
@@ -159,7 +159,54 @@ class MenuBuilder:
         body = bytes((s['max'],)) + struct.pack('<H', s['extent']) + b''.join(struct.pack('<H', v) for v in s['values'])
         return bytes((len(body),)) + body
 
+    def text_item(self, **kw):
+        kw.setdefault('type', 'text')
+        self.spec['items'].append(kw)
+        return len(self.spec['items']) - 1
+
+    def expand(self, sc):
+        """Turns a "list" scene (a title and rows of choices) into counters, items and nodes.
+
+        Items 0, 1 and 2 of every menu are the background, the selected row and a plain row. A
+        row is {"text": id, "event": code, "fire": [action, arg], "flag": f, "values": id}: with a
+        flag, left and right step flags[f] and the row shows text values + flags[f] beside it.
+        """
+        lst = sc.pop('list')
+        kids = []
+        y = lst.get('y', 70)
+        if 'title' in lst:
+            t = self.text_item(text=lst['title'], colour=1)
+            kids.append({'kind': 'leaf', 'x': 0, 'y': y - 36, 'w': 240, 'h': 20, 'item': t, 'anchor': 2})
+        for row in lst.get('rows', []):
+            acts = []
+            inner = []
+            if 'flag' in row:
+                acts += [['left', 'dec', row['flag']], ['right', 'inc', row['flag']]]
+            if 'fire' in row:
+                acts.append(['fire'] + row['fire'])
+            acts += row.get('keys', [])
+            if 'back' in lst:
+                acts.append(['rsoft'] + lst['back'])
+            label = row['item'] if 'item' in row else self.text_item(text=row['text'])
+            patches = []
+            if 'values' in row:
+                inner.append({'kind': 'leaf', 'x': 8, 'y': 3, 'w': 184, 'h': 20, 'item': label, 'anchor': 0})
+                v = self.text_item(text=row['values'], colour=1)
+                patches.append({'item': v, 'off': 5, 'size': 1, 'flag': row['flag']})
+                inner.append({'kind': 'leaf', 'x': 8, 'y': 3, 'w': 184, 'h': 20, 'item': v, 'anchor': 1})
+            else:
+                inner.append({'kind': 'leaf', 'x': 0, 'y': 3, 'w': 200, 'h': 20, 'item': label, 'anchor': 2})
+            kids.append({'kind': 'ref', 'x': 20, 'y': y, 'w': 200, 'h': 22, 'patches': patches + row.get('patches', []),
+                         'script': {'event': row.get('event', 255), 'actions': acts},
+                         'node': {'w': 200, 'h': 22, 'item': 2, 'alt': 1, 'children': inner}})
+            y += lst.get('step', 26)
+        sc['items'] = len(lst.get('rows', []))
+        sc['root'] = {'x': 0, 'y': 0, 'w': 240, 'h': 320, 'item': lst.get('background', 0),
+                      'children': kids + lst.get('extra', [])}
+
     def scene(self, sc):
+        if 'list' in sc:
+            self.expand(sc)
         counters = b''.join(bytes((c[0], c[1])) + struct.pack('<i', c[2]) for c in sc.get('counters', []))
         root = self.node(sc['root'])
         return bytes((sc.get('font', 0), sc.get('colour', 0), sc.get('left', 28) & 255, sc.get('right', 28) & 255,
@@ -219,10 +266,75 @@ def build_menus():
             out(name[:-5] + '.bin', MenuBuilder(spec).build())
 
 
+# ---- team data -------------------------------------------------------------------------------
+
+FIRST = ['Adam', 'Ben', 'Carl', 'Dan', 'Eli', 'Finn', 'Gus', 'Hal', 'Ivo', 'Jon', 'Kai', 'Leo', 'Max',
+         'Ned', 'Olly', 'Pip', 'Ray', 'Sam', 'Tom', 'Vic', 'Will', 'Zak']
+LAST = ['Ash', 'Bell', 'Crane', 'Dale', 'Ford', 'Gray', 'Hale', 'Irons', 'Judd', 'Kerr', 'Lowe',
+        'Marsh', 'Nash', 'Oakes', 'Pike', 'Reed', 'Stone', 'Tate', 'Vance', 'Webb', 'York', 'Quill']
+# Position codes of the 20 players: 0 keeper, 1 defender, 2 midfielder, 3 forward.
+POSITIONS = [0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 0, 1, 1, 1, 2, 2, 2, 3, 3]
+
+
+def player(seed, index, rating):
+    """One player record: position and name, ten 6-bit attributes, shirt number, looks."""
+    first = FIRST[(seed * 7 + index * 3) % len(FIRST)]
+    last = LAST[(seed * 5 + index * 11) % len(LAST)]
+    name = ('%s. %s' % (first[0], last)).encode('utf-8')[:15]
+    base = max(8, min(55, (rating - 40) * 63 // 50))
+    attrs = [max(1, min(63, base + ((seed * 13 + index * 17 + k * 7) % 15) - 7)) for k in range(10)]
+    a = sum(attrs[k] << (6 * k) for k in range(5))
+    b = sum(attrs[5 + k] << (6 * k) for k in range(5)) | ((index % 4) << 30)
+    return bytes((POSITIONS[index] << 4 | len(name),)) + name + struct.pack('<II', a, b) + \
+        bytes((index + 1, (seed + index) % 4))
+
+
+def build_teams():
+    colours = {}
+    table = b''
+    leagues = []
+    with open(os.path.join(HERE, 'teams.txt')) as f:
+        for line in f:
+            line = line.strip()
+            if not line or line.startswith('#'):
+                continue
+            if line.startswith('colours:'):
+                for k, entry in enumerate(line[8:].split()):
+                    cname, value = entry.split('=')
+                    rgbhex, kind = value.split(':')
+                    v = int(rgbhex, 16)
+                    colours[cname] = k
+                    table += bytes((v & 255, (v >> 8) & 255, v >> 16, int(kind)))
+            elif line.startswith('league '):
+                leagues.append([])
+            else:
+                leagues[-1].append([p.strip() for p in line.split('|')])
+    data = bytearray(bytes((len(leagues),)) + b'\0\0' * len(leagues) + table)
+    seed = 0
+    for g, teams in enumerate(leagues):
+        struct.pack_into('<H', data, 1 + 2 * g, len(data))
+        at = len(data)
+        data += bytes((len(teams),)) + b'\0\0' * len(teams)
+        for t, (name, short, kit1, kit2, formation, rating) in enumerate(teams):
+            struct.pack_into('<H', data, at + 1 + 2 * t, len(data))
+            rec = name.encode('utf-8')[:16].ljust(16, b'\0') + short.encode('ascii')[:3].ljust(3, b'\0')
+            for kit in (kit1, kit2):
+                shirt, shorts, socks = [colours[c] for c in kit.split('/')]
+                rec += bytes((shorts, shirt, shorts, socks))
+            rec += bytes((int(formation) << 4 | 2, 0x43, int(rating)))
+            data += rec + b''.join(player(seed, i, int(rating)) for i in range(20))
+            seed += 1
+    out('tdata.bin', bytes(data))
+
+
 if __name__ == '__main__':
     build_font()
     for i, c in enumerate([(20, 60, 140), (30, 120, 50), (150, 30, 30)]):
         flat_png('logo%d.png' % i, 160, 100, c)
     for i in range(9):
         tone('snd%d.wav' % i, 440 + 110 * i, 250 if i else 1500)
+    grey = Image.new('P', (240, 320), 0)
+    grey.putpalette([128, 128, 128])
+    grey.save(os.path.join(OUT, 'mbg.png'), bits=1)
     build_menus()
+    build_teams()
