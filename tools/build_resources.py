@@ -200,6 +200,10 @@ class MenuBuilder:
                          'script': {'event': row.get('event', 255), 'actions': acts},
                          'node': {'w': 200, 'h': 22, 'item': 2, 'alt': 1, 'children': inner}})
             y += lst.get('step', 26)
+        if not lst.get('rows') and 'back' in lst:
+            # A scene with nothing to choose still needs a script for its back key.
+            kids.append({'kind': 'ref', 'script': {'actions': [['rsoft'] + lst['back'], ['fire'] + lst['back']]},
+                         'node': {'kind': 'leaf'}})
         sc['items'] = len(lst.get('rows', []))
         sc['root'] = {'x': 0, 'y': 0, 'w': 240, 'h': 320, 'item': lst.get('background', 0),
                       'children': kids + lst.get('extra', [])}

@@ -16,7 +16,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Sets up MicroEmulator's 240x320 device with record stores in memory inside the test JVM, as its
- * headless start does, so that the game's classes find lcdui and rms as on the phone.
+ * headless start does, so that the game's classes find lcdui and rms as on the phone. launch
+ * starts the game's MIDlet on it, as the phone does; the record stores outlive a launch, so a
+ * second launch is a restart.
  */
 final class Phone {
     private static Common common;
@@ -65,5 +67,51 @@ final class Phone {
             common.initParams(args, device, J2SEDevice.class);
         }
         return common;
+    }
+
+    /** Starts ProjectMain, as the phone does when the player opens the game. */
+    static void launch() {
+        List<String> args = new ArrayList<String>();
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("ProjectMain");
+        start().initParams(args, null, J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFor("the game's canvas", new Condition() {
+            public boolean holds() {
+                return Device.midlet != null && javax.microedition.lcdui.Display.getDisplay(Device.midlet).getCurrent() instanceof Device;
+            }
+        }, 10000);
+    }
+
+    /** A key pressed and released on the game's canvas, then a few frames for the game to act. */
+    static void key(int code) {
+        Device device = (Device) javax.microedition.lcdui.Display.getDisplay(Device.midlet).getCurrent();
+        device.keyPressed(code);
+        pause(120);
+        device.keyReleased(code);
+        pause(200);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + Device.screen + ", menu " + GameRenderer.currentTeam + ", scene " + GameRenderer.captainFlag + ")");
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** From the start through the boot menu to the main menu, and an option kept across a restart. */
+public class StartToMenuTest {
+    private static final int FIRE = -5;
+    private static final int DOWN = -2;
+    private static final int UP = -1;
+    private static final int RIGHT = -4;
+    private static final int BACK = -7;
+
+    private static void waitForScene(final int menu, final int scene) {
+        Phone.waitFor("menu " + menu + " scene " + scene, new Phone.Condition() {
+            public boolean holds() {
+                return GameRenderer.currentTeam == menu && GameRenderer.captainFlag == scene && Device.screen == (menu == 2 ? 1 : 4);
+            }
+        }, 30000);
+    }
+
+    @Test
+    public void mainMenuIsReachedAndAnOptionSurvivesARestart() {
+        Phone.launch();
+        waitForScene(2, 1);
+        Phone.key(RIGHT);
+        Phone.key(FIRE);
+        waitForScene(2, 2);
+        assertEquals("the language is switched", 1, GameRenderer.selectedIndex);
+        Phone.key(FIRE);
+        waitForScene(1, 18);
+        Phone.key(FIRE);
+        waitForScene(1, 20);
+        Phone.key(FIRE);
+        waitForScene(1, 2);
+        for (int i = 0; i < 8; ++i) {
+            Phone.key(DOWN);
+        }
+        Phone.key(FIRE);
+        waitForScene(1, 6);
+        Phone.key(DOWN);
+        Phone.key(RIGHT);
+        Phone.key(BACK);
+        waitForScene(1, 2);
+        assertEquals("vibration off", 1, GameRenderer.gameState[1]);
+
+        Phone.key(UP);
+        Phone.key(FIRE);
+        waitForScene(1, 31);
+        Phone.key(FIRE);
+        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getMIDletContext(Device.midlet) == null;
+            }
+        }, 5000);
+        Phone.pause(300);
+        Phone.launch();
+        waitForScene(2, 2);
+        assertEquals("no language question, the language kept", 1, GameRenderer.selectedIndex);
+        Phone.key(FIRE);
+        waitForScene(1, 2);
+        assertEquals("vibration still off", 1, GameRenderer.gameState[1]);
+        assertTrue("My Team kept", GameRenderer.gameState[205] == 1);
+    }
+}
