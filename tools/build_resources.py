@@ -169,7 +169,8 @@ class MenuBuilder:
 
         Items 0, 1 and 2 of every menu are the background, the selected row and a plain row. A
         row is {"text": id, "event": code, "fire": [action, arg], "flag": f, "values": id}: with a
-        flag, left and right step flags[f] and the row shows text values + flags[f] beside it.
+        flag, left and right step flags[f] and the row shows text values + flags[f] beside it. A
+        row with "inner" nodes shows those instead of a label; the row's patches hold for them.
         """
         lst = sc.pop('list')
         kids = []
@@ -196,9 +197,13 @@ class MenuBuilder:
                 inner.append({'kind': 'leaf', 'x': 8, 'y': 3, 'w': 184, 'h': 20, 'item': v, 'anchor': 1})
             else:
                 inner.append({'kind': 'leaf', 'x': 0, 'y': 3, 'w': 200, 'h': 20, 'item': label, 'anchor': 2})
+            plain = 'inner' in row
+            if plain:
+                inner = row['inner']
             kids.append({'kind': 'ref', 'x': 20, 'y': y, 'w': 200, 'h': 22, 'patches': patches + row.get('patches', []),
                          'script': {'event': row.get('event', 255), 'actions': acts},
-                         'node': {'w': 200, 'h': 22, 'item': 2, 'alt': 1, 'children': inner}})
+                         'node': {'w': 200, 'h': 22, 'item': None if plain else 2, 'alt': None if plain else 1,
+                                  'children': inner}})
             y += lst.get('step', 26)
         if not lst.get('rows') and 'back' in lst:
             # A scene with nothing to choose still needs a script for its back key.
