@@ -336,6 +336,141 @@ def build_teams():
     out('tdata.bin', bytes(data))
 
 
+# ---- match art -------------------------------------------------------------------------------
+# Blank placeholder art for the match view: flat single-colour frames of the sizes the drawing
+# code needs. Palette-swapped sheets are indexed PNGs whose pixels use the palette entry the game
+# recolours (e.g. entry 1, the shirt, on the player sheets). Some names are taken from the Java
+# sources, so that each file sits where the code loads it.
+
+def java_names():
+    src = open(os.path.join(HERE, '..', 'src', 'main', 'java', 'Platform.java')).read()
+    import re
+    base = re.search(r'String spriteBase = "([^"]+)"', src).group(1)
+    anim = re.search(r'String strName = "([^"]+)"', src).group(1)
+    map_name = re.search(r'ResourceLoader\.readResource\("([^"]+)"', src).group(1)
+    return base, anim, map_name
+
+
+def indexed_png(name, w, h, colours, fill=1, transparent=True, pixels=None):
+    """An indexed PNG of w x h filled with palette entry fill; entry 0 is transparent."""
+    img = Image.new('P', (w, h), fill)
+    pal = []
+    for c in colours:
+        pal += list(c)
+    img.putpalette(pal)
+    if pixels:
+        pixels(img)
+    kw = {'transparency': 0} if transparent else {}
+    img.save(os.path.join(OUT, name.lstrip('/')), **kw)
+
+
+def spr(name, cells, w, h, colours=((0, 0, 0), (255, 255, 255)), fill=1, pixels=None, pivot=None):
+    """A .spr file with one frame per cell, the frames side by side in one PNG sheet."""
+    indexed_png(name[:-4] + '.png', w * cells, h, colours, fill, True, pixels)
+    def chunk(tag, data):
+        return tag.encode('ascii') + struct.pack('<H', len(data)) + data
+    data = b'SPR1' + chunk('HD', struct.pack('<HHB', cells, 0, 1))
+    data += chunk('FR', bytes([1] * cells))
+    if pivot:
+        data += chunk('Fs', b''.join(struct.pack('<HH', pivot[0], pivot[1]) for _ in range(cells)))
+    data += chunk('Ss', b''.join(struct.pack('<HH', i * w, 0) for i in range(cells)))
+    data += chunk('Ds', b''.join(struct.pack('<HH', w << 1, h << 1) for _ in range(cells)))
+    out(name.lstrip('/'), data)
+
+
+def palette_file(name, rows):
+    """A palette file: an 8-byte header with the row length at bytes 4-5, then RGB rows."""
+    out(name.lstrip('/'), struct.pack('<4sHH', b'PAL1', 3 * len(rows[0]), len(rows)) +
+        b''.join(bytes(c) for row in rows for c in row))
+
+
+GREEN = (40, 140, 50)
+BODY_FRAMES = 4
+
+
+def build_match_art():
+    base, anim, map_name = java_names()
+    flat_png('ball.png', 14, 80, (250, 250, 250))
+    flat_png('tunnel_sideonview.png', 60, 40, (90, 90, 90))
+    flat_png('stand_shadow.png', 139 * 16, 16, (30, 90, 35))
+    flat_png('stippleblock.png', 8, 8, (20, 20, 20))
+    flat_png('score.png', 60, 16, (20, 20, 60))
+    flat_png('plrname.png', 100, 14, (20, 20, 60))
+    flat_png('microgamegreen.png', 20, 8, (40, 200, 40))
+    # The pitch: every map tile is the solid grass fill (32767); the crowd is one tile of colour 0.
+    w, h = 139, 44
+    out(map_name.lstrip('/'), bytes((0, 0, w, h)) + struct.pack('<hbB', 32767, 0, 0) * (w * h))
+    indexed_png('pitch_crowd.png', 16, 16, [(120, 120, 120)] * 16, 0, False)
+    out('pitch_crowd.chr', b'\0\0' * 2224)
+    indexed_png('grass.png', 64, 80, [(40, 140, 50), (50, 160, 60)], 0, False)
+    palette_file('grasspal.bin', [[(40, 140, 50), (50, 160, 60)], [(30, 120, 40), (45, 150, 55)], [(40, 140, 50), (50, 160, 60)]])
+    white = ((0, 0, 0), (255, 255, 255))
+    spr('corner_flag.spr', 4, 6, 14, ((0, 0, 0), (230, 200, 40)))
+    spr('corner_shad.spr', 4, 8, 4, ((0, 0, 0), (20, 60, 20)))
+    spr('adboards.spr', 8, 48, 10, ((0, 0, 0), (200, 200, 210)))
+    spr('net.spr', 4, 40, 30, white)
+    spr('net_shad_multibox_new.spr', 2, 40, 8, ((0, 0, 0), (20, 60, 20)))
+    spr('net_wobble_l.spr', 3, 20, 30, white)
+    spr('net_wobble_r.spr', 3, 20, 30, white)
+    spr('skill_bar.spr', 5, 40, 6, ((0, 0, 0), (200, 40, 40)))
+    spr('pointers_new.spr', 6, 10, 10, ((0, 0, 0), (255, 255, 0)))
+    palette_file('pointers_newpal.bin', [[(0, 0, 0), c] for c in ((255, 255, 0), (255, 120, 0), (80, 200, 255), (255, 40, 40))])
+    spr('penalties.spr', 3, 8, 8, ((0, 0, 0), (255, 255, 255)))
+    spr('mcards.spr', 6, 6, 8, ((0, 0, 0), (250, 220, 0)))
+    spr('formation.spr', 16, 8, 8, [(0, 0, 0)] + [(255, 255, 255)] * 9)
+    spr('replay_icons.spr', 8, 12, 12, white)
+    spr('replay_buttons.spr', 8, 16, 12, white)
+    spr('crosshair.spr', 2, 12, 12, ((0, 0, 0), (255, 40, 40)))
+    spr('manager.spr', 12, 24, 24, ((0, 0, 0), (220, 180, 150)))
+    spr('shadows.spr', 65, 12, 6, ((0, 0, 0), (20, 70, 25)))
+    spr('mudleft.spr', 2, 8, 4, ((0, 0, 0), (90, 70, 40)))
+    spr('mudright.spr', 2, 8, 4, ((0, 0, 0), (90, 70, 40)))
+    palette_file('mudleftpal.bin', [[(0, 0, 0), (90, 70, 40)], [(0, 0, 0), (70, 60, 35)]])
+    spr('skidmarks.spr', 4, 8, 4, ((0, 0, 0), (60, 100, 40)))
+    palette_file('skidmarkspal.bin', [[(0, 0, 0), (60, 100, 40)], [(0, 0, 0), (50, 90, 35)], [(0, 0, 0), (60, 100, 40)]])
+    spr('crowdflag.spr', 8, 6, 6, [(0, 0, 0)] + [(200, 200, 200)] * 9)
+    for i in range(1, 7):
+        spr('mlb%02d.spr' % i, 1, 24, 24, ((0, 0, 0), (200, 200, 200)))
+    # The kit preview: entry 0 clear, then four kit colours in three shades each.
+    indexed_png('mshirt.png', 24, 24, [(0, 0, 0)] + [(200, 200, 200)] * 12, 1)
+    # Players: 31-colour sheets; entry 1 is the shirt, 10 the shorts, 13 the socks.
+    player = [(0, 0, 0)] + [(128, 128, 128)] * 30
+    def body(img):
+        for f in range(BODY_FRAMES):
+            for y in range(12, 17):
+                for x in range(10):
+                    img.putpixel((f * 10 + x, y), 10)
+            for y in range(17, 20):
+                for x in range(10):
+                    img.putpixel((f * 10 + x, y), 13)
+    for group in ('goalkeeper', 'outfield', 'default_group'):
+        spr(base + group + '_pg00.spr', BODY_FRAMES, 10, 20, player, 1, body, (5, 19))
+        for page in (1, 2, 3):
+            spr(base + group + '_pg0%d.spr' % page, BODY_FRAMES, 10, 20, player, 0, None, (5, 19))
+        out((base + group + '_lookup').lstrip('/'), struct.pack('<%dH' % BODY_FRAMES, *([BODY_FRAMES] * BODY_FRAMES)))
+        spr('ball_' + {'goalkeeper': 'goalkeeper', 'outfield': 'outfield', 'default_group': 'common'}[group] + '.spr',
+            BODY_FRAMES, 4, 4, white, 0, None, (2, 2))
+    spr('legs.spr', 2, 10, 6, player, 13)
+    spr('legskin.spr', 2, 10, 6, player, 13)
+    build_animations(anim)
+
+
+ANIMATIONS = 130
+LOOPING = 1
+
+
+def build_animations(name):
+    """Every animation has frames in all eight directions: four frames of two ticks, contact on
+    tick 4, looping; the frames are the body cells 0 to 3 of the default group."""
+    data = bytearray(b'ANI' + bytes((2, 0x1 | 0x4)))
+    data += struct.pack('<H', ANIMATIONS) + b'\0\0' + b'\0\0' * ANIMATIONS + b'\0\0'
+    for a in range(ANIMATIONS):
+        data += bytes((0xff, 0, LOOPING, 4, 8, 2)) + struct.pack('<H', BODY_FRAMES)
+        for d in range(8):
+            data += bytes((d,)) + bytes(range(BODY_FRAMES))
+    out(name.lstrip('/'), bytes(data))
+
+
 if __name__ == '__main__':
     build_font()
     for i, c in enumerate([(20, 60, 140), (30, 120, 50), (150, 30, 30)]):
@@ -347,3 +482,4 @@ if __name__ == '__main__':
     grey.save(os.path.join(OUT, 'mbg.png'), bits=1)
     build_menus()
     build_teams()
+    build_match_art()

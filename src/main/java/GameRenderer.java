@@ -2316,6 +2316,12 @@ public final class GameRenderer
 			if (cf != 255)
 			{
 				keys = processEvent(currentTeam, keys, cf);
+				// An event that starts a loading screen has unloaded this menu: nothing is left
+				// to step.
+				if (packedData == null)
+				{
+					return keys;
+				}
 			}
 			// Matched keys are removed so that the caller does not act on them again.
 			keys &= ~trigKeysFlag;

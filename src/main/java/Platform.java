@@ -1683,6 +1683,13 @@ public static int animX;
       gaugeY = gaugeSprite.getCellHeight(0);
       fenceSprite = Sprite.load("/net_wobble_l.spr");
       auxSprite = Sprite.load("/net_wobble_r.spr");
+      // Each goal post's scene position, worked out once as loadCornerFlags does for the flags.
+      netPositions = new int[8];
+      for (int k = 0; k < 4; k++) {
+         setTargetFromWorld(cornerOffsets[k][0], cornerOffsets[k][1], 0);
+         netPositions[k << 1] = cameraTarget[0];
+         netPositions[(k << 1) + 1] = cameraTarget[1];
+      }
       pauseFlag = false;
       // Row g of frameTable has sectorLengths[g] entries, a wobble that goes out and back;
       // frameGroup chooses the row.
