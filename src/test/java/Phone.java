@@ -69,8 +69,17 @@ final class Phone {
         return common;
     }
 
-    /** Starts ProjectMain, as the phone does when the player opens the game. */
+    /** Starts ProjectMain, as the phone does when the player opens the game; a running one ends first. */
     static void launch() {
+        if (Device.midlet != null && org.microemu.MIDletBridge.getMIDletContext(Device.midlet) != null) {
+            Device.setState(4);
+            waitFor("the running game to end", new Condition() {
+                public boolean holds() {
+                    return org.microemu.MIDletBridge.getMIDletContext(Device.midlet) == null;
+                }
+            }, 5000);
+            pause(300);
+        }
         List<String> args = new ArrayList<String>();
         args.add("--appclassloader");
         args.add("system");
@@ -91,6 +100,48 @@ final class Phone {
         pause(120);
         device.keyReleased(code);
         pause(200);
+    }
+
+    /** Waits for a menu scene that is shown and takes keys: the boot menu on screen 1, menu 1 on 4. */
+    static void waitForScene(final int menu, final int scene) {
+        waitFor("menu " + menu + " scene " + scene, new Condition() {
+            public boolean holds() {
+                return GameRenderer.currentTeam == menu && GameRenderer.captainFlag == scene && Device.screen == (menu == 2 ? 1 : 4);
+            }
+        }, 30000);
+    }
+
+    /** Ends a running game and empties the record stores, as on a phone the game never ran on. */
+    static void wipe() throws Exception {
+        start();
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; ++i) {
+            javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
+    /** From a fresh start through the boot menu and, on a first start, the choice of My Team. */
+    static void toMainMenu() {
+        launch();
+        waitFor("the boot menu", new Condition() {
+            public boolean holds() {
+                return GameRenderer.currentTeam == 2 && Device.screen == 1;
+            }
+        }, 30000);
+        while (GameRenderer.currentTeam == 2) {
+            key(-5);
+            pause(300);
+        }
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return GameRenderer.currentTeam == 1 && Device.screen == 4 && GameRenderer.captainFlag != 0;
+            }
+        }, 30000);
+        while (GameRenderer.captainFlag == 18 || GameRenderer.captainFlag == 20) {
+            key(-5);
+            pause(300);
+        }
+        waitForScene(1, 2);
     }
 
     interface Condition {

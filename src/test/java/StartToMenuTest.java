@@ -11,42 +11,35 @@ public class StartToMenuTest {
     private static final int RIGHT = -4;
     private static final int BACK = -7;
 
-    private static void waitForScene(final int menu, final int scene) {
-        Phone.waitFor("menu " + menu + " scene " + scene, new Phone.Condition() {
-            public boolean holds() {
-                return GameRenderer.currentTeam == menu && GameRenderer.captainFlag == scene && Device.screen == (menu == 2 ? 1 : 4);
-            }
-        }, 30000);
-    }
-
     @Test
-    public void mainMenuIsReachedAndAnOptionSurvivesARestart() {
+    public void mainMenuIsReachedAndAnOptionSurvivesARestart() throws Exception {
+        Phone.wipe();
         Phone.launch();
-        waitForScene(2, 1);
+        Phone.waitForScene(2, 1);
         Phone.key(RIGHT);
         Phone.key(FIRE);
-        waitForScene(2, 2);
+        Phone.waitForScene(2, 2);
         assertEquals("the language is switched", 1, GameRenderer.selectedIndex);
         Phone.key(FIRE);
-        waitForScene(1, 18);
+        Phone.waitForScene(1, 18);
         Phone.key(FIRE);
-        waitForScene(1, 20);
+        Phone.waitForScene(1, 20);
         Phone.key(FIRE);
-        waitForScene(1, 2);
+        Phone.waitForScene(1, 2);
         for (int i = 0; i < 8; ++i) {
             Phone.key(DOWN);
         }
         Phone.key(FIRE);
-        waitForScene(1, 6);
+        Phone.waitForScene(1, 6);
         Phone.key(DOWN);
         Phone.key(RIGHT);
         Phone.key(BACK);
-        waitForScene(1, 2);
+        Phone.waitForScene(1, 2);
         assertEquals("vibration off", 1, GameRenderer.gameState[1]);
 
         Phone.key(UP);
         Phone.key(FIRE);
-        waitForScene(1, 31);
+        Phone.waitForScene(1, 31);
         Phone.key(FIRE);
         Phone.waitFor("the MIDlet to end", new Phone.Condition() {
             public boolean holds() {
@@ -55,10 +48,10 @@ public class StartToMenuTest {
         }, 5000);
         Phone.pause(300);
         Phone.launch();
-        waitForScene(2, 2);
+        Phone.waitForScene(2, 2);
         assertEquals("no language question, the language kept", 1, GameRenderer.selectedIndex);
         Phone.key(FIRE);
-        waitForScene(1, 2);
+        Phone.waitForScene(1, 2);
         assertEquals("vibration still off", 1, GameRenderer.gameState[1]);
         assertTrue("My Team kept", GameRenderer.gameState[205] == 1);
     }
