@@ -220,6 +220,30 @@ public final class GameLogic {
         setState(1, 8, 0x400000, 30);
     }
 
+    /**
+     * The pre-match and restart cut-scenes follow each other: the walk-on (1), the players taking
+     * their places (4), the kick-off banner (8), then the kick-off itself; the score card (0x1000)
+     * leads to the state that follows it.
+     */
+    private static void nextCutScene() {
+        if ((substate & 1) != 0) {
+            ResourceLoader2.reset();
+            ActorStateMachine.setPhase(0, 1);
+            ActorStateMachine.setPhase(1, 1);
+            setState(1, 4, -1, 40);
+        } else if ((substate & 4) != 0) {
+            kickOff(currentTeam);
+        } else if ((substate & 8) != 0) {
+            possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
+            ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.playerFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
+            setState(0x400000, -1, 2, 60);
+        } else if (nextState == 1024) {
+            setupPenalty();
+        } else {
+            setState(nextState, -1, -1, -1);
+        }
+    }
+
     /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */
     private static void setupPenalty() {
         penaltyResolved = false;
@@ -499,6 +523,13 @@ public final class GameLogic {
             return;
         }
         ++frameCounter;
+        if (stateTimer > 0) {
+            --stateTimer;
+        }
+        if (gameState == 1 && (substate & 0x100f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
+            nextCutScene();
+        }
+        ActorStateMachine.update();
     }
 
     /** The time of the tackle duel meter, shorter for a better dribbler. */
