@@ -397,12 +397,16 @@ def build_match_art():
     flat_png('score.png', 60, 16, (20, 20, 60))
     flat_png('plrname.png', 100, 14, (20, 20, 60))
     flat_png('microgamegreen.png', 20, 8, (40, 200, 40))
-    # The pitch: every map tile is the solid grass fill (32767); the crowd is one tile of colour 0.
+    # The pitch: every map tile is flat grass from grass.png; the crowd is one tile of colour 0.
     w, h = 139, 44
-    out(map_name.lstrip('/'), bytes((0, 0, w, h)) + struct.pack('<hbB', 32767, 0, 0) * (w * h))
+    out(map_name.lstrip('/'), bytes((0, 0, w, h)) + struct.pack('<hbB', 0, 0, 0) * (w * h))
     indexed_png('pitch_crowd.png', 16, 16, [(120, 120, 120)] * 16, 0, False)
     out('pitch_crowd.chr', b'\0\0' * 2224)
-    indexed_png('grass.png', 64, 80, [(40, 140, 50), (50, 160, 60)], 0, False)
+    def stripes(img):
+        for y in range(80):
+            for x in range(64):
+                img.putpixel((x, y), (y // 16) & 1)
+    indexed_png('grass.png', 64, 80, [(40, 140, 50), (50, 160, 60)], 0, False, stripes)
     palette_file('grasspal.bin', [[(40, 140, 50), (50, 160, 60)], [(30, 120, 40), (45, 150, 55)], [(40, 140, 50), (50, 160, 60)]])
     white = ((0, 0, 0), (255, 255, 255))
     spr('corner_flag.spr', 4, 6, 14, ((0, 0, 0), (230, 200, 40)))
