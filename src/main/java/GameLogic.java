@@ -237,11 +237,163 @@ public final class GameLogic {
             possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
             ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.playerFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
             setState(0x400000, -1, 2, 60);
+        } else if ((substate & 512) != 0) {
+            kickOff(currentTeam);
         } else if (nextState == 1024) {
             setupPenalty();
         } else {
             setState(nextState, -1, -1, -1);
         }
+    }
+
+    /**
+     * One frame of the ball's own movement, unless a player holds or carries it: along a kick's
+     * path, or in flight under gravity, bouncing when it lands, and rolling with friction.
+     */
+    static void moveBall() {
+        int[] ball = ActorStateMachine.objectState;
+        if ((ball[10] & 0x20080) != 0) {
+            return;
+        }
+        int x = ball[0];
+        int y = ball[1];
+        int z = ball[2];
+        if ((ball[10] & 0x60) != 0 && (ball[10] & 0x400) == 0) {
+            int t = ball[3] + ball[4];
+            ball[3] = t;
+            interpolatePosition(ball, t, ActorStateMachine.battlerTimers[0]);
+            if (t >= 256) {
+                ball[3] = ball[0] - x;
+                ball[4] = ball[1] - y;
+                ball[5] = ball[2] - z;
+                ball[10] &= ~0x60;
+            }
+        } else {
+            ball[0] += ball[3];
+            ball[1] += ball[4];
+            ball[2] += ball[5];
+            if (ball[2] > 0 || ball[5] > 0) {
+                ball[5] -= gravity;
+            }
+            if (ball[2] <= 0) {
+                ball[2] = 0;
+                if (ball[5] < -2 * gravity) {
+                    ball[5] = -ball[5] >> 1;
+                    ballBouncing = true;
+                } else {
+                    ball[5] = 0;
+                    ball[3] = ball[3] * friction >> 9;
+                    ball[4] = ball[4] * friction >> 9;
+                }
+            }
+        }
+        lastMove[0] = ball[0] - x;
+        lastMove[1] = ball[1] - y;
+        lastMove[2] = ball[2] - z;
+    }
+
+    /** The goal's posts across the pitch and its crossbar's height. */
+    static final int POST_LEFT = 7447;
+    static final int POST_RIGHT = 9495;
+    static final int CROSSBAR = 600;
+
+    /** The team whose goal the ball has just entered between the posts and under the bar, or -1. */
+    static int goalConceded(int[] ball) {
+        if ((ball[1] >= 0 && ball[1] <= 32015) || ball[0] <= POST_LEFT || ball[0] >= POST_RIGHT || ball[2] >= CROSSBAR) {
+            return -1;
+        }
+        // The team that defends the y = 0 end is the one attacking y = 32015, direction bit 0.
+        boolean atZero = ball[1] < 0;
+        return ((ActorStateMachine.playerFlags[0][0] & 1) == 0) == atZero ? 0 : 1;
+    }
+
+    /** Where the ball left the pitch: 0 still in play, 1 over a touchline, 2 over a goal line. */
+    static int outOfPitch(int[] ball) {
+        if (ball[0] < 0 || ball[0] > 16942) {
+            return 1;
+        }
+        return ball[1] < 0 || ball[1] > 32015 ? 2 : 0;
+    }
+
+    /**
+     * The rules of open play each frame: goals, the ball leaving the pitch, possession and the
+     * clock with the end of each period.
+     */
+    private static void playRules() {
+        int[] ball = ActorStateMachine.objectState;
+        int conceded = goalConceded(ball);
+        if (conceded >= 0) {
+            int scorers = conceded ^ 1;
+            ActorStateMachine.playerFlags[scorers][6]++;
+            ball[10] |= 0x100;
+            ball[3] = ball[4] = ball[5] = 0;
+            ownerSide = scorers;
+            ownerIndex = 10;
+            Platform.frameGroup = 2;
+            Platform.pauseFlag = true;
+            ActorStateMachine.setPhase(scorers, 7);
+            playEventSound(3);
+            currentTeam = conceded;
+            setState(1, 512, -1, 60);
+            return;
+        }
+        int out = outOfPitch(ball);
+        if (out != 0) {
+            restart(out, (ball[14] & 1) ^ 1);
+            return;
+        }
+        ActorStateMachine.playerFlags[currentTeam][7]++;
+        elapsedMs += 84;
+        updateClock();
+        if (minutes >= (periodIndex < 2 ? 45 : 15)) {
+            playEventSound(15);
+            boolean level = ActorStateMachine.playerFlags[0][6] == ActorStateMachine.playerFlags[1][6];
+            // A level match goes on to extra time and then to the shoot-out; otherwise the second
+            // half or extra time ends it.
+            if (periodIndex >= 1 && (!level || gameMode != 1)) {
+                ActorStateMachine.bestSlot = ActorStateMachine.findBestSlot(getActiveTeam());
+                setState(0x40000000, -1, -1, 60);
+            } else {
+                setState(8, -1, -1, 60);
+            }
+        }
+    }
+
+    /**
+     * The ball has left the pitch (1 over a touchline, 2 over a goal line) and team restarts:
+     * a throw-in where it went out, a corner when the defenders put it over their own line, else
+     * a goal kick. The taker goes to the spot.
+     */
+    static void restart(int out, int team) {
+        int[] ball = ActorStateMachine.objectState;
+        currentTeam = team;
+        outOfPlay = true;
+        ball[10] = 0;
+        ball[3] = ball[4] = ball[5] = ball[2] = 0;
+        int x = MathUtil.max(0, MathUtil.min(ball[0], 16942));
+        int y = MathUtil.max(0, MathUtil.min(ball[1], 32015));
+        int state;
+        int[] taker;
+        boolean attacksHigh = (ActorStateMachine.playerFlags[team][0] & 1) == 0;
+        if (out == 1) {
+            state = 0x1000000;
+            taker = findNearestPlayer(new int[] {x, y, 0}, team, 4);
+        } else if ((y > 16007) == attacksHigh) {
+            state = 64;
+            x = x < 8471 ? 0 : 16942;
+            taker = findNearestPlayer(new int[] {x, y, 0}, team, 4);
+        } else {
+            state = 0x4000000;
+            x = 8471;
+            y = y < 16007 ? 1405 : 32015 - 1405;
+            taker = ActorStateMachine.actorSlots[team][0];
+        }
+        ball[0] = x;
+        ball[1] = y;
+        possessionPlayer = taker;
+        ActorStateMachine.applyMoveEffect(taker, team, x, y, 11);
+        ResourceLoader2.flushPending();
+        setState(state, state == 64 ? 0x20000 : -1, -1, 40);
     }
 
     /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */
@@ -526,10 +678,19 @@ public final class GameLogic {
         if (stateTimer > 0) {
             --stateTimer;
         }
-        if (gameState == 1 && (substate & 0x100f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
+        if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
             nextCutScene();
         }
         ActorStateMachine.update();
+        moveBall();
+        if (gameState == 2) {
+            playRules();
+        } else if ((gameState == 8 || gameState == 0x40000000) && stateTimer == 0) {
+            // The period is over: the menu opens, and at half time closing it starts the next period.
+            GameRenderer.gameState[1] = gameState == 8 ? 1 : 0;
+            setState(128, -1, -1, -1);
+            Device.setScreen(7);
+        }
     }
 
     /** The time of the tackle duel meter, shorter for a better dribbler. */

@@ -13,6 +13,7 @@ public class GameLogicTest {
     public void setUp() {
         GameLogic.init();
         ActorStateMachine.init();
+        ResourceLoader2.init();
         for (int team = 0; team < 2; ++team) {
             for (int i = 0; i < 11; ++i) {
                 int[] p = ActorStateMachine.actorSlots[team][i];
@@ -79,6 +80,39 @@ public class GameLogicTest {
         assertTrue(GameLogic.penaltyTaken[0][2]);
         assertFalse(GameLogic.penaltyTaken[1][2]);
         assertEquals("3-0 after three kicks each is decided", 0x40000000, GameLogic.nextState);
+    }
+
+    @Test
+    public void goalsCountOnlyBetweenThePostsAndUnderTheBar() {
+        ActorStateMachine.playerFlags[0][0] = 1;
+        ActorStateMachine.playerFlags[1][0] = 0;
+        assertEquals("team 1 attacks y 32015, so team 0 defends it", 0, GameLogic.goalConceded(new int[] {8471, 32100, 100}));
+        assertEquals(1, GameLogic.goalConceded(new int[] {8000, -50, 0}));
+        assertEquals("wide of the post", -1, GameLogic.goalConceded(new int[] {7000, -50, 0}));
+        assertEquals("over the bar", -1, GameLogic.goalConceded(new int[] {8471, -50, 900}));
+        assertEquals("still on the pitch", -1, GameLogic.goalConceded(new int[] {8471, 10, 0}));
+        assertEquals(1, GameLogic.outOfPitch(new int[] {-1, 5000, 0}));
+        assertEquals(1, GameLogic.outOfPitch(new int[] {17000, 5000, 0}));
+        assertEquals(2, GameLogic.outOfPitch(new int[] {3000, 32100, 0}));
+        assertEquals(0, GameLogic.outOfPitch(new int[] {0, 32015, 0}));
+    }
+
+    @Test
+    public void clockRunsThroughAPeriodOfTheChosenLength() {
+        GameLogic.startClock(3);
+        assertEquals(4000, GameLogic.periodLimitMs);
+        GameLogic.elapsedMs = 4000 * 44 + 2000;
+        GameLogic.updateClock();
+        assertEquals(44, GameLogic.minutes);
+        assertEquals(30, GameLogic.seconds);
+        int before = ActorStateMachine.playerFlags[0][0] & 1;
+        GameLogic.startPeriod(1);
+        assertEquals(1, GameLogic.periodIndex);
+        assertEquals(0, GameLogic.minutes);
+        assertEquals("ends changed", before ^ 1, ActorStateMachine.playerFlags[0][0] & 1);
+        assertEquals("kick-off banner", 1, GameLogic.gameState);
+        assertEquals(8, GameLogic.substate);
+        assertEquals(45, GameLogic.angleTable[GameLogic.periodIndex]);
     }
 
     private static void resetKick() {
