@@ -246,6 +246,143 @@ public final class GameLogic {
         }
     }
 
+    /** The keys held before this frame, for how long FIRE has been held. */
+    private static int fireHeld;
+
+    /**
+     * The human team's player: the one nearest the ball is steered with the direction keys. With
+     * the ball, a short press of FIRE passes to the marked team-mate and a long one shoots; 0
+     * sprints. Without it, FIRE near the holder slides in.
+     */
+    private static void playerControl(int pressed) {
+        int team = getActiveTeam();
+        int[] ball = ActorStateMachine.objectState;
+        int[] me = ActorStateMachine.activeActor;
+        boolean holding = (ball[10] & 0x80) != 0 && (ball[14] & 1) == team;
+        if (!holding && (me == null || forcedSelection || (pressed & SoundManager.KEY_FIRE) != 0 && me[27] > 6
+                || frameCounter % 12 == 0 && me[22] != 91)) {
+            int[] nearest = findNearestPlayer(ball, team, 4);
+            if (nearest != me) {
+                ++switchCount;
+            }
+            me = ActorStateMachine.activeActor = nearest;
+            forcedSelection = false;
+            if (me[22] != 13) {
+                ActorStateMachine.applyMoveEffect(me, team, 0, 0, 13);
+            }
+        }
+        if (me == null) {
+            return;
+        }
+        int keys = keyState;
+        int angle = -1;
+        int dx = ((keys & SoundManager.KEY_DOWN) != 0 ? 1 : 0) - ((keys & SoundManager.KEY_UP) != 0 ? 1 : 0);
+        int dy = ((keys & SoundManager.KEY_RIGHT) != 0 ? 1 : 0) - ((keys & SoundManager.KEY_LEFT) != 0 ? 1 : 0);
+        if (dx != 0 || dy != 0) {
+            angle = MathUtil.atan2(dx, dy);
+        }
+        dribbleFlag = (keys & SoundManager.KEY_ZERO) != 0;
+        if (holding) {
+            if (angle >= 0) {
+                ball[15] = angle;
+            }
+            if ((keys & SoundManager.KEY_FIRE) != 0) {
+                ++fireHeld;
+                if (fireHeld == 6) {
+                    passPending = true;
+                    ActorStateMachine.activeSlot = 2;
+                }
+            } else {
+                if (fireHeld > 0 && fireHeld < 6 && selectedPlayer != null) {
+                    me[25] = selectedPlayer[13] << 1 | team;
+                    shootRequested = true;
+                }
+                fireHeld = 0;
+            }
+        } else {
+            fireHeld = 0;
+            if (angle >= 0) {
+                me[16] = angle;
+                me[6] = MathUtil.min(me[6] + 32, dribbleFlag ? 320 : 255);
+            } else if (me[22] == 13) {
+                me[6] = 0;
+            }
+            if ((pressed & SoundManager.KEY_FIRE) != 0 && (ball[10] & 0x80) != 0 && me[27] <= 6) {
+                ActorStateMachine.applyMoveEffect(me, team, 0, 0, 91);
+            }
+        }
+    }
+
+    /**
+     * Restarts: once the taker stands at the spot the restart waits for him; the human's taker
+     * plays on FIRE, the computer's when the wait is over or its own choice is made. When the
+     * ball is in play again, open play resumes.
+     */
+    private static void setPiece(int pressed) {
+        int[] taker = possessionPlayer;
+        if (taker == null) {
+            return;
+        }
+        if (gameState == 0x1000000 && taker[22] == 12) {
+            setState(32, -1, -1, 60);
+        }
+        if (gameState == 0x20000000 && taker[22] == 29) {
+            // The keeper has the ball at the edge of his area and gets ready to release it.
+            ActorStateMachine.applyMoveEffect(taker, teamOf(taker), 0, 0, 12);
+            stateTimer = 60;
+        }
+        if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 64 && substate != 0x80000) {
+            if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
+                if ((pressed & SoundManager.KEY_FIRE) != 0) {
+                    shootRequested = true;
+                }
+            } else {
+                ActorStateMachine.pickTarget();
+                if (stateTimer == 0) {
+                    shootRequested = true;
+                }
+            }
+        }
+        if ((gameState == 16 || gameState == 256 || gameState == 4096 || gameState == 64 && substate == 0x80000)
+                && taker[22] != 23 && taker[22] != 15 && taker[22] != 18 && taker[22] != 22 && taker[22] != 30) {
+            setState(2, -1, -1, -1);
+        }
+    }
+
+    /**
+     * The computer's side of open play: in each team the player nearest a free ball goes for it,
+     * the nearest defender presses the holder, and everyone else keeps his place in the team's
+     * shape around the ball.
+     */
+    private static void tactics() {
+        int[] ball = ActorStateMachine.objectState;
+        if (frameCounter % 6 == 0) {
+            ResourceLoader2.flushPending();
+        }
+        for (int team = 0; team < 2; ++team) {
+            int[] nearest = findNearestPlayer(ball, team, 4);
+            boolean human = (ActorStateMachine.playerFlags[team][0] & 2) != 0;
+            if (nearest == null || human && nearest == ActorStateMachine.activeActor) {
+                continue;
+            }
+            boolean held = (ball[10] & 0x80) != 0;
+            int action = nearest[22];
+            if (action == 0 || action == 71 || action == 1) {
+                if (!held) {
+                    ActorStateMachine.applyMoveEffect(nearest, team, 0, 0, 34);
+                } else if ((ball[14] & 1) != team) {
+                    nearest[25] = ball[14];
+                    ActorStateMachine.applyMoveEffect(nearest, team, 0, 0, 93);
+                }
+            }
+            int[] keeper = ActorStateMachine.actorSlots[team][0];
+            if (keeper[22] == 26 && frameCounter % 4 == 0) {
+                ActorStateMachine.applyMoveEffect(keeper, team, 0, 0, 27);
+            }
+        }
+        ActorStateMachine.pickTarget();
+    }
+
     /**
      * One frame of the ball's own movement, unless a player holds or carries it: along a kick's
      * path, or in flight under gravity, bouncing when it lands, and rolling with friction.
@@ -680,6 +817,23 @@ public final class GameLogic {
         }
         if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
             nextCutScene();
+        }
+        if (gameState == 0x400000 && (stateTimer == 0 && (ActorStateMachine.playerFlags[currentTeam][0] & 2) == 0
+                || (pressed & SoundManager.KEY_FIRE) != 0 && (ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0)) {
+            // The kick-off: the taker plays the ball to his side and open play begins.
+            passPending = true;
+            int[] ball = ActorStateMachine.objectState;
+            ball[4] = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? -300 : 300;
+            ball[3] = (frameCounter & 1) == 0 ? 200 : -200;
+        }
+        if (gameState == 2) {
+            playerControl(pressed);
+            tactics();
+        } else {
+            setPiece(pressed);
+        }
+        if (PowerMeter.mode == 1) {
+            PowerMeter.setZones(PowerMeter.zones);
         }
         ActorStateMachine.update();
         moveBall();
