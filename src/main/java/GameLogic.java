@@ -489,7 +489,7 @@ public final class GameLogic {
             // half or extra time ends it.
             if (periodIndex >= 1 && (!level || gameMode != 1)) {
                 ActorStateMachine.bestSlot = ActorStateMachine.findBestSlot(getActiveTeam());
-                setState(0x40000000, -1, -1, 60);
+                setState(0x40000000, -1, -1, 100);
             } else {
                 setState(8, -1, -1, 60);
             }
@@ -839,11 +839,14 @@ public final class GameLogic {
         moveBall();
         if (gameState == 2) {
             playRules();
-        } else if ((gameState == 8 || gameState == 0x40000000) && stateTimer == 0) {
-            // The period is over: the menu opens, and at half time closing it starts the next period.
-            GameRenderer.gameState[1] = gameState == 8 ? 1 : 0;
+        } else if (gameState == 8 && stateTimer == 0) {
+            // The period is over: the menu opens, and closing it starts the next period.
+            GameRenderer.gameState[1] = 1;
             setState(128, -1, -1, -1);
             Device.setScreen(7);
+        } else if (gameState == 0x40000000 && stateTimer == 0) {
+            // The result has been shown: back to the menus.
+            GameRenderer.changeScene(3, 1);
         }
     }
 

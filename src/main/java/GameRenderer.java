@@ -3225,7 +3225,7 @@ public final class GameRenderer
      * type 1 menu exits and match start. Type 1 params 0 and 2 share the tail that sets
      * orientation, the key latch and actor slots; other params return early.
      */
-    private static void changeScene(int type, int param) {
+    public static void changeScene(int type, int param) {
         // Only the match start (type 1, param 0) clears this, so GameLogic.keyLatched ends false
         // on a fresh match and true after param 2.
         boolean latchKeys = true;

@@ -9,22 +9,7 @@ public class MatchSetupTest {
     @Test
     public void friendlyMatchLoadsAndReachesTheMatchScreen() {
         Phone.toMainMenu();
-        Phone.key(-5);
-        Phone.waitForScene(1, 23);
-        for (int i = 0; i < 4; ++i) {
-            Phone.key(-2);
-        }
-        Phone.key(-5);
-        Phone.waitForScene(1, 0);
-        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
-            Phone.key(-5);
-            Phone.pause(300);
-        }
-        Phone.waitFor("the match screen", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 6;
-            }
-        }, 30000);
+        Phone.startMatch();
         assertEquals("the in-game menus are loaded", 3, GameRenderer.currentTeam);
         assertEquals("a full match", 1, GameLogic.gameMode);
         assertNotNull("the players' sheets", Platform.animLengths);

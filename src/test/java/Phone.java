@@ -144,6 +144,26 @@ final class Phone {
         waitForScene(1, 2);
     }
 
+    /** From the main menu, a match between two teams of the first league up to the match screen. */
+    static void startMatch() {
+        key(-5);
+        waitForScene(1, 23);
+        for (int i = 0; i < 4; ++i) {
+            key(-2);
+        }
+        key(-5);
+        waitForScene(1, 0);
+        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
+            key(-5);
+            pause(300);
+        }
+        waitFor("the match screen", new Condition() {
+            public boolean holds() {
+                return Device.screen == 6;
+            }
+        }, 30000);
+    }
+
     interface Condition {
         boolean holds();
     }
