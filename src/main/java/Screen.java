@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class Screen {
     /** True while the screen is shown. */
     public boolean active;
-    /** The fonts to write with: items[0] the titles, items[1] the selected title and the heading. */
+    /** The fonts to write with: items[0] the titles (dark), items[1] the selected title and the heading. */
     public Object[] items;
 
     private final int width;
@@ -104,7 +104,7 @@ public class Screen {
 
     public void draw(Graphics g) {
         g.setClip(0, 0, width, height);
-        g.setColor(0x102040);
+        g.setColor(0xd8dce4);
         g.fillRect(0, 0, width, height);
         Packer.setGraphics(g);
         write(heading, 1, width / 2, 8);
@@ -112,7 +112,7 @@ public class Screen {
         for (int i = 0; i < titles.size(); ++i) {
             Image icon = (Image) images.elementAt(i);
             if (i == selected) {
-                g.setColor((frame & 4) == 0 ? 0x3060a0 : 0x284c80);
+                g.setColor((frame & 4) == 0 ? 0xffffff : 0xf0f0f0);
                 g.fillRect(4, y - 2, width - 8, 28);
             }
             if (icon != null) {

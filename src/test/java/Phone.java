@@ -106,7 +106,9 @@ final class Phone {
     static void waitForScene(final int menu, final int scene) {
         waitFor("menu " + menu + " scene " + scene, new Condition() {
             public boolean holds() {
-                return GameRenderer.currentTeam == menu && GameRenderer.captainFlag == scene && Device.screen == (menu == 2 ? 1 : 4);
+                // The main menu is scene 2, or 3 when it also offers more games.
+                int shown = menu == 1 && GameRenderer.captainFlag == 3 ? 2 : GameRenderer.captainFlag;
+                return GameRenderer.currentTeam == menu && shown == scene && Device.screen == (menu == 2 ? 1 : 4);
             }
         }, 30000);
     }
