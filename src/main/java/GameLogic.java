@@ -845,8 +845,10 @@ public final class GameLogic {
             setState(128, -1, -1, -1);
             Device.setScreen(7);
         } else if (gameState == 0x40000000 && stateTimer == 0) {
-            // The result has been shown: back to the menus.
-            GameRenderer.changeScene(3, 1);
+            // The result has been shown: the man of the match, then back to the menus.
+            setState(128, -1, -1, -1);
+            Device.setScreen(7);
+            GameRenderer.changeScene(12);
         }
     }
 

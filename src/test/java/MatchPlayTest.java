@@ -56,6 +56,12 @@ public class MatchPlayTest {
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.key(-5);
         waitForState(0x40000000);
+        Phone.waitFor("the man of the match", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 7 && GameRenderer.captainFlag == 12;
+            }
+        }, 20000);
+        Phone.key(-5);
         Phone.waitForScene(1, 2);
     }
 }
