@@ -314,6 +314,55 @@ public final class GameLogic {
     }
 
     /**
+     * The referee blows for the foul the tackle code recorded: the offender is booked when the
+     * foul was bad (type 3), and the other side gets a free kick where it happened, or a penalty
+     * when that was in the offender's own penalty area.
+     */
+    static void foul() {
+        int offenders = setPieceSide ^ 1;
+        boolean penalty = isNearGoal(new int[] {refX, refY, 0}, ActorStateMachine.playerFlags[offenders][0] & 1);
+        ActorStateMachine.objectState[10] = 0x100;
+        if (setPieceType == 3 && freeKickTaker != null) {
+            if (++freeKickTaker[43] == 2) {
+                ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 73);
+            }
+            setState(65536, -1, 0x10000000, 40);
+        } else {
+            setState(4, -1, 0x10000000, 40);
+        }
+        if (penalty) {
+            setPieceType = 4;
+        }
+    }
+
+    /** After the booking the referee's decision shows; after that the free kick is set up. */
+    static void refereeDone() {
+        if (gameState == 65536) {
+            setState(4, -1, 0x10000000, 40);
+            return;
+        }
+        int[] ball = ActorStateMachine.objectState;
+        int team = setPieceSide;
+        currentTeam = team;
+        boolean attacksHigh = (ActorStateMachine.playerFlags[team][0] & 1) == 0;
+        int x = refX;
+        int y = refY;
+        if (setPieceType == 4) {
+            x = 8471;
+            y = attacksHigh ? 32015 - 2800 : 2800;
+        }
+        ball[0] = MathUtil.max(0, MathUtil.min(x, 16942));
+        ball[1] = MathUtil.max(0, MathUtil.min(y, 32015));
+        ball[2] = ball[3] = ball[4] = ball[5] = 0;
+        ball[10] = 0;
+        int[] taker = findNearestPlayer(ball, team, 4);
+        possessionPlayer = taker;
+        outOfPlay = true;
+        ActorStateMachine.applyMoveEffect(taker, team, ball[0], ball[1] + (attacksHigh ? -300 : 300), 11);
+        setState(8192, -1, setPieceType == 4 ? 2048 : 4096, 60);
+    }
+
+    /**
      * Restarts: once the taker stands at the spot the restart waits for him; the human's taker
      * plays on FIRE, the computer's when the wait is over or its own choice is made. When the
      * ball is in play again, open play resumes.
@@ -331,15 +380,18 @@ public final class GameLogic {
             ActorStateMachine.applyMoveEffect(taker, teamOf(taker), 0, 0, 12);
             stateTimer = 60;
         }
-        if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 64 && substate != 0x80000) {
+        if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
+                || gameState == 64 && substate != 0x80000) {
             if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
                 if ((pressed & SoundManager.KEY_FIRE) != 0) {
                     shootRequested = true;
+                    passPending = gameState == 2048;
                 }
             } else {
                 ActorStateMachine.pickTarget();
                 if (stateTimer == 0) {
                     shootRequested = true;
+                    passPending = gameState == 2048;
                 }
             }
         }
@@ -825,6 +877,11 @@ public final class GameLogic {
             int[] ball = ActorStateMachine.objectState;
             ball[4] = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? -300 : 300;
             ball[3] = (frameCounter & 1) == 0 ? 200 : -200;
+        }
+        if (setPieceTimer > 0 && --setPieceTimer == 0 && setPieceType >= 2 && gameState == 2) {
+            foul();
+        } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0) {
+            refereeDone();
         }
         if (gameState == 2) {
             playerControl(pressed);

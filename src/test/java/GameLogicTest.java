@@ -115,6 +115,41 @@ public class GameLogicTest {
         assertEquals(45, GameLogic.angleTable[GameLogic.periodIndex]);
     }
 
+    @Test
+    public void aFoulGivesAFreeKickThereOrAPenaltyInTheBox() {
+        ActorStateMachine.playerFlags[0][0] = 0;
+        ActorStateMachine.playerFlags[1][0] = 1;
+        GameLogic.setPieceSide = 0;
+        GameLogic.setPieceType = 2;
+        GameLogic.refX = 5000;
+        GameLogic.refY = 20000;
+        GameLogic.foul();
+        assertEquals("the referee's decision", 4, GameLogic.gameState);
+        GameLogic.refereeDone();
+        assertEquals("free-kick set-up", 8192, GameLogic.gameState);
+        assertEquals("a pass follows", 4096, GameLogic.nextState);
+        assertEquals(5000, ActorStateMachine.objectState[0]);
+        assertEquals(20000, ActorStateMachine.objectState[1]);
+        assertEquals(0, GameLogic.currentTeam);
+
+        // Team 1 defends y 32015; a bad foul in its box books the offender and gives a penalty.
+        int[] offender = ActorStateMachine.actorSlots[1][4];
+        GameLogic.freeKickTaker = offender;
+        GameLogic.setPieceType = 3;
+        GameLogic.refX = 9000;
+        GameLogic.refY = 30000;
+        GameLogic.foul();
+        assertEquals("the booking", 65536, GameLogic.gameState);
+        assertEquals(1, offender[43]);
+        GameLogic.refereeDone();
+        assertEquals(4, GameLogic.gameState);
+        assertEquals(4, GameLogic.setPieceType);
+        GameLogic.refereeDone();
+        assertEquals("a shot follows", 2048, GameLogic.nextState);
+        assertEquals(8471, ActorStateMachine.objectState[0]);
+        assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
+    }
+
     private static void resetKick() {
         try {
             java.lang.reflect.Field f = GameLogic.class.getDeclaredField("penaltyResolved");
