@@ -335,6 +335,20 @@ public final class GameLogic {
         }
     }
 
+    /**
+     * The pass reached a player who was offside when it was played: the call shows, and the
+     * defending side gets a free kick where he stood.
+     */
+    static void offside() {
+        offsideCheckState = 0;
+        setPieceSide = offsideCheckTeam;
+        setPieceType = 1;
+        refX = offsideCheckX;
+        refY = offsideCheckY;
+        ActorStateMachine.objectState[10] = 0x100;
+        setState(4, 0x2000, 0x10000000, 40);
+    }
+
     /** After the booking the referee's decision shows; after that the free kick is set up. */
     static void refereeDone() {
         if (gameState == 65536) {
@@ -878,7 +892,9 @@ public final class GameLogic {
             ball[4] = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? -300 : 300;
             ball[3] = (frameCounter & 1) == 0 ? 200 : -200;
         }
-        if (setPieceTimer > 0 && --setPieceTimer == 0 && setPieceType >= 2 && gameState == 2) {
+        if (offsideCheckState == 4 && gameState == 2 && --offsideCheckDelay <= 0) {
+            offside();
+        } else if (setPieceTimer > 0 && --setPieceTimer == 0 && setPieceType >= 2 && gameState == 2) {
             foul();
         } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0) {
             refereeDone();
