@@ -150,6 +150,32 @@ public class GameLogicTest {
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
     }
 
+    @Test
+    public void offsideIsCalledOnlyWithTheOptionOn() {
+        ActorStateMachine.playerFlags[0][0] = 0;
+        ActorStateMachine.playerFlags[1][0] = 1;
+        int[] passer = ActorStateMachine.actorSlots[0][5];
+        int[] receiver = ActorStateMachine.actorSlots[0][9];
+        passer[1] = 10000;
+        receiver[1] = 25000;
+        receiver[40] = 3;
+        GameLogic.gameMode = 1;
+        GameLogic.teamYOffset[1] = 20000;
+        for (int option = 0; option < 2; ++option) {
+            GameLogic.setState(2, -1, -1, -1);
+            GameLogic.offsideCheckState = 0;
+            GameRenderer.flipFlag = option;
+            ActorStateMachine.objectState[14] = 5 << 1;
+            ActorStateMachine.setPassTarget(passer, receiver, 0);
+            assertEquals(option == 1 ? 4 : 0, GameLogic.offsideCheckState);
+        }
+        GameLogic.offside();
+        assertEquals("the call", 4, GameLogic.gameState);
+        assertEquals(0x2000, GameLogic.substate);
+        assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);
+        assertEquals(25000, GameLogic.refY);
+    }
+
     private static void resetKick() {
         try {
             java.lang.reflect.Field f = GameLogic.class.getDeclaredField("penaltyResolved");
