@@ -336,6 +336,31 @@ public final class GameLogic {
     }
 
     /**
+     * A penalty is on its way: it counts when it goes in, and is missed when it goes wide or over,
+     * or stops short; a keeper's save is recorded where he takes the ball.
+     */
+    private static void penaltyTaken() {
+        int[] ball = ActorStateMachine.objectState;
+        boolean moving = ball[3] != 0 || ball[4] != 0 || (ball[10] & 0x60) != 0;
+        if (goalConceded(ball) >= 0) {
+            int scorers = goalConceded(ball) ^ 1;
+            if (periodIndex == 4 || gameMode == 3) {
+                recordPenalty(true);
+            } else {
+                ActorStateMachine.playerFlags[scorers][6]++;
+                currentTeam = scorers ^ 1;
+                setState(1, 512, -1, 60);
+            }
+        } else if (outOfPitch(ball) != 0 || !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
+            if (periodIndex == 4 || gameMode == 3) {
+                recordPenalty(false);
+            } else {
+                restart(outOfPitch(ball) == 0 ? 2 : outOfPitch(ball), currentTeam ^ 1);
+            }
+        }
+    }
+
+    /**
      * The pass reached a player who was offside when it was played: the call shows, and the
      * defending side gets a free kick where he stood.
      */
@@ -373,7 +398,13 @@ public final class GameLogic {
         possessionPlayer = taker;
         outOfPlay = true;
         ActorStateMachine.applyMoveEffect(taker, team, ball[0], ball[1] + (attacksHigh ? -300 : 300), 11);
-        setState(8192, -1, setPieceType == 4 ? 2048 : 4096, 60);
+        if (setPieceType == 4) {
+            subPlayer = taker;
+            subTeam = team;
+            setState(1024, 0x4000, -1, 120);
+        } else {
+            setState(8192, -1, 4096, 60);
+        }
     }
 
     /**
@@ -395,17 +426,18 @@ public final class GameLogic {
             stateTimer = 60;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
-                || gameState == 64 && substate != 0x80000) {
+                || gameState == 64 && substate != 0x80000 || gameState == 1024 && substate == 0x4000) {
+            boolean shot = gameState == 2048 || gameState == 1024;
             if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
                 if ((pressed & SoundManager.KEY_FIRE) != 0) {
-                    shootRequested = true;
-                    passPending = gameState == 2048;
+                    shootRequested = !shot;
+                    passPending = shot;
                 }
             } else {
                 ActorStateMachine.pickTarget();
                 if (stateTimer == 0) {
-                    shootRequested = true;
-                    passPending = gameState == 2048;
+                    shootRequested = !shot;
+                    passPending = shot;
                 }
             }
         }
@@ -898,6 +930,9 @@ public final class GameLogic {
             foul();
         } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0) {
             refereeDone();
+        }
+        if (gameState == 1024 && substate == 65536) {
+            penaltyTaken();
         }
         if (gameState == 2) {
             playerControl(pressed);

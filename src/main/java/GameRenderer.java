@@ -2102,6 +2102,11 @@ public final class GameRenderer
 		}
 		
 		handleEvent(currentTeam, captainFlag, newCaptainFlag);
+		// Leaving the scene may have started a loading screen, which unloads this menu.
+		if (packedData == null)
+		{
+			return;
+		}
 		int caseBranchState = 0;
 		
 		if ((currentTeam == 1) && (newCaptainFlag == 2))
@@ -2328,6 +2333,10 @@ public final class GameRenderer
 			if (trigCaptainFlag >= 0)
 			{
 				changeScene(trigCaptainFlag);
+				if (packedData == null)
+				{
+					return keys;
+				}
 			}
 			if (writePos != 0)
 			{

@@ -145,7 +145,7 @@ public class GameLogicTest {
         assertEquals(4, GameLogic.gameState);
         assertEquals(4, GameLogic.setPieceType);
         GameLogic.refereeDone();
-        assertEquals("a shot follows", 2048, GameLogic.nextState);
+        assertEquals("the penalty's aim", 1024, GameLogic.gameState);
         assertEquals(8471, ActorStateMachine.objectState[0]);
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
     }
