@@ -342,8 +342,10 @@ public final class GameLogic {
     private static void penaltyTaken() {
         int[] ball = ActorStateMachine.objectState;
         boolean moving = ball[3] != 0 || ball[4] != 0 || (ball[10] & 0x60) != 0;
-        if (goalConceded(ball) >= 0) {
-            int scorers = goalConceded(ball) ^ 1;
+        int conceded = goalConceded(ball);
+        int out = outOfPitch(ball);
+        if (conceded >= 0) {
+            int scorers = conceded ^ 1;
             if (periodIndex == 4 || gameMode == 3) {
                 recordPenalty(true);
             } else {
@@ -351,11 +353,11 @@ public final class GameLogic {
                 currentTeam = scorers ^ 1;
                 setState(1, 512, -1, 60);
             }
-        } else if (outOfPitch(ball) != 0 || !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
+        } else if (out != 0 || !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
             if (periodIndex == 4 || gameMode == 3) {
                 recordPenalty(false);
             } else {
-                restart(outOfPitch(ball) == 0 ? 2 : outOfPitch(ball), currentTeam ^ 1);
+                restart(out == 0 ? 2 : out, currentTeam ^ 1);
             }
         }
     }
