@@ -237,6 +237,8 @@ public final class GameLogic {
             possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
             ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.playerFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
             setState(0x400000, -1, 2, 60);
+        } else if ((substate & 512) != 0 && gameMode != 5) {
+            startReplay(131072);
         } else if ((substate & 512) != 0) {
             kickOff(currentTeam);
         } else if (nextState == 1024) {
@@ -373,7 +375,51 @@ public final class GameLogic {
         refX = offsideCheckX;
         refY = offsideCheckY;
         ActorStateMachine.objectState[10] = 0x100;
-        setState(4, 0x2000, 0x10000000, 40);
+        startReplay(524288);
+    }
+
+    /**
+     * The last seconds of play are shown again: 131072 after a goal, 524288 with the offside
+     * line. It ends by itself after a while or when the player skips it.
+     */
+    /** The device's keys in the last replay frame. */
+    private static int replayKeys;
+
+    static void startReplay(int state) {
+        Platform.startPlayback(true);
+        // Platform opens the replay held; it runs from the oldest frame until the player holds it.
+        Platform.forward = false;
+        setState(state, -1, -1, 600);
+    }
+
+    /**
+     * A replay frame: FIRE plays or holds, the step keys that the control bar shows for the
+     * orientation move frame by frame, and the soft key shows the newest frame and ends it;
+     * then the kick-off follows a goal, and the free kick an offside call.
+     */
+    private static void replay() {
+        // Platform reads the device's keys after this frame and before the game's own copy of
+        // them, so the replay goes by the device's keys too.
+        int keys = SoundManager.heldKeys;
+        int back = Platform.orientation == 1 ? SoundManager.KEY_UP : Platform.orientation == 2 ? SoundManager.KEY_DOWN : SoundManager.KEY_LEFT;
+        int ahead = Platform.orientation == 1 ? SoundManager.KEY_DOWN : Platform.orientation == 2 ? SoundManager.KEY_UP : SoundManager.KEY_RIGHT;
+        Platform.pendingLeft = (keys & back) != 0;
+        Platform.musicOn = (keys & ahead) != 0;
+        if ((replayKeys & SoundManager.KEY_FIRE) != 0) {
+            // Platform toggles on FIRE in every frame it finds it, so only a new press reaches it.
+            SoundManager.heldKeys &= ~SoundManager.KEY_FIRE;
+        }
+        replayKeys = keys;
+        if ((keys & SoundManager.KEY_SOFT_LEFT) != 0) {
+            stateTimer = 1;
+        } else if (stateTimer == 0) {
+            Platform.startPlayback(false);
+            if (gameState == 524288) {
+                setState(4, 0x2000, 0x10000000, 40);
+            } else {
+                kickOff(currentTeam);
+            }
+        }
     }
 
     /** After the booking the referee's decision shows; after that the free kick is set up. */
@@ -906,7 +952,8 @@ public final class GameLogic {
         int pressed = keyState & ~lastKeys;
         lastKeys = keyState;
         boolean cutScene = gameState == 1 && (substate & 0x1001) != 0;
-        if (cancel || (pressed & (SoundManager.KEY_SOFT_LEFT | SoundManager.KEY_SOFT_RIGHT)) != 0 && !cutScene) {
+        boolean replaying = gameState == 131072 || gameState == 524288;
+        if (cancel || (pressed & (SoundManager.KEY_SOFT_LEFT | SoundManager.KEY_SOFT_RIGHT)) != 0 && !cutScene && !replaying) {
             GameRenderer.gameState[1] = 0;
             Device.setScreen(7);
             return;
@@ -914,6 +961,10 @@ public final class GameLogic {
         ++frameCounter;
         if (stateTimer > 0) {
             --stateTimer;
+        }
+        if (replaying) {
+            replay();
+            return;
         }
         if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
             nextCutScene();

@@ -169,7 +169,22 @@ public class GameLogicTest {
             ActorStateMachine.setPassTarget(passer, receiver, 0);
             assertEquals(option == 1 ? 4 : 0, GameLogic.offsideCheckState);
         }
+        // The replay with the offside line comes first; it needs a recorded frame.
+        short[] log = new short[2880];
+        log[0] = Short.MIN_VALUE;
+        try {
+            java.lang.reflect.Field f = Platform.class.getDeclaredField("eventLog");
+            f.setAccessible(true);
+            f.set(null, log);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         GameLogic.offside();
+        assertEquals("the replay with the line", 524288, GameLogic.gameState);
+        SoundManager.heldKeys = SoundManager.KEY_SOFT_LEFT;
+        GameLogic.tick(false);
+        SoundManager.heldKeys = 0;
+        GameLogic.tick(false);
         assertEquals("the call", 4, GameLogic.gameState);
         assertEquals(0x2000, GameLogic.substate);
         assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);

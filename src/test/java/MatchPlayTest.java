@@ -20,23 +20,11 @@ public class MatchPlayTest {
         Phone.key(-5);
         waitForState(2);
 
-        // A shot flies into the goal at the y = 0 end.
-        int[] ball = ActorStateMachine.objectState;
-        int defenders = (ActorStateMachine.playerFlags[0][0] & 1) == 0 ? 0 : 1;
-        ball[10] = 0;
-        ball[0] = 8471;
-        ball[2] = 100;
-        ball[3] = 0;
-        ball[5] = 0;
-        ball[4] = -900;
-        ball[1] = 1000;
-        Phone.waitFor("the goal", new Phone.Condition() {
-            public boolean holds() {
-                return GameLogic.gameState == 1 && GameLogic.substate == 512;
-            }
-        }, 5000);
-        assertEquals("the other team scored", 1, ActorStateMachine.playerFlags[defenders ^ 1][6]);
-        assertEquals(0, ActorStateMachine.playerFlags[defenders][6]);
+        int scorers = Phone.scoreGoal();
+        assertEquals("the goal counts", 1, ActorStateMachine.playerFlags[scorers][6]);
+        assertEquals(0, ActorStateMachine.playerFlags[scorers ^ 1][6]);
+        waitForState(131072);
+        Phone.key(-6);
         waitForState(0x400000);
 
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;

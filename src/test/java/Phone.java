@@ -102,6 +102,25 @@ final class Phone {
         pause(200);
     }
 
+    /** In open play, a shot flies into the goal at the y = 0 end; returns the team that scores. */
+    static int scoreGoal() {
+        int[] ball = ActorStateMachine.objectState;
+        int defenders = (ActorStateMachine.playerFlags[0][0] & 1) == 0 ? 0 : 1;
+        ball[10] = 0;
+        ball[0] = 8471;
+        ball[2] = 100;
+        ball[3] = 0;
+        ball[5] = 0;
+        ball[4] = -900;
+        ball[1] = 1000;
+        waitFor("the goal", new Condition() {
+            public boolean holds() {
+                return GameLogic.gameState == 1 && GameLogic.substate == 512;
+            }
+        }, 5000);
+        return defenders ^ 1;
+    }
+
     /** Waits for a menu scene that is shown and takes keys: the boot menu on screen 1, menu 1 on 4. */
     static void waitForScene(final int menu, final int scene) {
         waitFor("menu " + menu + " scene " + scene, new Condition() {
@@ -174,7 +193,7 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (screen " + Device.screen + ", menu " + GameRenderer.currentTeam + ", scene " + GameRenderer.captainFlag + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screen " + Device.screen + ", menu " + GameRenderer.currentTeam + ", scene " + GameRenderer.captainFlag + ", state " + GameLogic.gameState + "/" + GameLogic.substate + ")");
             }
             pause(50);
         }
