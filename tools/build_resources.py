@@ -174,6 +174,8 @@ class MenuBuilder:
         """
         lst = sc.pop('list')
         kids = []
+        rh = lst.get('h', 22)       # row height; the label stays centred in a shorter row
+        ty = 3 - (22 - rh) // 2
         y = lst.get('y', 70)
         if 'title' in lst:
             t = self.text_item(text=lst['title'], colour=1)
@@ -196,18 +198,18 @@ class MenuBuilder:
                 patches.append({'item': v, 'off': 5, 'size': 1, 'flag': row['flag']})
                 inner.append({'kind': 'leaf', 'x': 8, 'y': 3, 'w': 184, 'h': 20, 'item': v, 'anchor': 1})
             else:
-                inner.append({'kind': 'leaf', 'x': 0, 'y': 3, 'w': 200, 'h': 20, 'item': label, 'anchor': 2})
+                inner.append({'kind': 'leaf', 'x': 0, 'y': ty, 'w': 200, 'h': 20, 'item': label, 'anchor': 2})
             plain = 'inner' in row
             if plain:
                 inner = row['inner']
-            kids.append({'kind': 'ref', 'x': 20, 'y': y, 'w': 200, 'h': 22, 'patches': patches + row.get('patches', []),
+            kids.append({'kind': 'ref', 'x': 20, 'y': y, 'w': 200, 'h': rh, 'patches': patches + row.get('patches', []),
                          'script': {'event': row.get('event', 255), 'actions': acts},
-                         'node': {'w': 200, 'h': 22, 'item': None if plain else 2, 'alt': None if plain else 1,
+                         'node': {'w': 200, 'h': rh, 'item': None if plain else 2, 'alt': None if plain else 1,
                                   'children': inner}})
             y += lst.get('step', 26)
         if not lst.get('rows') and 'back' in lst:
             # A scene with nothing to choose still needs a script for its back key.
-            kids.append({'kind': 'ref', 'script': {'actions': [['rsoft'] + lst['back'], ['fire'] + lst['back']]},
+            kids.append({'kind': 'ref', 'script': {'actions': [['rsoft'] + lst['back'], ['lsoft'] + lst['back'], ['fire'] + lst['back']]},
                          'node': {'kind': 'leaf'}})
         sc['items'] = len(lst.get('rows', []))
         sc['root'] = {'x': 0, 'y': 0, 'w': 240, 'h': 320, 'item': lst.get('background', 0),

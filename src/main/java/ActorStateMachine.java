@@ -5141,7 +5141,7 @@ public final class ActorStateMachine {
         }
 
         for (int slotIndex = 0; slotIndex < GameRenderer.originY; ++slotIndex) {
-            int[] hbox = moveBuffers[slotIndex * 2 + 0];
+            int[] hbox = moveBuffers[slotIndex * 2 + 1];
             computeScore(hbox);
         }
 

@@ -382,6 +382,23 @@ public final class GameLogic {
      * The last seconds of play are shown again: 131072 after a goal, 524288 with the offside
      * line. It ends by itself after a while or when the player skips it.
      */
+    /**
+     * A substitution confirmed in the lineup takes effect when play goes on: the substitute that
+     * the menu loaded takes the place, the role and the name row of the player he replaces.
+     */
+    private static void substitute() {
+        int[] on = ActorStateMachine.moveBuffers[GameRenderer.currentIndex2++ * 2 + 1];
+        int[] off = ActorStateMachine.actorSlots[getActiveTeam()][on[13]];
+        off[11] = on[11];
+        off[12] = on[12];
+        off[54] = on[54];
+        for (int i = 28; i < 46; ++i) {
+            if (i != 40 && i != 41) {
+                off[i] = on[i];
+            }
+        }
+    }
+
     /** The device's keys in the last replay frame. */
     private static int replayKeys;
 
@@ -965,6 +982,9 @@ public final class GameLogic {
         if (replaying) {
             replay();
             return;
+        }
+        if (GameRenderer.currentIndex2 < GameRenderer.originY) {
+            substitute();
         }
         if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
             nextCutScene();
