@@ -648,9 +648,9 @@ public final class GameLogic {
         if (minutes >= (periodIndex < 2 ? 45 : 15)) {
             playEventSound(15);
             boolean level = ActorStateMachine.playerFlags[0][6] == ActorStateMachine.playerFlags[1][6];
-            // A level match goes on to extra time and then to the shoot-out; otherwise the second
-            // half or extra time ends it.
-            if (periodIndex >= 1 && (!level || gameMode != 1)) {
+            // A level match goes on to extra time and then to the shoot-out, except in the league,
+            // which counts draws; otherwise the second half or extra time ends it.
+            if (periodIndex >= 1 && (!level || gameMode != 1 || GameRenderer.gameState[194] == 2)) {
                 ActorStateMachine.bestSlot = ActorStateMachine.findBestSlot(getActiveTeam());
                 setState(0x40000000, -1, -1, 100);
             } else {
@@ -1026,7 +1026,11 @@ public final class GameLogic {
             setState(128, -1, -1, -1);
             Device.setScreen(7);
         } else if (gameState == 0x40000000 && stateTimer == 0) {
-            // The result has been shown: the man of the match, then back to the menus.
+            // The result has been shown: the man of the match, then back to the menus, where a
+            // league match goes on to the round's results and a scenario to the scenarios; the
+            // favourite team's result is recorded there.
+            GameRenderer.highlightFlag = GameRenderer.favoriteTeamPlaying;
+            GameRenderer.pendingScene = GameRenderer.gameState[194] == 2 ? 36 : GameRenderer.gameState[194] == 3 ? 22 : -1;
             setState(128, -1, -1, -1);
             Device.setScreen(7);
             GameRenderer.changeScene(12);

@@ -6080,6 +6080,11 @@ public final class GameRenderer
         resetPlayerOrder();
         return;
       case 25:
+        // After the last round the season's end is shown instead.
+        if (gameState[184] == 1 && gameState[185] >= gameState[193] - 1) {
+          changeScene(35);
+          return;
+        }
         // Copies the staged values (slots 185 to 193) into the live slots, reloads flags2 and
         // bestTimes, and rebuilds the lineup from gameState[10..29].
         gameState[194] = 2;

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A league round played from the season's menu: results, the table, and the season kept. */
+public class LeagueTest {
+    private static void waitForState(final int state) {
+        Phone.waitFor("game state " + state, new Phone.Condition() {
+            public boolean holds() {
+                return GameLogic.gameState == state;
+            }
+        }, 30000);
+    }
+
+    @Test
+    public void aRoundCountsInTheTableAndTheSeasonSurvivesARestart() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 21);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 25);
+        Phone.key(-5);
+        Phone.waitForScene(1, 34);
+        int home = GameRenderer.gameState[233];
+        int away = GameRenderer.gameState[234];
+        while (Device.screen == 4) {
+            Phone.key(-5);
+            Phone.pause(300);
+        }
+
+        // Both halves run out without a goal.
+        for (int half = 0; half < 2; ++half) {
+            waitForState(0x400000);
+            GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
+            Phone.key(-5);
+            if (half == 0) {
+                Phone.waitFor("the half-time menu", new Phone.Condition() {
+                    public boolean holds() {
+                        return Device.screen == 7;
+                    }
+                }, 20000);
+                Phone.key(-5);
+            }
+        }
+        Phone.waitFor("the man of the match", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 7 && GameRenderer.captainFlag == 12;
+            }
+        }, 30000);
+        int homeGoals = ActorStateMachine.playerFlags[0][6];
+        int awayGoals = ActorStateMachine.playerFlags[1][6];
+        Phone.key(-5);
+        Phone.waitForScene(1, 36);
+
+        int[] state = GameRenderer.gameState;
+        int[] points = {homeGoals > awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0, homeGoals < awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0};
+        assertEquals("the home side's points", points[0], state[30 + home * 5]);
+        assertEquals("the away side's points", points[1], state[30 + away * 5]);
+        int played = 0;
+        int total = 0;
+        for (int team = 0; team < state[193]; ++team) {
+            played += state[162 + team];
+            total += state[30 + team * 5];
+        }
+        assertEquals("every team played once", state[193], played);
+        assertTrue("the other results count too", total >= state[193]);
+
+        // The table lists the teams by points.
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 25);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 30);
+        for (int row = 1; row < state[193]; ++row) {
+            assertTrue("row " + row + " in order", GameRenderer.flags[10 + row * 6 - 5] >= GameRenderer.flags[11 + row * 6]);
+        }
+
+        // A restart continues the season at its second round.
+        state[184] = state[185] = 0;
+        Phone.launch();
+        Phone.toMainMenu();
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 13);
+        Phone.key(-5);
+        Phone.waitForScene(1, 25);
+        assertEquals("the second round", 1, GameRenderer.gameState[185]);
+    }
+}
