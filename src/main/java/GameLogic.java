@@ -479,6 +479,13 @@ public final class GameLogic {
      */
     private static void setPiece(int pressed) {
         int[] taker = possessionPlayer;
+        if (taker == null && (gameState == 0x1000000 || gameState == 64 || gameState == 0x4000000)) {
+            // A restart that a scenario sets up has no taker yet: the nearest player goes to the ball.
+            int[] ball = ActorStateMachine.objectState;
+            taker = possessionPlayer = findNearestPlayer(ball, currentTeam, 4);
+            outOfPlay = true;
+            ActorStateMachine.applyMoveEffect(taker, currentTeam, ball[0], ball[1], 11);
+        }
         if (taker == null) {
             return;
         }
@@ -499,7 +506,11 @@ public final class GameLogic {
                     passPending = shot;
                 }
             } else {
+                // The computer's pick starts its pass with no state of its own to follow, which
+                // must not replace the state that follows this restart.
+                int next = nextState;
                 ActorStateMachine.pickTarget();
+                nextState = next;
                 if (stateTimer == 0) {
                     shootRequested = !shot;
                     passPending = shot;
@@ -1030,6 +1041,11 @@ public final class GameLogic {
             // league match goes on to the round's results and a scenario to the scenarios; the
             // favourite team's result is recorded there.
             GameRenderer.highlightFlag = GameRenderer.favoriteTeamPlaying;
+            int human = (ActorStateMachine.playerFlags[0][0] & 2) != 0 ? 0 : 1;
+            if (GameRenderer.gameState[194] == 3 && ActorStateMachine.playerFlags[human][6] > ActorStateMachine.playerFlags[human ^ 1][6]) {
+                // A scenario won: the menus unlock the next one and grant its reward.
+                GameRenderer.active = true;
+            }
             GameRenderer.pendingScene = GameRenderer.gameState[194] == 2 ? 36 : GameRenderer.gameState[194] == 3 ? 22 : -1;
             setState(128, -1, -1, -1);
             Device.setScreen(7);

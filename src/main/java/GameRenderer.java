@@ -4280,7 +4280,7 @@ public final class GameRenderer
     /**
      * Consecutive 13-value blocks; initMatchState reads block gameState[239].
      */
-    public static int[] snapshot;
+    public static int[] snapshot = GameData.scenarios;
     public static int[] savedValues;
     public static boolean hasPlayed;
     public static int ownSlot;
