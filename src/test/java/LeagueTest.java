@@ -85,7 +85,11 @@ public class LeagueTest {
             assertTrue("row " + row + " in order", GameRenderer.flags[10 + row * 6 - 5] >= GameRenderer.flags[11 + row * 6]);
         }
 
-        // A restart continues the season at its second round.
+        // A restart from the main menu continues the season at its second round.
+        Phone.key(-7);
+        Phone.waitForScene(1, 25);
+        Phone.key(-7);
+        Phone.waitForScene(1, 2);
         state[184] = state[185] = 0;
         Phone.launch();
         Phone.toMainMenu();

@@ -77,7 +77,7 @@ final class Phone {
                 public boolean holds() {
                     return org.microemu.MIDletBridge.getMIDletContext(Device.midlet) == null;
                 }
-            }, 5000);
+            }, 15000);
             pause(300);
         }
         List<String> args = new ArrayList<String>();

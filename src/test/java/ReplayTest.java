@@ -50,6 +50,8 @@ public class ReplayTest {
                 recorded.add(log[i + 1] + "," + log[i + 2]);
             }
         }
+        // The replay shows its first recorded frame from the next frame on.
+        Phone.pause(300);
         Set<String> shown = new HashSet<String>();
         watch(recorded, shown, 6);
         Phone.key(-5);
