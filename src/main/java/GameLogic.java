@@ -379,10 +379,6 @@ public final class GameLogic {
     }
 
     /**
-     * The last seconds of play are shown again: 131072 after a goal, 524288 with the offside
-     * line. It ends by itself after a while or when the player skips it.
-     */
-    /**
      * A substitution confirmed in the lineup takes effect when play goes on: the substitute that
      * the menu loaded takes the place, the role and the name row of the player he replaces.
      */
@@ -402,6 +398,10 @@ public final class GameLogic {
     /** The device's keys in the last replay frame. */
     private static int replayKeys;
 
+    /**
+     * The last seconds of play are shown again: 131072 after a goal, 524288 with the offside
+     * line. It ends by itself after a while or when the player skips it.
+     */
     static void startReplay(int state) {
         Platform.startPlayback(true);
         // Platform opens the replay held; it runs from the oldest frame until the player holds it.
@@ -1041,7 +1041,7 @@ public final class GameLogic {
             // league match goes on to the round's results and a scenario to the scenarios; the
             // favourite team's result is recorded there.
             GameRenderer.highlightFlag = GameRenderer.favoriteTeamPlaying;
-            int human = (ActorStateMachine.playerFlags[0][0] & 2) != 0 ? 0 : 1;
+            int human = getActiveTeam();
             if (GameRenderer.gameState[194] == 3 && ActorStateMachine.playerFlags[human][6] > ActorStateMachine.playerFlags[human ^ 1][6]) {
                 // A scenario won: the menus unlock the next one and grant its reward.
                 GameRenderer.active = true;

@@ -5,14 +5,6 @@ import org.junit.Test;
 
 /** A league round played from the season's menu: results, the table, and the season kept. */
 public class LeagueTest {
-    private static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Condition() {
-            public boolean holds() {
-                return GameLogic.gameState == state;
-            }
-        }, 30000);
-    }
-
     @Test
     public void aRoundCountsInTheTableAndTheSeasonSurvivesARestart() throws Exception {
         Phone.wipe();
@@ -36,7 +28,7 @@ public class LeagueTest {
 
         // Both halves run out without a goal.
         for (int half = 0; half < 2; ++half) {
-            waitForState(0x400000);
+            Phone.waitForState(0x400000);
             GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
             Phone.key(-5);
             if (half == 0) {

@@ -4,28 +4,20 @@ import org.junit.Test;
 
 /** A match played through GameLogic.tick: the kick-off, a goal, half time and full time. */
 public class MatchPlayTest {
-    private static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Condition() {
-            public boolean holds() {
-                return GameLogic.gameState == state;
-            }
-        }, 30000);
-    }
-
     @Test
     public void aGoalCountsAndFullTimeReturnsToTheMenus() {
         Phone.toMainMenu();
         Phone.startMatch();
-        waitForState(0x400000);
+        Phone.waitForState(0x400000);
         Phone.key(-5);
-        waitForState(2);
+        Phone.waitForState(2);
 
         int scorers = Phone.scoreGoal();
         assertEquals("the goal counts", 1, ActorStateMachine.playerFlags[scorers][6]);
         assertEquals(0, ActorStateMachine.playerFlags[scorers ^ 1][6]);
-        waitForState(131072);
+        Phone.waitForState(131072);
         Phone.key(-6);
-        waitForState(0x400000);
+        Phone.waitForState(0x400000);
 
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.key(-5);
@@ -40,10 +32,10 @@ public class MatchPlayTest {
                 return Device.screen == 6 && GameLogic.periodIndex == 1;
             }
         }, 10000);
-        waitForState(0x400000);
+        Phone.waitForState(0x400000);
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.key(-5);
-        waitForState(0x40000000);
+        Phone.waitForState(0x40000000);
         Phone.waitFor("the man of the match", new Phone.Condition() {
             public boolean holds() {
                 return Device.screen == 7 && GameRenderer.captainFlag == 12;

@@ -102,6 +102,15 @@ final class Phone {
         pause(200);
     }
 
+    /** Waits for the match engine to enter a game state. */
+    static void waitForState(final int state) {
+        waitFor("game state " + state, new Condition() {
+            public boolean holds() {
+                return GameLogic.gameState == state;
+            }
+        }, 30000);
+    }
+
     /** In open play, a shot flies into the goal at the y = 0 end; returns the team that scores. */
     static int scoreGoal() {
         int[] ball = ActorStateMachine.objectState;

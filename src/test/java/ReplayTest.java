@@ -26,11 +26,7 @@ public class ReplayTest {
     public void theGoalIsPlayedBackFromTheRecordedFrames() throws Exception {
         Phone.toMainMenu();
         Phone.startMatch();
-        Phone.waitFor("the kick-off", new Phone.Condition() {
-            public boolean holds() {
-                return GameLogic.gameState == 0x400000;
-            }
-        }, 30000);
+        Phone.waitForState(0x400000);
         Phone.key(-5);
         Phone.pause(1500);
         Phone.scoreGoal();

@@ -14,11 +14,7 @@ public class SubstitutionTest {
     public void theSubstituteTakesThePlaceOfThePlayerHeReplaces() {
         Phone.toMainMenu();
         Phone.startMatch();
-        Phone.waitFor("the kick-off", new Phone.Condition() {
-            public boolean holds() {
-                return GameLogic.gameState == 0x400000;
-            }
-        }, 30000);
+        Phone.waitForState(0x400000);
         final int team = GameLogic.getActiveTeam();
         int substitute = GameRenderer.counters[15];
 
