@@ -83,7 +83,6 @@ public class LeagueTest {
         Phone.key(-7);
         Phone.waitForScene(1, 2);
         state[184] = state[185] = 0;
-        Phone.launch();
         Phone.toMainMenu();
         Phone.key(-2);
         Phone.key(-2);

@@ -40,14 +40,18 @@ public class ReplayTest {
         Field field = Platform.class.getDeclaredField("eventLog");
         field.setAccessible(true);
         short[] log = (short[]) field.get(null);
-        Set<String> recorded = new HashSet<String>();
+        final Set<String> recorded = new HashSet<String>();
         for (int i = 0; i < log.length; i += 4) {
             if (log[i] == Short.MIN_VALUE) {
                 recorded.add(log[i + 1] + "," + log[i + 2]);
             }
         }
-        // The replay shows its first recorded frame from the next frame on.
-        Phone.pause(300);
+        // The replay shows its first recorded frame from a following frame on.
+        Phone.waitFor("a recorded view", new Phone.Condition() {
+            public boolean holds() {
+                return recorded.contains(view());
+            }
+        }, 5000);
         Set<String> shown = new HashSet<String>();
         watch(recorded, shown, 6);
         Phone.key(-5);
