@@ -459,10 +459,19 @@ public final class GameLogic {
         ball[1] = MathUtil.max(0, MathUtil.min(y, 32015));
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
+        // The fouled player no longer runs with the ball, nor takes the restart's FIRE as his own.
+        for (int side = 0; side < 2; ++side) {
+            for (int slot = 0; slot < 11; ++slot) {
+                if (ActorStateMachine.actorSlots[side][slot][22] == 9) {
+                    ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[side][slot], side, 0, 0, 0);
+                }
+            }
+        }
         int[] taker = findNearestPlayer(ball, team, 4);
         possessionPlayer = taker;
         outOfPlay = true;
         ActorStateMachine.applyMoveEffect(taker, team, ball[0], ball[1] + (attacksHigh ? -300 : 300), 11);
+        placeAim(attacksHigh);
         if (setPieceType == 4) {
             subPlayer = taker;
             subTeam = team;
@@ -501,6 +510,9 @@ public final class GameLogic {
                 || gameState == 64 && substate != 0x80000 || gameState == 1024 && substate == 0x4000) {
             boolean shot = gameState == 2048 || gameState == 1024;
             if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
+                if (gameState == 8192 || gameState == 1024) {
+                    moveAim();
+                }
                 if ((pressed & SoundManager.KEY_FIRE) != 0) {
                     shootRequested = !shot;
                     passPending = shot;
@@ -521,6 +533,30 @@ public final class GameLogic {
                 && taker[22] != 23 && taker[22] != 15 && taker[22] != 18 && taker[22] != 22 && taker[22] != 30) {
             setState(2, -1, -1, -1);
         }
+    }
+
+    /**
+     * The aim point of a restart starts 3000 ahead of the ball, towards the goal the team
+     * attacks; the team-mate nearest it is the one the camera shows in the own half.
+     */
+    private static void placeAim(boolean attacksHigh) {
+        int[] ball = ActorStateMachine.objectState;
+        ballPosition[0] = ball[0];
+        ballPosition[1] = MathUtil.max(0, MathUtil.min(ball[1] + (attacksHigh ? 3000 : -3000), 32015));
+        ballPosition[2] = 0;
+        selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 0);
+    }
+
+    /**
+     * The human's free kick or penalty: the direction keys move the aim point, and the kick goes
+     * to the team-mate nearest it.
+     */
+    private static void moveAim() {
+        int dx = (keyState & SoundManager.KEY_RIGHT) != 0 ? 128 : (keyState & SoundManager.KEY_LEFT) != 0 ? -128 : 0;
+        int dy = (keyState & SoundManager.KEY_DOWN) != 0 ? 128 : (keyState & SoundManager.KEY_UP) != 0 ? -128 : 0;
+        ballPosition[0] = MathUtil.max(0, MathUtil.min(ballPosition[0] + dx, 16942));
+        ballPosition[1] = MathUtil.max(0, MathUtil.min(ballPosition[1] + dy, 32015));
+        selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 0);
     }
 
     /**
@@ -550,7 +586,9 @@ public final class GameLogic {
                 }
             }
             int[] keeper = ActorStateMachine.actorSlots[team][0];
-            if (keeper[22] == 26 && frameCounter % 4 == 0) {
+            // He takes his place only with the ball away from him: stepPosition divides by his
+            // distance to it, which the ball cannot close in one frame from 8.
+            if (keeper[22] == 26 && keeper[27] > 8 && frameCounter % 4 == 0) {
                 ActorStateMachine.applyMoveEffect(keeper, team, 0, 0, 27);
             }
         }
@@ -703,6 +741,7 @@ public final class GameLogic {
         ball[1] = y;
         possessionPlayer = taker;
         ActorStateMachine.applyMoveEffect(taker, team, x, y, 11);
+        placeAim(attacksHigh);
         ResourceLoader2.flushPending();
         setState(state, state == 64 ? 0x20000 : -1, -1, 40);
     }
@@ -719,6 +758,7 @@ public final class GameLogic {
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
         ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] + (towardZero ? 600 : -600), 11);
+        placeAim(!towardZero);
         setState(1024, 0x4000, -1, 120);
     }
 
@@ -837,7 +877,9 @@ public final class GameLogic {
         int reach = player[11] + ball[11];
         int dx = ball[0] - player[0];
         int dy = ball[1] - player[1];
-        if (MathUtil.abs(dx) < reach && MathUtil.abs(dy) < reach && dx * dx + dy * dy < reach * reach
+        // While the ball lies still out of open play, only the restart's taker may play it.
+        boolean waiting = gameState != 2 && ball[3] == 0 && ball[4] == 0 && ball[5] == 0 && player != possessionPlayer;
+        if (!waiting && MathUtil.abs(dx) < reach && MathUtil.abs(dy) < reach && dx * dx + dy * dy < reach * reach
                 && ball[2] <= player[12] + (player[13] == 0 ? player[12] : 0)) {
             player[10] |= 0x400;
         }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The computer's kick-off taker joins the play; a free kick to the human side in its own half is
+ * aimed with the keys and taken with FIRE.
+ */
+public class FreeKickTest {
+    @Test
+    public void theHumanTakesAFreeKickInHisOwnHalf() {
+        Phone.toMainMenu();
+        Phone.startMatch();
+        Phone.waitForState(0x400000);
+        Phone.key(-5);
+        Phone.waitForState(2);
+        // After a goal by the human side, the computer kicks off and its taker joins the play.
+        Phone.scoreGoal();
+        Phone.waitForState(131072);
+        Phone.key(-6);
+        Phone.waitForState(2);
+        Phone.pause(1500);
+        for (int team = 0; team < 2; ++team) {
+            for (int slot = 1; slot < 11; ++slot) {
+                assertTrue("nobody waits at the kick-off spot", ActorStateMachine.actorSlots[team][slot][22] != 12);
+            }
+        }
+        for (int tries = 0; GameLogic.gameState != 8192 && tries < 5; ++tries) {
+            Phone.waitForState(2);
+            int human = GameLogic.getActiveTeam();
+            boolean attacksHigh = (ActorStateMachine.playerFlags[human][0] & 1) == 0;
+            GameLogic.refX = 5000;
+            GameLogic.refY = attacksHigh ? 10000 : 22000;
+            GameLogic.setPieceSide = human;
+            GameLogic.setPieceType = 2;
+            GameLogic.setPieceTimer = 1;
+            Phone.pause(4000);
+        }
+        assertTrue("the free kick waits for the taker", GameLogic.gameState == 8192);
+        int aimX = GameLogic.ballPosition[0];
+        Phone.key(-4);
+        assertTrue("the right key moves the aim", GameLogic.ballPosition[0] > aimX);
+        Phone.key(-5);
+        Phone.waitFor("the kick", new Phone.Condition() {
+            public boolean holds() {
+                return GameLogic.gameState != 8192 && GameLogic.gameState != 4096;
+            }
+        }, 8000);
+    }
+}
