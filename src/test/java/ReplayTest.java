@@ -13,11 +13,23 @@ public class ReplayTest {
         return Platform.cameraX + "," + Platform.cameraY;
     }
 
+    /**
+     * The view the replay shows. Within a frame the live camera moves first and the replay then
+     * puts the recorded view back before drawing, so a sample between the two is read again.
+     */
+    private static String shown(Set<String> recorded) {
+        for (int again = 0; again < 3 && !recorded.contains(view()); again++) {
+            Phone.pause(30);
+        }
+        return view();
+    }
+
     /** Samples the shown view a number of times; each must be one that was recorded. */
     private static void watch(Set<String> recorded, Set<String> shown, int times) {
         for (int i = 0; i < times; i++) {
-            assertTrue("a recorded view: " + view(), recorded.contains(view()));
-            shown.add(view());
+            String view = shown(recorded);
+            assertTrue("a recorded view: " + view, recorded.contains(view));
+            shown.add(view);
             Phone.pause(50);
         }
     }
@@ -55,9 +67,9 @@ public class ReplayTest {
         Set<String> shown = new HashSet<String>();
         watch(recorded, shown, 6);
         Phone.key(-5);
-        String held = view();
+        String held = shown(recorded);
         Phone.pause(500);
-        assertEquals("FIRE holds the replay", held, view());
+        assertEquals("FIRE holds the replay", held, shown(recorded));
         Phone.key(-5);
         watch(recorded, shown, 20);
         assertTrue("the replay moves", shown.size() > 3);
