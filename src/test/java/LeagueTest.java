@@ -40,11 +40,7 @@ public class LeagueTest {
                 Phone.key(-5);
             }
         }
-        Phone.waitFor("the man of the match", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 7 && GameRenderer.captainFlag == 12;
-            }
-        }, 30000);
+        Phone.waitForGameMenu("the man of the match", 12, 30000);
         int homeGoals = ActorStateMachine.playerFlags[0][6];
         int awayGoals = ActorStateMachine.playerFlags[1][6];
         Phone.key(-5);

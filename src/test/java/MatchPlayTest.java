@@ -21,11 +21,7 @@ public class MatchPlayTest {
 
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.key(-5);
-        Phone.waitFor("the half-time menu", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 7 && GameRenderer.captainFlag == 0;
-            }
-        }, 20000);
+        Phone.waitForGameMenu("the half-time menu", 0, 20000);
         Phone.key(-5);
         Phone.waitFor("the second half", new Phone.Condition() {
             public boolean holds() {
@@ -36,11 +32,7 @@ public class MatchPlayTest {
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.key(-5);
         Phone.waitForState(0x40000000);
-        Phone.waitFor("the man of the match", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 7 && GameRenderer.captainFlag == 12;
-            }
-        }, 20000);
+        Phone.waitForGameMenu("the man of the match", 12, 20000);
         Phone.key(-5);
         Phone.waitForScene(1, 2);
     }

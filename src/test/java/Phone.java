@@ -111,6 +111,15 @@ final class Phone {
         }, 30000);
     }
 
+    /** Waits for the game menu (Device's screen 7) to show a scene of the in-game menus. */
+    static void waitForGameMenu(String what, final int scene, long ms) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return Device.screen == 7 && GameRenderer.captainFlag == scene;
+            }
+        }, ms);
+    }
+
     /** In open play, a shot flies into the goal at the y = 0 end; returns the team that scores. */
     static int scoreGoal() {
         int[] ball = ActorStateMachine.objectState;
