@@ -3250,7 +3250,8 @@ public final class ActorStateMachine {
             int tmp = dist * 96;
             tmp = (tmp * tmp) >> 8;
             tmp = (dist << 16) + ((tmp * GameLogic.gravity) >> 1);
-            tmp = tmp / (dist * 96 << 8);
+            // A receiver less than 256 units away has dist 0; one unit keeps the divisor above zero.
+            tmp = tmp / (MathUtil.max(dist, 1) * 96 << 8);
             int dPosX = targetX - source[0];
             int dPosY = targetY - source[1];
 

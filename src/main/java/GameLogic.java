@@ -196,9 +196,12 @@ public final class GameLogic {
         enterState(state);
     }
 
-    /** Entry work of a state: the requests of the last one are dropped. */
+    /**
+     * Entry work of a state: the requests of the last one are dropped, except on the keeper's
+     * release (256), whose throw reads the request that started it at its contact frame.
+     */
     private static void enterState(int state) {
-        if (state != 1 || (substate & 0x20) == 0) {
+        if (state != 256 && (state != 1 || (substate & 0x20) == 0)) {
             clearRequests();
         }
     }
@@ -505,6 +508,11 @@ public final class GameLogic {
             // The keeper has the ball at the edge of his area and gets ready to release it.
             ActorStateMachine.applyMoveEffect(taker, teamOf(taker), 0, 0, 12);
             stateTimer = 60;
+            // He throws to the team-mate nearest the aim point ahead of him; with no one to throw
+            // to, the ball would drop at his feet and he would catch it again.
+            placeAim((ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0);
+            nearestPlayer = selectedPlayer;
+            pendingShot = true;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
                 || gameState == 64 && substate != 0x80000 || gameState == 1024 && substate == 0x4000) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The computer's kick-off taker joins the play; a free kick to the human side in its own half is
- * aimed with the keys and taken with FIRE.
+ * aimed with the keys and taken with FIRE; the human keeper throws a ball he caught to a team-mate.
  */
 public class FreeKickTest {
     @Test
@@ -46,5 +46,37 @@ public class FreeKickTest {
                 return GameLogic.gameState != 8192 && GameLogic.gameState != 4096;
             }
         }, 8000);
+    }
+
+    @Test
+    public void theHumanKeeperThrowsTheBallHeCaughtToATeamMate() {
+        Phone.toMainMenu();
+        Phone.startMatch();
+        Phone.waitForState(0x400000);
+        Phone.key(-5);
+        Phone.waitForState(2);
+        int human = GameLogic.getActiveTeam();
+        boolean attacksHigh = (ActorStateMachine.playerFlags[human][0] & 1) == 0;
+        int[] ball = ActorStateMachine.objectState;
+        for (int tries = 0; GameLogic.gameState != 0x20000000 && tries < 8; ++tries) {
+            if (GameLogic.gameState != 2) {
+                // A restart on the way waits for the human's FIRE.
+                Phone.key(-5);
+            } else {
+                // The ball rolls slowly towards the human side's goal, into its keeper's hands.
+                ball[10] = 0;
+                ball[0] = 8471;
+                ball[1] = attacksHigh ? 2500 : 29515;
+                ball[2] = ball[3] = ball[5] = 0;
+                ball[4] = attacksHigh ? -120 : 120;
+            }
+            Phone.pause(3000);
+        }
+        assertTrue("the keeper holds the ball", GameLogic.gameState == 0x20000000);
+        Phone.key(-5);
+        Phone.waitForState(2);
+        Phone.pause(1500);
+        assertTrue("the keeper has let the ball go", (ball[10] & 0x80) == 0 || ball[14] != human);
+        assertTrue("and has not caught it again", GameLogic.gameState != 0x20000000 && GameLogic.substate != 32);
     }
 }
