@@ -327,6 +327,16 @@ public final class GameLogic {
         int offenders = setPieceSide ^ 1;
         boolean penalty = isNearGoal(new int[] {refX, refY, 0}, ActorStateMachine.playerFlags[offenders][0] & 1);
         ActorStateMachine.objectState[10] = 0x100;
+        // A pass under way is not played on: its end would enter the state that follows it, which
+        // now names the referee's decision.
+        for (int side = 0; side < 2; ++side) {
+            for (int slot = 0; slot < 11; ++slot) {
+                int[] player = ActorStateMachine.actorSlots[side][slot];
+                if (player[22] == 37 || player[22] == 38) {
+                    ActorStateMachine.applyMoveEffect(player, side, 0, 0, 0);
+                }
+            }
+        }
         if (setPieceType == 3 && freeKickTaker != null) {
             if (++freeKickTaker[43] == 2) {
                 ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 73);

@@ -123,8 +123,11 @@ public class GameLogicTest {
         GameLogic.setPieceType = 2;
         GameLogic.refX = 5000;
         GameLogic.refY = 20000;
+        int[] passer = ActorStateMachine.actorSlots[0][6];
+        passer[22] = 37;
         GameLogic.foul();
         assertEquals("the referee's decision", 4, GameLogic.gameState);
+        assertTrue("a pass under way is not played on", passer[22] != 37);
         GameLogic.refereeDone();
         assertEquals("free-kick set-up", 8192, GameLogic.gameState);
         assertEquals("a pass follows", 4096, GameLogic.nextState);

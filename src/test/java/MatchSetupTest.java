@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A match chosen in the menus loads every section and reaches the match screen. */
+/** A match, or training, chosen in the menus loads every section and reaches the match screen. */
 public class MatchSetupTest {
     @Test
     public void friendlyMatchLoadsAndReachesTheMatchScreen() {
@@ -21,5 +21,25 @@ public class MatchSetupTest {
                 return GameLogic.frameCounter > frame + 10;
             }
         }, 10000);
+    }
+
+    @Test
+    public void trainingStartsFromTheMainMenu() {
+        Phone.toMainMenu();
+        for (int i = 0; i < 4; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 0);
+        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
+            Phone.key(-5);
+            Phone.pause(300);
+        }
+        Phone.waitFor("the match screen", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6;
+            }
+        }, 30000);
+        assertEquals("training", 2, GameLogic.gameMode);
     }
 }
