@@ -272,7 +272,8 @@ public final class GameLogic {
             }
             me = ActorStateMachine.activeActor = nearest;
             forcedSelection = false;
-            if (me[22] != 13) {
+            // A pass or shot under way (actions 37 and 38) is played before he answers the keys.
+            if (me[22] != 13 && me[22] != 37 && me[22] != 38) {
                 ActorStateMachine.applyMoveEffect(me, team, 0, 0, 13);
             }
         }
@@ -359,6 +360,11 @@ public final class GameLogic {
         boolean moving = ball[3] != 0 || ball[4] != 0 || (ball[10] & 0x60) != 0;
         int conceded = goalConceded(ball);
         int out = outOfPitch(ball);
+        if (gameState == 2) {
+            // The kick has been struck (its contact ends state 1024): where the ball goes, or who
+            // takes it, decides it now.
+            penaltyResolved = false;
+        }
         if (conceded >= 0) {
             int scorers = conceded ^ 1;
             if (periodIndex == 4 || gameMode == 3) {
@@ -766,7 +772,8 @@ public final class GameLogic {
 
     /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */
     private static void setupPenalty() {
-        penaltyResolved = false;
+        // Nothing is decided while the taker walks up to the ball and touches it.
+        penaltyResolved = true;
         subTeam = currentTeam = kickRound & 1;
         subPlayer = ActorStateMachine.actorSlots[subTeam][10 - (kickRound >> 1) % 10];
         int[] ball = ActorStateMachine.objectState;
@@ -776,6 +783,11 @@ public final class GameLogic {
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
         ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] + (towardZero ? 600 : -600), 11);
+        // The last kick's keeper lets go of it, and the ball is the new taker's alone.
+        for (int side = 0; side < 2; ++side) {
+            ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[side][0], side, 0, 0, 26);
+        }
+        possessionPlayer = subPlayer;
         placeAim(!towardZero);
         setState(1024, 0x4000, -1, 120);
     }
@@ -1075,7 +1087,10 @@ public final class GameLogic {
         } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0) {
             refereeDone();
         }
-        if (gameState == 1024 && substate == 65536) {
+        // A shoot-out kick is judged until it is decided, also once its contact has put the game
+        // in state 2; open play's rules do not apply to it.
+        boolean shootOut = periodIndex == 4 || gameMode == 3;
+        if (gameState == 1024 && substate == 65536 || gameState == 2 && shootOut) {
             penaltyTaken();
         }
         if (gameState == 2) {
@@ -1089,7 +1104,7 @@ public final class GameLogic {
         }
         ActorStateMachine.update();
         moveBall();
-        if (gameState == 2) {
+        if (gameState == 2 && !shootOut) {
             playRules();
         } else if (gameState == 8 && stateTimer == 0) {
             // The period is over: the menu opens, and closing it starts the next period.

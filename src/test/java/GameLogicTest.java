@@ -66,13 +66,14 @@ public class GameLogicTest {
         boolean[] kicks = {true, false, true, false, true, false};
         GameLogic.startPeriod(4);
         for (int i = 0; i < kicks.length; ++i) {
+            // The kick is on its way; the second record of the same kick is ignored.
+            resetKick();
             GameLogic.recordPenalty(kicks[i]);
             GameLogic.recordPenalty(!kicks[i]);
             assertEquals(i + 1, GameLogic.kickRound);
             if (i < kicks.length - 1) {
                 assertEquals(1024, GameLogic.nextState);
                 GameLogic.nextState = -1;
-                resetKick();
             }
         }
         assertEquals(3, ActorStateMachine.playerFlags[0][15]);

@@ -93,11 +93,14 @@ final class Phone {
         }, 10000);
     }
 
-    /** A key pressed and released on the game's canvas, then a few frames for the game to act. */
+    /**
+     * A key pressed and released on the game's canvas, then a few frames for the game to act. It is
+     * held for more than two frames: a press released within one frame never reaches the game.
+     */
     static void key(int code) {
         Device device = (Device) javax.microedition.lcdui.Display.getDisplay(Device.midlet).getCurrent();
         device.keyPressed(code);
-        pause(120);
+        pause(200);
         device.keyReleased(code);
         pause(200);
     }
