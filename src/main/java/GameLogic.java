@@ -330,14 +330,8 @@ public final class GameLogic {
         ActorStateMachine.objectState[10] = 0x100;
         // A pass under way is not played on: its end would enter the state that follows it, which
         // now names the referee's decision.
-        for (int side = 0; side < 2; ++side) {
-            for (int slot = 0; slot < 11; ++slot) {
-                int[] player = ActorStateMachine.actorSlots[side][slot];
-                if (player[22] == 37 || player[22] == 38) {
-                    ActorStateMachine.applyMoveEffect(player, side, 0, 0, 0);
-                }
-            }
-        }
+        stopPlayersIn(37);
+        stopPlayersIn(38);
         if (setPieceType == 3 && freeKickTaker != null) {
             if (++freeKickTaker[43] == 2) {
                 ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 73);
@@ -479,13 +473,7 @@ public final class GameLogic {
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
         // The fouled player no longer runs with the ball, nor takes the restart's FIRE as his own.
-        for (int side = 0; side < 2; ++side) {
-            for (int slot = 0; slot < 11; ++slot) {
-                if (ActorStateMachine.actorSlots[side][slot][22] == 9) {
-                    ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[side][slot], side, 0, 0, 0);
-                }
-            }
-        }
+        stopPlayersIn(9);
         int[] taker = findNearestPlayer(ball, team, 4);
         possessionPlayer = taker;
         outOfPlay = true;
@@ -556,6 +544,17 @@ public final class GameLogic {
         if ((gameState == 16 || gameState == 256 || gameState == 4096 || gameState == 64 && substate == 0x80000)
                 && taker[22] != 23 && taker[22] != 15 && taker[22] != 18 && taker[22] != 22 && taker[22] != 30) {
             setState(2, -1, -1, -1);
+        }
+    }
+
+    /** Every player of both sides in the given action stands still (action 0). */
+    private static void stopPlayersIn(int action) {
+        for (int side = 0; side < 2; ++side) {
+            for (int slot = 0; slot < 11; ++slot) {
+                if (ActorStateMachine.actorSlots[side][slot][22] == action) {
+                    ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[side][slot], side, 0, 0, 0);
+                }
+            }
         }
     }
 

@@ -11,9 +11,7 @@ public class FreeKickTest {
     public void theHumanTakesAFreeKickInHisOwnHalf() {
         Phone.toMainMenu();
         Phone.startMatch();
-        Phone.waitForState(0x400000);
-        Phone.key(-5);
-        Phone.waitForState(2);
+        Phone.kickOff();
         // After a goal by the human side, the computer kicks off and its taker joins the play.
         Phone.scoreGoal();
         Phone.waitForState(131072);
@@ -52,9 +50,7 @@ public class FreeKickTest {
     public void theHumanKeeperThrowsTheBallHeCaughtToATeamMate() {
         Phone.toMainMenu();
         Phone.startMatch();
-        Phone.waitForState(0x400000);
-        Phone.key(-5);
-        Phone.waitForState(2);
+        Phone.kickOff();
         int human = GameLogic.getActiveTeam();
         boolean attacksHigh = (ActorStateMachine.playerFlags[human][0] & 1) == 0;
         int[] ball = ActorStateMachine.objectState;

@@ -8,9 +8,7 @@ public class MatchPlayTest {
     public void aGoalCountsAndFullTimeReturnsToTheMenus() {
         Phone.toMainMenu();
         Phone.startMatch();
-        Phone.waitForState(0x400000);
-        Phone.key(-5);
-        Phone.waitForState(2);
+        Phone.kickOff();
 
         int scorers = Phone.scoreGoal();
         assertEquals("the goal counts", 1, ActorStateMachine.playerFlags[scorers][6]);

@@ -105,6 +105,13 @@ final class Phone {
         pause(200);
     }
 
+    /** The human side kicks off with FIRE, and open play begins. */
+    static void kickOff() {
+        waitForState(0x400000);
+        key(-5);
+        waitForState(2);
+    }
+
     /** Waits for the match engine to enter a game state. */
     static void waitForState(final int state) {
         waitFor("game state " + state, new Condition() {
