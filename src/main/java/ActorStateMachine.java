@@ -2209,7 +2209,10 @@ public final class ActorStateMachine {
                                     && GameLogic.nearestOpponent == null && actorSlots[holder & 1][holder >> 1][43] == 0
                                     && (actorSlots[holder & 1][holder >> 1][10] & 0x1000000) == 0) {
                                 GameLogic.nearestOpponent = actorSlots[holder & 1][holder >> 1];
+                                // The commentator names him from his own team's bank.
+                                GameLogic.keyTimers = holder & 1;
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 81);
+                                Platform.openMenu(true, 5);
                             } else {
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 72);
                             }
@@ -3331,7 +3334,6 @@ public final class ActorStateMachine {
                 GameLogic.offsideCheckX = target[0];
                 GameLogic.offsideCheckY = target[1];
                 GameLogic.offsideCheckTeam = srcTeam ^ 0x1;
-                GameLogic.offsideCheckTarget = target;
             }
         }
     }
