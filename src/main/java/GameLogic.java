@@ -722,7 +722,7 @@ public final class GameLogic {
             boolean level = ActorStateMachine.playerFlags[0][6] == ActorStateMachine.playerFlags[1][6];
             // A level match goes on to extra time and then to the shoot-out, except in the league,
             // which counts draws; otherwise the second half or extra time ends it.
-            if (periodIndex >= 1 && (!level || gameMode != 1 || GameRenderer.gameState[194] == 2)) {
+            if (periodIndex >= 1 && (!level || gameMode != 1 || GameRenderer.nextAction == 1)) {
                 ActorStateMachine.bestSlot = ActorStateMachine.findBestSlot(getActiveTeam());
                 setState(0x40000000, -1, -1, 100);
             } else {
@@ -1112,15 +1112,16 @@ public final class GameLogic {
             Device.setScreen(7);
         } else if (gameState == 0x40000000 && stateTimer == 0) {
             // The result has been shown: the man of the match, then back to the menus, where a
-            // league match goes on to the round's results and a scenario to the scenarios; the
-            // favourite team's result is recorded there.
-            GameRenderer.highlightFlag = GameRenderer.favoriteTeamPlaying;
+            // league match goes on to the round's results, a scenario to the scenarios and any
+            // other match to the main menu; the favourite team's result is recorded there. The
+            // kind of match is the one its set-up chose (nextAction 1 league, 3 scenario): in a
+            // match gameState holds the in-game menus' record, whose slot 194 is an old copy.
             int human = getActiveTeam();
-            if (GameRenderer.gameState[194] == 3 && ActorStateMachine.playerFlags[human][6] > ActorStateMachine.playerFlags[human ^ 1][6]) {
+            if (GameRenderer.nextAction == 3 && ActorStateMachine.playerFlags[human][6] > ActorStateMachine.playerFlags[human ^ 1][6]) {
                 // A scenario won: the menus unlock the next one and grant its reward.
                 GameRenderer.active = true;
             }
-            GameRenderer.pendingScene = GameRenderer.gameState[194] == 2 ? 36 : GameRenderer.gameState[194] == 3 ? 22 : -1;
+            GameRenderer.pendingScene = gameMode != 1 ? -1 : GameRenderer.nextAction == 1 ? 36 : GameRenderer.nextAction == 3 ? 22 : 2;
             setState(128, -1, -1, -1);
             Device.setScreen(7);
             GameRenderer.changeScene(12);

@@ -578,14 +578,17 @@ public final class GameRenderer
                     byteBuffer = new byte[size];
                     int scene;
                     // The scene from setupMenu is used when it is positive; otherwise byte 16 of
-                    // the file gives a default. A waiting pendingScene overrides both and is
-                    // cleared once used.
+                    // the file gives a default. A waiting pendingScene, left by a match played
+                    // to its end, overrides both and is cleared once used; that scene records
+                    // the result when the favourite team played (leaving the match cleared
+                    // highlightFlag).
                     if ((scene = setupMenu(currentTeam, sceneArg)) <= 0) {
                         scene = (packedData[16] & 0xFF);
                     }
                     if (pendingScene > 0) {
                         scene = pendingScene;
                         pendingScene = -1;
+                        highlightFlag = favoriteTeamPlaying;
                     }
                     changeScene(scene);
                     // Ten frames of redraw follow the scene change.
@@ -5989,8 +5992,8 @@ public final class GameRenderer
         }
         break;
       case 15:
-        // The stored value is one-based, so 1 selects entry 0.
-        flags[0] = gameState[240] - 1;
+        // The pending reward's kind, 1 to 8 as the reward event (68) reads it; 0 is none.
+        flags[0] = gameState[240];
         return;
       case 16:
         if (unlockedFlag) {

@@ -92,11 +92,11 @@ public final class ResourceLoader2 {
         flushPending();
     }
 
-    /** A scenario that starts with a kick-off: both teams line up and the kick-off follows. */
+    /**
+     * A scenario that starts with a kick-off: both teams line up and the kick-off follows, with
+     * its taker at the ball as after a goal.
+     */
     public static void start() {
-        reset();
-        ActorStateMachine.setPhase(0, 5);
-        ActorStateMachine.setPhase(1, 5);
-        GameLogic.setState(0x400000, -1, 2, -1);
+        GameLogic.kickOff(GameLogic.currentTeam);
     }
 }

@@ -2,11 +2,18 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A match played through GameLogic.tick: the kick-off, a goal, half time and full time. */
+/**
+ * A match played through GameLogic.tick: the kick-off, a goal, half time and full time, after
+ * which My Team's record holds the match.
+ */
 public class MatchPlayTest {
     @Test
     public void aGoalCountsAndFullTimeReturnsToTheMenus() {
         Phone.toMainMenu();
+        // The friendly's home side is the first team of the first league, My Team on a first start.
+        int league = GameRenderer.gameState[242];
+        int team = GameRenderer.gameState[241];
+        int played = GameRenderer.levelData[league][team * 6];
         Phone.startMatch();
         Phone.kickOff();
 
@@ -33,5 +40,9 @@ public class MatchPlayTest {
         Phone.waitForGameMenu("the man of the match", 12, 20000);
         Phone.key(-5);
         Phone.waitForScene(1, 2);
+        assertEquals("My Team's record counts the match", played + 1, GameRenderer.levelData[league][team * 6]);
+        byte[] kept = ResourceLoader.loadRecord("myteamstats");
+        int at = (league * 20 + team) * 12;
+        assertEquals("and keeps it for the next start", played + 1, (kept[at] & 0xff) << 8 | kept[at + 1] & 0xff);
     }
 }

@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A scenario chosen in its menu starts the match in its situation. */
+/**
+ * A scenario chosen in its menu starts the match in its situation and goes on from its
+ * kick-off; winning it opens the next and leaves a reward, which the codes screen uses.
+ */
 public class ScenarioTest {
     @Test
-    public void theFirstScenarioStartsOneGoalDownLateInTheSecondHalf() throws Exception {
+    public void theFirstScenarioStartsOneGoalDownAndWinningItOpensTheNext() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
         for (int i = 0; i < 3; ++i) {
@@ -17,14 +20,48 @@ public class ScenarioTest {
         Phone.key(-5);
         Phone.waitForScene(1, 22);
         Phone.key(-5);
-        Phone.waitFor("the scenario's kick-off", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 6 && GameLogic.gameState == 0x400000;
-            }
-        }, 30000);
+        Phone.waitForState(0x400000);
         assertEquals("the second half", 1, GameLogic.periodIndex);
         assertEquals(30, GameLogic.minutes);
         assertEquals("the score", 0, ActorStateMachine.playerFlags[0][6]);
         assertEquals(1, ActorStateMachine.playerFlags[1][6]);
+        // The taker stands at the ball and FIRE kicks off.
+        Phone.key(-5);
+        Phone.waitForState(2);
+
+        // Two goals for the human side, then the final whistle: the scenario is won.
+        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 2;
+        GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
+        Phone.waitForGameMenu("the man of the match", 12, 30000);
+        Phone.key(-5);
+        Phone.waitForScene(1, 22);
+        assertEquals("the next scenario is open", 1, GameRenderer.gameState[239]);
+        assertEquals("the first scenario's reward waits", 1, GameRenderer.gameState[240]);
+    }
+
+    @Test
+    public void aRewardIsUsedFromTheCodesOnAPlayer() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        // The reward a won scenario leaves: a player's knocks and warnings are cleared.
+        GameRenderer.gameState[240] = 1;
+        for (int i = 0; i < 7; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 15);
+        Phone.key(-6);
+        Phone.waitForScene(1, 0);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 1);
+        // The first player of the lineup has had a knock.
+        GameRenderer.flags2[0] |= 1;
+        GameRenderer.flags2[20 + GameRenderer.counters[0]] |= 0x100;
+        Phone.key(-5);
+        Phone.waitForScene(1, 25);
+        assertEquals("the player's knocks are gone", 0, GameRenderer.flags2[0] & 7);
+        assertEquals("the reward is used", 0, GameRenderer.gameState[240]);
     }
 }
