@@ -170,6 +170,87 @@ public final class GameLogic {
         setPieceType = offsideCheckState = 0;
         gravity = 109;
         friction = 490;
+        // A skill drill session starts at the first drill of the chosen tier, whose hints the
+        // loading tip shows.
+        Progress.phase = Progress.rows = Progress.stage = Progress.selected = 0;
+        Progress.state = Progress.level;
+    }
+
+    /** The shot that each skill drill's taker makes (Progress.level 0 to 14). */
+    private static final int[] drillShots = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 18, 1, 2, 3, 4};
+    /** Where each drill's kick is taken: its distance from the goal line, 0 for a penalty. */
+    private static final int[] drillDistances = {0, 0, 4500, 4500, 0, 5500, 5500, 5500, 6500, 6500, 0, 7000, 7000, 7500, 8000};
+    /** And its offset across the pitch from the middle. */
+    private static final int[] drillOffsets = {0, 0, 0, 2500, 0, -2500, 0, 3000, -3000, 0, 0, 2000, -2000, 0, 0};
+
+    /**
+     * A frame of the skill drills (game mode 5): each drill is a penalty or a free kick that the
+     * human must score from. Its message shows, then it is played; a goal passes it, a miss, a
+     * save or a stop fails it, and the result menu (scene 14) goes on to the next drill, takes it
+     * again or ends, as GameRenderer's item 10 decides. Passing a tier's last drill opens the next
+     * tier; after the last drill the tiers' menu returns.
+     */
+    private static void drill() {
+        switch (Progress.phase) {
+            case 0: {
+                if (Progress.level > 14) {
+                    Device.selected = 11;
+                    Device.setScreen(3);
+                    return;
+                }
+                int team = getActiveTeam();
+                int distance = drillDistances[Progress.level];
+                setPieceSide = team;
+                setPieceType = distance == 0 ? 4 : 1;
+                refX = 8471 + drillOffsets[Progress.level];
+                refY = (ActorStateMachine.playerFlags[team][0] & 1) == 0 ? 32015 - distance : distance;
+                // The clock stands still: a drill never reaches half time.
+                elapsedMs = 0;
+                Progress.shotType = drillShots[Progress.level];
+                refereeDone();
+                Progress.result = Progress.level;
+                Progress.stage = 1;
+                Progress.rows = 2;
+                Progress.delay = 45;
+                Progress.tick = 0;
+                Progress.phase = 1;
+                return;
+            }
+            case 1:
+                // Stage 1 has queued the drill's message once; it shows until the kick is taken or
+                // a while has passed, then the task's call follows.
+                Progress.stage = 2;
+                if (--Progress.delay <= 0 || gameState == 2 || gameState == 4096) {
+                    Progress.stage = 4;
+                    Progress.rows = 3;
+                    Progress.phase = 2;
+                }
+                return;
+            case 2: {
+                // A goal leaves the conceding side to kick off: the drill's taker must have scored.
+                boolean scored = gameState == 1 && substate == 512 && currentTeam != getActiveTeam();
+                boolean stopped = gameState == 0x1000000 || gameState == 64 || gameState == 0x4000000 || gameState == 32
+                        || gameState == 256 || gameState == 1 && substate == 32 || gameState == 65536 || gameState == 4
+                        || gameState == 524288;
+                if (scored || stopped || ++Progress.tick > 450) {
+                    int next = Progress.level + 1;
+                    Progress.phase = scored ? 6 : 5;
+                    Progress.selected = !scored ? 0 : next == 2 || next == 4 || next == 8 || next == 10 || next == 15 ? 7 : 6;
+                    Progress.stage = Progress.rows = 6;
+                    setState(128, -1, -1, -1);
+                    Device.setScreen(7);
+                }
+                return;
+            }
+            case 4:
+                // The tier's end is celebrated before the next drill.
+                if (--Progress.delay <= 0) {
+                    Progress.phase = 0;
+                }
+                return;
+            default:
+                return;
+        }
     }
 
     private static void clearRequests() {
@@ -1064,6 +1145,12 @@ public final class GameLogic {
         if (replaying) {
             replay();
             return;
+        }
+        if (gameMode == 5) {
+            drill();
+            if (Device.screen != 6) {
+                return;
+            }
         }
         if (GameRenderer.currentIndex2 < GameRenderer.originY) {
             substitute();

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A skill drill from the main menu: its message, its task, a goal that passes it, the next drill. */
+public class SkillDrillTest {
+    @Test
+    public void aScoredFreeKickPassesTheDrillAndTheNextOneFollows() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        for (int i = 0; i < 5; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 11);
+        // The second tier: free kicks from the edge of the box.
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForScene(1, 0);
+        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
+            Phone.key(-5);
+            Phone.pause(300);
+        }
+        Phone.waitFor("the drill's free kick", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && GameLogic.gameMode == 5 && GameLogic.gameState == 8192;
+            }
+        }, 30000);
+        assertEquals("the tier's first drill", 2, Progress.level);
+        Phone.waitFor("the task", new Phone.Condition() {
+            public boolean holds() {
+                return Progress.phase == 2;
+            }
+        }, 10000);
+        Phone.key(-5);
+        Phone.waitForState(2);
+        // The kick flies into the goal that the human attacks.
+        boolean attacksHigh = (ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 0;
+        int[] ball = ActorStateMachine.objectState;
+        ball[10] = 0;
+        ball[0] = 8471;
+        ball[2] = 100;
+        ball[3] = ball[5] = 0;
+        ball[4] = attacksHigh ? 900 : -900;
+        ball[1] = attacksHigh ? 31015 : 1000;
+        Phone.waitForGameMenu("the drill's result", 14, 10000);
+        assertEquals("passed", 6, Progress.phase);
+        Phone.key(-6);
+        Phone.waitFor("the next drill", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
+            }
+        }, 10000);
+    }
+}
