@@ -317,6 +317,10 @@ public final class GameLogic {
             setState(1, 4, -1, 40);
         } else if ((substate & 4) != 0) {
             kickOff(currentTeam);
+            if (periodIndex == 0) {
+                // The commentator introduces the match.
+                Platform.openMenu(true, 0);
+            }
         } else if ((substate & 8) != 0) {
             possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
             ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.playerFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
@@ -448,6 +452,7 @@ public final class GameLogic {
                 ActorStateMachine.playerFlags[scorers][6]++;
                 currentTeam = scorers ^ 1;
                 setState(1, 512, -1, 60);
+                Platform.openMenu(true, 2);
             }
         } else if (out != 0 || !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
             if (periodIndex == 4 || gameMode == 3) {
@@ -788,6 +793,8 @@ public final class GameLogic {
             playEventSound(3);
             currentTeam = conceded;
             setState(1, 512, -1, 60);
+            // The commentator sums up the score after the goal.
+            Platform.openMenu(true, 2);
             return;
         }
         int out = outOfPitch(ball);
@@ -806,8 +813,11 @@ public final class GameLogic {
             if (periodIndex >= 1 && (!level || gameMode != 1 || GameRenderer.nextAction == 1)) {
                 ActorStateMachine.bestSlot = ActorStateMachine.findBestSlot(getActiveTeam());
                 setState(0x40000000, -1, -1, 100);
+                Platform.openMenu(true, 3);
             } else {
                 setState(8, -1, -1, 60);
+                // The score at the break.
+                Platform.openMenu(true, 1);
             }
         }
     }
@@ -1071,6 +1081,10 @@ public final class GameLogic {
         ++kickRound;
         setState(1, 0x1000, -1, 40);
         nextState = shootOutOver() ? 0x40000000 : 1024;
+        if (nextState == 0x40000000) {
+            // The commentator names the shoot-out's winner.
+            Platform.openMenu(true, 8);
+        }
     }
 
     /**

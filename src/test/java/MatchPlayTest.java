@@ -3,8 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * A match played through GameLogic.tick: the kick-off, a goal, half time and full time, after
- * which My Team's record holds the match.
+ * A match played through GameLogic.tick: the kick-off, a goal with the commentator's word on it,
+ * half time and full time, after which My Team's record holds the match.
  */
 public class MatchPlayTest {
     @Test
@@ -20,6 +20,11 @@ public class MatchPlayTest {
         int scorers = Phone.scoreGoal();
         assertEquals("the goal counts", 1, ActorStateMachine.playerFlags[scorers][6]);
         assertEquals(0, ActorStateMachine.playerFlags[scorers ^ 1][6]);
+        Phone.waitFor("the commentator's word on the goal", new Phone.Condition() {
+            public boolean holds() {
+                return GameRenderer.captainFlag == 7 && GameRenderer.flags[0] >= 402 && GameRenderer.flags[0] <= 430;
+            }
+        }, 5000);
         Phone.waitForState(131072);
         Phone.key(-6);
         Phone.waitForState(0x400000);
