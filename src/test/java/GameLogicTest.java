@@ -14,6 +14,10 @@ public class GameLogicTest {
         GameLogic.init();
         ActorStateMachine.init();
         ResourceLoader2.init();
+        // The cells that the commentator's messages fill, which the menus make in the game.
+        if (GameRenderer.cellGrid == null) {
+            GameRenderer.cellGrid = new TextBuffer[2][21];
+        }
         for (int team = 0; team < 2; ++team) {
             for (int i = 0; i < 11; ++i) {
                 int[] p = ActorStateMachine.actorSlots[team][i];
