@@ -26,7 +26,7 @@ public class StartToMenuTest {
         Phone.waitForScene(1, 20);
         Phone.key(FIRE);
         Phone.waitForScene(1, 2);
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < 7; ++i) {
             Phone.key(DOWN);
         }
         Phone.key(FIRE);
