@@ -419,7 +419,9 @@ public final class GameLogic {
         stopPlayersIn(38);
         if (setPieceType == 3 && freeKickTaker != null) {
             if (++freeKickTaker[43] == 2) {
-                ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 73);
+                // Sent off: the update moves a player with two bookings only in action 75, his
+                // walk to the touchline and off the pitch.
+                ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 75);
             }
             setState(65536, -1, 0x10000000, 40);
         } else {

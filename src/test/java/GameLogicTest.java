@@ -156,6 +156,13 @@ public class GameLogicTest {
         assertEquals("the penalty's aim", 1024, GameLogic.gameState);
         assertEquals(8471, ActorStateMachine.objectState[0]);
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
+
+        // His second booking sends him off: he walks off the pitch (action 75), the one action in
+        // which the update still moves a player with two bookings.
+        GameLogic.setPieceType = 3;
+        GameLogic.foul();
+        assertEquals(2, offender[43]);
+        assertEquals(75, offender[22]);
     }
 
     @Test
