@@ -3334,6 +3334,7 @@ public final class ActorStateMachine {
                 GameLogic.offsideCheckX = target[0];
                 GameLogic.offsideCheckY = target[1];
                 GameLogic.offsideCheckTeam = srcTeam ^ 0x1;
+                GameLogic.offsideCheckTarget = target;
             }
         }
     }
