@@ -9,14 +9,7 @@ public class LeagueTest {
     public void aRoundCountsInTheTableAndTheSeasonSurvivesARestart() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        Phone.waitForScene(1, 21);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        Phone.waitForScene(1, 25);
+        Phone.toSeasonMenu();
         Phone.key(-5);
         Phone.waitForScene(1, 34);
         int home = GameRenderer.gameState[233];

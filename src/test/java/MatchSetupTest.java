@@ -30,16 +30,7 @@ public class MatchSetupTest {
             Phone.key(-2);
         }
         Phone.key(-5);
-        Phone.waitForScene(1, 0);
-        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
-            Phone.key(-5);
-            Phone.pause(300);
-        }
-        Phone.waitFor("the match screen", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 6;
-            }
-        }, 30000);
+        Phone.playFromMatchStart();
         assertEquals("training", 2, GameLogic.gameMode);
     }
 

@@ -201,6 +201,11 @@ final class Phone {
             key(-2);
         }
         key(-5);
+        playFromMatchStart();
+    }
+
+    /** From the scene before a match (Start match), through its first-time dialog, to the match screen. */
+    static void playFromMatchStart() {
         waitForScene(1, 0);
         while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
             key(-5);
@@ -211,6 +216,18 @@ final class Phone {
                 return Device.screen == 6;
             }
         }, 30000);
+    }
+
+    /** From the main menu, a new season in the first league, up to the season's menu. */
+    static void toSeasonMenu() {
+        key(-2);
+        key(-2);
+        key(-5);
+        waitForScene(1, 21);
+        key(-2);
+        key(-2);
+        key(-5);
+        waitForScene(1, 25);
     }
 
     interface Condition {

@@ -46,14 +46,7 @@ public class ScenarioTest {
         // The reward a won scenario leaves: a player's knocks and warnings are cleared.
         GameRenderer.gameState[240] = 1;
         // The codes are in the season's menu, whose squad the reward serves.
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        Phone.waitForScene(1, 21);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        Phone.waitForScene(1, 25);
+        Phone.toSeasonMenu();
         for (int i = 0; i < 3; ++i) {
             Phone.key(-2);
         }

@@ -16,11 +16,7 @@ public class SkillDrillTest {
         // The second tier: free kicks from the edge of the box.
         Phone.key(-2);
         Phone.key(-5);
-        Phone.waitForScene(1, 0);
-        while (GameRenderer.currentTeam == 1 && Device.screen == 4) {
-            Phone.key(-5);
-            Phone.pause(300);
-        }
+        Phone.playFromMatchStart();
         Phone.waitFor("the drill's free kick", new Phone.Condition() {
             public boolean holds() {
                 return Device.screen == 6 && GameLogic.gameMode == 5 && GameLogic.gameState == 8192;
