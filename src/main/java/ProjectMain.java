@@ -8,17 +8,23 @@ import javax.microedition.midlet.MIDlet;
 public final class ProjectMain extends MIDlet {
     private Device device;
 
-    /** Called at the first start and again when the phone resumes the MIDlet after pauseApp. */
+    /**
+     * Called at the first start, which creates and shows the canvas, and again when the phone
+     * resumes the MIDlet after pauseApp, which brings the game back from the background.
+     */
     protected void startApp() {
         if (device == null) {
             device = new Device(this);
+            Display.getDisplay(this).setCurrent(device);
+        } else {
+            Device.handleConfirm(0);
         }
-        Display.getDisplay(this).setCurrent(device);
         device.startGame();
     }
 
-    /** Device itself moves to the background on hideNotify, so nothing more is needed here. */
+    /** The phone pauses the MIDlet (a call, a minimized window): the game moves to the background. */
     protected void pauseApp() {
+        Device.handleBack(0);
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -55,4 +55,20 @@ public class StartToMenuTest {
         assertEquals("vibration still off", 1, GameRenderer.gameState[1]);
         assertTrue("My Team kept", GameRenderer.gameState[205] == 1);
     }
+
+    /** The phone pauses the game (a call, a minimized window) and resumes it: the menu comes back and answers. */
+    @Test
+    public void aPauseByThePhoneSendsTheGameToTheBackgroundAndTheResumeBringsItBack() throws Exception {
+        Phone.toMainMenu();
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(Device.midlet);
+        phone.pauseApp();
+        // In the background no key reaches the menu, so only the press after the resume moves to Penalties.
+        Phone.key(DOWN);
+        phone.startApp();
+        // The first frame back takes the resume as its cancel, which drops a key pressed with it.
+        Phone.pause(1000);
+        Phone.key(DOWN);
+        Phone.key(FIRE);
+        Phone.waitForScene(1, 23);
+    }
 }
