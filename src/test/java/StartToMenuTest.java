@@ -33,6 +33,13 @@ public class StartToMenuTest {
         Phone.waitForScene(1, 6);
         Phone.key(DOWN);
         Phone.key(RIGHT);
+        // Language and back: Options' Back still leads to the main menu.
+        Phone.key(DOWN);
+        Phone.key(DOWN);
+        Phone.key(FIRE);
+        Phone.waitForScene(1, 10);
+        Phone.key(BACK);
+        Phone.waitForScene(1, 6);
         Phone.key(BACK);
         Phone.waitForScene(1, 2);
         assertEquals("vibration off", 1, GameRenderer.gameState[1]);
