@@ -583,13 +583,6 @@ public final class GameLogic {
      */
     private static void setPiece(int pressed) {
         int[] taker = possessionPlayer;
-        if (taker == null && (gameState == 0x1000000 || gameState == 64 || gameState == 0x4000000)) {
-            // A restart that a scenario sets up has no taker yet: the nearest player goes to the ball.
-            int[] ball = ActorStateMachine.objectState;
-            taker = possessionPlayer = findNearestPlayer(ball, currentTeam, 4);
-            outOfPlay = true;
-            ActorStateMachine.applyMoveEffect(taker, currentTeam, ball[0], ball[1], 11);
-        }
         if (taker == null) {
             return;
         }
@@ -855,11 +848,17 @@ public final class GameLogic {
         }
         ball[0] = x;
         ball[1] = y;
-        possessionPlayer = taker;
-        ActorStateMachine.applyMoveEffect(taker, team, x, y, 11);
-        placeAim(attacksHigh);
+        placeTaker(taker);
         ResourceLoader2.flushPending();
         setState(state, state == 64 ? 0x20000 : -1, -1, 40);
+    }
+
+    /** The restart's taker goes to the ball, and the aim point is placed ahead of it. */
+    static void placeTaker(int[] taker) {
+        int[] ball = ActorStateMachine.objectState;
+        possessionPlayer = taker;
+        ActorStateMachine.applyMoveEffect(taker, currentTeam, ball[0], ball[1], 11);
+        placeAim((ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0);
     }
 
     /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */

@@ -5164,6 +5164,9 @@ public final class GameRenderer
         ResourceLoader2.prepare();
         ActorStateMachine.setPhase(0, 5);
         ActorStateMachine.setPhase(1, 5);
+        // The restart's taker goes to the ball, as at a match's restart: the keeper for a goal kick.
+        int[][] side = ActorStateMachine.actorSlots[GameLogic.currentTeam];
+        GameLogic.placeTaker(mode == 67108864 ? side[0] : GameLogic.findNearestPlayer(ActorStateMachine.objectState, GameLogic.currentTeam, 4));
         GameLogic.setState(mode, param, -1, -1);
     }
 

@@ -66,4 +66,28 @@ public class ScenarioTest {
         assertEquals("the player's knocks are gone", 0, GameRenderer.flags2[0] & 7);
         assertEquals("the reward is used", 0, GameRenderer.gameState[240]);
     }
+
+    @Test
+    public void aScenarioOpeningWithAThrowInStartsWithItsTakerAndPlaysOn() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        for (int i = 0; i < 3; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 39);
+        Phone.key(-5);
+        Phone.waitForScene(1, 22);
+        // Scenario 8 starts at 87:00 with a throw-in.
+        for (int i = 0; i < 7; ++i) {
+            Phone.key(-4);
+        }
+        Phone.key(-5);
+        Phone.waitForState(0x1000000);
+        assertEquals("the taker goes to the ball", 11, GameLogic.possessionPlayer[22]);
+        for (int presses = 0; GameLogic.gameState != 2 && presses < 20; ++presses) {
+            Phone.key(-5);
+        }
+        assertEquals("the throw-in is taken and play goes on", 2, GameLogic.gameState);
+    }
 }
