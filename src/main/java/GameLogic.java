@@ -279,10 +279,11 @@ public final class GameLogic {
 
     /**
      * Entry work of a state: the requests of the last one are dropped, except on the keeper's
-     * release (256), whose throw reads the request that started it at its contact frame.
+     * release (256) and a free kick's kick (4096), whose contact frame reads the request that
+     * started it.
      */
     private static void enterState(int state) {
-        if (state != 256 && (state != 1 || (substate & 0x20) == 0)) {
+        if (state != 256 && state != 4096 && (state != 1 || (substate & 0x20) == 0)) {
             clearRequests();
         }
     }
@@ -417,6 +418,7 @@ public final class GameLogic {
         // now names the referee's decision.
         stopPlayersIn(37);
         stopPlayersIn(38);
+        ActorStateMachine.playerFlags[offenders][10]++;
         if (setPieceType == 3 && freeKickTaker != null) {
             if (++freeKickTaker[43] == 2) {
                 // Sent off: the update moves a player with two bookings only in action 75, his
@@ -533,7 +535,9 @@ public final class GameLogic {
         } else if (stateTimer == 0) {
             Platform.startPlayback(false);
             if (gameState == 524288) {
-                setState(4, 0x2000, 0x10000000, 40);
+                // The free kick is set up at once, and its wait shows the call (substate 0x2000).
+                refereeDone();
+                substate = 0x2000;
             } else {
                 kickOff(currentTeam);
             }
@@ -544,6 +548,11 @@ public final class GameLogic {
     static void refereeDone() {
         if (gameState == 65536) {
             setState(4, -1, 0x10000000, 40);
+            return;
+        }
+        if (gameState == 4 && (nextState == 64 || nextState == 0x1000000 || nextState == 0x4000000)) {
+            // A throw-in, corner or goal kick: its taker is on his way, and it is taken now.
+            setState(nextState, nextState == 64 ? 0x20000 : -1, -1, 40);
             return;
         }
         int[] ball = ActorStateMachine.objectState;
@@ -850,7 +859,8 @@ public final class GameLogic {
         ball[1] = y;
         placeTaker(taker);
         ResourceLoader2.flushPending();
-        setState(state, state == 64 ? 0x20000 : -1, -1, 40);
+        // The referee's call (state 4) shows the restart's label before it is taken.
+        setState(4, -1, state, 40);
     }
 
     /** The restart's taker goes to the ball, and the aim point is placed ahead of it. */

@@ -38,12 +38,17 @@ public class FreeKickTest {
         int aimX = GameLogic.ballPosition[0];
         Phone.key(-4);
         assertTrue("the right key moves the aim", GameLogic.ballPosition[0] > aimX);
+        final int[] ball = ActorStateMachine.objectState;
+        int spotY = ball[1];
         Phone.key(-5);
         Phone.waitFor("the kick", new Phone.Condition() {
             public boolean holds() {
                 return GameLogic.gameState != 8192 && GameLogic.gameState != 4096;
             }
         }, 8000);
+        Phone.pause(1000);
+        // The FIRE that started the kick is still asked for at its contact: the ball is played.
+        assertTrue("the ball is on its way, not lying at the spot", Math.abs(ball[1] - spotY) > 1000);
     }
 
     @Test

@@ -132,6 +132,7 @@ public class GameLogicTest {
         passer[22] = 37;
         GameLogic.foul();
         assertEquals("the referee's decision", 4, GameLogic.gameState);
+        assertEquals("the offenders' foul counts", 1, ActorStateMachine.playerFlags[1][10]);
         assertTrue("a pass under way is not played on", passer[22] != 37);
         GameLogic.refereeDone();
         assertEquals("free-kick set-up", 8192, GameLogic.gameState);
@@ -163,6 +164,27 @@ public class GameLogicTest {
         GameLogic.foul();
         assertEquals(2, offender[43]);
         assertEquals(75, offender[22]);
+    }
+
+    @Test
+    public void aRestartShowsTheCallBeforeItIsTaken() {
+        ActorStateMachine.playerFlags[0][0] = 0;
+        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.objectState[0] = -50;
+        ActorStateMachine.objectState[1] = 12000;
+        GameLogic.restart(1, 0);
+        assertEquals("the referee's call", 4, GameLogic.gameState);
+        assertEquals("whose label is the throw-in's", 0x1000000, GameLogic.nextState);
+        GameLogic.refereeDone();
+        assertEquals("then the throw-in", 0x1000000, GameLogic.gameState);
+        // Team 0 attacks y 32015: the ball over that goal line is its corner.
+        ActorStateMachine.objectState[0] = 3000;
+        ActorStateMachine.objectState[1] = 32100;
+        GameLogic.restart(2, 0);
+        assertEquals(64, GameLogic.nextState);
+        GameLogic.refereeDone();
+        assertEquals("the corner", 64, GameLogic.gameState);
+        assertEquals(0x20000, GameLogic.substate);
     }
 
     @Test
@@ -200,8 +222,8 @@ public class GameLogicTest {
         GameLogic.tick(false);
         SoundManager.heldKeys = 0;
         GameLogic.tick(false);
-        assertEquals("the call", 4, GameLogic.gameState);
-        assertEquals(0x2000, GameLogic.substate);
+        assertEquals("the free kick", 8192, GameLogic.gameState);
+        assertEquals("whose wait shows the call", 0x2000, GameLogic.substate);
         assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);
         assertEquals(25000, GameLogic.refY);
     }
