@@ -421,7 +421,12 @@ def build_match_art():
     spr('skill_bar.spr', 5, 40, 6, ((0, 0, 0), (200, 40, 40)))
     spr('pointers_new.spr', 6, 10, 10, ((0, 0, 0), (255, 255, 0)))
     palette_file('pointers_newpal.bin', [[(0, 0, 0), c] for c in ((255, 255, 0), (255, 120, 0), (80, 200, 255), (255, 40, 40))])
-    spr('penalties.spr', 3, 8, 8, ((0, 0, 0), (255, 255, 255)))
+    # The shoot-out's kick markers: cell 0 a kick to come, 1 a miss, 2 a goal.
+    def kick_markers(img):
+        for x in range(24):
+            for y in range(8):
+                img.putpixel((x, y), 1 + x // 8)
+    spr('penalties.spr', 3, 8, 8, ((0, 0, 0), (150, 150, 150), (220, 40, 40), (40, 200, 60)), pixels=kick_markers)
     spr('mcards.spr', 6, 6, 8, ((0, 0, 0), (250, 220, 0)))
     spr('formation.spr', 16, 8, 8, [(0, 0, 0)] + [(255, 255, 255)] * 9)
     spr('replay_icons.spr', 8, 12, 12, white)

@@ -211,6 +211,8 @@ public final class GameLogic {
                 Progress.result = Progress.level;
                 Progress.stage = 1;
                 Progress.rows = 2;
+                // The coach explains the drill with a calm face.
+                Progress.faceIndex = 3;
                 Progress.delay = 45;
                 Progress.tick = 0;
                 Progress.phase = 1;
@@ -236,7 +238,10 @@ public final class GameLogic {
                     int next = Progress.level + 1;
                     Progress.phase = scored ? 6 : 5;
                     Progress.selected = !scored ? 0 : next == 2 || next == 4 || next == 8 || next == 10 || next == 15 ? 7 : 6;
-                    Progress.stage = Progress.rows = 6;
+                    // Its result: 6 passed, 7 failed; the coach is pleased, delighted at a tier's
+                    // end, or unhappy.
+                    Progress.stage = Progress.rows = scored ? 6 : 7;
+                    Progress.faceIndex = !scored ? 4 : Progress.selected == 7 ? 1 : 2;
                     setState(128, -1, -1, -1);
                     Device.setScreen(7);
                 }
@@ -1088,6 +1093,11 @@ public final class GameLogic {
         penaltyTaken[team][(kickRound % 10) >> 1] = scored;
         if (scored) {
             ActorStateMachine.playerFlags[team][15]++;
+            if (gameMode == 3) {
+                // Penalty mode's score is the shoot-out's: the scoreboard, the score card and the
+                // result read the goals.
+                ActorStateMachine.playerFlags[team][6]++;
+            }
         }
         ++kickRound;
         setState(1, 0x1000, -1, 40);

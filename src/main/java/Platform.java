@@ -1768,6 +1768,8 @@ public static int animX;
       curveFlag = false;
       cameraSpeed = 7;
       forceTracking = false;
+      // Frames since the penalty's aim (state 1024) began; on the first the view snaps to it.
+      stageIndex = GameLogic.gameState == 1024 ? stageIndex + 1 : 0;
       switch(GameLogic.gameState) {
       case 1:
          switch(GameLogic.substate) {
@@ -1940,8 +1942,12 @@ public static int animX;
          if (stageIndex == 1) {
             cameraMode = 3;
             snapCamera = true;
-            targetY = 8471;
-            lineXOffset = 16007;
+            // The penalty spot, which the ball marks, with the goal and its keeper beyond it.
+            targetY = ActorStateMachine.objectState[0];
+            lineXOffset = ActorStateMachine.objectState[1];
+            // Projected as on the pitch, not as the stands' sweep or the score card had it.
+            crashed = false;
+            curveFlag = false;
             return;
          }
          // Above stage 22, the substate bits 0x6000 decide between tracking a player and falling

@@ -19,7 +19,7 @@ public final class Progress {
     public static int stage;
     /** The text of the lesson's message. */
     public static int result;
-    /** The result shown on the lesson's menu: 6 passed, 7 failed. */
+    /** The result shown on the lesson's menu: 0 missed, 6 passed, 7 passed and the tier done. */
     public static int selected;
     /** The first text of the lesson's hints. */
     public static int state;

@@ -82,6 +82,7 @@ public class GameLogicTest {
         }
         assertEquals(3, ActorStateMachine.playerFlags[0][15]);
         assertEquals(0, ActorStateMachine.playerFlags[1][15]);
+        assertEquals("penalty mode's score is the shoot-out's", 3, ActorStateMachine.playerFlags[0][6]);
         assertTrue(GameLogic.penaltyTaken[0][2]);
         assertFalse(GameLogic.penaltyTaken[1][2]);
         assertEquals("3-0 after three kicks each is decided", 0x40000000, GameLogic.nextState);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -47,5 +48,35 @@ public class SkillDrillTest {
                 return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
             }
         }, 10000);
+    }
+
+    @Test
+    public void aPenaltyDrillAfterTheResultMenuIsWatchedOnThePitch() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        for (int i = 0; i < 5; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 11);
+        // The first tier: penalties.
+        Phone.key(-5);
+        Phone.playFromMatchStart();
+        Phone.waitFor("the task", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && GameLogic.gameState == 1024 && Progress.phase == 2;
+            }
+        }, 30000);
+        Phone.key(-5);
+        Phone.waitForGameMenu("the drill's result", 14, 20000);
+        // The result menu swept the camera over the stands; the next kick is shown on the pitch.
+        Phone.key(-6);
+        Phone.waitFor("the next penalty", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && GameLogic.gameState == 1024;
+            }
+        }, 10000);
+        Phone.pause(500);
+        assertTrue("not the stands' sweep (mode 7)", Platform.cameraMode != 7);
     }
 }
