@@ -2932,9 +2932,6 @@ public final class GameRenderer
                             } else {
                                 switch (flags[0]) {
                                     case 1:
-                                        busy2 = true;
-                                        changeScene(0);
-                                        break;
                                     case 2:
                                     case 3:
                                     case 4:
@@ -5365,7 +5362,7 @@ public final class GameRenderer
                         state = true;
                         break;
                     }
-                    setupMatch(318, 0, 34, 28, 0, 0, -1, 0, 320);
+                    setupMatch(318, 0, 34, 28, 1, 0, -1, 0, 320);
                     break;
                 case 2:
                     if ((flags2[counters[selected]] & 0x38) == 0) {
@@ -5401,7 +5398,8 @@ public final class GameRenderer
                     break;
             }
             // On success flags2 is persisted with code 31, the screen moves to scene 25 and the
-            // item kind is cleared. On refusal busy2 stays set, so the next tap tries again.
+            // item kind is cleared. On refusal busy2 stays set, so the next tap tries again, until
+            // the lineup is left.
             if (state) {
                 busy2 = false;
 
@@ -6042,6 +6040,11 @@ public final class GameRenderer
       }
       // falls through
       case 20:
+        if (type == 20 && gameState[205] == 1) {
+          // The choice opens at the kept favourite, as the match's choices (21 and 23) do.
+          flags[0] = gameState[242];
+          flags[1] = gameState[241];
+        }
         if (gameState[205] == 0 && captainFlag == 20) {
           setPointer(34, 28);
         }
@@ -6442,6 +6445,8 @@ public final class GameRenderer
       case 1:
         if (param != 39) {
           returnFlag = false;
+          // Leaving the lineup ends a reward's use; a refusal's message (39) comes back to it.
+          busy2 = false;
         }
         // While slot 194 is 2 and busy is false, the lineup is copied back to gameState[10..29],
         // the reverse of the load in case 25.

@@ -40,11 +40,11 @@ public class ScenarioTest {
     }
 
     @Test
-    public void aRewardIsUsedFromTheCodesOnAPlayer() throws Exception {
+    public void aRewardIsUsedFromTheCodesOnAPlayerAndRefusedForOneItDoesNotServe() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        // The reward a won scenario leaves: a player's knocks and warnings are cleared.
-        GameRenderer.gameState[240] = 1;
+        // The reward a won scenario leaves: a player's ban is lifted.
+        GameRenderer.gameState[240] = 2;
         // The codes are in the season's menu, whose squad the reward serves.
         Phone.toSeasonMenu();
         for (int i = 0; i < 3; ++i) {
@@ -53,17 +53,18 @@ public class ScenarioTest {
         Phone.key(-5);
         Phone.waitForScene(1, 15);
         Phone.key(-6);
-        Phone.waitForScene(1, 0);
-        Phone.key(-2);
-        Phone.key(-2);
+        Phone.waitForScene(1, 1);
+        // The first player of the lineup is not banned: the reward is refused, the lineup returns.
+        Phone.key(-5);
+        Phone.waitForScene(1, 39);
         Phone.key(-5);
         Phone.waitForScene(1, 1);
-        // The first player of the lineup has had a knock.
-        GameRenderer.flags2[0] |= 1;
-        GameRenderer.flags2[20 + GameRenderer.counters[0]] |= 0x100;
+        assertEquals("the reward still waits", 2, GameRenderer.gameState[240]);
+        // Now he is banned, and the reward lifts his ban.
+        GameRenderer.flags2[GameRenderer.counters[0]] |= 0x8;
         Phone.key(-5);
         Phone.waitForScene(1, 25);
-        assertEquals("the player's knocks are gone", 0, GameRenderer.flags2[0] & 7);
+        assertEquals("the player's ban is gone", 0, GameRenderer.flags2[GameRenderer.counters[0]] & 0x38);
         assertEquals("the reward is used", 0, GameRenderer.gameState[240]);
     }
 
@@ -89,5 +90,31 @@ public class ScenarioTest {
             Phone.key(-5);
         }
         assertEquals("the throw-in is taken and play goes on", 2, GameLogic.gameState);
+    }
+
+    @Test
+    public void theFavouritesChoiceOpensAtTheKeptFavouriteAndCyclesOverTheLeaguesItKeeps() throws Exception {
+        Phone.wipe();
+        Phone.toMainMenu();
+        for (int i = 0; i < 6; ++i) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        Phone.waitForScene(1, 12);
+        Phone.key(-5);
+        Phone.waitForScene(1, 20);
+        // The second league's first team becomes the favourite.
+        Phone.key(-4);
+        Phone.key(-5);
+        Phone.waitForScene(1, 12);
+        Phone.key(-5);
+        Phone.waitForScene(1, 20);
+        assertEquals("the choice opens at the favourite's league", 1, GameRenderer.flags[0]);
+        // Left goes round the five leagues whose records are kept, back to the same one.
+        for (int i = 0; i < 5; ++i) {
+            Phone.key(-3);
+        }
+        Phone.waitForScene(1, 20);
+        assertEquals(1, GameRenderer.flags[0]);
     }
 }
