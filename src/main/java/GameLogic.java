@@ -463,7 +463,8 @@ public final class GameLogic {
                 setState(1, 512, -1, 60);
                 Platform.openMenu(true, 2);
             }
-        } else if (out != 0 || !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
+        } else if (out != 0 || gameState == 2 && !moving && (ball[10] & 0x80) == 0 && stateTimer == 0) {
+            // A ball lying still is a miss once struck (state 2), not while the taker runs up.
             if (periodIndex == 4 || gameMode == 3) {
                 recordPenalty(false);
             } else {

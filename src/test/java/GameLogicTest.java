@@ -158,6 +158,16 @@ public class GameLogicTest {
         assertEquals("the penalty's aim", 1024, GameLogic.gameState);
         assertEquals(8471, ActorStateMachine.objectState[0]);
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
+        // The taker runs up after aiming longer than the aim's time: the ball at the spot is no miss.
+        GameLogic.setState(1024, 65536, -1, 0);
+        try {
+            java.lang.reflect.Method taken = GameLogic.class.getDeclaredMethod("penaltyTaken");
+            taken.setAccessible(true);
+            taken.invoke(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertEquals("the run-up is not judged", 1024, GameLogic.gameState);
 
         // His second booking sends him off: he walks off the pitch (action 75), the one action in
         // which the update still moves a player with two bookings.
