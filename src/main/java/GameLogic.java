@@ -1224,6 +1224,15 @@ public final class GameLogic {
         if (PowerMeter.mode == 1) {
             PowerMeter.setZones(PowerMeter.zones);
         }
+        // A player sent off walks off the pitch (action 75), whatever action play gave him since.
+        for (int side = 0; side < 2; ++side) {
+            for (int slot = 0; slot < 11; ++slot) {
+                int[] p = ActorStateMachine.actorSlots[side][slot];
+                if (p[43] == 2 && p[0] > -2000 && p[22] != 75) {
+                    ActorStateMachine.applyMoveEffect(p, side, 0, 16007, 75);
+                }
+            }
+        }
         ActorStateMachine.update();
         moveBall();
         if (gameState == 2 && !shootOut) {

@@ -175,6 +175,11 @@ public class GameLogicTest {
         GameLogic.foul();
         assertEquals(2, offender[43]);
         assertEquals(75, offender[22]);
+        // Whatever else play gives him on his way, he walks on off the pitch.
+        offender[22] = 14;
+        GameRenderer.barWidths = new int[256];
+        GameLogic.tick(false);
+        assertEquals(75, offender[22]);
     }
 
     @Test
