@@ -230,6 +230,26 @@ final class Phone {
         waitForScene(1, 25);
     }
 
+    /** From the main menu of a fresh start, past the scenarios' first-visit intro to their choice. */
+    static void toScenarios() {
+        for (int i = 0; i < 3; ++i) {
+            key(-2);
+        }
+        key(-5);
+        waitForScene(1, 39);
+        key(-5);
+        waitForScene(1, 22);
+    }
+
+    /** From the main menu, the skill drills' tiers. */
+    static void toDrillTiers() {
+        for (int i = 0; i < 5; ++i) {
+            key(-2);
+        }
+        key(-5);
+        waitForScene(1, 11);
+    }
+
     interface Condition {
         boolean holds();
     }

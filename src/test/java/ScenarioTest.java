@@ -11,14 +11,8 @@ public class ScenarioTest {
     public void theFirstScenarioStartsOneGoalDownAndWinningItOpensTheNext() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        for (int i = 0; i < 3; ++i) {
-            Phone.key(-2);
-        }
-        Phone.key(-5);
         // The first visit explains the scenarios first.
-        Phone.waitForScene(1, 39);
-        Phone.key(-5);
-        Phone.waitForScene(1, 22);
+        Phone.toScenarios();
         Phone.key(-5);
         Phone.waitForState(0x400000);
         assertEquals("the second half", 1, GameLogic.periodIndex);
@@ -72,13 +66,7 @@ public class ScenarioTest {
     public void aScenarioOpeningWithAThrowInStartsWithItsTakerAndPlaysOn() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        for (int i = 0; i < 3; ++i) {
-            Phone.key(-2);
-        }
-        Phone.key(-5);
-        Phone.waitForScene(1, 39);
-        Phone.key(-5);
-        Phone.waitForScene(1, 22);
+        Phone.toScenarios();
         // Scenario 8 starts at 87:00 with a throw-in.
         for (int i = 0; i < 7; ++i) {
             Phone.key(-4);

@@ -9,11 +9,7 @@ public class SkillDrillTest {
     public void aScoredFreeKickPassesTheDrillAndTheNextOneFollows() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        for (int i = 0; i < 5; ++i) {
-            Phone.key(-2);
-        }
-        Phone.key(-5);
-        Phone.waitForScene(1, 11);
+        Phone.toDrillTiers();
         // The second tier: free kicks from the edge of the box.
         Phone.key(-2);
         Phone.key(-5);
@@ -54,11 +50,7 @@ public class SkillDrillTest {
     public void aPenaltyDrillAfterTheResultMenuIsWatchedOnThePitch() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
-        for (int i = 0; i < 5; ++i) {
-            Phone.key(-2);
-        }
-        Phone.key(-5);
-        Phone.waitForScene(1, 11);
+        Phone.toDrillTiers();
         // The first tier: penalties.
         Phone.key(-5);
         Phone.playFromMatchStart();
