@@ -418,7 +418,12 @@ def build_match_art():
     spr('net_shad_multibox_new.spr', 2, 40, 8, ((0, 0, 0), (20, 60, 20)))
     spr('net_wobble_l.spr', 3, 20, 30, white)
     spr('net_wobble_r.spr', 3, 20, 30, white)
-    spr('skill_bar.spr', 5, 40, 6, ((0, 0, 0), (200, 40, 40)))
+    # The power bar: 4-pixel cells, 0 to 3 the bar itself and 4 its moving marker.
+    def skill_bar(img):
+        for x in range(20):
+            for y in range(12):
+                img.putpixel((x, y), 2 if x >= 16 else 1)
+    spr('skill_bar.spr', 5, 4, 12, ((0, 0, 0), (90, 90, 90), (255, 230, 0)), pixels=skill_bar)
     spr('pointers_new.spr', 6, 10, 10, ((0, 0, 0), (255, 255, 0)))
     palette_file('pointers_newpal.bin', [[(0, 0, 0), c] for c in ((255, 255, 0), (255, 120, 0), (80, 200, 255), (255, 40, 40))])
     # The shoot-out's kick markers: cell 0 a kick to come, 1 a miss, 2 a goal.

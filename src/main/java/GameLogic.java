@@ -176,8 +176,8 @@ public final class GameLogic {
         Progress.state = Progress.level;
     }
 
-    /** The shot that each skill drill's taker makes (Progress.level 0 to 14). */
-    private static final int[] drillShots = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 18, 1, 2, 3, 4};
+    /** The scoring shot that each skill drill's taker makes (Progress.level 0 to 14). */
+    private static final int[] drillShots = {1, 3, 10, 3, 5, 1, 11, 3, 5, 1, 11, 3, 1, 10, 11};
     /** Where each drill's kick is taken: its distance from the goal line, 0 for a penalty. */
     private static final int[] drillDistances = {0, 0, 4500, 4500, 0, 5500, 5500, 5500, 6500, 6500, 0, 7000, 7000, 7500, 8000};
     /** And its offset across the pitch from the middle. */
@@ -207,6 +207,9 @@ public final class GameLogic {
                 // The clock stands still: a drill never reaches half time.
                 elapsedMs = 0;
                 Progress.shotType = drillShots[Progress.level];
+                // Both sides start each drill from their places, away from the last one's ball.
+                ActorStateMachine.setPhase(0, 5);
+                ActorStateMachine.setPhase(1, 5);
                 refereeDone();
                 Progress.result = Progress.level;
                 Progress.stage = 1;
@@ -604,6 +607,11 @@ public final class GameLogic {
         if (gameState == 0x1000000 && taker[22] == 12) {
             setState(32, -1, -1, 60);
         }
+        if (gameState == 1 && substate == 32 && taker[22] == 29) {
+            // The keeper who has caught the ball walks with it to the edge of his area.
+            taker[14] = 8471;
+            taker[15] = (ActorStateMachine.playerFlags[teamOf(taker)][0] & 1) == 0 ? 3900 : 32015 - 3900;
+        }
         if (gameState == 0x20000000 && taker[22] == 29) {
             // The keeper has the ball at the edge of his area and gets ready to release it.
             ActorStateMachine.applyMoveEffect(taker, teamOf(taker), 0, 0, 12);
@@ -615,15 +623,33 @@ public final class GameLogic {
             pendingShot = true;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
-                || gameState == 64 && substate != 0x80000 || gameState == 1024 && substate == 0x4000) {
+                || gameState == 64 && substate != 0x80000 || gameState == 1024 && (substate == 0x4000 || substate == 0x8000)) {
             boolean shot = gameState == 2048 || gameState == 1024;
             if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
-                if (gameState == 8192 || gameState == 1024) {
+                if ((gameState == 8192 || gameState == 1024) && PowerMeter.mode != 1) {
                     moveAim();
                 }
-                if ((pressed & SoundManager.KEY_FIRE) != 0) {
+                if ((pressed & SoundManager.KEY_FIRE) != 0 && shot && PowerMeter.mode != 1) {
+                    // A shot's first FIRE starts the power bar over the taker (substate 0x8000 at
+                    // a penalty); the second stops it, and a stop in its zone is a good shot.
+                    PowerMeter.startMeter(1, Integer.MAX_VALUE, 0, taker[29]);
+                    shootMicroGame();
+                    if (gameState == 1024) {
+                        substate = 0x8000;
+                    }
+                } else if ((pressed & SoundManager.KEY_FIRE) != 0) {
+                    PowerMeter.stopIfRunning();
                     shootRequested = !shot;
                     passPending = shot;
+                    if (shot) {
+                        // Aimed with the keys and the bar: a targeted shot.
+                        ActorStateMachine.activeSlot = 3;
+                    }
+                    // A free kick aimed into the goal mouth is a shot at goal (state 2048).
+                    int toGoal = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
+                    if (gameState == 8192 && toGoal < 1500 && MathUtil.abs(ballPosition[0] - 8471) < 1500) {
+                        nextState = 2048;
+                    }
                 }
             } else {
                 // The computer's pick starts its pass with no state of its own to follow, which
@@ -631,7 +657,9 @@ public final class GameLogic {
                 int next = nextState;
                 ActorStateMachine.pickTarget();
                 nextState = next;
-                if (stateTimer == 0) {
+                // pickTarget counts down the wait of a keeper's release and a goal kick as well,
+                // so there the timer can pass 0 between two of these checks.
+                if (stateTimer == 0 || stateTimer < 0 && (gameState & 0x24000000) != 0) {
                     shootRequested = !shot;
                     passPending = shot;
                 }
@@ -731,9 +759,12 @@ public final class GameLogic {
             ball[3] = t;
             interpolatePosition(ball, t, ActorStateMachine.battlerTimers[0]);
             if (t >= 256) {
-                ball[3] = ball[0] - x;
-                ball[4] = ball[1] - y;
-                ball[5] = ball[2] - z;
+                // The ball leaves the path at the pace of its last whole step, whatever part of
+                // a step took it to the end (a shot carries on over the goal line it aims at).
+                interpolatePosition(lastMove, 256 - ball[4], ActorStateMachine.battlerTimers[0]);
+                ball[3] = ball[0] - lastMove[0];
+                ball[4] = ball[1] - lastMove[1];
+                ball[5] = ball[2] - lastMove[2];
                 ball[10] &= ~0x60;
             }
         } else {
@@ -767,7 +798,19 @@ public final class GameLogic {
 
     /** The team whose goal the ball has just entered between the posts and under the bar, or -1. */
     static int goalConceded(int[] ball) {
-        if ((ball[1] >= 0 && ball[1] <= 32015) || ball[0] <= POST_LEFT || ball[0] >= POST_RIGHT || ball[2] >= CROSSBAR) {
+        if (ball[1] >= 0 && ball[1] <= 32015) {
+            return -1;
+        }
+        // Judged where the ball crossed the goal line, when it did so in this frame's move.
+        int over = ball[1] < 0 ? -ball[1] : ball[1] - 32015;
+        int dy = MathUtil.abs(lastMove[1]);
+        int x = ball[0];
+        int z = ball[2];
+        if (over <= dy) {
+            x -= lastMove[0] * over / dy;
+            z -= lastMove[2] * over / dy;
+        }
+        if (x <= POST_LEFT || x >= POST_RIGHT || z >= CROSSBAR) {
             return -1;
         }
         // The team that defends the y = 0 end is the one attacking y = 32015, direction bit 0.
@@ -884,18 +927,23 @@ public final class GameLogic {
         subTeam = currentTeam = kickRound & 1;
         subPlayer = ActorStateMachine.actorSlots[subTeam][10 - (kickRound >> 1) % 10];
         int[] ball = ActorStateMachine.objectState;
-        boolean towardZero = gameMode != 3 && (ActorStateMachine.playerFlags[subTeam][0] & 1) != 0;
         ball[0] = 8471;
-        ball[1] = towardZero ? 2800 : 32015 - 2800;
+        ball[1] = 32015 - 2800;
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
-        ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] + (towardZero ? 600 : -600), 11);
-        // The last kick's keeper lets go of it, and the ball is the new taker's alone.
+        ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] - 600, 11);
+        // Every kick goes at the goal by y = 32015, as ActorStateMachine aims a shoot-out's shots:
+        // the defending keeper stands in it and keeps to it (his side's direction bit set), the taker's keeper
+        // stands at the other end. The last kick's keeper lets go of the ball.
         for (int side = 0; side < 2; ++side) {
-            ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[side][0], side, 0, 0, 26);
+            int[] keeper = ActorStateMachine.actorSlots[side][0];
+            ActorStateMachine.playerFlags[side][0] = (short) (ActorStateMachine.playerFlags[side][0] & ~1 | (side == subTeam ? 0 : 1));
+            keeper[0] = 8471;
+            keeper[1] = side == subTeam ? 600 : 31415;
+            ActorStateMachine.applyMoveEffect(keeper, side, 0, 0, 26);
         }
         possessionPlayer = subPlayer;
-        placeAim(!towardZero);
+        placeAim(true);
         setState(1024, 0x4000, -1, 120);
     }
 
@@ -1265,7 +1313,7 @@ public final class GameLogic {
         return MathUtil.max(600, MathUtil.min(1600 - stat * 4, 1600)) + base;
     }
 
-    /** Gives the duel meter its zone, wider for a better tackler. */
+    /** Gives the meter of a duel or a shot its zone, wider for a better player. */
     public static void shootMicroGame() {
         int width = 10 + PowerMeter.targetMax / 8;
         PowerMeter.setZones(new int[] {50 - width / 2, 50 + width / 2});

@@ -47,6 +47,20 @@ public final class MoveTables {
         {123, 1, 0x4, -1, 0}, {124, 1, 0, -1, 0},
     };
 
+    /**
+     * Rows of {shot type, keeper's move (0 none), aim rule}. Scoring shots (1, 3, 5, 6, 8, 10,
+     * 11) go to a corner or high in the middle while he dives away, or over him when he is off
+     * his line (10); 2, 9 and 18 are aimed at his hands and held, 4 is tipped away; 7 hits the
+     * post; the misses 0, 12, 13, 15, 16, 17 go wide or over; 14, out of range, is driven at a
+     * point short of the goal.
+     */
+    private static final int[][] shots = {
+        {0, 0, 128}, {1, 39, 16}, {2, 48, 2}, {3, 39, 16}, {4, 46, 1}, {5, 44, 2048},
+        {6, 56, 32}, {7, 56, 512}, {8, 56, 32}, {9, 55, 1}, {10, 0, 2048}, {11, 39, 2048},
+        {12, 0, 1024}, {13, 0, 128}, {14, 0, 64}, {15, 0, 128}, {16, 0, 256}, {17, 0, 1024},
+        {18, 47, 8},
+    };
+
     static {
         for (int i = 0; i < 130; ++i) {
             effectTable[i * 4] = 0;
@@ -58,22 +72,31 @@ public final class MoveTables {
             int[] e = effects[i];
             System.arraycopy(e, 1, effectTable, e[0] * 4, 4);
         }
-        // Keeper moves 39..57, 112, 113: a dive that ends holding the ball on its contact frame.
+        // Keeper moves 39..57: each plays its own animation and keeps facing the ball.
         for (int a = 39; a <= 57; ++a) {
             effectTable[a * 4] = a;
             effectTable[a * 4 + 1] = 0x1040;
             effectTable[a * 4 + 2] = -1;
             effectTable[a * 4 + 3] = -1;
         }
+        // Keeper moves: a dive with no contact effect misses the ball; 46 tips it up and away,
+        // 47 and 48 (standing, stepping out), 55 (a high dive), 112 and 113 hold it.
         for (int row = 0; row < 20; ++row) {
             moveInfo[row * 5 + 2] = 26;
             moveInfo[row * 5 + 3] = -1;
-            moveInfo[row * 5 + 4] = 0x2000;
         }
-        // Shot types: the keeper answers with a move, and the aim goes for a corner.
-        for (int t = 0; t < 19; ++t) {
-            mapData[t * 6 + 1] = 39 + t % 19;
-            mapData[t * 6 + 2] = 32;
+        moveInfo[(46 - 39) * 5 + 4] = 0x5000;
+        moveInfo[(47 - 39) * 5 + 4] = 0x2000;
+        moveInfo[(48 - 39) * 5 + 4] = 0x2000;
+        moveInfo[(55 - 39) * 5 + 4] = 0x2000;
+        moveInfo[18 * 5 + 4] = 0x2000;
+        moveInfo[19 * 5 + 4] = 0x2000;
+        // Shot types, as ActorStateMachine.chooseShotOutcome picks them: the keeper's answer and
+        // the aim rule.
+        for (int i = 0; i < shots.length; ++i) {
+            int t = shots[i][0];
+            mapData[t * 6 + 1] = shots[i][1];
+            mapData[t * 6 + 2] = shots[i][2];
             for (int s = 0; s < 8; ++s) {
                 animData[t * 8 + s] = (byte) (s & 3);
             }

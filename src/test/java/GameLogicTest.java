@@ -17,6 +17,11 @@ public class GameLogicTest {
         // The cells that the commentator's messages fill, which the menus make in the game.
         if (GameRenderer.cellGrid == null) {
             GameRenderer.cellGrid = new TextBuffer[2][21];
+            GameRenderer.gameState = new int[256];
+            GameRenderer.barWidths = new int[256];
+        }
+        if (Platform.animLengths == null) {
+            Platform.animLengths = new byte[130][7];
         }
         for (int team = 0; team < 2; ++team) {
             for (int i = 0; i < 11; ++i) {
@@ -69,6 +74,12 @@ public class GameLogicTest {
         GameLogic.gameMode = 3;
         boolean[] kicks = {true, false, true, false, true, false};
         GameLogic.startPeriod(4);
+        // Every kick goes at the goal by y 32015, where the defending side's keeper stands and
+        // keeps to it; the taker's keeper stands at the other end.
+        assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
+        assertEquals(31415, ActorStateMachine.actorSlots[1][0][1]);
+        assertEquals(1, ActorStateMachine.playerFlags[1][0] & 1);
+        assertEquals(600, ActorStateMachine.actorSlots[0][0][1]);
         for (int i = 0; i < kicks.length; ++i) {
             // The kick is on its way; the second record of the same kick is ignored.
             resetKick();
@@ -101,6 +112,73 @@ public class GameLogicTest {
         assertEquals(1, GameLogic.outOfPitch(new int[] {17000, 5000, 0}));
         assertEquals(2, GameLogic.outOfPitch(new int[] {3000, 32100, 0}));
         assertEquals(0, GameLogic.outOfPitch(new int[] {0, 32015, 0}));
+    }
+
+    @Test
+    public void aShotCarriesOverTheLineItAimsAtAndCountsWhereItCrossed() {
+        ActorStateMachine.playerFlags[0][0] = 1;
+        ActorStateMachine.playerFlags[1][0] = 0;
+        // A curling shot's path, at quarter scale, ends on the goal line inside the far post.
+        int[] path = ActorStateMachine.battlerTimers[0];
+        System.arraycopy(new int[] {2117, 700, 0, 2117, 467, 100, 2200, 233, 140, 2350, 0, 139}, 0, path, 0, 12);
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = 8468;
+        ball[1] = 2800;
+        ball[2] = 0;
+        ball[3] = 0;
+        ball[4] = 85;
+        ball[10] = 0x40;
+        while ((ball[10] & 0x40) != 0) {
+            GameLogic.moveBall();
+        }
+        assertEquals(0, ball[1]);
+        GameLogic.moveBall();
+        assertTrue("it carries on over the line", ball[1] < -500);
+        assertTrue("and is wide of the post by now", ball[0] > GameLogic.POST_RIGHT);
+        assertEquals("but crossed the line between the posts", 1, GameLogic.goalConceded(ball));
+    }
+
+    @Test
+    public void aKeeperWhoCaughtTheBallWalksToTheEdgeOfHisAreaAndReleasesIt() {
+        GameLogic.gameMode = 3;
+        ActorStateMachine.playerFlags[0][0] = 2 | 1;
+        ActorStateMachine.playerFlags[1][0] = 0;
+        int[] keeper = ActorStateMachine.actorSlots[1][0];
+        keeper[0] = 8471;
+        keeper[1] = 500;
+        GameLogic.attachBall(keeper, ActorStateMachine.objectState);
+        GameLogic.currentTeam = 1;
+        GameLogic.possessionPlayer = keeper;
+        ActorStateMachine.applyMoveEffect(keeper, 1, 0, 0, 29);
+        GameLogic.setState(1, 32, -1, -1);
+        GameLogic.tick(false);
+        assertEquals(3900, keeper[15]);
+        keeper[1] = 3900;
+        // The computer's release waits, and the wait that pickTarget counts down as well ends it.
+        for (int i = 0; i < 400 && GameLogic.gameState != 256 && GameLogic.gameState != 2; ++i) {
+            GameLogic.tick(false);
+        }
+        assertTrue("released, state " + GameLogic.gameState, GameLogic.gameState == 256 || GameLogic.gameState == 2);
+    }
+
+    @Test
+    public void aHumanPenaltyIsStruckWithThePowerBar() {
+        GameLogic.gameMode = 3;
+        ActorStateMachine.playerFlags[0][0] = 2;
+        GameLogic.startPeriod(4);
+        GameLogic.keyState = SoundManager.KEY_FIRE;
+        GameLogic.tick(false);
+        assertEquals("the first FIRE starts the bar", 1, PowerMeter.mode);
+        assertEquals(0x8000, GameLogic.substate);
+        assertFalse(GameLogic.passPending);
+        GameLogic.keyState = 0;
+        GameLogic.tick(false);
+        GameLogic.keyState = SoundManager.KEY_FIRE;
+        GameLogic.tick(false);
+        assertEquals("the second stops it", 0, PowerMeter.mode);
+        assertEquals("for a targeted shot", 3, ActorStateMachine.activeSlot);
+        assertTrue(GameLogic.passPending || GameLogic.substate == 65536);
+        GameLogic.keyState = 0;
     }
 
     @Test
@@ -177,7 +255,6 @@ public class GameLogicTest {
         assertEquals(75, offender[22]);
         // Whatever else play gives him on his way, he walks on off the pitch.
         offender[22] = 14;
-        GameRenderer.barWidths = new int[256];
         GameLogic.tick(false);
         assertEquals(75, offender[22]);
     }

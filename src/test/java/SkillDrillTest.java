@@ -59,8 +59,11 @@ public class SkillDrillTest {
                 return Device.screen == 6 && GameLogic.gameState == 1024 && Progress.phase == 2;
             }
         }, 30000);
+        // FIRE starts the power bar, FIRE again takes the kick.
+        Phone.key(-5);
         Phone.key(-5);
         Phone.waitForGameMenu("the drill's result", 14, 20000);
+        assertEquals("the drill's shot beats the keeper", 6, Progress.phase);
         // The result menu swept the camera over the stands; the next kick is shown on the pitch.
         Phone.key(-6);
         Phone.waitFor("the next penalty", new Phone.Condition() {
