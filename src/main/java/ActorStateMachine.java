@@ -4791,9 +4791,9 @@ public final class ActorStateMachine {
         int ay = ball[1] - goalY;
 
         int radius = battler[47];
-        // d is battler[47] raised to at least 1 and capped by battler[27], so battler[27] must be
-        // 1 or more to keep the divisor non-zero.
-        int d = MathUtil.min(MathUtil.max(radius, 1), battler[27]);
+        // d is battler[47] capped by battler[27], the distance to the ball, and raised to at
+        // least 1, so a ball at the keeper's feet does not divide by zero.
+        int d = MathUtil.max(MathUtil.min(radius, battler[27]), 1);
 
         // The target sits 1/d of the way from (8471, goalY) to the ball: a ball 4000 right of 8471
         // with d 4 puts the target 1000 right.

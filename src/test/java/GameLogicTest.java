@@ -162,6 +162,25 @@ public class GameLogicTest {
     }
 
     @Test
+    public void aKeeperTakingHisPlaceComesOutForABallAtHisFeet() {
+        GameLogic.gameMode = 1;
+        GameLogic.startClock(3);
+        ActorStateMachine.playerFlags[1][0] = 0;
+        int[] keeper = ActorStateMachine.actorSlots[1][0];
+        keeper[0] = 8471;
+        keeper[1] = 2000;
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = 8471;
+        ball[1] = 2050;
+        GameLogic.currentTeam = 0;
+        GameLogic.setState(2, -1, -1, -1);
+        ActorStateMachine.applyMoveEffect(keeper, 1, 0, 0, 27);
+        GameLogic.tick(false);
+        GameLogic.tick(false);
+        assertEquals("he comes out for it", 28, keeper[22]);
+    }
+
+    @Test
     public void aHumanPenaltyIsStruckWithThePowerBar() {
         GameLogic.gameMode = 3;
         ActorStateMachine.playerFlags[0][0] = 2;
