@@ -428,10 +428,19 @@ public final class GameLogic {
         stopPlayersIn(38);
         ActorStateMachine.playerFlags[offenders][10]++;
         if (setPieceType == 3 && freeKickTaker != null) {
-            if (++freeKickTaker[43] == 2) {
+            boolean sentOff = ++freeKickTaker[43] == 2;
+            if (sentOff) {
                 // Sent off: the update moves a player with two bookings only in action 75, his
                 // walk to the touchline and off the pitch.
                 ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 75);
+            }
+            if ((ActorStateMachine.playerFlags[offenders][0] & 2) != 0) {
+                // The human's squad keeps its bookings, as it keeps its injuries (action 81): a
+                // warning each (bits 0x7); a sending-off or a third warning bans the player
+                // for a match (bits 0x38) and ends his warnings.
+                int kept = GameRenderer.flags2[freeKickTaker[45]];
+                int warnings = (kept & 7) + 1;
+                GameRenderer.flags2[freeKickTaker[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;
             }
             setState(65536, -1, 0x10000000, 40);
         } else {

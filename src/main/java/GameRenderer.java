@@ -5544,6 +5544,16 @@ public final class GameRenderer
         } else {
             levelData[groupIdx][base + 4]++;
         }
+        // Each banned or injured player who sat this match out has served a match of it.
+        for (int cell = 11; cell < 20; cell++) {
+            if ((flags2[counters[cell]] & 0x38) != 0) {
+                flags2[counters[cell]] -= 1 << 3;
+            }
+            if ((flags2[counters[cell]] & 0x1c0) != 0) {
+                flags2[counters[cell]] -= 1 << 6;
+            }
+        }
+        runWithState(flags2, 31, true);
         highlightFlag = false;
         saveTeamStats();
     }

@@ -19,6 +19,7 @@ public class GameLogicTest {
             GameRenderer.cellGrid = new TextBuffer[2][21];
             GameRenderer.gameState = new int[256];
             GameRenderer.barWidths = new int[256];
+            GameRenderer.flags2 = new int[256];
         }
         if (Platform.animLengths == null) {
             Platform.animLengths = new byte[130][7];
@@ -251,6 +252,7 @@ public class GameLogicTest {
         GameLogic.refereeDone();
         assertEquals(4, GameLogic.gameState);
         assertEquals(4, GameLogic.setPieceType);
+        assertEquals("only the human's squad keeps its bookings", 0, GameRenderer.flags2[offender[45]]);
         GameLogic.refereeDone();
         assertEquals("the penalty's aim", 1024, GameLogic.gameState);
         assertEquals(8471, ActorStateMachine.objectState[0]);
@@ -276,6 +278,25 @@ public class GameLogicTest {
         offender[22] = 14;
         GameLogic.tick(false);
         assertEquals(75, offender[22]);
+    }
+
+    @Test
+    public void theHumansSquadKeepsItsBookingsAndASendingOffBansForAMatch() {
+        ActorStateMachine.playerFlags[0][0] = 2;
+        ActorStateMachine.playerFlags[1][0] = 1;
+        int[] offender = ActorStateMachine.actorSlots[0][7];
+        offender[45] = 7;
+        GameRenderer.flags2[7] = 0;
+        for (int booking = 1; booking <= 2; ++booking) {
+            GameLogic.setPieceSide = 1;
+            GameLogic.setPieceType = 3;
+            GameLogic.freeKickTaker = offender;
+            GameLogic.foul();
+            if (booking == 1) {
+                assertEquals("a warning", 1, GameRenderer.flags2[7]);
+            }
+        }
+        assertEquals("sent off: a match's ban, the warnings gone", 1 << 3, GameRenderer.flags2[7]);
     }
 
     @Test

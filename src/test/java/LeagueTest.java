@@ -14,6 +14,10 @@ public class LeagueTest {
         Phone.waitForScene(1, 34);
         int home = GameRenderer.gameState[233];
         int away = GameRenderer.gameState[234];
+        // A squad player on the bench is banned for a match and injured for two.
+        int benched = GameRenderer.counters[15];
+        GameRenderer.flags2[benched] = 1 << 3 | 2 << 6;
+        GameRenderer.runWithState(GameRenderer.flags2, 31, true);
         while (Device.screen == 4) {
             Phone.key(-5);
             Phone.pause(300);
@@ -38,6 +42,7 @@ public class LeagueTest {
         int awayGoals = ActorStateMachine.playerFlags[1][6];
         Phone.key(-5);
         Phone.waitForScene(1, 36);
+        assertEquals("he has served the ban and one match of the injury", 1 << 6, GameRenderer.flags2[benched]);
 
         int[] state = GameRenderer.gameState;
         int[] points = {homeGoals > awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0, homeGoals < awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0};
