@@ -1295,7 +1295,9 @@ public final class GameLogic {
         if (gameState == 2 && !shootOut) {
             playRules();
         } else if (gameState == 8 && stateTimer == 0) {
-            // The period is over: the menu opens, and closing it starts the next period.
+            // The period is over: the menu opens, and closing it starts the next period, the one
+            // after this (a scenario's set-up sets only periodIndex).
+            currentPeriod = periodIndex;
             GameRenderer.gameState[1] = 1;
             setState(128, -1, -1, -1);
             Device.setScreen(7);

@@ -23,9 +23,23 @@ public class ScenarioTest {
         Phone.key(-5);
         Phone.waitForState(2);
 
-        // Two goals for the human side, then the final whistle: the scenario is won.
-        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 2;
+        // Level at the final whistle, it goes on to extra time after the break.
+        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 1;
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
+        Phone.waitFor("the break", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 7;
+            }
+        }, 20000);
+        Phone.key(-5);
+        Phone.waitForState(0x400000);
+        assertEquals("extra time", 2, GameLogic.periodIndex);
+        Phone.key(-5);
+        Phone.waitForState(2);
+
+        // Two goals for the human side, then the whistle: the scenario is won.
+        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 2;
+        GameLogic.elapsedMs = GameLogic.periodLimitMs * 15;
         Phone.waitForGameMenu("the man of the match", 12, 30000);
         Phone.key(-5);
         Phone.waitForScene(1, 22);
