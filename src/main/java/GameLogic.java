@@ -654,10 +654,12 @@ public final class GameLogic {
                         // Aimed with the keys and the bar: a targeted shot.
                         ActorStateMachine.activeSlot = 3;
                     }
-                    // A free kick aimed into the goal mouth is a shot at goal (state 2048).
-                    int toGoal = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
-                    if (gameState == 8192 && toGoal < 1500 && MathUtil.abs(ballPosition[0] - 8471) < 1500) {
-                        nextState = 2048;
+                    if (gameState == 8192) {
+                        // A free kick aimed into the goal mouth is a shot at goal (state 2048).
+                        int toGoal = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
+                        if (toGoal < 1500 && MathUtil.abs(ballPosition[0] - 8471) < 1500) {
+                            nextState = 2048;
+                        }
                     }
                 }
             } else {
@@ -942,8 +944,8 @@ public final class GameLogic {
         ball[10] = 0;
         ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] - 600, 11);
         // Every kick goes at the goal by y = 32015, as ActorStateMachine aims a shoot-out's shots:
-        // the defending keeper stands in it and keeps to it (his side's direction bit set), the taker's keeper
-        // stands at the other end. The last kick's keeper lets go of the ball.
+        // the defending keeper stands in it and keeps to it (his side's direction bit set), the
+        // taker's keeper stands at the other end. The last kick's keeper lets go of the ball.
         for (int side = 0; side < 2; ++side) {
             int[] keeper = ActorStateMachine.actorSlots[side][0];
             ActorStateMachine.playerFlags[side][0] = (short) (ActorStateMachine.playerFlags[side][0] & ~1 | (side == subTeam ? 0 : 1));
