@@ -437,7 +437,9 @@ public final class GameLogic {
             if ((ActorStateMachine.playerFlags[offenders][0] & 2) != 0) {
                 // The human's squad keeps its bookings, as it keeps its injuries (action 81): a
                 // warning each (bits 0x7); a sending-off or a third warning bans the player
-                // for a match (bits 0x38) and ends his warnings.
+                // for a match (bits 0x38) and ends his warnings. The second byte of his stats
+                // counts his bookings, as action 81 counts injuries in the top byte.
+                GameRenderer.flags2[20 + freeKickTaker[45]] += 1 << 8;
                 int kept = GameRenderer.flags2[freeKickTaker[45]];
                 int warnings = (kept & 7) + 1;
                 GameRenderer.flags2[freeKickTaker[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;

@@ -5354,10 +5354,10 @@ public final class GameRenderer
             boolean state = false;
             switch (gameState[240]) {
                 case 1:
-                    // Item 1 needs bits 0x7 of flags2[selected] and bits 0xff00 of
+                    // Item 1 needs bits 0x7 of flags2[player] and bits 0xff00 of
                     // flags2[20+player]; -8 clears 0x7 and -65281 clears 0xff00.
-                    if ((flags2[selected] & 0x7) != 0 && (flags2[(int) (20 + counters[selected])] & 0xff00) != 0) {
-                        flags2[selected] &= -8;
+                    if ((flags2[counters[selected]] & 0x7) != 0 && (flags2[(int) (20 + counters[selected])] & 0xff00) != 0) {
+                        flags2[counters[selected]] &= -8;
                         flags2[(int) (20 + counters[selected])] &= -65281;
                         state = true;
                         break;

@@ -287,6 +287,7 @@ public class GameLogicTest {
         int[] offender = ActorStateMachine.actorSlots[0][7];
         offender[45] = 7;
         GameRenderer.flags2[7] = 0;
+        GameRenderer.flags2[27] = 0;
         for (int booking = 1; booking <= 2; ++booking) {
             GameLogic.setPieceSide = 1;
             GameLogic.setPieceType = 3;
@@ -297,6 +298,7 @@ public class GameLogicTest {
             }
         }
         assertEquals("sent off: a match's ban, the warnings gone", 1 << 3, GameRenderer.flags2[7]);
+        assertEquals("his stats count both bookings", 2 << 8, GameRenderer.flags2[27]);
     }
 
     @Test
