@@ -1267,7 +1267,9 @@ public final class GameLogic {
             offside();
         } else if (setPieceTimer > 0 && --setPieceTimer == 0 && setPieceType >= 2 && gameState == 2) {
             foul();
-        } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0) {
+        } else if ((gameState == 65536 || gameState == 4) && stateTimer == 0 || gameState == 0x10000000) {
+            // A pass that ends during the decision enters the state that follows it, the free
+            // kick's (0x10000000), which is set up as the decision's end sets it up.
             refereeDone();
         }
         // A shoot-out kick is judged until it is decided, also once its contact has put the game

@@ -233,7 +233,9 @@ public class GameLogicTest {
         assertEquals("the referee's decision", 4, GameLogic.gameState);
         assertEquals("the offenders' foul counts", 1, ActorStateMachine.playerFlags[1][10]);
         assertTrue("a pass under way is not played on", passer[22] != 37);
-        GameLogic.refereeDone();
+        // A pass begun since then enters, at its end, the state that follows the decision.
+        GameLogic.setState(GameLogic.nextState, -1, -1, -1);
+        GameLogic.tick(false);
         assertEquals("free-kick set-up", 8192, GameLogic.gameState);
         assertEquals("a pass follows", 4096, GameLogic.nextState);
         assertEquals(5000, ActorStateMachine.objectState[0]);
