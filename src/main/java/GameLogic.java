@@ -1068,7 +1068,8 @@ public final class GameLogic {
 
     /**
      * Ball contact for a player near the ball: 0x400 when the ball is within his reach, and when
-     * an opponent holds it, 0x4000000 on body contact (0x2000000 too for a sliding tackle).
+     * an opponent holds it in open play, 0x4000000 on body contact (0x2000000 too for a sliding
+     * tackle); out of play, a keeper with the ball in his hands is not tackled.
      */
     public static void markGridCells(int[] player, int packedSlot) {
         int[] ball = ActorStateMachine.objectState;
@@ -1081,7 +1082,7 @@ public final class GameLogic {
                 && ball[2] <= player[12] + (player[13] == 0 ? player[12] : 0)) {
             player[10] |= 0x400;
         }
-        if ((ball[10] & 0x80) != 0 && (ball[14] & 1) != (packedSlot & 1)) {
+        if (gameState == 2 && (ball[10] & 0x80) != 0 && (ball[14] & 1) != (packedSlot & 1)) {
             int[] holder = ActorStateMachine.actorSlots[ball[14] & 1][ball[14] >> 1];
             int hx = holder[0] - player[0];
             int hy = holder[1] - player[1];

@@ -152,6 +152,14 @@ public class GameLogicTest {
         GameLogic.possessionPlayer = keeper;
         ActorStateMachine.applyMoveEffect(keeper, 1, 0, 0, 29);
         GameLogic.setState(1, 32, -1, -1);
+        // An opponent on top of him does not tackle him for it.
+        int[] opponent = ActorStateMachine.actorSlots[0][9];
+        opponent[0] = keeper[0];
+        opponent[1] = keeper[1];
+        opponent[10] = 0;
+        opponent[11] = 243;
+        GameLogic.markGridCells(opponent, 9 << 1);
+        assertEquals(0, opponent[10] & 0x4000000);
         GameLogic.tick(false);
         assertEquals(3900, keeper[15]);
         keeper[1] = 3900;
