@@ -423,9 +423,11 @@ public final class GameLogic {
         boolean penalty = isNearGoal(new int[] {refX, refY, 0}, ActorStateMachine.playerFlags[offenders][0] & 1);
         ActorStateMachine.objectState[10] = 0x100;
         // A pass under way is not played on: its end would enter the state that follows it, which
-        // now names the referee's decision.
+        // now names the referee's decision; nor is it waited for, which would keep its receiver
+        // choosing team-mates (and the camera's player) while the free kick is taken.
         stopPlayersIn(37);
         stopPlayersIn(38);
+        stopPlayersIn(10);
         ActorStateMachine.playerFlags[offenders][10]++;
         if (setPieceType == 3 && freeKickTaker != null) {
             boolean sentOff = ++freeKickTaker[43] == 2;
@@ -897,6 +899,8 @@ public final class GameLogic {
         int[] ball = ActorStateMachine.objectState;
         currentTeam = team;
         outOfPlay = true;
+        // Nobody waits any more for a pass that went out.
+        stopPlayersIn(10);
         ball[10] = 0;
         ball[3] = ball[4] = ball[5] = ball[2] = 0;
         int x = MathUtil.max(0, MathUtil.min(ball[0], 16942));

@@ -237,10 +237,13 @@ public class GameLogicTest {
         GameLogic.refY = 20000;
         int[] passer = ActorStateMachine.actorSlots[0][6];
         passer[22] = 37;
+        int[] receiver = ActorStateMachine.actorSlots[0][7];
+        receiver[22] = 10;
         GameLogic.foul();
         assertEquals("the referee's decision", 4, GameLogic.gameState);
         assertEquals("the offenders' foul counts", 1, ActorStateMachine.playerFlags[1][10]);
         assertTrue("a pass under way is not played on", passer[22] != 37);
+        assertTrue("nor waited for", receiver[22] != 10);
         // A pass begun since then enters, at its end, the state that follows the decision.
         GameLogic.setState(GameLogic.nextState, -1, -1, -1);
         GameLogic.tick(false);
@@ -317,8 +320,11 @@ public class GameLogicTest {
         ActorStateMachine.playerFlags[1][0] = 1;
         ActorStateMachine.objectState[0] = -50;
         ActorStateMachine.objectState[1] = 12000;
+        int[] receiver = ActorStateMachine.actorSlots[1][7];
+        receiver[22] = 10;
         GameLogic.restart(1, 0);
         assertEquals("the referee's call", 4, GameLogic.gameState);
+        assertTrue("a pass that went out is not waited for", receiver[22] != 10);
         assertEquals("whose label is the throw-in's", 0x1000000, GameLogic.nextState);
         GameLogic.refereeDone();
         assertEquals("then the throw-in", 0x1000000, GameLogic.gameState);
