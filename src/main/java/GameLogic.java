@@ -591,8 +591,12 @@ public final class GameLogic {
         ball[1] = MathUtil.max(0, MathUtil.min(y, 32015));
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
-        // The fouled player no longer runs with the ball, nor takes the restart's FIRE as his own.
+        // The fouled player no longer runs with the ball, nor takes the restart's FIRE as his own;
+        // no pass begun before the free kick goes on or is waited for (see foul).
         stopPlayersIn(9);
+        stopPlayersIn(37);
+        stopPlayersIn(38);
+        stopPlayersIn(10);
         int[] taker = findNearestPlayer(ball, team, 4);
         possessionPlayer = taker;
         outOfPlay = true;

@@ -367,6 +367,8 @@ public class GameLogicTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        passer[22] = 37;
+        receiver[22] = 10;
         GameLogic.offside();
         assertEquals("the replay with the line", 524288, GameLogic.gameState);
         SoundManager.heldKeys = SoundManager.KEY_SOFT_LEFT;
@@ -375,6 +377,7 @@ public class GameLogicTest {
         GameLogic.tick(false);
         assertEquals("the free kick", 8192, GameLogic.gameState);
         assertEquals("whose wait shows the call", 0x2000, GameLogic.substate);
+        assertTrue("no pass goes on or is waited for", passer[22] != 37 && receiver[22] != 10);
         assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);
         assertEquals(25000, GameLogic.refY);
     }
