@@ -633,10 +633,11 @@ public final class GameLogic {
             // The keeper has the ball at the edge of his area and gets ready to release it.
             ActorStateMachine.applyMoveEffect(taker, teamOf(taker), 0, 0, 12);
             stateTimer = 60;
-            // He throws to the team-mate nearest the aim point ahead of him; with no one to throw
-            // to, the ball would drop at his feet and he would catch it again.
+            // He throws to the team-mate nearest the aim point ahead of him, never to himself
+            // (mode 4 leaves out the keeper): with no one to throw to, the ball would drop at his
+            // feet and he would catch it again, and again.
             placeAim((ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0);
-            nearestPlayer = selectedPlayer;
+            nearestPlayer = selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 4);
             pendingShot = true;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048

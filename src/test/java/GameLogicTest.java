@@ -163,10 +163,20 @@ public class GameLogicTest {
         GameLogic.tick(false);
         assertEquals(3900, keeper[15]);
         keeper[1] = 3900;
+        // His team-mates are all far up the pitch, none nearer the aim point than he is; he
+        // throws to one of them all the same.
+        for (int i = 1; i < 11; ++i) {
+            ActorStateMachine.actorSlots[1][i][1] = 20000;
+        }
+        int[] target = null;
         // The computer's release waits, and the wait that pickTarget counts down as well ends it.
         for (int i = 0; i < 400 && GameLogic.gameState != 256 && GameLogic.gameState != 2; ++i) {
             GameLogic.tick(false);
+            if (GameLogic.gameState == 0x20000000) {
+                target = GameLogic.nearestPlayer;
+            }
         }
+        assertTrue("he throws to a team-mate", target != null && target != keeper);
         assertTrue("released, state " + GameLogic.gameState, GameLogic.gameState == 256 || GameLogic.gameState == 2);
     }
 
