@@ -597,6 +597,7 @@ public final class GameLogic {
         stopPlayersIn(37);
         stopPlayersIn(38);
         stopPlayersIn(10);
+        stopHolder();
         int[] taker = findNearestPlayer(ball, team, 4);
         possessionPlayer = taker;
         outOfPlay = true;
@@ -689,6 +690,15 @@ public final class GameLogic {
                 && taker[22] != 23 && taker[22] != 15 && taker[22] != 18 && taker[22] != 22 && taker[22] != 30) {
             setState(2, -1, -1, -1);
         }
+    }
+
+    /**
+     * The last player on the ball stops what he was doing with it (a header, a chest-down), which
+     * would end with him running off with the restart's ball.
+     */
+    private static void stopHolder() {
+        int holder = ActorStateMachine.objectState[14];
+        ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[holder & 1][holder >> 1], holder & 1, 0, 0, 0);
     }
 
     /** Every player of both sides in the given action stands still (action 0). */
@@ -906,6 +916,7 @@ public final class GameLogic {
         outOfPlay = true;
         // Nobody waits any more for a pass that went out.
         stopPlayersIn(10);
+        stopHolder();
         ball[10] = 0;
         ball[3] = ball[4] = ball[5] = ball[2] = 0;
         int x = MathUtil.max(0, MathUtil.min(ball[0], 16942));

@@ -332,9 +332,13 @@ public class GameLogicTest {
         ActorStateMachine.objectState[1] = 12000;
         int[] receiver = ActorStateMachine.actorSlots[1][7];
         receiver[22] = 10;
+        int[] header = ActorStateMachine.actorSlots[1][8];
+        header[22] = 70;
+        ActorStateMachine.objectState[14] = 8 << 1 | 1;
         GameLogic.restart(1, 0);
         assertEquals("the referee's call", 4, GameLogic.gameState);
         assertTrue("a pass that went out is not waited for", receiver[22] != 10);
+        assertTrue("nor is a header that sent it out played on", header[22] != 70);
         assertEquals("whose label is the throw-in's", 0x1000000, GameLogic.nextState);
         GameLogic.refereeDone();
         assertEquals("then the throw-in", 0x1000000, GameLogic.gameState);
@@ -379,6 +383,9 @@ public class GameLogicTest {
         }
         passer[22] = 37;
         receiver[22] = 10;
+        int[] header = ActorStateMachine.actorSlots[1][8];
+        header[22] = 70;
+        ActorStateMachine.objectState[14] = 8 << 1 | 1;
         GameLogic.offside();
         assertEquals("the replay with the line", 524288, GameLogic.gameState);
         SoundManager.heldKeys = SoundManager.KEY_SOFT_LEFT;
@@ -388,6 +395,7 @@ public class GameLogicTest {
         assertEquals("the free kick", 8192, GameLogic.gameState);
         assertEquals("whose wait shows the call", 0x2000, GameLogic.substate);
         assertTrue("no pass goes on or is waited for", passer[22] != 37 && receiver[22] != 10);
+        assertTrue("nor a header", header[22] != 70);
         assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);
         assertEquals(25000, GameLogic.refY);
     }
