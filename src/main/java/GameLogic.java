@@ -1340,6 +1340,11 @@ public final class GameLogic {
                 GameRenderer.active = true;
             }
             GameRenderer.pendingScene = gameMode != 1 ? -1 : GameRenderer.nextAction == 1 ? 36 : GameRenderer.nextAction == 3 ? 22 : 2;
+            if (GameRenderer.favoriteTeamPlaying) {
+                // The squad's bookings and injuries of this match are kept: the way back to the
+                // menus reloads the squad's record, as quitting a match does.
+                GameRenderer.runWithState(GameRenderer.flags2, 31, true);
+            }
             setState(128, -1, -1, -1);
             Device.setScreen(7);
             GameRenderer.changeScene(12);

@@ -23,9 +23,11 @@ public class LeagueTest {
             Phone.pause(300);
         }
 
-        // Both halves run out without a goal.
+        // Both halves run out without a goal; a starter is booked in the match (GameLogic.foul).
+        int starter = GameRenderer.counters[3];
         for (int half = 0; half < 2; ++half) {
             Phone.waitForState(0x400000);
+            GameRenderer.flags2[starter] = 1;
             GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
             Phone.key(-5);
             if (half == 0) {
@@ -43,6 +45,7 @@ public class LeagueTest {
         Phone.key(-5);
         Phone.waitForScene(1, 36);
         assertEquals("he has served the ban and one match of the injury", 1 << 6, GameRenderer.flags2[benched]);
+        assertEquals("the booking is kept", 1, GameRenderer.flags2[starter]);
 
         int[] state = GameRenderer.gameState;
         int[] points = {homeGoals > awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0, homeGoals < awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0};
