@@ -664,6 +664,13 @@ public final class GameLogic {
                         // Aimed with the keys and the bar: a targeted shot.
                         ActorStateMachine.activeSlot = 3;
                     }
+                    if (gameState == 32) {
+                        // The throw goes to the team-mate it was aimed at (its action reads him
+                        // from [25]), never back to the taker, whose throw would land on the line
+                        // and go out again.
+                        int[] to = selectedPlayer != null && selectedPlayer != taker ? selectedPlayer : findNearestPlayer(taker, currentTeam, 0);
+                        taker[25] = to[13] << 1 | currentTeam;
+                    }
                     if (gameState == 8192) {
                         // A free kick aimed into the goal mouth is a shot at goal (state 2048).
                         int toGoal = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];

@@ -342,6 +342,22 @@ public class GameLogicTest {
         assertEquals("whose label is the throw-in's", 0x1000000, GameLogic.nextState);
         GameLogic.refereeDone();
         assertEquals("then the throw-in", 0x1000000, GameLogic.gameState);
+        // The human's throw, with the taker himself nearest the aim point, goes to a team-mate.
+        ActorStateMachine.playerFlags[0][0] = 2;
+        for (int i = 0; i < 11; ++i) {
+            ActorStateMachine.actorSlots[0][i][13] = i;
+        }
+        int[] taker = GameLogic.possessionPlayer;
+        taker[25] = taker[13] << 1;
+        GameLogic.selectedPlayer = taker;
+        GameLogic.setState(32, -1, -1, 60);
+        GameLogic.keyState = 0;
+        GameLogic.tick(false);
+        GameLogic.keyState = SoundManager.KEY_FIRE;
+        GameLogic.tick(false);
+        GameLogic.keyState = 0;
+        assertTrue("thrown to a team-mate", taker[25] != taker[13] << 1);
+        ActorStateMachine.playerFlags[0][0] = 0;
         // Team 0 attacks y 32015: the ball over that goal line is its corner.
         ActorStateMachine.objectState[0] = 3000;
         ActorStateMachine.objectState[1] = 32100;
