@@ -965,7 +965,12 @@ public final class GameLogic {
         // Nothing is decided while the taker walks up to the ball and touches it.
         penaltyResolved = true;
         subTeam = currentTeam = kickRound & 1;
-        subPlayer = ActorStateMachine.actorSlots[subTeam][10 - (kickRound >> 1) % 10];
+        // A player sent off takes no kick: the next one down the side does.
+        int slot = 10 - (kickRound >> 1) % 10;
+        while (ActorStateMachine.actorSlots[subTeam][slot][43] == 2 && slot > 1) {
+            --slot;
+        }
+        subPlayer = ActorStateMachine.actorSlots[subTeam][slot];
         int[] ball = ActorStateMachine.objectState;
         ball[0] = 8471;
         ball[1] = 32015 - 2800;

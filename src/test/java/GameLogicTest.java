@@ -74,7 +74,11 @@ public class GameLogicTest {
     public void shootOutCountsKicksAndEndsWhenDecided() {
         GameLogic.gameMode = 3;
         boolean[] kicks = {true, false, true, false, true, false};
+        // The first taker down the side was sent off: the next one takes the kick.
+        ActorStateMachine.actorSlots[0][10][43] = 2;
         GameLogic.startPeriod(4);
+        assertTrue("not the player sent off", GameLogic.subPlayer == ActorStateMachine.actorSlots[0][9]);
+        ActorStateMachine.actorSlots[0][10][43] = 0;
         // Every kick goes at the goal by y 32015, where the defending side's keeper stands and
         // keeps to it; the taker's keeper stands at the other end.
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
