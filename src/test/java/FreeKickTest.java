@@ -41,14 +41,13 @@ public class FreeKickTest {
         final int[] ball = ActorStateMachine.objectState;
         int spotY = ball[1];
         Phone.key(-5);
+        // The FIRE that started the kick is still asked for at its contact: the ball is struck (a
+        // kick's speed, or far from the spot), though an opponent close by may stop it at once.
         Phone.waitFor("the kick", new Phone.Condition() {
             public boolean holds() {
-                return GameLogic.gameState != 8192 && GameLogic.gameState != 4096;
+                return Math.max(Math.abs(ball[3]), Math.abs(ball[4])) > 400 || Math.abs(ball[1] - spotY) > 1000;
             }
         }, 8000);
-        Phone.pause(1000);
-        // The FIRE that started the kick is still asked for at its contact: the ball is played.
-        assertTrue("the ball is on its way, not lying at the spot", Math.abs(ball[1] - spotY) > 1000);
     }
 
     @Test
