@@ -921,7 +921,10 @@ public final class GameLogic {
         int[] ball = ActorStateMachine.objectState;
         currentTeam = team;
         outOfPlay = true;
-        // Nobody waits any more for a pass that went out.
+        // Nobody waits any more for a pass that went out, and no pass or shot begun before it
+        // went out goes on: its end would enter the restart's state and skip the call.
+        stopPlayersIn(37);
+        stopPlayersIn(38);
         stopPlayersIn(10);
         stopHolder();
         ball[10] = 0;

@@ -338,10 +338,13 @@ public class GameLogicTest {
         receiver[22] = 10;
         int[] header = ActorStateMachine.actorSlots[1][8];
         header[22] = 70;
+        int[] passer = ActorStateMachine.actorSlots[1][6];
+        passer[22] = 37;
         ActorStateMachine.objectState[14] = 8 << 1 | 1;
         GameLogic.restart(1, 0);
         assertEquals("the referee's call", 4, GameLogic.gameState);
         assertTrue("a pass that went out is not waited for", receiver[22] != 10);
+        assertTrue("nor one begun before it went out played on", passer[22] != 37);
         assertTrue("nor is a header that sent it out played on", header[22] != 70);
         assertEquals("whose label is the throw-in's", 0x1000000, GameLogic.nextState);
         GameLogic.refereeDone();
