@@ -1002,7 +1002,8 @@ public final class GameLogic {
 
     /**
      * The player of team nearest pos, never pos itself, skipping players sent off or parked off
-     * the pitch; mode 4 also skips the keeper. Sets nearestDistance in world units.
+     * the pitch; mode 4 also skips the keeper, unless he is all his side has left (its restarts
+     * would wait for good for a taker). Sets nearestDistance in world units.
      */
     public static int[] findNearestPlayer(int[] pos, int team, int mode) {
         int[] best = null;
@@ -1017,6 +1018,9 @@ public final class GameLogic {
                 bestDistance = d;
                 best = p;
             }
+        }
+        if (best == null && mode == 4) {
+            return findNearestPlayer(pos, team, 0);
         }
         nearestDistance = bestDistance;
         return best;
@@ -1111,8 +1115,14 @@ public final class GameLogic {
         int reach = player[11] + ball[11];
         int dx = ball[0] - player[0];
         int dy = ball[1] - player[1];
-        // While the ball lies still out of open play, only the restart's taker may play it.
-        boolean waiting = gameState != 2 && ball[3] == 0 && ball[4] == 0 && ball[5] == 0 && player != possessionPlayer;
+        // While the ball lies still out of open play, only the restart's taker may play it. No
+        // one plays it out of a keeper's hands (0x20000), nor touches his own pass on its path
+        // (0x20), and a keeper takes it off no team-mate's feet: a team-mate beside the keeper
+        // took it from his hands, or the keeper caught his own throw, or took it back from the
+        // team-mate he threw it to, and caught and threw it again for good.
+        boolean waiting = (ball[10] & 0x20000) != 0 || (ball[10] & 0x20) != 0 && ball[14] == packedSlot
+                || player[13] == 0 && (ball[10] & 0x80) != 0 && (ball[14] & 1) == (packedSlot & 1)
+                || gameState != 2 && ball[3] == 0 && ball[4] == 0 && ball[5] == 0 && player != possessionPlayer;
         if (!waiting && MathUtil.abs(dx) < reach && MathUtil.abs(dy) < reach && dx * dx + dy * dy < reach * reach
                 && ball[2] <= player[12] + (player[13] == 0 ? player[12] : 0)) {
             player[10] |= 0x400;

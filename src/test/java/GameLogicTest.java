@@ -43,6 +43,10 @@ public class GameLogicTest {
         team[4][43] = 2;
         assertSame("sent off", team[2], GameLogic.findNearestPlayer(team[3], 0, 0));
         assertSame("mode 4 skips the keeper", team[1], GameLogic.findNearestPlayer(new int[] {0, 10000, 0}, 0, 4));
+        for (int i = 1; i < 11; ++i) {
+            team[i][43] = 2;
+        }
+        assertSame("unless he is all that is left", team[0], GameLogic.findNearestPlayer(new int[] {0, 10000, 0}, 0, 4));
     }
 
     @Test
@@ -164,6 +168,16 @@ public class GameLogicTest {
         opponent[11] = 243;
         GameLogic.markGridCells(opponent, 9 << 1);
         assertEquals(0, opponent[10] & 0x4000000);
+        // Nor does a team-mate beside him take it out of his hands as he walks.
+        ActorStateMachine.objectState[4] = 80;
+        int[] mate = ActorStateMachine.actorSlots[1][2];
+        mate[0] = ActorStateMachine.objectState[0] = keeper[0];
+        mate[1] = ActorStateMachine.objectState[1] = keeper[1];
+        mate[10] = 0;
+        mate[11] = 243;
+        mate[12] = 486;
+        GameLogic.markGridCells(mate, 2 << 1 | 1);
+        assertEquals(0, mate[10] & 0x400);
         GameLogic.tick(false);
         assertEquals(3900, keeper[15]);
         keeper[1] = 3900;
@@ -201,6 +215,19 @@ public class GameLogicTest {
         GameLogic.tick(false);
         GameLogic.tick(false);
         assertEquals("he comes out for it", 28, keeper[22]);
+        // He takes the ball off no team-mate's feet, nor out of his own throw on its way.
+        GameLogic.setState(2, -1, -1, -1);
+        keeper[10] = 0;
+        keeper[11] = 243;
+        keeper[12] = 486;
+        int[] mate = ActorStateMachine.actorSlots[1][2];
+        mate[13] = 2;
+        GameLogic.attachBall(mate, ball);
+        GameLogic.markGridCells(keeper, 1);
+        ball[10] = 0x20;
+        ball[14] = 1;
+        GameLogic.markGridCells(keeper, 1);
+        assertEquals(0, keeper[10] & 0x400);
     }
 
     @Test
