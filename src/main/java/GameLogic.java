@@ -425,9 +425,7 @@ public final class GameLogic {
         // A pass under way is not played on: its end would enter the state that follows it, which
         // now names the referee's decision; nor is it waited for, which would keep its receiver
         // choosing team-mates (and the camera's player) while the free kick is taken.
-        stopPlayersIn(37);
-        stopPlayersIn(38);
-        stopPlayersIn(10);
+        stopPasses();
         ActorStateMachine.playerFlags[offenders][10]++;
         if (setPieceType == 3 && freeKickTaker != null) {
             boolean sentOff = ++freeKickTaker[43] == 2;
@@ -594,9 +592,7 @@ public final class GameLogic {
         // The fouled player no longer runs with the ball, nor takes the restart's FIRE as his own;
         // no pass begun before the free kick goes on or is waited for (see foul).
         stopPlayersIn(9);
-        stopPlayersIn(37);
-        stopPlayersIn(38);
-        stopPlayersIn(10);
+        stopPasses();
         stopHolder();
         int[] taker = findNearestPlayer(ball, team, 4);
         possessionPlayer = taker;
@@ -706,6 +702,16 @@ public final class GameLogic {
     private static void stopHolder() {
         int holder = ActorStateMachine.objectState[14];
         ActorStateMachine.applyMoveEffect(ActorStateMachine.actorSlots[holder & 1][holder >> 1], holder & 1, 0, 0, 0);
+    }
+
+    /**
+     * No pass or shot under way goes on (37, 38), nor is a pass waited for (10): their ends would
+     * enter the state that follows them while play has stopped.
+     */
+    private static void stopPasses() {
+        stopPlayersIn(37);
+        stopPlayersIn(38);
+        stopPlayersIn(10);
     }
 
     /** Every player of both sides in the given action stands still (action 0). */
@@ -923,9 +929,7 @@ public final class GameLogic {
         outOfPlay = true;
         // Nobody waits any more for a pass that went out, and no pass or shot begun before it
         // went out goes on: its end would enter the restart's state and skip the call.
-        stopPlayersIn(37);
-        stopPlayersIn(38);
-        stopPlayersIn(10);
+        stopPasses();
         stopHolder();
         ball[10] = 0;
         ball[3] = ball[4] = ball[5] = ball[2] = 0;
