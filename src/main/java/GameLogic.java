@@ -212,7 +212,9 @@ public final class GameLogic {
                 ActorStateMachine.setPhase(1, 5);
                 refereeDone();
                 Progress.result = Progress.level;
-                Progress.stage = 1;
+                // A retry after a miss keeps the hint that Device showed (507 + level) in place of
+                // the drill's message.
+                Progress.stage = Progress.stage == 7 ? 2 : 1;
                 Progress.rows = 2;
                 // The coach explains the drill with a calm face.
                 Progress.faceIndex = 3;
@@ -241,15 +243,21 @@ public final class GameLogic {
                     int next = Progress.level + 1;
                     Progress.phase = scored ? 6 : 5;
                     Progress.selected = !scored ? 0 : next == 2 || next == 4 || next == 8 || next == 10 || next == 15 ? 7 : 6;
-                    // Its result: 6 passed, 7 failed; the coach is pleased, delighted at a tier's
-                    // end, or unhappy.
-                    Progress.stage = Progress.rows = scored ? 6 : 7;
+                    // Its result, stage 6 passed or 7 failed, which Platform shows over the pitch
+                    // (scene 14); Device hands it the keys on a pass's 4 rows or on a miss's 3 rows
+                    // with stage 7. The coach is pleased, delighted at a tier's end, or unhappy.
+                    Progress.stage = scored ? 6 : 7;
+                    Progress.rows = scored ? 4 : 3;
                     Progress.faceIndex = !scored ? 4 : Progress.selected == 7 ? 1 : 2;
-                    setState(128, -1, -1, -1);
-                    Device.setScreen(7);
                 }
                 return;
             }
+            case 6:
+                // A pass's result is entered once, as its entry counts the tier that message 560
+                // names, and is then redrawn each frame; its keys go on through rows 4.
+                Progress.stage = 5;
+                GameRenderer.dirtyFlag = 1;
+                return;
             case 4:
                 // The tier's end is celebrated before the next drill.
                 if (--Progress.delay <= 0) {

@@ -13,9 +13,9 @@ public final class Progress {
     public static int delay;
     /** Frames spent in the current step. */
     public static int tick;
-    /** What the lesson shows: 2 and 4 a message, 3 the task, 6 and 7 its result. */
+    /** Where the keys go: 2 the lesson's message, 3 the task (and a miss's result), 4 a pass's result. */
     public static int rows;
-    /** The lesson's stage: 1 its message, 4 the task, 6 and 7 passed and failed. */
+    /** The lesson's stage: 1 its message, 4 the task, 6 passed (5 once shown) and 7 failed. */
     public static int stage;
     /** The text of the lesson's message. */
     public static int result;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A skill drill from the main menu: its message, its task, a goal that passes it, the next drill. */
+/** A skill drill from the main menu: its message, its task, a goal that passes it, the next drill, a miss and its hint. */
 public class SkillDrillTest {
     @Test
     public void aScoredFreeKickPassesTheDrillAndTheNextOneFollows() throws Exception {
@@ -36,7 +36,7 @@ public class SkillDrillTest {
         ball[3] = ball[5] = 0;
         ball[4] = attacksHigh ? 900 : -900;
         ball[1] = attacksHigh ? 31015 : 1000;
-        Phone.waitForGameMenu("the drill's result", 14, 10000);
+        waitForResult(10000);
         assertEquals("passed", 6, Progress.phase);
         Phone.key(-6);
         Phone.waitFor("the next drill", new Phone.Condition() {
@@ -44,6 +44,39 @@ public class SkillDrillTest {
                 return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
             }
         }, 10000);
+        // A kick wide of the goal fails the drill; taking it again shows the drill's hint.
+        Phone.waitFor("the task", new Phone.Condition() {
+            public boolean holds() {
+                return Progress.phase == 2;
+            }
+        }, 10000);
+        Phone.key(-5);
+        Phone.waitForState(2);
+        ball[10] = 0;
+        ball[0] = 500;
+        ball[2] = 0;
+        ball[1] = attacksHigh ? 31015 : 1000;
+        ball[3] = -900;
+        ball[4] = ball[5] = 0;
+        waitForResult(10000);
+        assertEquals("missed", 5, Progress.phase);
+        Phone.key(-6);
+        Phone.waitFor("the drill again", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
+            }
+        }, 10000);
+        assertEquals("the drill's hint", 507, GameRenderer.gameState[2]);
+        assertEquals("for this drill", 3, GameRenderer.gameState[3]);
+    }
+
+    /** The drill's result (scene 14) is shown over the pitch. */
+    private static void waitForResult(long ms) {
+        Phone.waitFor("the drill's result", new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && GameRenderer.captainFlag == 14;
+            }
+        }, ms);
     }
 
     @Test
@@ -62,9 +95,9 @@ public class SkillDrillTest {
         // FIRE starts the power bar, FIRE again takes the kick.
         Phone.key(-5);
         Phone.key(-5);
-        Phone.waitForGameMenu("the drill's result", 14, 20000);
+        waitForResult(20000);
         assertEquals("the drill's shot beats the keeper", 6, Progress.phase);
-        // The result menu swept the camera over the stands; the next kick is shown on the pitch.
+        // The next kick is shown on the pitch, not on the stands' sweep of the in-game menu.
         Phone.key(-6);
         Phone.waitFor("the next penalty", new Phone.Condition() {
             public boolean holds() {
