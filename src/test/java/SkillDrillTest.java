@@ -39,11 +39,7 @@ public class SkillDrillTest {
         waitForResult(10000);
         assertEquals("passed", 6, Progress.phase);
         Phone.key(-6);
-        Phone.waitFor("the next drill", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
-            }
-        }, 10000);
+        waitForDrill("the next drill", 3);
         // A kick wide of the goal fails the drill; taking it again shows the drill's hint.
         Phone.waitFor("the task", new Phone.Condition() {
             public boolean holds() {
@@ -61,13 +57,18 @@ public class SkillDrillTest {
         waitForResult(10000);
         assertEquals("missed", 5, Progress.phase);
         Phone.key(-6);
-        Phone.waitFor("the drill again", new Phone.Condition() {
-            public boolean holds() {
-                return Device.screen == 6 && Progress.level == 3 && Progress.phase == 1;
-            }
-        }, 10000);
+        waitForDrill("the drill again", 3);
         assertEquals("the drill's hint", 507, GameRenderer.gameState[2]);
         assertEquals("for this drill", 3, GameRenderer.gameState[3]);
+    }
+
+    /** The drill of the given level has begun on the pitch (its message shows). */
+    private static void waitForDrill(String what, final int level) {
+        Phone.waitFor(what, new Phone.Condition() {
+            public boolean holds() {
+                return Device.screen == 6 && Progress.level == level && Progress.phase == 1;
+            }
+        }, 10000);
     }
 
     /** The drill's result (scene 14) is shown over the pitch. */
