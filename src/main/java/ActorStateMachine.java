@@ -4885,7 +4885,8 @@ public final class ActorStateMachine {
             if (GameLogic.gameState == 32) {
                 if (GameLogic.possessionPlayer != null
                         && GameLogic.possessionPlayer[22] == 12) {
-                    if (GameLogic.selectedPlayer != null) {
+                    // Never back to the taker: his throw would land on the line, in his own hands.
+                    if (GameLogic.selectedPlayer != null && GameLogic.selectedPlayer != GameLogic.possessionPlayer) {
                         GameLogic.pendingShot = true;
                         GameLogic.shootRequested = true;
                         GameLogic.possessionPlayer[25] = (GameLogic.selectedPlayer[13] << 1) | GameLogic.currentTeam;

@@ -403,6 +403,38 @@ public class GameLogicTest {
     }
 
     @Test
+    public void theComputersThrowInAndCornerArePlayed() {
+        playersAsInAMatch();
+        GameLogic.gameMode = 1;
+        GameLogic.startClock(3);
+        ActorStateMachine.playerFlags[0][0] = 2;
+        ActorStateMachine.playerFlags[1][0] = 1;
+        int[] keeper = ActorStateMachine.actorSlots[1][0];
+        keeper[0] = 8471;
+        keeper[1] = 31415;
+        int[] ball = ActorStateMachine.objectState;
+        // The human side puts the ball over the touchline, then over its own goal line. At the
+        // throw-in the taker himself is the computer's player nearest the aim point.
+        int[][] outs = {{-50, 12000}, {3000, -100}};
+        for (int k = 0; k < 2; ++k) {
+            GameLogic.setState(2, -1, -1, -1);
+            ball[0] = outs[k][0];
+            ball[1] = outs[k][1];
+            ball[10] = 0;
+            ball[14] = 5 << 1;
+            GameLogic.tick(false);
+            assertEquals(1, GameLogic.currentTeam);
+            int x = MathUtil.max(0, ball[0]);
+            int y = MathUtil.max(0, ball[1]);
+            int frames = 0;
+            while (frames++ < 600 && (GameLogic.gameState != 2 || MathUtil.abs(ball[0] - x) + MathUtil.abs(ball[1] - y) < 1000)) {
+                GameLogic.tick(false);
+            }
+            assertTrue(k == 0 ? "the throw-in is played" : "the corner is played", frames < 600);
+        }
+    }
+
+    @Test
     public void offsideIsCalledOnlyWithTheOptionOn() {
         ActorStateMachine.playerFlags[0][0] = 0;
         ActorStateMachine.playerFlags[1][0] = 1;
@@ -448,6 +480,27 @@ public class GameLogicTest {
         assertTrue("nor a header", header[22] != 70);
         assertEquals("the defenders' free kick", 1, GameLogic.setPieceSide);
         assertEquals(25000, GameLogic.refY);
+    }
+
+    /** The players' animations, sizes, ids and pace and the ball's size, which a match loads. */
+    private static void playersAsInAMatch() {
+        try {
+            java.lang.reflect.Method load = Platform.class.getDeclaredMethod("loadAnimations");
+            load.setAccessible(true);
+            load.invoke(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ActorStateMachine.resetKickoff();
+        for (int team = 0; team < 2; ++team) {
+            for (int i = 0; i < 11; ++i) {
+                int[] p = ActorStateMachine.actorSlots[team][i];
+                p[11] = 243;
+                p[12] = 486;
+                p[13] = i;
+                p[39] = 180;
+            }
+        }
     }
 
     private static void resetKick() {
