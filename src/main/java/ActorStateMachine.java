@@ -1488,7 +1488,11 @@ public final class ActorStateMachine {
                     if (inGoalArea != 0) {
                         activeBattler = actor;
                         applyMoveEffect(actor, team, 0, 0, 29);
-                        GameLogic.setState(1, 32, -1, -1);
+                        // As his other catches: a shoot-out's kick ends there (applyAction has
+                        // recorded it), and the next kick follows, not the walk to his area's edge.
+                        if (GameLogic.gameMode != 3 && GameLogic.gameMode != 4 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
+                            GameLogic.setState(1, 32, -1, -1);
+                        }
                         break;
                     }
                     randomKick(actor);
@@ -3934,6 +3938,11 @@ public final class ActorStateMachine {
                         action = 13;
                     } else {
                         action = 12;
+                    }
+                    // A drill's kick stopped outside the zone is this shot, not the drill's
+                    // scoring one.
+                    if (GameLogic.gameMode == 5) {
+                        Progress.shotType = action;
                     }
                 }
             } else if (shotType == 0) {

@@ -210,6 +210,9 @@ public final class GameLogic {
                 // Both sides start each drill from their places, away from the last one's ball.
                 ActorStateMachine.setPhase(0, 5);
                 ActorStateMachine.setPhase(1, 5);
+                // A miss that went out may leave its restart's call pending (state 4), which
+                // refereeDone would take in place of the drill.
+                nextState = -1;
                 refereeDone();
                 Progress.result = Progress.level;
                 // A retry after a miss keeps the hint that Device showed (507 + level) in place of
@@ -470,10 +473,12 @@ public final class GameLogic {
         boolean moving = ball[3] != 0 || ball[4] != 0 || (ball[10] & 0x60) != 0;
         int conceded = goalConceded(ball);
         int out = outOfPitch(ball);
-        if (gameState == 2) {
-            // The kick has been struck (its contact ends state 1024): where the ball goes, or who
-            // takes it, decides it now.
+        if (gameState == 2 && penaltyResolved) {
+            // The kick is under way (the run-up's end enters state 2): where the ball goes, or who
+            // takes it, decides it now; a ball lying still is judged once the strike has had its
+            // time, however long the taker aimed (the aim's wait may be over).
             penaltyResolved = false;
+            stateTimer = 30;
         }
         if (conceded >= 0) {
             int scorers = conceded ^ 1;
@@ -832,8 +837,10 @@ public final class GameLogic {
                     ballBouncing = true;
                 } else {
                     ball[5] = 0;
-                    ball[3] = ball[3] * friction >> 9;
-                    ball[4] = ball[4] * friction >> 9;
+                    // Divided, not shifted: a shift rounds a negative pace down, so a slow roll
+                    // towards 0 on either axis kept its pace and never came to rest.
+                    ball[3] = ball[3] * friction / 512;
+                    ball[4] = ball[4] * friction / 512;
                 }
             }
         }

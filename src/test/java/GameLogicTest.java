@@ -124,6 +124,20 @@ public class GameLogicTest {
     }
 
     @Test
+    public void aRollingBallComesToRestWhicheverWayItRolls() {
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = ball[1] = 10000;
+        ball[2] = ball[5] = ball[10] = 0;
+        ball[3] = -100;
+        ball[4] = 100;
+        for (int i = 0; i < 300; ++i) {
+            GameLogic.moveBall();
+        }
+        assertEquals(0, ball[3]);
+        assertEquals(0, ball[4]);
+    }
+
+    @Test
     public void aShotCarriesOverTheLineItAimsAtAndCountsWhereItCrossed() {
         ActorStateMachine.playerFlags[0][0] = 1;
         ActorStateMachine.playerFlags[1][0] = 0;
@@ -232,9 +246,15 @@ public class GameLogicTest {
 
     @Test
     public void aHumanPenaltyIsStruckWithThePowerBar() {
+        playersAsInAMatch();
         GameLogic.gameMode = 3;
         ActorStateMachine.playerFlags[0][0] = 2;
         GameLogic.startPeriod(4);
+        // He takes his time: the aim's wait runs out before his first FIRE.
+        for (int i = 0; i < 150; ++i) {
+            GameLogic.tick(false);
+        }
+        assertEquals(0, GameLogic.stateTimer);
         GameLogic.keyState = SoundManager.KEY_FIRE;
         GameLogic.tick(false);
         assertEquals("the first FIRE starts the bar", 1, PowerMeter.mode);
@@ -248,6 +268,37 @@ public class GameLogicTest {
         assertEquals("for a targeted shot", 3, ActorStateMachine.activeSlot);
         assertTrue(GameLogic.passPending || GameLogic.substate == 65536);
         GameLogic.keyState = 0;
+        int[] ball = ActorStateMachine.objectState;
+        int spot = ball[1];
+        int furthest = 0;
+        for (int i = 0; i < 300 && GameLogic.kickRound == 0; ++i) {
+            GameLogic.tick(false);
+            furthest = MathUtil.max(furthest, MathUtil.abs(ball[1] - spot));
+        }
+        assertEquals("the kick is decided", 1, GameLogic.kickRound);
+        assertTrue("once the ball is struck", furthest > 1000);
+    }
+
+    @Test
+    public void aShootOutKeeperWhoCatchesTheKickLetsTheNextOneFollow() {
+        playersAsInAMatch();
+        GameLogic.gameMode = 3;
+        ActorStateMachine.playerFlags[0][0] = 2;
+        GameLogic.startPeriod(4);
+        // The kick is on its way and reaches the keeper where he stands.
+        GameLogic.setState(2, -1, -1, -1);
+        int[] keeper = ActorStateMachine.actorSlots[1][0];
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = keeper[0];
+        ball[1] = keeper[1] - 200;
+        ball[2] = 100;
+        ball[3] = ball[5] = ball[10] = 0;
+        ball[4] = 60;
+        for (int i = 0; i < 30 && GameLogic.kickRound == 0; ++i) {
+            GameLogic.tick(false);
+        }
+        assertEquals("the kick is saved", 1, GameLogic.kickRound);
+        assertEquals("the score card, then the next kick", 0x1000, GameLogic.substate);
     }
 
     @Test

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A skill drill from the main menu: its message, its task, a goal that passes it, the next drill, a miss and its hint. */
+/**
+ * A skill drill from the main menu: its message, its task, a goal that passes it, the next drill,
+ * a kick that the power bar judges a miss, and its hint.
+ */
 public class SkillDrillTest {
     @Test
     public void aScoredFreeKickPassesTheDrillAndTheNextOneFollows() throws Exception {
@@ -40,26 +43,6 @@ public class SkillDrillTest {
         assertEquals("passed", 6, Progress.phase);
         Phone.key(-6);
         waitForDrill("the next drill", 3);
-        // A kick wide of the goal fails the drill; taking it again shows the drill's hint.
-        Phone.waitFor("the task", new Phone.Condition() {
-            public boolean holds() {
-                return Progress.phase == 2;
-            }
-        }, 10000);
-        Phone.key(-5);
-        Phone.waitForState(2);
-        ball[10] = 0;
-        ball[0] = 500;
-        ball[2] = 0;
-        ball[1] = attacksHigh ? 31015 : 1000;
-        ball[3] = -900;
-        ball[4] = ball[5] = 0;
-        waitForResult(10000);
-        assertEquals("missed", 5, Progress.phase);
-        Phone.key(-6);
-        waitForDrill("the drill again", 3);
-        assertEquals("the drill's hint", 507, GameRenderer.gameState[2]);
-        assertEquals("for this drill", 3, GameRenderer.gameState[3]);
     }
 
     /** The drill of the given level has begun on the pitch (its message shows). */
@@ -81,7 +64,7 @@ public class SkillDrillTest {
     }
 
     @Test
-    public void aPenaltyDrillAfterTheResultMenuIsWatchedOnThePitch() throws Exception {
+    public void aPenaltyDrillIsPassedOrMissedAsThePowerBarStops() throws Exception {
         Phone.wipe();
         Phone.toMainMenu();
         Phone.toDrillTiers();
@@ -93,11 +76,11 @@ public class SkillDrillTest {
                 return Device.screen == 6 && GameLogic.gameState == 1024 && Progress.phase == 2;
             }
         }, 30000);
-        // FIRE starts the power bar, FIRE again takes the kick.
-        Phone.key(-5);
-        Phone.key(-5);
+        // FIRE starts the power bar, FIRE again takes the kick: stopped in the bar's zone, the
+        // drill's shot beats the keeper.
+        kick(true);
         waitForResult(20000);
-        assertEquals("the drill's shot beats the keeper", 6, Progress.phase);
+        assertEquals("passed", 6, Progress.phase);
         // The next kick is shown on the pitch, not on the stands' sweep of the in-game menu.
         Phone.key(-6);
         Phone.waitFor("the next penalty", new Phone.Condition() {
@@ -107,5 +90,39 @@ public class SkillDrillTest {
         }, 10000);
         Phone.pause(500);
         assertTrue("not the stands' sweep (mode 7)", Platform.cameraMode != 7);
+        // Stopped outside the zone, the kick misses; taking it again shows the drill's hint.
+        Phone.waitFor("the task", new Phone.Condition() {
+            public boolean holds() {
+                return Progress.phase == 2;
+            }
+        }, 10000);
+        kick(false);
+        waitForResult(20000);
+        assertEquals("missed", 5, Progress.phase);
+        Phone.key(-6);
+        waitForDrill("the drill again", 1);
+        // Its kick, not the restart that the miss's call named.
+        Phone.waitForState(1024);
+        assertEquals("the drill's hint", 507, GameRenderer.gameState[2]);
+        assertEquals("for this drill", 1, GameRenderer.gameState[3]);
+    }
+
+    /**
+     * The kick of a penalty drill: FIRE starts the power bar and FIRE stops it, before the taker
+     * strikes the ball. The bar's zone is then placed on the stop, or away from it.
+     */
+    private static void kick(boolean inZone) {
+        Phone.key(-5);
+        Device device = (Device) javax.microedition.lcdui.Display.getDisplay(Device.midlet).getCurrent();
+        device.keyPressed(-5);
+        Phone.waitFor("the bar's stop", new Phone.Condition() {
+            public boolean holds() {
+                return PowerMeter.mode == 0;
+            }
+        }, 2000);
+        int stop = PowerMeter.position;
+        PowerMeter.zones = inZone ? new int[] {stop, stop} : stop < 50 ? new int[] {90, 100} : new int[] {0, 10};
+        Phone.pause(200);
+        device.keyReleased(-5);
     }
 }
