@@ -880,11 +880,13 @@ public final class ActorStateMachine {
                             int spareTurn = 0;
                             int turnLimit = actor[33];
                             // This folds the heading difference toward 0..128. For example, ball
-                            // 200 and actor 20 give 180, which becomes 255 - 180 = 75.
+                            // 200 and actor 20 give 180, which becomes 256 - 180 = 76, and so do
+                            // ball 20 and actor 200.
                             if (turn < 0) {
                                 turn = -turn;
-                            } else if (turn > 128) {
-                                turn = 255 - turn;
+                            }
+                            if (turn > 128) {
+                                turn = 256 - turn;
                             }
                             if (turn < turnLimit) {
                                 if (objectState[5] == 0) {
@@ -1104,7 +1106,7 @@ public final class ActorStateMachine {
                 }
                 if ((GameLogic.gameState & 0x40) != 0) {
                     actor[17] = actor[26];
-                    if (!GameLogic.shootRequested && !GameLogic.shootRequested) {
+                    if (!GameLogic.shootRequested && !GameLogic.passRequested) {
                         break;
                     }
                     applyMoveEffect(actor, team, objectState[0], objectState[1], 18);
@@ -3086,7 +3088,7 @@ public final class ActorStateMachine {
             }
 
             if (turnVal > 128) {
-                turnVal = 255 - turnVal;
+                turnVal = 256 - turnVal;
             }
 
             if (turnVal < step) {
@@ -4865,7 +4867,7 @@ public final class ActorStateMachine {
                 ax = ax - (ball[0] + (radius << 7));
             } else
                 ax = ax - (ball[0] - (radius << 7));
-            angle = MathUtil.atan2(ax, ball[1]);
+            angle = MathUtil.atan2(ax, ay0 - ball[1]);
         }
         // battler[6] is halved unless battler[51] is 16, so 200 becomes 100 and 290 becomes 145.
         if (battler[51] != 16) battler[6] >>= 1;
@@ -4978,7 +4980,7 @@ public final class ActorStateMachine {
                             GameLogic.ballPosition[0] = 8471 + r;
 
                             GameLogic.ballPosition[1] =
-                                    (playerFlags[GameLogic.currentTeam][0] & 1) == 0 ? 100 : 8195740;
+                                    (playerFlags[GameLogic.currentTeam][0] & 1) == 0 ? 100 : 31915;
                             GameLogic.ballPosition[2] = 343 + MathUtil.random() % 768;
 
                             GameLogic.passPending = true;

@@ -483,6 +483,47 @@ public class GameLogicTest {
             }
             assertTrue(k == 0 ? "the throw-in is played" : "the corner is played", frames < 600);
         }
+        // A free kick near the goal it attacks is often a long ball back, which lands on the pitch.
+        int[] taker = ActorStateMachine.actorSlots[1][5];
+        ball[1] = 5000;
+        for (int k = 0; k < 40; ++k) {
+            GameLogic.setState(8192, -1, -1, 0);
+            GameLogic.possessionPlayer = taker;
+            taker[22] = 12;
+            GameLogic.passPending = false;
+            GameLogic.ballPosition[1] = -1;
+            ActorStateMachine.pickTarget();
+            assertTrue("the long ball's aim is on the pitch", !GameLogic.passPending || GameLogic.ballPosition[1] <= 32015);
+        }
+    }
+
+    @Test
+    public void aPlayerTurnsTheShortWayAndGetsGoalSideOfABallBehindHim() {
+        int[] p = ActorStateMachine.actorSlots[0][4];
+        p[6] = 200;
+        p[42] = 8;
+        p[16] = 255;
+        p[17] = 0;
+        ActorStateMachine.adjustFacing(p);
+        assertEquals("one step across north", 255, p[17]);
+        // Team 0 defends y 0; with the ball behind him he runs to a point between it and his goal.
+        ActorStateMachine.playerFlags[0][0] = 0;
+        int[] ball = ActorStateMachine.objectState;
+        ball[0] = 6000;
+        ball[1] = 12000;
+        p[0] = 7000;
+        p[1] = 15000;
+        p[3] = 0;
+        p[4] = 100;
+        p[47] = 8;
+        try {
+            java.lang.reflect.Method steer = ActorStateMachine.class.getDeclaredMethod("steerToward", int.class, int[].class, int[].class);
+            steer.setAccessible(true);
+            steer.invoke(null, 0, p, ball);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertTrue("goal-side of the ball", p[19] < ball[1]);
     }
 
     @Test
