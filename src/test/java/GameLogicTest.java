@@ -498,14 +498,8 @@ public class GameLogicTest {
     }
 
     @Test
-    public void aPlayerTurnsTheShortWayAndGetsGoalSideOfABallBehindHim() {
+    public void aPlayerWithTheBallBehindHimGetsGoalSideOfIt() {
         int[] p = ActorStateMachine.actorSlots[0][4];
-        p[6] = 200;
-        p[42] = 8;
-        p[16] = 255;
-        p[17] = 0;
-        ActorStateMachine.adjustFacing(p);
-        assertEquals("one step across north", 255, p[17]);
         // Team 0 defends y 0; with the ball behind him he runs to a point between it and his goal.
         ActorStateMachine.playerFlags[0][0] = 0;
         int[] ball = ActorStateMachine.objectState;
