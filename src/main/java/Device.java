@@ -408,7 +408,10 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     painting = false;
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            // A paint that failed part way must not keep every later paint from drawing.
+            painting = false;
+        }
     }
 
     /**

@@ -1503,6 +1503,8 @@ public final class GameRenderer
                 // 0x80FF0000.
                 if(alphaEnabled && (byteBuffer[offset + 14] & 0xff) != 255)
                 {
+                    if(intBuffer == null || intBuffer.length < width * height)
+                        intBuffer = new int[width * height];
                     for(int k1 = 0; k1 < width * height; k1++)
                     {
                         int iterableIterator = offset + 14;
@@ -1512,6 +1514,7 @@ public final class GameRenderer
                         int b3 = byteBuffer[offset + 6] & 0xff;
                         intBuffer[k1] = byte1 << 24 | b1 << 16 | b2 << 8 | b3 << 0;
                     }
+                    activeGraphics.drawRGB(intBuffer, 0, width, nodeBaseX, nodeBaseY, width, height, true);
                 } else
                 {
                     // Opaque box: filled with bytes 4..6, then outlined with bytes 7..9. drawRect
@@ -1710,8 +1713,8 @@ public final class GameRenderer
 
     /**
      * Returns a record's byte length so callers can step to the next sibling. Leaf types have
-     * fixed sizes. Containers count a 2-byte header plus nodeSize at offset + 2, taken nine times
-     * for type 4 or three times for types 10 and 11. Unlisted types give 0.
+     * fixed sizes. Containers count a 2-byte header plus the sizes of their children, nine for
+     * type 4 or three for types 10 and 11. Unlisted types give 0.
      */
     private static int nodeSize(int offset)
     {
@@ -1743,11 +1746,15 @@ public final class GameRenderer
             size = 4;
             break;
 
+        case 12: // '\f'
+            size = 10;
+            break;
+
         case 4: // '\004'
             localOffset = offset + 2;
             size += 2;
             for(int i = 0; i < 9; i++)
-                size += nodeSize(localOffset);
+                size += nodeSize(localOffset + size - 2);
 
             break;
 
@@ -1756,7 +1763,7 @@ public final class GameRenderer
             localOffset = offset + 2;
             size += 2;
             for(int i = 0; i < 3; i++)
-                size += nodeSize(localOffset);
+                size += nodeSize(localOffset + size - 2);
 
             break;
 
@@ -2353,6 +2360,8 @@ public final class GameRenderer
 					currentIndex = currentIndex + (dx << 14 >> 26);
 				if ((keys & 2) != 0)
 					currentIndex = currentIndex + (dx << 8 >> 26);
+				// A step past either end wraps round, as UP and DOWN do.
+				currentIndex = (currentIndex % itemCount + itemCount) % itemCount;
 				// Wraps: key 4 at index 0 selects itemCount-1.
 				if ((keys & 4) != 0)
 				{
@@ -2381,7 +2390,7 @@ public final class GameRenderer
 						counters2[6] = (0xFF & packedData[counters2[9]+counters2[5]*2+0] ) 
 							| ((0xFF & packedData[counters2[9]+counters2[5]*2+1] )<<8);
 					}
-					while ((index2 > counters2[6] + counters2[8]) && (counters2[5] < counters2[7]))
+					while ((index2 >= counters2[6] + counters2[8]) && (counters2[5] < counters2[7]))
 					{
 						counters2[5]++;
 						counters2[6] = (0xFF & packedData[counters2[9] + counters2[5] * 2 + 0])
@@ -3114,10 +3123,9 @@ public final class GameRenderer
                             if (flags[2] >> 24 != 0) {
                                 changeScene(currentTeam, flags[2] & 0xFFFFFF);
                             } else {
-                                // A menu value in flags[2] opens the menu stored in
-                                // gameState[253], while the flags[3] branch below opens flags[3]
-                                // itself. A value of -1 in either disables that branch.
-                                changeScene(gameState[253]);
+                                // A menu value opens that menu, as in the flags[3] branch below.
+                                // A value of -1 in either disables that branch.
+                                changeScene(flags[2]);
                             }
                         }
                         if ((code & 0x20) != 0 && flags[3] != -1) {
@@ -3586,7 +3594,8 @@ public final class GameRenderer
    public static TextBuffer decodeUtf8(char[] chars, int offset, int length) {
       if(length == -1) {
          // Counts chars up to the first zero, so length ends as the number of chars before the
-         // terminator.
+         // terminator (0 for an empty string).
+         length = 0;
          for(int i = 0; chars[i + offset] != 0; ++i) {
             length = i + 1;
          }
@@ -4050,7 +4059,7 @@ public final class GameRenderer
                 ss++;
             }
             int starMarker = 0;
-            int pid = counters[seq];
+            int pid = counters[indOffset + seq];
             if (flags2[73] == pid) {
                 starMarker = 2;
                 if (DebugLog.enabled) {
@@ -5523,8 +5532,8 @@ public final class GameRenderer
 
     /**
      * base is teamIdx*6-2, so base+2..base+7 reach the team's fields 0..5; teamIdx 3 gives base 16
-     * and touches 18..23. Field 0 counts every result, and fields 1, 3 and 2 count a higher, equal
-     * or lower column-6 value for the side. Fields 4 and 5 add the side's own and the opponent's
+     * and touches 18..23. Field 0 counts every result, and fields 1, 2 and 3 count a higher, equal
+     * or lower column-6 value for the side (won, drawn, lost). Fields 4 and 5 add the side's own and the opponent's
      * values, and the stats are then saved.
      */
     private static final void recordMatchResult() {
