@@ -1208,7 +1208,7 @@ public static int animX;
    // Orientations 1 and 2 draw the arc rotated by a quarter turn either way.
    private static void drawArcRotated(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
       if (orientation != 1 && orientation != 2) {
-         if (x + width >= cameraX && x <= cameraX + 240 && y + width >= cameraY && y <= cameraY + clipHeight) {
+         if (x + width >= cameraX && x <= cameraX + 240 && y + height >= cameraY && y <= cameraY + clipHeight) {
             graphics.drawArc(x - cameraX, y - cameraY, width, height, startAngle, arcAngle);
          }
       } else if (orientation == 1) {
@@ -1640,6 +1640,7 @@ public static int animX;
          // The offset 32767 marks a tile that gets a solid fill instead of grass.
          if (offset == 32767) {
             graphics.setColor(65280);
+            graphics.setClip(x, y, 16, 16);
             graphics.fillRect(x, y, 16, 16);
          } else {
             if (slope == 0) {
@@ -1672,6 +1673,7 @@ public static int animX;
 
       } else {
          graphics.setColor(16711935);
+         graphics.setClip(x, y, 16, 16);
          graphics.fillRect(x, y, 16, 16);
       }
    }
@@ -2436,7 +2438,7 @@ public static int animX;
                     if (dir == 1 && lineY[i] > screenHeight) {
                         lineY[i] = -MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
                         lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
-                    } else if (lineY[i] < 0) {
+                    } else if (dir == -1 && lineY[i] < 0) {
                         lineY[i] = MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
                         lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
                     }
@@ -3269,7 +3271,7 @@ public static int animX;
                 if ((GameLogic.substate != 4)
                         && (GameLogic.substate != 8)
                         && ((GameRenderer.textTable
-                                [0]
+                                [hflag]
                                 [o[54] * 3 + 2]
                                         [0] & 8) != 0)) { 
                     cardSprite.drawCell(graphics, 11 + start - barStartY, nameBaseY + 3, 6, 0, 24, 0);
@@ -4817,8 +4819,9 @@ private static boolean autoSteer = true;
             }
             catch (Exception exception)
             {
-                // Failures are logged with all the inputs to the lookup; frame stays -1, so the
-                // loop runs again with the same values.
+                // Failures are logged with all the inputs to the lookup. A tick past the row's
+                // frames shows its first frame, so the loop runs again with frame 0.
+                animFrame = 0;
                 if (DebugLog.enabled)
                 {
                     DebugLog.log(" excption in playerCalculateDisplayFrame "+exception);
@@ -5574,6 +5577,7 @@ private static boolean autoSteer = true;
     private static void initParticles()
     {
         brakeFactor = 64;
+        brakeTime = 0;
         // per particle: x, y, color, size phase
         particleData = new int[brakeFactor * 4];
         int count = 0;
@@ -5585,9 +5589,9 @@ private static boolean autoSteer = true;
         {
             particleData[index + 0] = (240 * (MathUtil.random() & 0xff)) >> 8;
             particleData[index + 1] = (320 * (MathUtil.random() & 0xff)) >> 8;
-            red = ((MathUtil.random() & 3) << 6) + 64;
-            green = ((MathUtil.random() & 3) << 6) + 64;
-            blue = ((MathUtil.random() & 3) << 6) + 64;
+            red = ((MathUtil.random() & 3) << 6) + 63;
+            green = ((MathUtil.random() & 3) << 6) + 63;
+            blue = ((MathUtil.random() & 3) << 6) + 63;
             particleData[index + 2] = (red << 16) | (green << 8) | (blue << 0);
             particleData[index + 3] = 0;
             count++;

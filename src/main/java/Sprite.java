@@ -77,8 +77,7 @@ public final class Sprite {
 	public final int getCellWidth(int cell) {
 		int width = -1;
 		
-		// The check allows cell == size, which would read one past the cell table.
-		if (cell >= 0 && cell <= size && columns > 0) {
+		if (cell >= 0 && cell < size && columns > 0) {
 			if (data != null && rffData == null) {
 				if (cached != null) {
 					width = cached[cell];
@@ -136,7 +135,7 @@ public final class Sprite {
 	public final int getCellHeight(int cell) {
 		int height = -1;
 		
-		if (cell >= 0 && cell <= size && columns > 0) {
+		if (cell >= 0 && cell < size && columns > 0) {
 			if (data != null && rffData == null) {
 				int numFrames = data[chunkOffsets[1] + cell + 0] & 0x1F;
 				int pos = chunkOffsets[5] + (frameOrder[cell] * chunkStrides[5]);

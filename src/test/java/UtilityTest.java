@@ -93,4 +93,33 @@ public class UtilityTest {
         assertTrue(ResourceLoader.saveRecord("unittest", record, 5));
         assertArrayEquals(record, ResourceLoader.loadRecord("unittest"));
     }
+
+    @Test
+    public void rainFallsFromAboveTheTopIntoView() throws Exception {
+        Platform.colorScheme = 1;
+        Platform.screenWidth = 240;
+        Platform.screenHeight = 320;
+        java.lang.reflect.Method init = Platform.class.getDeclaredMethod("initTrails");
+        java.lang.reflect.Method update = Platform.class.getDeclaredMethod("updateTrails", int.class);
+        init.setAccessible(true);
+        update.setAccessible(true);
+        init.invoke(null);
+        // Every drop starts below the screen, so the first step puts each one back above the top.
+        update.invoke(null, 1);
+        int[] y = (int[]) field("lineY");
+        int[] layer = (int[]) field("shadowX");
+        int[] fall = (int[]) field("tireX");
+        int[] before = y.clone();
+        update.invoke(null, 1);
+        for (int i = 0; i < y.length; i++) {
+            assertTrue(before[i] < 0);
+            assertEquals("drop " + i + " falls on", before[i] + 2 * fall[layer[i]], y[i]);
+        }
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = Platform.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
 }
