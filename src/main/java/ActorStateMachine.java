@@ -42,24 +42,22 @@ public final class ActorStateMachine {
     private static boolean paused = false;
     public static int[] shotVector = null;
     public static int[] effectTable = null;
-    public static int[] activeBattler = null;
+    public static int[] ballCarrier = null;
     public static int[] activeActor = null;
     public static int[] carriedEntity = null;
     private static int chainCount = 0;
     private static int complexity = 0;
-    public static int[][] battlerTimers = null;
+    public static int[][] flightPaths = null;
     public static int[][] attributeTable = new int[22][];
     public static int[] queuedMoves = new int[2];
     public static int nearRange = 15;
     public static int aimX = 0;
     public static int aimY = 0;
     public static int aimZ = 0;
-    public static int[] mapData = null;
+    public static int[] shotTable = null;
     public static int lastTarget = 0;
     public static int offsetY = 0;
     public static int offsetZ = 0;
-    public static int[] facingDirs = {30, 29, 30, 29};
-    public static int[] altFacingDirs = {29, 30, 29, 30};
 
     /**
      * This must run before clearAll and resetKickoff, which write into these arrays.
@@ -68,7 +66,7 @@ public final class ActorStateMachine {
         actorSlots = new int[2][11][55];
         playerFlags = new short[2][16];
         objectState = new int[18];
-        battlerTimers = new int[2][12];
+        flightPaths = new int[2][12];
         actionCounts = new int[20][12];
         shotVector = new int[55];
         resetBuffers();
@@ -76,7 +74,7 @@ public final class ActorStateMachine {
         animFrames = MoveTables.animFrames;
         animData = MoveTables.animData;
         effectTable = MoveTables.effectTable;
-        mapData = MoveTables.mapData;
+        shotTable = MoveTables.shotTable;
     }
 
     public static void resetBuffers() {
@@ -106,7 +104,7 @@ public final class ActorStateMachine {
         objectState[1] = 16007;
         objectState[11] = 115;
         objectState[12] = 115;
-        activeBattler = null;
+        ballCarrier = null;
         lastMoveSlot = -1;
     }
 
@@ -126,7 +124,7 @@ public final class ActorStateMachine {
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 12; j++) {
-                battlerTimers[i][j] = 0;
+                flightPaths[i][j] = 0;
             }
         }
         for (int i = 0; i < 20; i++) {
@@ -241,7 +239,7 @@ public final class ActorStateMachine {
             else {
                 objectState[10] &= 0xFFFFFDFF;
             }
-            activeBattler = player;
+            ballCarrier = player;
             if ((playerFlags[team][0] & 0x2) == 0x2) {
             }
         }
@@ -306,7 +304,7 @@ public final class ActorStateMachine {
             else {
                 setAnimation(player, 2);
             }
-            activeBattler = player;
+            ballCarrier = player;
         }
         else if (action == 90) {
             if (previousAction == 86) {
@@ -427,13 +425,13 @@ public final class ActorStateMachine {
                     if (action == 55) {
                         action = 55;
                     }
-                    buildCameraView(player, 1, ((player[0] - aimX) > 0 ? 256 : 512) | 0x400, player[51]);
+                    buildMovePath(player, 1, ((player[0] - aimX) > 0 ? 256 : 512) | 0x400, player[51]);
                 }
                 else if (action == 46 || action == 56) {
-                    buildCameraView(player, 1, (player[0] - aimX) > 0 ? 256 : 512, player[51]);
+                    buildMovePath(player, 1, (player[0] - aimX) > 0 ? 256 : 512, player[51]);
                 }
                 else if (action != 47) {
-                    buildCameraView(player, 2, 0, player[51]);
+                    buildMovePath(player, 2, 0, player[51]);
                 }
             }
             if (action == 112) {
@@ -746,13 +744,13 @@ public final class ActorStateMachine {
                     // variant below adds another 128, a half turn, and shifts by 9 instead of 8,
                     // giving half the magnitude.
                     objectState[4] = MathUtil.sinTable[actor[17] + 64 & 0xff] >> 8;
-                    // The sideways velocity is ±256, and the sign follows battlerTimers[1][9] -
-                    // battlerTimers[1][0]. The 0x8000 variant uses ±384.
-                    objectState[3] = (battlerTimers[1][9] - battlerTimers[1][0] > 0 ? 1 : -1) * 256;
+                    // The sideways velocity is ±256, and the sign follows flightPaths[1][9] -
+                    // flightPaths[1][0]. The 0x8000 variant uses ±384.
+                    objectState[3] = (flightPaths[1][9] - flightPaths[1][0] > 0 ? 1 : -1) * 256;
                 }
                 if ((moveInfo[moveRow + 4] & 0x8000) != 0) {
                     objectState[4] = MathUtil.sinTable[actor[17] + 64 + 128 & 0xff] >> 9;
-                    objectState[3] = (battlerTimers[1][9] - battlerTimers[1][0] > 0 ? 1 : -1) * 384;
+                    objectState[3] = (flightPaths[1][9] - flightPaths[1][0] > 0 ? 1 : -1) * 384;
                 }
                 if ((moveInfo[moveRow + 4] & 0x2000) != 0) {
                     applyAction(actor, playerFlags[team], team);
@@ -826,7 +824,7 @@ public final class ActorStateMachine {
                 break;
             case 9:
                 {
-                    activeBattler = actor;
+                    ballCarrier = actor;
                     if (actor == activePlayer) {
                         actor = activePlayer;
                     }
@@ -837,7 +835,6 @@ public final class ActorStateMachine {
                     if ((actor[10] & 0x200) != 0) {
                         actor[10] &= ~0x200;
                     }
-                    int spareIndex = 0;
                     int shotTaken = 0;
                     actor[46]++;
                     // Nearest-entity selection alternates: even frames pass false and odd frames
@@ -877,7 +874,6 @@ public final class ActorStateMachine {
                         int ballHeading;
                         if ((ballHeading = objectState[15] & 0xff) != (actor[16] & 0xff)) {
                             int turn = ballHeading - actor[16];
-                            int spareTurn = 0;
                             int turnLimit = actor[33];
                             // This folds the heading difference toward 0..128. For example, ball
                             // 200 and actor 20 give 180, which becomes 256 - 180 = 76, and so do
@@ -906,7 +902,6 @@ public final class ActorStateMachine {
                             actor[6] >>= 1;
                         }
                         int result = updatePlayerAction(actor, teamId, team, false, ballHeading, power);
-                        int spareResult = 0;
                         shotTaken = (result & 1) != 0 ? 1 : 0;
                         handled = true;
                     }
@@ -975,8 +970,8 @@ public final class ActorStateMachine {
                                     // comparing with 64 units.
                                     if (MathUtil.sqrt(GameLogic.nearestDistance) <= 64) {
                                         // The opponent's position is stored shifted right by 2.
-                                        battlerTimers[0][9] = opponent[0] >> 2;
-                                        battlerTimers[0][10] = opponent[1] >> 2;
+                                        flightPaths[0][9] = opponent[0] >> 2;
+                                        flightPaths[0][10] = opponent[1] >> 2;
                                         applyMoveEffect(opponent, team ^ 1, 0, 0, 66);
                                     }
                                     break;
@@ -1488,7 +1483,7 @@ public final class ActorStateMachine {
                     // follows.
                     applyAction(actor, playerFlags[team], team);
                     if (inGoalArea != 0) {
-                        activeBattler = actor;
+                        ballCarrier = actor;
                         applyMoveEffect(actor, team, 0, 0, 29);
                         // As his other catches: a shoot-out's kick ends there (applyAction has
                         // recorded it), and the next kick follows, not the walk to his area's edge.
@@ -2639,15 +2634,15 @@ public final class ActorStateMachine {
 
     // Starts the action requested for a player and returns which kind of action was started (0 for none)
     private static int updatePlayerAction(
-            int[] unit, int direction, int playerSide, boolean flipAllowed,
+            int[] player, int direction, int playerSide, boolean flipAllowed,
             int maxRun, int maxPass
     ) {
         int returnVal = 0;
 
         // Pass is tested first, then shot, clearance, pass motion, run pass and turn. A chained
-        // action (chainCount > 0 on the carried unit) forces its branch: actionType 3 or 4 is a
+        // action (chainCount > 0 on the carried player) forces its branch: actionType 3 or 4 is a
         // pass, 2 a shot, 1 a clearance, 0 a turn.
-        if (GameLogic.shootRequested || GameLogic.passRequested || (actionType == 4 && chainCount > 0 && unit == carriedEntity) || (actionType == 3 && chainCount > 0 && unit == carriedEntity)) {
+        if (GameLogic.shootRequested || GameLogic.passRequested || (actionType == 4 && chainCount > 0 && player == carriedEntity) || (actionType == 3 && chainCount > 0 && player == carriedEntity)) {
             int timer = 0;
 
             if (GameLogic.passRequested) {
@@ -2656,17 +2651,17 @@ public final class ActorStateMachine {
                 timer = 257;
             }
 
-            // Bit 1 of the side's flags enables per-player action counting, keyed by unit[45].
+            // Bit 1 of the side's flags enables per-player action counting, keyed by player[45].
             if ((playerFlags[playerSide][0] & 2) == 2) {
-                actionCounts[unit[45]][0]++;
+                actionCounts[player[45]][0]++;
             }
 
-            // unit[25] packs the team in bit 0 and the slot above it, so 7 gives team 1, slot 3.
-            int[] receiver = actorSlots[unit[25] & 0x1][unit[25] >> 1];
+            // player[25] packs the team in bit 0 and the slot above it, so 7 gives team 1, slot 3.
+            int[] receiver = actorSlots[player[25] & 0x1][player[25] >> 1];
 
-            // Subtraction binds before the shift, so this holds when the roll exceeds unit[35] by
-            // at least 8; with unit[35] = 200 it needs a roll of 208 or more.
-            if (flipAllowed || (MathUtil.random() & 0xff) - unit[35] >> 3 > 0) {
+            // Subtraction binds before the shift, so this holds when the roll exceeds player[35] by
+            // at least 8; with player[35] = 200 it needs a roll of 208 or more.
+            if (flipAllowed || (MathUtil.random() & 0xff) - player[35] >> 3 > 0) {
                 if (GameLogic.distanceBetween(objectState, receiver) > 3) {
                     timer |= 8;
                 }
@@ -2682,7 +2677,7 @@ public final class ActorStateMachine {
                 GameLogic.runPassRequested = true;
                 chainCount = -1;
             } else {
-                startSequence(unit, receiver, timer, -1);
+                startSequence(player, receiver, timer, -1);
                 GameLogic.shootRequested = GameLogic.passRequested = false;
                 carriedEntity = null;
                 returnVal = 1;
@@ -2690,21 +2685,21 @@ public final class ActorStateMachine {
 
             // 0x77 is 119, the receiver state handled above.
             if (GameLogic.markAsKeeper) {
-                unit[23] = 0x77;
+                player[23] = 0x77;
             }
-        } else if (!GameLogic.shotRequested && (actionType != 2 || chainCount <= 0 || unit != carriedEntity)) {
-            if (!GameLogic.tackleRequested && (actionType != 1 || chainCount <= 0 || unit != carriedEntity)) {
+        } else if (!GameLogic.shotRequested && (actionType != 2 || chainCount <= 0 || player != carriedEntity)) {
+            if (!GameLogic.tackleRequested && (actionType != 1 || chainCount <= 0 || player != carriedEntity)) {
                 if (GameLogic.pendingHeader) {
                     returnVal = 3;
-                    setPassMotion(unit);
-                } else if (!GameLogic.passPending && (actionType != 0 || chainCount <= 0 || unit != carriedEntity)) {
+                    setPassMotion(player);
+                } else if (!GameLogic.passPending && (actionType != 0 || chainCount <= 0 || player != carriedEntity)) {
                     if (GameLogic.runPassRequested) {
                         if (GameLogic.passTarget != null) {
-                            activePlayer = actorSlots[unit[25] & 0x1][unit[25] >> 1];
+                            activePlayer = actorSlots[player[25] & 0x1][player[25] >> 1];
                             // The shift keeps only the integer part of the table value, so side
                             // moves in whole steps of 1280.
                             int diff = MathUtil.sinTable[activePlayer[53] + 64 & 0xff] >> 16;
-                            level = computeHalfOffset(unit);
+                            level = computeHalfOffset(player);
                             if (paused) {
                                 side = activePlayer[1] + 1280 * diff;
                                 level = activePlayer[0];
@@ -2723,7 +2718,7 @@ public final class ActorStateMachine {
                             int dist = MathUtil.sqrt(dX * dX + dY * dY);
                             int angle = MathUtil.atan2(dX, dY);
                             int sin = MathUtil.sinTable[angle];
-                            int cosSplus64 = MathUtil.sinTable[angle + 64 & 0xff];
+                            int cos = MathUtil.sinTable[angle + 64 & 0xff];
                             int passForce = (activePlayer[39] * 300) >> 8;
                             // Frames for the run, e.g. activePlayer[39] = 256 gives passForce 300,
                             // and dist 3000 gives 10 frames.
@@ -2735,8 +2730,8 @@ public final class ActorStateMachine {
                                 GameLogic.abortAction(1);
                             } else {
                                 paused = false;
-                                setAnimation(unit, 17);
-                                applyMoveEffect(unit, -1, 0, 0, 115);
+                                setAnimation(player, 17);
+                                applyMoveEffect(player, -1, 0, 0, 115);
                                 setKickTarget(objectState);
                                 applyMoveEffect(activePlayer, direction, level, side, 116);
                                 activePlayer[16] = activePlayer[17] = angle;
@@ -2745,7 +2740,7 @@ public final class ActorStateMachine {
                                 // heading.
                                 activePlayer[10] |= 0x8000001;
                                 activePlayer[3] = (passForce * sin) >> 16;
-                                activePlayer[4] = (passForce * cosSplus64) >> 16;
+                                activePlayer[4] = (passForce * cos) >> 16;
                             }
                         }
 
@@ -2753,7 +2748,7 @@ public final class ActorStateMachine {
                         GameLogic.runPassRequested = false;
                         returnVal = 1;
                     } else if (GameLogic.specialMoveRequested) {
-                        applyMoveEffect(unit, -1, 0, 0, 32);
+                        applyMoveEffect(player, -1, 0, 0, 32);
                         GameLogic.specialMoveRequested = false;
                         returnVal = 1;
                     } else {
@@ -2761,19 +2756,19 @@ public final class ActorStateMachine {
                         // Adding 16 and masking with 0xe0 snaps the ball facing to the nearest
                         // eighth of a turn: 47 gives 32, 48 gives 64.
                         int angle = ((objectState[15] + 16 & 0xe0) >> 5) << 5;
-                        copyRange(unit, objectState, 0, 2);
+                        copyRange(player, objectState, 0, 2);
                         objectState[3] = ((MathUtil.sinTable[angle] * dist) >> 17);
                         objectState[4] = ((MathUtil.sinTable[angle + 64 & 0xff] * dist) >> 17);
                         // The ball is pushed half a step ahead before attaching and a quarter step
                         // after, so it sits just in front of the dribbler.
                         objectState[0] += objectState[3] >> 1;
                         objectState[1] += objectState[4] >> 1;
-                        GameLogic.attachBall(unit, objectState);
+                        GameLogic.attachBall(player, objectState);
                         objectState[0] += objectState[3] >> 2;
                         objectState[1] += objectState[4] >> 2;
                     }
                 } else {
-                    int unitFace = unit[17];
+                    int unitFace = player[17];
                     boolean inGoalDirection = false;
                     // Flag bit 0 picks the attacking direction. Facings 0..63 and 192..255 form
                     // the half turn around 0. Otherwise the ball facing is forced toward goal and
@@ -2791,7 +2786,7 @@ public final class ActorStateMachine {
                     }
 
                     if (inGoalDirection) {
-                        startMovement(unit);
+                        startMovement(player);
                         GameLogic.passPending = false;
                         returnVal = 1;
                         carriedEntity = null;
@@ -2799,24 +2794,24 @@ public final class ActorStateMachine {
                 }
             } else {
                 returnVal = 2;
-                unit[16] = unit[17] = unit[53];
-                objectState[15] = unit[17];
-                setAnimation(unit, 18);
-                randomKick(unit);
-                applyMoveEffect(unit, playerSide, 0, 0, 67);
+                player[16] = player[17] = player[53];
+                objectState[15] = player[17];
+                setAnimation(player, 18);
+                randomKick(player);
+                applyMoveEffect(player, playerSide, 0, 0, 67);
                 carriedEntity = null;
             }
         } else {
             int[] target = null;
             boolean preferDash = false;
             if ((playerFlags[playerSide][0] & 2) == 2) {
-                actionCounts[unit[45]][1]++;
+                actionCounts[player[45]][1]++;
             }
 
             if (GameLogic.shotTarget != null) {
                 target = GameLogic.shotTarget;
-                // With unit[35] at 15 or below a dash is always chosen; at 114 or above never.
-                preferDash = MathUtil.abs(MathUtil.random() % 100) + 15 > unit[35];
+                // With player[35] at 15 or below a dash is always chosen; at 114 or above never.
+                preferDash = MathUtil.abs(MathUtil.random() % 100) + 15 > player[35];
             } else if (GameLogic.passTarget != null) {
                 target = GameLogic.passTarget;
             } else {
@@ -2825,8 +2820,8 @@ public final class ActorStateMachine {
 
             int checkType = 0;
             if (!preferDash) {
-                int teammateX = target[0] - unit[0];
-                int teammateY = target[1] - unit[1];
+                int teammateX = target[0] - player[0];
+                int teammateY = target[1] - player[1];
 
                 // 6553600 is 2560 squared, so close targets take the 257 kick.
                 if (teammateX * teammateX + teammateY * teammateY < 6553600) {
@@ -2839,7 +2834,7 @@ public final class ActorStateMachine {
                 target = GameLogic.ballPosition;
             }
 
-            startSequence(unit, target, checkType, -1);
+            startSequence(player, target, checkType, -1);
             GameLogic.shotRequested = false;
             returnVal = 1;
             carriedEntity = null;
@@ -2979,9 +2974,9 @@ public final class ActorStateMachine {
     }
 
     /*
-        Sets the unit's running target
+        Sets the player's running target
     */
-    private static void setRunTarget(int[] unit, int x, int y) {
+    private static void setRunTarget(int[] player, int x, int y) {
         // Off-pitch targets are accepted only in the listed match states; otherwise the old target
         // stays.
         if (x < 0 || x > 16942 || y < 0 || y > 32015) {
@@ -2990,72 +2985,72 @@ public final class ActorStateMachine {
                     DebugLog.log("You tried to set a player to run to an off pitch position.");
                 }
             } else {
-                unit[14] = x;
-                unit[15] = y;
+                player[14] = x;
+                player[15] = y;
             }
         } else {
-            unit[14] = x;
-            unit[15] = y;
+            player[14] = x;
+            player[15] = y;
         }
     }
 
     /*
-        Checks whether the unit has reached the point chosen by the flags; if not, turns it towards that point
+        Checks whether the player has reached the point chosen by the flags; if not, turns it towards that point
         and sets its velocity
         @param    flag    The flag containing the info
     */
-    private static boolean isWithinRange(int flag, int[] unit) {
+    private static boolean isWithinRange(int flag, int[] player) {
         boolean inRange = false;
         int dX = 0;
         int dY = 0;
         int angle = 0;
-        int dist = unit[39];
+        int dist = player[39];
 
-        // 0x200 sets speed 280, but 0x20 and 0x800 override it. With unit[27] = 35, 0x20 gives 256
+        // 0x200 sets speed 280, but 0x20 and 0x800 override it. With player[27] = 35, 0x20 gives 256
         // + 265 = 521.
         if ((flag & 0x200) != 0) {
             dist = 280;
         }
 
         // Only the first set of 0x1, 0x2, 0x4 picks the point. With none set, dX and dY stay 0 and
-        // the unit counts as arrived unless 0x40 is set.
+        // the player counts as arrived unless 0x40 is set.
         if ((flag & 0x1) != 0) {
-            dX = unit[18] - unit[0];
-            dY = unit[19] - unit[1];
+            dX = player[18] - player[0];
+            dY = player[19] - player[1];
         } else if ((flag & 0x2) != 0) {
-            dX = unit[14] - unit[0];
-            dY = unit[15] - unit[1];
+            dX = player[14] - player[0];
+            dY = player[15] - player[1];
         } else if ((flag & 0x4) != 0) {
-            dX = objectState[0] - unit[0];
-            dY = objectState[1] - unit[1];
+            dX = objectState[0] - player[0];
+            dY = objectState[1] - player[1];
         }
 
         if ((flag & 0x20) != 0) {
-            dist = (unit[27] << 8) / 35 + 265;
+            dist = (player[27] << 8) / 35 + 265;
         } else if ((flag & 0x800) != 0) {
-            dist = (unit[39] * 300) >> 8;
+            dist = (player[39] * 300) >> 8;
         }
 
         // Arrival radius is 256, or 128 with 0x400. 0x40 always steers.
         if ((flag & 0x40) == 0 && dX * dX + dY * dY <= (((flag & 0x400) != 0) ? 16384 : 65536)) {
             inRange = true;
-        } else if ((unit[10] & 0x8000000) == 0 || (flag & 0x200) != 0) {
+        } else if ((player[10] & 0x8000000) == 0 || (flag & 0x200) != 0) {
             angle = MathUtil.atan2(dX, dY);
 
             // 0x18 turns instantly. 0x100 keeps the current target facing. Otherwise only the
-            // target facing changes and movement follows unit[17], which adjustFacing turns
+            // target facing changes and movement follows player[17], which adjustFacing turns
             // gradually.
             if ((flag & 0x18) != 0) {
-                unit[16] = unit[17] = angle & 0xff;
+                player[16] = player[17] = angle & 0xff;
             } else if ((flag & 0x100) != 0) {
-                angle = unit[16] & 0xff;
+                angle = player[16] & 0xff;
             } else {
-                unit[16] = angle & 0xff;
-                angle = unit[17] & 0xff;
+                player[16] = angle & 0xff;
+                angle = player[17] & 0xff;
             }
 
-            unit[3] = (dist * MathUtil.sinTable[angle]) >> 16;
-            unit[4] = (dist * MathUtil.sinTable[(angle + 0x40) & 0xff]) >> 16;
+            player[3] = (dist * MathUtil.sinTable[angle]) >> 16;
+            player[4] = (dist * MathUtil.sinTable[(angle + 0x40) & 0xff]) >> 16;
         }
 
         return inRange;
@@ -3105,46 +3100,46 @@ public final class ActorStateMachine {
 
     /*
         Handles moving a player based on the current controller
-        @param    unit    The unit to move
+        @param    player    The player to move
         @param    count    The number it's being given by the controller
     */
-    public static void movePlayer(int[] unit, int count) {
-        boolean jumping = unit[13] != 0 ? true : false;
+    public static void movePlayer(int[] player, int count) {
+        boolean jumping = player[13] != 0 ? true : false;
         int playbackSpeed = 0;
         int speedY = 0;
 
         // Only the controlled player loses stamina, and only in state 2.
         if (GameLogic.getActiveTeam() == count && GameLogic.gameState == 2) {
-            GameRenderer.barWidths[unit[45]]--;
+            GameRenderer.barWidths[player[45]]--;
         }
 
-        if ((unit[10] & 0x8000000) == 0) {
+        if ((player[10] & 0x8000000) == 0) {
             if ((GameLogic.gameState & 0x2) != 0) {
                 int speed = 0;
-                if (unit[6] <= 255) {
-                    unit[6] += unit[34];
+                if (player[6] <= 255) {
+                    player[6] += player[34];
                 }
 
                 if (GameLogic.gameMode == 5) {
-                    unit[6] = 255;
-                    speed = unit[39];
+                    player[6] = 255;
+                    speed = player[39];
                 } else {
                     // Stamina removes up to a quarter of the speed: speed 400 at stamina 2500
                     // gives 350.
-                    int tmp = unit[39] >> 2;
-                    speed = unit[39] - (tmp - (GameRenderer.barWidths[unit[45]] * tmp) / 5000);
+                    int tmp = player[39] >> 2;
+                    speed = player[39] - (tmp - (GameRenderer.barWidths[player[45]] * tmp) / 5000);
                 }
 
-                playbackSpeed = ((unit[3] * ((unit[6] * speed) >> 8)) >> 8);
-                speedY = ((unit[4] * ((unit[6] * speed) >> 8)) >> 8);
+                playbackSpeed = ((player[3] * ((player[6] * speed) >> 8)) >> 8);
+                speedY = ((player[4] * ((player[6] * speed) >> 8)) >> 8);
 
-                if (unit[22] == 9) {
+                if (player[22] == 9) {
                     playbackSpeed = (playbackSpeed * 200) >> 8;
                     speedY = (speedY * 200) >> 8;
                 } else {
-                    // The factor is (192 - a)^2 / 128 with a = min(unit[27] * 11 / 16, 128). It
+                    // The factor is (192 - a)^2 / 128 with a = min(player[27] * 11 / 16, 128). It
                     // runs from 288 (a 12.5% boost) down to 32.
-                    int angle = ((unit[27] * 11) >> 4);
+                    int angle = ((player[27] * 11) >> 4);
                     angle = MathUtil.min(angle, 128);
                     angle += 128;
                     angle = 320 - angle;
@@ -3153,45 +3148,45 @@ public final class ActorStateMachine {
                     speedY = (speedY * angle) >> 8;
                 }
             } else if (GameLogic.gameState != 1 || (GameLogic.substate != 16777216 && GameLogic.substate != 33554432)) {
-                playbackSpeed = unit[3] >> 1;
-                speedY = unit[4] >> 1;
+                playbackSpeed = player[3] >> 1;
+                speedY = player[4] >> 1;
             } else {
-                playbackSpeed = unit[3];
-                speedY = unit[4];
+                playbackSpeed = player[3];
+                speedY = player[4];
             }
         } else {
-            playbackSpeed = unit[3];
-            speedY = unit[4];
+            playbackSpeed = player[3];
+            speedY = player[4];
         }
 
         if (!jumping) {
-            // A grounded unit moves only in state 58 or with flag 0x800000.
-            if (!(unit[22] != 58 && (unit[10] & 0x800000) == 0)) {
+            // A grounded player moves only in state 58 or with flag 0x800000.
+            if (!(player[22] != 58 && (player[10] & 0x800000) == 0)) {
                 return;
             }
 
-            unit[0] += playbackSpeed;
-            unit[1] += speedY;
-            unit[2] += unit[5];
+            player[0] += playbackSpeed;
+            player[1] += speedY;
+            player[2] += player[5];
 
-            // Gravity takes 109 per frame. A grounded unit landing loses all velocity; a jumper
+            // Gravity takes 109 per frame. A grounded player landing loses all velocity; a jumper
             // loses only the vertical part.
-            if (unit[2] > 0) {
-                unit[5] -= 109;
-            } else if (unit[2] < 0) {
-                clearVelocity(unit);
-                unit[2] = 0;
+            if (player[2] > 0) {
+                player[5] -= 109;
+            } else if (player[2] < 0) {
+                clearVelocity(player);
+                player[2] = 0;
             }
         } else {
-            unit[0] += playbackSpeed;
-            unit[1] += speedY;
-            unit[2] += unit[5];
+            player[0] += playbackSpeed;
+            player[1] += speedY;
+            player[2] += player[5];
 
-            if (unit[2] > 0) {
-                unit[5] -= 109;
-            } else if (unit[2] < 0) {
-                unit[5] = 0;
-                unit[2] = 0;
+            if (player[2] > 0) {
+                player[5] -= 109;
+            } else if (player[2] < 0) {
+                player[5] = 0;
+                player[2] = 0;
             }
         }
     }
@@ -3277,28 +3272,28 @@ public final class ActorStateMachine {
             objectState[10] &= -1025;
             // Path points are stored at quarter scale. The two control points sit at 1/4 and 3/4
             // of the way, and passes of 10 or less share one midpoint.
-            battlerTimers[0][0] = source[0] >> 2;
-            battlerTimers[0][1] = source[1] >> 2;
-            battlerTimers[0][2] = source[2] >> 2;
+            flightPaths[0][0] = source[0] >> 2;
+            flightPaths[0][1] = source[1] >> 2;
+            flightPaths[0][2] = source[2] >> 2;
 
             if (dist > 10) {
-                battlerTimers[0][3] = (source[0] << 8) + sin * dist / 4 >> 10;
-                battlerTimers[0][4] = (source[1] << 8) + cos * dist / 4 >> 10;
-                battlerTimers[0][6] = (source[0] << 8) + sin * dist * 3 / 4 >> 10;
-                battlerTimers[0][7] = (source[1] << 8) + cos * dist * 3 / 4 >> 10;
+                flightPaths[0][3] = (source[0] << 8) + sin * dist / 4 >> 10;
+                flightPaths[0][4] = (source[1] << 8) + cos * dist / 4 >> 10;
+                flightPaths[0][6] = (source[0] << 8) + sin * dist * 3 / 4 >> 10;
+                flightPaths[0][7] = (source[1] << 8) + cos * dist * 3 / 4 >> 10;
             } else {
-                battlerTimers[0][3] = (source[0] << 8) + sin * dist / 2 >> 10;
-                battlerTimers[0][4] = (source[1] << 8) + cos * dist / 2 >> 10;
-                battlerTimers[0][6] = battlerTimers[0][3];
-                battlerTimers[0][7] = battlerTimers[0][4];
+                flightPaths[0][3] = (source[0] << 8) + sin * dist / 2 >> 10;
+                flightPaths[0][4] = (source[1] << 8) + cos * dist / 2 >> 10;
+                flightPaths[0][6] = flightPaths[0][3];
+                flightPaths[0][7] = flightPaths[0][4];
             }
 
             // + binds before >>, so the height is (forceOffset + dist * heightOffset) / 4.
-            battlerTimers[0][5] = forceOffset + dist * heightOffset >> 2;
-            battlerTimers[0][8] = forceOffset + dist * heightOffset >> 2;
-            battlerTimers[0][9] = target[0] >> 2;
-            battlerTimers[0][10] = target[1] >> 2;
-            battlerTimers[0][11] = forceOffset >> 2;
+            flightPaths[0][5] = forceOffset + dist * heightOffset >> 2;
+            flightPaths[0][8] = forceOffset + dist * heightOffset >> 2;
+            flightPaths[0][9] = target[0] >> 2;
+            flightPaths[0][10] = target[1] >> 2;
+            flightPaths[0][11] = forceOffset >> 2;
             // Ball speed step, e.g. dist 20 gives 5120 / 600 = 8, then 32. Below dist 3 the
             // quotient is 0, so 4 is used.
             int tmp2 = (dist << 8) / 600;
@@ -3462,12 +3457,12 @@ public final class ActorStateMachine {
 
     public static void applyAction(int[] actor, short[] flags, int team) {
 
-        activeBattler = null;
+        ballCarrier = null;
 
 
-        int containumOpponents = 0;
+        int possessionChanges = 0;
         if (GameLogic.currentTeam != team) {
-            containumOpponents = 1;
+            possessionChanges = 1;
         }
 
         playerFlags[0][1] = 0;
@@ -3482,7 +3477,7 @@ public final class ActorStateMachine {
         GameLogic.shootRequested = false;
         GameLogic.pendingHeader = false;
 
-        if (containumOpponents != 0) {
+        if (possessionChanges != 0) {
             GameLogic.selectedPlayer = null;
             GameLogic.dribbleFlag = false;
             GameLogic.targetPlayer = null;
@@ -3559,7 +3554,7 @@ public final class ActorStateMachine {
 
 
 
-        if (GameLogic.gameMode == 4 && containumOpponents != 0) {
+        if (GameLogic.gameMode == 4 && possessionChanges != 0) {
             GameLogic.stoppageTimer = 20;
         } else if (GameLogic.gameMode == 3 || GameLogic.gameMode == 1 && GameLogic.periodIndex == 4) {
             GameLogic.recordPenalty(false);
@@ -3639,12 +3634,12 @@ public final class ActorStateMachine {
         // as velocity.
         if (actor[3] + actor[4] >= 256) {
             actor[3] = 256 - actor[4];
-            GameLogic.interpolatePosition(actor, 256 - actor[4], battlerTimers[1]);
+            GameLogic.interpolatePosition(actor, 256 - actor[4], flightPaths[1]);
             int x = actor[0];
             int y = actor[1];
             int z = actor[2];
             actor[3] = 256;
-            GameLogic.interpolatePosition(actor, 256, battlerTimers[1]);
+            GameLogic.interpolatePosition(actor, 256, flightPaths[1]);
             actor[3] = actor[0] - x;
             actor[4] = actor[1] - y;
             actor[5] = actor[2] - z;
@@ -3653,7 +3648,7 @@ public final class ActorStateMachine {
             return true;
         }
         actor[3] += actor[4];
-        GameLogic.interpolatePosition(actor, actor[3], battlerTimers[1]);
+        GameLogic.interpolatePosition(actor, actor[3], flightPaths[1]);
         return false;
     }
 
@@ -3796,19 +3791,18 @@ public final class ActorStateMachine {
     }
 
     // Returns the chosen shot outcome packed with the aim direction (0 left, 1 centre, 2 right).
-    private static int chooseShotOutcome(int[] ap, int teamIndex, int shotType) {
+    private static int chooseShotOutcome(int[] shooter, int teamIndex, int shotType) {
         int action = 0;
         int direction = 0;
         boolean isATarget = false;
-        Object spareRef = null;
-        int dx = ap[0] - 8471;
+        int dx = shooter[0] - 8471;
         int goalX2 = 0;
         int gy = 0;
         if ((playerFlags[teamIndex][0] & 1) == 0 || GameLogic.gameMode == 3 || GameLogic.gameMode == 1 && GameLogic.periodIndex == 4) {
             goalX2 = 32015;
             gy = 32015;
         }
-        int dy = gy - ap[1];
+        int dy = gy - shooter[1];
         // The shift applies to the whole sum, because + binds tighter than >>, so ds is the
         // distance divided by 256. For example, dx 0 and dy 25600 give 655360000 >> 16 = 10000,
         // and the root is 100. The summed squares must stay below 2^31 before the shift.
@@ -3817,8 +3811,8 @@ public final class ActorStateMachine {
         int[] keeper = actorSlots[GameLogic.currentTeam ^ 1][0];
         // The keeper x ± 768 gives an angular span. Each of isLeft, isCentre and isRight below is
         // true only when that aim angle falls outside the span.
-        int k1 = MathUtil.atan2(keeper[0] - 768 - ap[0], keeper[1] - ap[1]);
-        int k2 = MathUtil.atan2(keeper[0] + 768 - ap[0], keeper[1] - ap[1]);
+        int k1 = MathUtil.atan2(keeper[0] - 768 - shooter[0], keeper[1] - shooter[1]);
+        int k2 = MathUtil.atan2(keeper[0] + 768 - shooter[0], keeper[1] - shooter[1]);
         int s1;
         int s2;
         int s3;
@@ -3826,23 +3820,20 @@ public final class ActorStateMachine {
         // right roles the debug log gives them. 8471 is the point the log calls the centre of
         // goal, and the other two sit 960 either side of it.
         if ((playerFlags[GameLogic.currentTeam][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
-            s3 = MathUtil.atan2(7511 - ap[0], goalX2 - ap[1]);
-            s2 = MathUtil.atan2(8471 - ap[0], goalX2 - ap[1]);
-            s1 = MathUtil.atan2(9431 - ap[0], goalX2 - ap[1]);
+            s3 = MathUtil.atan2(7511 - shooter[0], goalX2 - shooter[1]);
+            s2 = MathUtil.atan2(8471 - shooter[0], goalX2 - shooter[1]);
+            s1 = MathUtil.atan2(9431 - shooter[0], goalX2 - shooter[1]);
         } else {
-            s1 = MathUtil.atan2(7511 - ap[0], goalX2 - ap[1]);
-            s2 = MathUtil.atan2(8471 - ap[0], goalX2 - ap[1]);
-            s3 = MathUtil.atan2(9431 - ap[0], goalX2 - ap[1]);
+            s1 = MathUtil.atan2(7511 - shooter[0], goalX2 - shooter[1]);
+            s2 = MathUtil.atan2(8471 - shooter[0], goalX2 - shooter[1]);
+            s3 = MathUtil.atan2(9431 - shooter[0], goalX2 - shooter[1]);
         }
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         boolean isLeft = !MathUtil.isAngleBetween(s1, k1, k2);
         boolean isRight = !MathUtil.isAngleBetween(s3, k1, k2);
         boolean isCentre = !MathUtil.isAngleBetween(s2, k1, k2);
         // Only a shooter within computeDelay range gets a shot choice. Any other position falls to
         // action 14, which applyShotType turns into a plain move toward the aim point.
-        if (ds < computeDelay(ap)) {
+        if (ds < computeDelay(shooter)) {
             if (DebugLog.enabled) {
                 DebugLog.log("it's a shot");
             }
@@ -4226,9 +4217,9 @@ public final class ActorStateMachine {
         // and column 4 the rest, including out-of-range action 14.
         if ((playerFlags[teamIndex][0] & 2) == 2) {
             if (isATarget) {
-                actionCounts[ap[45]][3]++;
+                actionCounts[shooter[45]][3]++;
             } else {
-                actionCounts[ap[45]][4]++;
+                actionCounts[shooter[45]][4]++;
             }
         }
         // Direction takes the low two bits and action the rest, so callers must split with >> 2
@@ -4240,8 +4231,8 @@ public final class ActorStateMachine {
      * Sets aimX, aimY and aimZ, plus lastTarget and the offsets, for the chosen action. Returns
      * power bits: 32 when activeSlot is 2 or for the bit-32 row, and 16 for the bit-64 row.
      */
-    private static int applyShotType(int[] ap, int teamIndex, int action, int keeperParry) {
-        int shoot_power = 0;
+    private static int applyShotType(int[] shooter, int teamIndex, int action, int keeperParry) {
+        int shotFlags = 0;
         if (DebugLog.enabled) {
             DebugLog.log(new StringBuffer().append("shot type  ").append(action).toString());
         }
@@ -4257,12 +4248,12 @@ public final class ActorStateMachine {
             playerFlags[teamIndex][9]++;
         }
 
-        GameLogic.carriedPlayer = ap;
+        GameLogic.carriedPlayer = shooter;
         if (activeSlot == 2) {
-            shoot_power |= 32;
+            shotFlags |= 32;
         }
-        int[] ak = actorSlots[GameLogic.currentTeam ^ 1][0];
-        // Each action owns six ints of mapData. Entry +1 is an effect index and +2 is a set of
+        int[] keeper = actorSlots[GameLogic.currentTeam ^ 1][0];
+        // Each action owns six ints of shotTable. Entry +1 is an effect index and +2 is a set of
         // flag bits, tested in the order below with the first match winning. For example, action
         // 13 starts at offset 78.
         int offset = action * 6;
@@ -4270,28 +4261,28 @@ public final class ActorStateMachine {
             DebugLog.log(new StringBuffer().append("shot table offset ").append(offset).toString());
         }
         int[] shot = shotVector;
-        copyRange(ak, shot, 0, 13);
-        if ((mapData[offset + 2] & 1) != 0) {
-            int arg3 = mapData[offset + 1];
+        copyRange(keeper, shot, 0, 13);
+        if ((shotTable[offset + 2] & 1) != 0) {
+            int saveAction = shotTable[offset + 1];
 
-            // effectTable rows are four ints wide, and the first one is the plan index.
-            int plan_index = effectTable[arg3 * 4 + 0];
+            // effectTable rows are four ints wide, and the first one is the animation.
+            int saveAnimation = effectTable[saveAction * 4 + 0];
 
-            // ak[53] is used unless the mode is 3, or mode 1 in period 4, which use 128. Parry 0
+            // keeper[53] is used unless the mode is 3, or mode 1 in period 4, which use 128. Parry 0
             // then maps 128 to 160 and any other value to 224. Parry 2 maps 128 to 96 and others
             // to 32. Parry 1 leaves the value unchanged.
-            int ao = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? ak[53] : 128;
+            int keeperFacing = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? keeper[53] : 128;
             if (keeperParry == 0) {
-                ao = ao == 128 ? 160 : 224;
+                keeperFacing = keeperFacing == 128 ? 160 : 224;
             } else if (keeperParry == 2) {
-                ao = ao == 128 ? 96 : 32;
+                keeperFacing = keeperFacing == 128 ? 96 : 32;
             }
-            int sn = findFreeSlot(plan_index, ao);
-            // The frame span of the plan is scaled by shot[4] to give the interpolation time.
-            int se = Platform.animLengths[plan_index][4] - Platform.animLengths[plan_index][3];
+            int direction = findFreeSlot(saveAnimation, keeperFacing);
+            // The frame span of the save animation is scaled by shot[4] to give the interpolation time.
+            int saveFrames = Platform.animLengths[saveAnimation][4] - Platform.animLengths[saveAnimation][3];
             int as = 1024;
-            // The flag word can only end as 1280 or 1536, or as 256 or 512 when arg3 is 46.
-            if (arg3 == 46) {
+            // The flag word can only end as 1280 or 1536, or as 256 or 512 when saveAction is 46.
+            if (saveAction == 46) {
                 as = 0;
             }
             if (keeperParry == 0) {
@@ -4300,9 +4291,9 @@ public final class ActorStateMachine {
                 as |= 512;
             }
 
-            buildCameraView(shot, 1, as, plan_index);
-            GameLogic.interpolatePosition(shot, se * shot[4], battlerTimers[1]);
-            as = action * 8 + sn;
+            buildMovePath(shot, 1, as, saveAnimation);
+            GameLogic.interpolatePosition(shot, saveFrames * shot[4], flightPaths[1]);
+            as = action * 8 + direction;
             // as is reused. animData holds eight entries per action, indexed by the slot, and each
             // value selects an x, y, z triple in animFrames. For example, action 2 with slot 3
             // reads animData[19]. If that holds 5, it reads animFrames[15..17].
@@ -4312,36 +4303,36 @@ public final class ActorStateMachine {
             aimX = shot[0] + lastTarget;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
-        } else if ((mapData[offset + 2] & 2) != 0) {
-            int ao = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? ak[53] : 128;
-            int arg0 = mapData[offset + 1];
-            int pl_1 = effectTable[arg0 * 4 + 0];
-            int sn = findFreeSlot(pl_1, ao);
-            int se = Platform.animLengths[pl_1][4] - Platform.animLengths[pl_1][3];
+        } else if ((shotTable[offset + 2] & 2) != 0) {
+            int keeperFacing = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? keeper[53] : 128;
+            int saveAction = shotTable[offset + 1];
+            int saveAnimation = effectTable[saveAction * 4 + 0];
+            int direction = findFreeSlot(saveAnimation, keeperFacing);
+            int saveFrames = Platform.animLengths[saveAnimation][4] - Platform.animLengths[saveAnimation][3];
 
-            buildCameraView(shot, 2, 0, 14);
-            GameLogic.interpolatePosition(shot, se * shot[4], battlerTimers[1]);
-            int as = action * 8 + sn;
+            buildMovePath(shot, 2, 0, 14);
+            GameLogic.interpolatePosition(shot, saveFrames * shot[4], flightPaths[1]);
+            int as = action * 8 + direction;
             lastTarget = animFrames[(as = animData[as] * 3) + 0];
             offsetY = animFrames[as + 1];
             offsetZ = animFrames[as + 2];
             aimX = shot[0] + lastTarget;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
-        } else if ((mapData[offset + 2] & 8) != 0) {
-            int ao = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? ak[53] : 128;
-            int arg0 = mapData[offset + 1];
-            int pl_1 = effectTable[arg0 * 4 + 0];
-            int sn = findFreeSlot(pl_1, ao);
+        } else if ((shotTable[offset + 2] & 8) != 0) {
+            int keeperFacing = GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? keeper[53] : 128;
+            int saveAction = shotTable[offset + 1];
+            int saveAnimation = effectTable[saveAction * 4 + 0];
+            int direction = findFreeSlot(saveAnimation, keeperFacing);
 
-            int as = action * 8 + sn;
+            int as = action * 8 + direction;
             lastTarget = animFrames[(as = animData[as] * 3) + 0];
             offsetY = animFrames[as + 1];
             offsetZ = animFrames[as + 2];
             aimX = shot[0] + lastTarget;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
-        } else if ((mapData[offset + 2] & 16) != 0) {
+        } else if ((shotTable[offset + 2] & 16) != 0) {
             if (keeperParry == 0) {
                 aimX = 7575;
             } else {
@@ -4353,11 +4344,11 @@ public final class ActorStateMachine {
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 559;
 
-        } else if ((mapData[offset + 2] & 2048) != 0) {
+        } else if ((shotTable[offset + 2] & 2048) != 0) {
             aimX = 8471;
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 559;
-        } else if ((mapData[offset + 2] & 32) != 0) {
+        } else if ((shotTable[offset + 2] & 32) != 0) {
 
             if (keeperParry == 0) {
                 aimX = 7651;
@@ -4371,14 +4362,14 @@ public final class ActorStateMachine {
 
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 0;
-            shoot_power |= 32;
-        } else if ((mapData[offset + 2] & 64) != 0) {
+            shotFlags |= 32;
+        } else if ((shotTable[offset + 2] & 64) != 0) {
             aimX = 8471;
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 515;
             // Plain assignment here drops the 32 bit that activeSlot 2 may have set.
-            shoot_power = 16;
-        } else if ((mapData[offset + 2] & 128) != 0) {
+            shotFlags = 16;
+        } else if ((shotTable[offset + 2] & 128) != 0) {
 
             if (keeperParry == 0) {
                 // The offset from 8471 is 1024..3071, for example 8471 - 2047 = 6424.
@@ -4396,7 +4387,7 @@ public final class ActorStateMachine {
                 aimZ = GameLogic.ballPosition[2];
             }
 
-        } else if ((mapData[offset + 2] & 256) != 0) {
+        } else if ((shotTable[offset + 2] & 256) != 0) {
 
             if (keeperParry == 0) {
                 // The offset from 8471 is 1075..1586 on the chosen side.
@@ -4412,7 +4403,7 @@ public final class ActorStateMachine {
                 aimZ = GameLogic.ballPosition[2];
             }
 
-        } else if ((mapData[offset + 2] & 512) != 0) {
+        } else if ((shotTable[offset + 2] & 512) != 0) {
 
             if (keeperParry == 0) {
                 aimX = 7446;
@@ -4423,7 +4414,7 @@ public final class ActorStateMachine {
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
             aimZ = 0;
 
-        } else if ((mapData[offset + 2] & 1024) != 0) {
+        } else if ((shotTable[offset + 2] & 1024) != 0) {
 
             aimX = 8471 + MathUtil.abs(MathUtil.random() % 1024);
             aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
@@ -4431,39 +4422,39 @@ public final class ActorStateMachine {
 
         }
         if (action == 14) {
-            int distAim = MathUtil.atan2(aimX - ap[0], aimY - ap[1]);
-            int delay = computeDelay(ap);
+            int distAim = MathUtil.atan2(aimX - shooter[0], aimY - shooter[1]);
+            int delay = computeDelay(shooter);
             // Index 256 wraps with & 255, and adding 64 is a quarter turn, so the second lookup
             // gives the cosine. The aim point is moved to computeDelay steps along the original
             // bearing.
-            aimX = ap[0] + (MathUtil.sinTable[distAim & 255] >> 8) * delay;
-            aimY = ap[1] + (MathUtil.sinTable[(distAim + 64) & 255] >> 8) * delay;
+            aimX = shooter[0] + (MathUtil.sinTable[distAim & 255] >> 8) * delay;
+            aimY = shooter[1] + (MathUtil.sinTable[(distAim + 64) & 255] >> 8) * delay;
         }
         // An effect index of 0 means no effect. Any other value is applied to the keeper and
-        // stored in ak[23].
-        if (mapData[offset + 1] != 0) {
+        // stored in keeper[23].
+        if (shotTable[offset + 1] != 0) {
 
-            applyMoveEffect(ak, GameLogic.currentTeam ^ 1, 0, 0, 31);
-            ak[23] = mapData[offset + 1];
+            applyMoveEffect(keeper, GameLogic.currentTeam ^ 1, 0, 0, 31);
+            keeper[23] = shotTable[offset + 1];
         }
-        return shoot_power;
+        return shotFlags;
     }
     public static int actionParam;
     public static int actionStep;
     public static int roundIndex;
     public static int phaseIndex;
     public static int phaseTimer;
-    public static int[] sourceBattler;
+    public static int[] sourcePlayer;
     private static int sourceCountdown;
     private static int sourceGroup;
     private static boolean active = false;
     /**
-     * Indexed by battler[17] >> 6, with one entry per quarter of the 0..255 heading.
+     * Indexed by player[17] >> 6, with one entry per quarter of the 0..255 heading.
      */
     public static int[] turnAnimsBallAhead = {30, 29, 30, 29};
     public static int[] turnAnimsBallBehind = {29, 30, 29, 30};
 
-    private static void updateTarget(int[] battler) {
+    private static void updateTarget(int[] player) {
         int dx = MathUtil.abs(objectState[0] - 8471);
         int x = 0;
 
@@ -4479,7 +4470,7 @@ public final class ActorStateMachine {
         int shouldPass = 0;
         int shouldShoot = 0;
 
-        int[] opponent = GameLogic.findNearestPlayer(battler, GameLogic.currentTeam ^ 1, 0);
+        int[] opponent = GameLogic.findNearestPlayer(player, GameLogic.currentTeam ^ 1, 0);
 
         int nearestBlue = 0;
         if (GameLogic.nearestDistance < 1792
@@ -4488,15 +4479,15 @@ public final class ActorStateMachine {
             nearestBlue = 1;
 
         // far from the target position and moving the wrong way (or long running)
-        int mx = battler[0] - battler[18];
-        int my = battler[1] - battler[19];
-        // 6553600 is 2560 squared, so this needs the battler more than 2560 from (battler[18],
-        // battler[19]), and battler[46] above 15 in every case.
+        int mx = player[0] - player[18];
+        int my = player[1] - player[19];
+        // 6553600 is 2560 squared, so this needs the player more than 2560 from (player[18],
+        // player[19]), and player[46] above 15 in every case.
         if (mx * mx + my * my > 6553600
                 && (my < 0 && (playerFlags[GameLogic.currentTeam][0] & 1) == 1
                     || my > 0 && (playerFlags[GameLogic.currentTeam][0] & 1) == 0
-                    || battler[46] > 100)
-                && battler[46] > 15)
+                    || player[46] > 100)
+                && player[46] > 15)
             shouldMove = 1;
 
         if (GameLogic.ballOffScreen && (nearestBlue != 0 || x < 2106))
@@ -4508,16 +4499,16 @@ public final class ActorStateMachine {
             if (x > 3701 && x < 4981) {
                 int[] keeper = actorSlots[GameLogic.currentTeam ^ 1][0];
 
-                int slot5x0 = 0;
+                int keeperDepth = 0;
 
                 if ((playerFlags[GameLogic.currentTeam][0] & 1) == 1)
-                    slot5x0 = keeper[1];
+                    keeperDepth = keeper[1];
                 else
-                    slot5x0 = 32015 - keeper[1];
+                    keeperDepth = 32015 - keeper[1];
 
-                // A shot needs slot 0 of the other team over 1300 from that end, and either that
-                // actor in state 27 or 28 or a one-in-ten draw.
-                if (slot5x0 > 1300)
+                // A shot needs the other keeper over 1300 from that end, and either him
+                // in state 27 or 28 or a one-in-ten draw.
+                if (keeperDepth > 1300)
                     if ((keeper[22] == 27)
                             || (keeper[22] == 28)
                             || MathUtil.abs(MathUtil.random() % 100) < 10) {
@@ -4533,24 +4524,24 @@ public final class ActorStateMachine {
             }
         }
 
-        int dir = battler[17];
+        int dir = player[17];
 
-        int etx = battler[0] + (MathUtil.sinTable[dir] * 15 >> 8);
-        int ety = battler[1] + (MathUtil.sinTable[(dir + 64) & 255] * 15 >> 8);
+        int etx = player[0] + (MathUtil.sinTable[dir] * 15 >> 8);
+        int ety = player[1] + (MathUtil.sinTable[(dir + 64) & 255] * 15 >> 8);
         boolean emergency = false;
 
         // The point 15 steps ahead along dir is tested. Leaving 0..16942 turns it 32 steps, with
-        // the side chosen by battler[53] (0 or 128) and the edge crossed.
+        // the side chosen by player[53] (0 or 128) and the edge crossed.
         if (etx < 0 || etx > 16942) {
-            if (battler[53] == 0 && etx < 0 || battler[53] == 128 && etx > 16942)
+            if (player[53] == 0 && etx < 0 || player[53] == 128 && etx > 16942)
                 objectState[15] = (dir + 32) & 255;
             else
                 objectState[15] = (dir - 32) & 255;
             emergency = true;
         } else if (ety < 0 || ety > 32015) {
             // This branch leaves emergency false, so when no opponent is near, the heading set
-            // here is replaced by battler[53] below.
-            if (battler[53] == 0 && etx < 8471 || battler[53] == 128 && etx > 8471)
+            // here is replaced by player[53] below.
+            if (player[53] == 0 && etx < 8471 || player[53] == 128 && etx > 8471)
                 objectState[15] = (dir + 32) & 255;
             else
                 objectState[15] = (dir - 32) & 255;
@@ -4560,17 +4551,17 @@ public final class ActorStateMachine {
                 int[] opp = actorSlots[GameLogic.currentTeam ^ 1][i];
                 if (opp[27] < 15) {
                     // df is the opponent's heading turned half round. d is folded to an absolute
-                    // difference of about 0..128, and dir_ is flipped when the raw difference
+                    // difference of about 0..128, and turnSign is flipped when the raw difference
                     // wraps past a half turn. A turn of 32 steps away happens only when d is 16 or
                     // less.
                     int df = (opp[26] + 128) & 255;
                     int d = df - dir;
 
-                    int dir_ = 1;
-                    if (d > 0) dir_ = 1;
-                    else dir_ = -1;
+                    int turnSign = 1;
+                    if (d > 0) turnSign = 1;
+                    else turnSign = -1;
 
-                    if (d < -128 || d > 128) dir_ = -dir_;
+                    if (d < -128 || d > 128) turnSign = -turnSign;
 
                     if (d < 0) d = -d;
                     if (d > 128) d = 255 - d;
@@ -4581,7 +4572,7 @@ public final class ActorStateMachine {
                     cooldown--;
                     if (cooldown <= 0)
                         if (d <= 16) {
-                            objectState[15] = (dir + 32 * (-1 * dir_)) & 255;
+                            objectState[15] = (dir + 32 * (-1 * turnSign)) & 255;
                             emergency = true;
                             cooldown = 15;
                         }
@@ -4590,18 +4581,18 @@ public final class ActorStateMachine {
         }
 
         if (!emergency && nearestBlue == 0) {
-            objectState[15] = battler[53];
+            objectState[15] = player[53];
 
             // dx above 8471 means objectState[0] lies outside 0..16942. In that case the heading
             // points at the nearer of the four corner points.
-            if (battler[40] == 3 && dx > 8471 && x < 16007) {
+            if (player[40] == 3 && dx > 8471 && x < 16007) {
                 int ex = 0;
-                if (battler[0] > 8471) ex = 16942;
-                ex = ex - battler[0];
+                if (player[0] > 8471) ex = 16942;
+                ex = ex - player[0];
 
                 int ey = 0;
-                if (battler[1] > 16007) ey = 32015;
-                ey = ey - battler[1];
+                if (player[1] > 16007) ey = 32015;
+                ey = ey - player[1];
 
                 objectState[15] = MathUtil.atan2(ex, ey);
             }
@@ -4612,10 +4603,10 @@ public final class ActorStateMachine {
                 if (GameLogic.selectedPlayer != null && GameLogic.selectedPlayer[13] != 0) {
                     // The target field packs the player's [13] index above a team bit, so index 3
                     // on team 1 gives 7.
-                    battler[25] = GameLogic.selectedPlayer[13] << 1 | GameLogic.currentTeam;
+                    player[25] = GameLogic.selectedPlayer[13] << 1 | GameLogic.currentTeam;
                     GameLogic.shootRequested = true;
                 } else if (GameLogic.targetPlayer != null && GameLogic.targetPlayer[13] != 0) {
-                    battler[25] = GameLogic.targetPlayer[13] << 1 | GameLogic.currentTeam;
+                    player[25] = GameLogic.targetPlayer[13] << 1 | GameLogic.currentTeam;
                     GameLogic.passRequested = true;
                 }
 
@@ -4635,7 +4626,7 @@ public final class ActorStateMachine {
         else activeSlot = 6;
     }
 
-    private static void aimShot(int[] battler, int parameters) {
+    private static void aimShot(int[] player, int parameters) {
         if (DebugLog.enabled)
             DebugLog.log("shoot ball aim  x:" + aimX / 256 + "  y:" + aimY / 256 + " z:" + aimZ / 256);
 
@@ -4653,7 +4644,7 @@ public final class ActorStateMachine {
         int sy = MathUtil.sinTable[(angle + 64) & 255] >> 8;
 
         // Bit 0x10 gives a flat kick at fixed speed 4 along angle with [5] set to 400. Otherwise a
-        // three-point trajectory is written to battlerTimers[0], each coordinate divided by 4.
+        // three-point trajectory is written to flightPaths[0], each coordinate divided by 4.
         if ((parameters & 0x10) != 0) {
             objectState[10] = 0;
             objectState[3] = MathUtil.sinTable[angle & 255] * 4 >> 9;
@@ -4665,9 +4656,9 @@ public final class ActorStateMachine {
             objectState[3] = 0;
             objectState[4] = 12;
 
-            battlerTimers[0][0] = (objectState[0]) >> 2;
-            battlerTimers[0][1] = (objectState[1]) >> 2;
-            battlerTimers[0][2] = (objectState[2]) >> 2;
+            flightPaths[0][0] = (objectState[0]) >> 2;
+            flightPaths[0][1] = (objectState[1]) >> 2;
+            flightPaths[0][2] = (objectState[2]) >> 2;
 
             // d is raised to 4 so the trajectory points stay apart from the start.
             if (d < 4) d = 4;
@@ -4677,7 +4668,7 @@ public final class ActorStateMachine {
             if ((parameters & 32) != 0) forces = 100;
             else if (activeSlot == 3 && GameLogic.possessionPlayer != null
                     && (GameLogic.possessionPlayer[28] > 30))
-                if (angle < MathUtil.atan2(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
+                if (angle < MathUtil.atan2(8471 - objectState[0], (player[53] == 0 ? 32015 : 0) - objectState[1])) {
                     sx = MathUtil.sinTable[(angle - 10) & 255] >> 8;
                     sy = MathUtil.sinTable[(angle + 64 - 10) & 255] >> 8;
                 } else {
@@ -4685,11 +4676,11 @@ public final class ActorStateMachine {
                     sy = MathUtil.sinTable[(angle + 64 + 10) & 255] >> 8;
                 }
 
-            battlerTimers[0][3] = ((objectState[0] + sx * d / 4) >> 2);
-            battlerTimers[0][4] = ((objectState[1] + sy * d / 4) >> 2);
+            flightPaths[0][3] = ((objectState[0] + sx * d / 4) >> 2);
+            flightPaths[0][4] = ((objectState[1] + sy * d / 4) >> 2);
             // Height grows with distance as (aimZ * 256 + force * d) >> 10. With aimZ 0, force
             // 3523 and d 10 that is 34.
-            battlerTimers[0][5] = ((aimZ << 8) + forces * d) >> 10;
+            flightPaths[0][5] = ((aimZ << 8) + forces * d) >> 10;
             if (d > 10) {
                 int vp = 3523;
                 if ((parameters & 0x10) != 0) vp = 1500;
@@ -4697,7 +4688,7 @@ public final class ActorStateMachine {
                 if ((parameters & 32) != 0) vp = 200;
                 else if (activeSlot == 3 && GameLogic.possessionPlayer != null
                         && (GameLogic.possessionPlayer[28] > 30))
-                    if (angle < MathUtil.atan2(8471 - objectState[0], (battler[53] == 0 ? 32015 : 0) - objectState[1])) {
+                    if (angle < MathUtil.atan2(8471 - objectState[0], (player[53] == 0 ? 32015 : 0) - objectState[1])) {
                         sx = MathUtil.sinTable[(angle - 5) & 255] >> 8;
                         sy = MathUtil.sinTable[(angle + 64 - 5) & 255] >> 8;
                     } else {
@@ -4705,31 +4696,31 @@ public final class ActorStateMachine {
                         sy = MathUtil.sinTable[(angle + 64 + 5) & 255] >> 8;
                     }
 
-                battlerTimers[0][6] = ((objectState[0] + sx * d * 3 / 4) >> 2);
-                battlerTimers[0][7] = ((objectState[1] + sy * d * 3 / 4) >> 2);
-                battlerTimers[0][8] = ((aimZ << 8) + vp * d) >> 10;
+                flightPaths[0][6] = ((objectState[0] + sx * d * 3 / 4) >> 2);
+                flightPaths[0][7] = ((objectState[1] + sy * d * 3 / 4) >> 2);
+                flightPaths[0][8] = ((aimZ << 8) + vp * d) >> 10;
             } else {
                 // Up to distance 10 the two middle points coincide and both heights use the same
                 // force.
-                battlerTimers[0][6] = battlerTimers[0][3];
-                battlerTimers[0][7] = battlerTimers[0][4];
+                flightPaths[0][6] = flightPaths[0][3];
+                flightPaths[0][7] = flightPaths[0][4];
 
                 int vp = 3523;
                 if ((parameters & 0x10) != 0)
                     vp = 1600;
                 if ((parameters & 32) != 0)
                     vp = 200;
-                battlerTimers[0][5] = ((aimZ << 8) + vp * d) >> 10;
-                battlerTimers[0][8] = ((aimZ << 8) + vp * d) >> 10;
+                flightPaths[0][5] = ((aimZ << 8) + vp * d) >> 10;
+                flightPaths[0][8] = ((aimZ << 8) + vp * d) >> 10;
             }
 
-            battlerTimers[0][9] = (aimX) >> 2;
-            battlerTimers[0][10] = (aimY) >> 2;
-            battlerTimers[0][11] = (aimZ) >> 2;
+            flightPaths[0][9] = (aimX) >> 2;
+            flightPaths[0][10] = (aimY) >> 2;
+            flightPaths[0][11] = (aimZ) >> 2;
 
-            // This is a base of 60 plus 8 per point of battler[29], 40 more past distance 30, then
-            // held to 500..900. battler[29] of 10 gives 140, which is raised to 500.
-            aimDistance = 60 + battler[29] * 8;
+            // This is a base of 60 plus 8 per point of player[29], 40 more past distance 30, then
+            // held to 500..900. player[29] of 10 gives 140, which is raised to 500.
+            aimDistance = 60 + player[29] * 8;
             if (d > 30) aimDistance += 40;
             aimDistance = MathUtil.max(aimDistance, 500);
             aimDistance = MathUtil.min(aimDistance, 900);
@@ -4747,22 +4738,22 @@ public final class ActorStateMachine {
             if (parameters == 4) objectState[10] = 0;
         }
 
-        activeBattler = null;
+        ballCarrier = null;
         GameLogic.passPending = false;
         GameLogic.tackleIntent = false;
     }
 
-    private static void randomKick(int[] pitch) {
+    private static void randomKick(int[] player) {
         objectState[10] = 0;
 
         int angle, force;
-        if (pitch[40] == 0) {
+        if (player[40] == 0) {
             // The spread is random() % 24 steps on top of the heading. Force 6 gives [5] of 480,
             // and force 5 gives 400.
-            angle = pitch[53] + MathUtil.random() % 24;
+            angle = player[53] + MathUtil.random() % 24;
             force = 6;
         } else {
-            angle = pitch[17] + MathUtil.random() % 24;
+            angle = player[17] + MathUtil.random() % 24;
             force = 5;
         }
 
@@ -4774,14 +4765,14 @@ public final class ActorStateMachine {
         GameLogic.tackleIntent = false;
 
         GameLogic.pendingPass = false;
-        activeBattler = null;
+        ballCarrier = null;
     }
 
-    private static void setPassMotion(int[] battler) {
+    private static void setPassMotion(int[] player) {
         objectState[10] = 0;
 
-        objectState[3] = MathUtil.sinTable[battler[17] & 255] * 3 >> 9;
-        objectState[4] = MathUtil.sinTable[(battler[17] + 64) & 255] * 3 >> 9;
+        objectState[3] = MathUtil.sinTable[player[17] & 255] * 3 >> 9;
+        objectState[4] = MathUtil.sinTable[(player[17] + 64) & 255] * 3 >> 9;
 
         GameLogic.passPending = false;
         GameLogic.tackleIntent = false;
@@ -4789,34 +4780,34 @@ public final class ActorStateMachine {
         GameLogic.pendingPass = false;
         GameLogic.pendingHeader = false;
 
-        activeBattler = null;
+        ballCarrier = null;
     }
 
     private static int getDefaultRange() {
         return 10;
     }
 
-    private static void stepPosition(int team, int[] battler, int[] ball) {
+    private static void stepPosition(int team, int[] player, int[] ball) {
         int goalY = (playerFlags[team][0] & 1) == 0 ? 0 : 32015;
         int ax = ball[0] - 8471;
         int ay = ball[1] - goalY;
 
-        int radius = battler[47];
-        // d is battler[47] capped by battler[27], the distance to the ball, and raised to at
+        int radius = player[47];
+        // d is player[47] capped by player[27], the distance to the ball, and raised to at
         // least 1, so a ball at the keeper's feet does not divide by zero.
-        int d = MathUtil.max(MathUtil.min(radius, battler[27]), 1);
+        int d = MathUtil.max(MathUtil.min(radius, player[27]), 1);
 
         // The target sits 1/d of the way from (8471, goalY) to the ball: a ball 4000 right of 8471
         // with d 4 puts the target 1000 right.
         int ox = 8471 + ax / d;
         int oy = goalY + ay / d;
 
-        battler[18] = ox;
-        battler[19] = oy;
+        player[18] = ox;
+        player[19] = oy;
     }
 
-    private static void steerToward(int team, int[] battler, int[] ball) {
-        int ax = 8471 + (battler[0] - 8471 >> 1);
+    private static void steerToward(int team, int[] player, int[] ball) {
+        int ax = 8471 + (player[0] - 8471 >> 1);
         int ay0 = 0;
 
         if ((playerFlags[team][0] & 1) == 0) {
@@ -4824,42 +4815,42 @@ public final class ActorStateMachine {
         } else
             ay0 = 32015;
 
-        int dy = battler[1] - ball[1];
+        int dy = player[1] - ball[1];
         if ((playerFlags[team][0] & 1) == 0)
             dy = -dy;
 
-        int dir = MathUtil.atan2(battler[3], battler[4]);
-        int dd = MathUtil.angleDistance(dir, battler[17]);
+        int dir = MathUtil.atan2(player[3], player[4]);
+        int dd = MathUtil.angleDistance(dir, player[17]);
         if (dd > 64) {
-            if (ball[1] < battler[1]) {
-                // Indexing by battler[17] >> 6 needs battler[17] in 0..255, giving one entry per
+            if (ball[1] < player[1]) {
+                // Indexing by player[17] >> 6 needs player[17] in 0..255, giving one entry per
                 // quarter turn. A turn animation is used when the move direction differs from
-                // battler[17] by more than 64.
-                setAnimation(battler, turnAnimsBallBehind[battler[17] >> 6]);
+                // player[17] by more than 64.
+                setAnimation(player, turnAnimsBallBehind[player[17] >> 6]);
             } else
-                setAnimation(battler, turnAnimsBallAhead[battler[17] >> 6]);
+                setAnimation(player, turnAnimsBallAhead[player[17] >> 6]);
         } else {
-            setAnimation(battler, 16);
+            setAnimation(player, 16);
         }
 
         int angle = 0;
         int spd = 0;
 
         if (dy >= 0) {
-            battler[6] = 200;
+            player[6] = 200;
             // aim at the position the ball will have a few steps ahead
             ax = ax - (ball[0] + ball[3] * 5);
             ay0 = ay0 - (ball[1] + ball[4] * 5);
             int range = MathUtil.sqrt(ax * ax + ay0 * ay0 >> 16);
             angle = MathUtil.atan2(ax, ay0);
-            // battler[47] only shrinks here, toward the distance to the aim point in units of 256.
-            battler[47] = MathUtil.min(battler[47], range);
-            int radius = battler[47];
+            // player[47] only shrinks here, toward the distance to the aim point in units of 256.
+            player[47] = MathUtil.min(player[47], range);
+            int radius = player[47];
             spd = MathUtil.max(radius, 1);
         } else {
-            battler[6] = 290;
-            int radius = battler[47];
-            battler[48] = 10;
+            player[6] = 290;
+            int radius = player[47];
+            player[48] = 10;
             radius = MathUtil.max(radius, 1);
             spd = radius;
             if (ball[0] < 8471) {
@@ -4869,8 +4860,8 @@ public final class ActorStateMachine {
                 ax = ax - (ball[0] - (radius << 7));
             angle = MathUtil.atan2(ax, ay0 - ball[1]);
         }
-        // battler[6] is halved unless battler[51] is 16, so 200 becomes 100 and 290 becomes 145.
-        if (battler[51] != 16) battler[6] >>= 1;
+        // player[6] is halved unless player[51] is 16, so 200 becomes 100 and 290 becomes 145.
+        if (player[51] != 16) player[6] >>= 1;
 
         ax = ball[0] + (MathUtil.sinTable[angle & 0xff] * spd >> 8);
         int ay = ball[1] + (MathUtil.sinTable[(angle + 0x40) & 0xff] * spd >> 8);
@@ -4880,8 +4871,8 @@ public final class ActorStateMachine {
         ax = MathUtil.min(MathUtil.max(ax, 0), 16942);
         ay = MathUtil.min(MathUtil.max(ay, 0), 32015);
 
-        battler[18] = ax;
-        battler[19] = ay;
+        player[18] = ax;
+        player[19] = ay;
     }
 
     /**
@@ -5091,24 +5082,24 @@ public final class ActorStateMachine {
         }
     }
 
-    private static void buildCameraView(int[] battler, int mode, int parameters, int quality) {
-        int[] view = battlerTimers[1];
+    private static void buildMovePath(int[] player, int mode, int parameters, int quality) {
+        int[] path = flightPaths[1];
 
-        int x2 = battler[0];
-        int y2 = battler[1];
+        int x2 = player[0];
+        int y2 = player[1];
         int h = 85;
         int sd = 384;
 
-        int frust = Platform.animLengths[quality][4] - Platform.animLengths[quality][3];
+        int pathFrames = Platform.animLengths[quality][4] - Platform.animLengths[quality][3];
 
         if (mode == 1 || mode == 3) {
             if ((parameters & 0x400) != 0) {
                 h = 343;
                 sd = 512;
-                frust = MathUtil.min(frust * 2, Platform.animLengths[quality][4]);
+                pathFrames = MathUtil.min(pathFrames * 2, Platform.animLengths[quality][4]);
             }
 
-            // 0x100 takes precedence over 0x200, and the look-at point sits halfway toward the
+            // 0x100 takes precedence over 0x200, and the midpoint sits halfway toward the
             // shifted x2.
             if ((parameters & 0x100) != 0) {
                 x2 = x2 - sd;
@@ -5116,44 +5107,44 @@ public final class ActorStateMachine {
                 x2 = x2 + sd;
             }
         } else if (mode == 2) {
-            frust = MathUtil.min(frust * 2, Platform.animLengths[quality][4]);
+            pathFrames = MathUtil.min(pathFrames * 2, Platform.animLengths[quality][4]);
         }
 
-        view[0] = battler[0] >> 2; // eye x
-        view[1] = battler[1] >> 2; // eye y
-        view[2] = 0;
+        path[0] = player[0] >> 2; // start x
+        path[1] = player[1] >> 2; // start y
+        path[2] = 0;
 
-        view[3] = (battler[0] + ((x2 - battler[0]) >> 1)) >> 2; // look at x
-        view[4] = (battler[1] + ((y2 - battler[1]) >> 1)) >> 2; // look at y
-        view[5] = h >> 2;
+        path[3] = (player[0] + ((x2 - player[0]) >> 1)) >> 2; // midpoint x
+        path[4] = (player[1] + ((y2 - player[1]) >> 1)) >> 2; // midpoint y
+        path[5] = h >> 2;
 
-        view[6] = battlerTimers[1][3];
-        view[7] = battlerTimers[1][4];
-        view[8] = battlerTimers[1][5];
+        path[6] = flightPaths[1][3];
+        path[7] = flightPaths[1][4];
+        path[8] = flightPaths[1][5];
 
-        view[9] = x2 >> 2;
-        view[10] = y2 >> 2;
-        view[11] = 0;
+        path[9] = x2 >> 2;
+        path[10] = y2 >> 2;
+        path[11] = 0;
 
-        battler[3] = 0;
-        // j is at least 1, so the division cannot fail. cm is 256 / j and battler[3] holds the
-        // remainder. For j 100, cm is 2 and battler[3] is 56; for j above 256, cm is 0 and
-        // battler[3] is 256.
-        int j = MathUtil.max(frust, 1);
+        player[3] = 0;
+        // j is at least 1, so the division cannot fail. cm is 256 / j and player[3] holds the
+        // remainder. For j 100, cm is 2 and player[3] is 56; for j above 256, cm is 0 and
+        // player[3] is 256.
+        int j = MathUtil.max(pathFrames, 1);
 
         int cm = 256 / j;
         if (cm * j < 256) {
-            battler[3] = 256 - cm * j;
+            player[3] = 256 - cm * j;
         }
-        battler[4] = cm;
-        battler[10] |= 0x800000;
+        player[4] = cm;
+        player[10] |= 0x800000;
     }
 
     public static int findBestSlot(int team) {
         int ax = 0, ss = 0;
 
-        for (int battler = 1; battler < 11; battler++) {
-            computeScore(actorSlots[team][battler]);
+        for (int player = 1; player < 11; player++) {
+            computeScore(actorSlots[team][player]);
         }
 
         for (int slotIndex = 0; slotIndex < GameRenderer.originY; ++slotIndex) {
@@ -5175,20 +5166,20 @@ public final class ActorStateMachine {
         return ax;
     }
 
-    // weighted score of the battler's row in actionCounts, stored in column 11
-    private static final void computeScore(int[] battler) {
+    // weighted score of the player's row in actionCounts, stored in column 11
+    private static final void computeScore(int[] player) {
         int ax = 0;
 
         final byte quality[] = new byte[]{1, 1, 2, 2, 1, 3, -1, -1, -2, 1, 2, 1, 3, 2, 2, 1, 3, -2, -1, -1, 1, 1, 1, 2, 2, 3, 1, 3, -2, -1, -1, 1, 2};
 
         int pa = 0;
-        int s = battler[45];
+        int s = player[45];
 
-        // battler[40] selects an 11-weight block of the 33-entry table: 1 uses entries 0..10, 2
+        // player[40] selects an 11-weight block of the 33-entry table: 1 uses entries 0..10, 2
         // uses 11..21, and any other value uses 22..32.
-        if (battler[40] == 1)
+        if (player[40] == 1)
             pa = 0;
-        else if (battler[40] == 2)
+        else if (player[40] == 2)
             pa = 11;
         else
             pa = 22;
@@ -5209,8 +5200,8 @@ public final class ActorStateMachine {
             GameRenderer.flags[10 + m] = actionCounts[bestSlot][m];
     }
 
-    public static void setSource(int[] battler, int groupIndex) {
-        sourceBattler = battler;
+    public static void setSource(int[] player, int groupIndex) {
+        sourcePlayer = player;
         sourceGroup = groupIndex;
         sourceCountdown = 24;
     }

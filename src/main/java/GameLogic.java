@@ -813,11 +813,11 @@ public final class GameLogic {
         if ((ball[10] & 0x60) != 0 && (ball[10] & 0x400) == 0) {
             int t = ball[3] + ball[4];
             ball[3] = t;
-            interpolatePosition(ball, t, ActorStateMachine.battlerTimers[0]);
+            interpolatePosition(ball, t, ActorStateMachine.flightPaths[0]);
             if (t >= 256) {
                 // The ball leaves the path at the pace of its last whole step, whatever part of
                 // a step took it to the end (a shot carries on over the goal line it aims at).
-                interpolatePosition(lastMove, 256 - ball[4], ActorStateMachine.battlerTimers[0]);
+                interpolatePosition(lastMove, 256 - ball[4], ActorStateMachine.flightPaths[0]);
                 ball[3] = ball[0] - lastMove[0];
                 ball[4] = ball[1] - lastMove[1];
                 ball[5] = ball[2] - lastMove[2];

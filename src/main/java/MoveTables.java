@@ -6,7 +6,7 @@
  * timer is the animation's length, 0x1000 keep facing), the timer for actor[24] (-1 keeps it)
  * and the next action for actor[23] (-1 keeps it). moveInfo: five ints per keeper move row
  * 0..19; [2] the action at the end, [3] the action at the contact frame (-1 none), [4] the
- * move's flags. mapData: six ints per shot type 0..18; [1] the keeper's save action, [2] the aim
+ * move's flags. shotTable: six ints per shot type 0..18; [1] the keeper's save action, [2] the aim
  * rule bits. animData: eight per shot type, each picking a triple of animFrames, the (x, y, z)
  * aim offsets from the keeper.
  *
@@ -17,7 +17,7 @@
 public final class MoveTables {
     public static final int[] effectTable = new int[130 * 4];
     public static final int[] moveInfo = new int[20 * 5];
-    public static final int[] mapData = new int[19 * 6];
+    public static final int[] shotTable = new int[19 * 6];
     public static final byte[] animData = new byte[19 * 8];
     public static final short[] animFrames = {0, 0, 0, -256, 0, 0, 256, 0, 0, 0, 0, 300};
 
@@ -95,8 +95,8 @@ public final class MoveTables {
         // the aim rule.
         for (int i = 0; i < shots.length; ++i) {
             int t = shots[i][0];
-            mapData[t * 6 + 1] = shots[i][1];
-            mapData[t * 6 + 2] = shots[i][2];
+            shotTable[t * 6 + 1] = shots[i][1];
+            shotTable[t * 6 + 2] = shots[i][2];
             for (int s = 0; s < 8; ++s) {
                 animData[t * 8 + s] = (byte) (s & 3);
             }

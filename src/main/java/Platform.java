@@ -2053,9 +2053,9 @@ public static int animX;
             case 1:
                 // Bit 0x80 of ball[10] allows the camera to follow players. When the controlled
                 // player is also the ball carrier, the carrier is the focus.
-                if ((ActorStateMachine.objectState[10] & 0x80) != 0 && ActorStateMachine.activeActor != null && ActorStateMachine.activeBattler != null && ActorStateMachine.activeActor == ActorStateMachine.activeBattler) {
-                    targetY = ActorStateMachine.activeBattler[0];
-                    lineXOffset = ActorStateMachine.activeBattler[1];
+                if ((ActorStateMachine.objectState[10] & 0x80) != 0 && ActorStateMachine.activeActor != null && ActorStateMachine.ballCarrier != null && ActorStateMachine.activeActor == ActorStateMachine.ballCarrier) {
+                    targetY = ActorStateMachine.ballCarrier[0];
+                    lineXOffset = ActorStateMachine.ballCarrier[1];
                     return;
                 }
 
@@ -2551,8 +2551,8 @@ public static int animX;
             // (-1, -1) with a carrier places the bar over the projected carrier, in view
             // coordinates, 30 pixels left. Otherwise, substate 32768 or game state 2048 place it
             // over possessionPlayer at ground level.
-            if (x == -1 && y == -1 && ActorStateMachine.activeBattler != null) {
-                setTargetFromWorld(ActorStateMachine.activeBattler[0], ActorStateMachine.activeBattler[1], ActorStateMachine.activeBattler[2]);
+            if (x == -1 && y == -1 && ActorStateMachine.ballCarrier != null) {
+                setTargetFromWorld(ActorStateMachine.ballCarrier[0], ActorStateMachine.ballCarrier[1], ActorStateMachine.ballCarrier[2]);
                 cameraTarget[0] -= (cameraX + 30);
                 cameraTarget[1] -= cameraY;
                 x = cameraTarget[0];
@@ -2863,7 +2863,7 @@ public static int animX;
         // The aim pointer needs a ball carrier; each pointer is skipped without its player.
         switch (index) {
             case 0:
-                target = ActorStateMachine.activeBattler;
+                target = ActorStateMachine.ballCarrier;
                 break;
 
             case 1:

@@ -142,7 +142,7 @@ public class GameLogicTest {
         ActorStateMachine.playerFlags[0][0] = 1;
         ActorStateMachine.playerFlags[1][0] = 0;
         // A curling shot's path, at quarter scale, ends on the goal line inside the far post.
-        int[] path = ActorStateMachine.battlerTimers[0];
+        int[] path = ActorStateMachine.flightPaths[0];
         System.arraycopy(new int[] {2117, 700, 0, 2117, 467, 100, 2200, 233, 140, 2350, 0, 139}, 0, path, 0, 12);
         int[] ball = ActorStateMachine.objectState;
         ball[0] = 8468;
