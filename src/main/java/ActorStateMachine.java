@@ -78,13 +78,13 @@ public final class ActorStateMachine {
     }
 
     public static void resetBuffers() {
-        GameRenderer.currentIndex2 = 0;
-        GameRenderer.originY = 0;
+        GameRenderer.substitutionsOnPitch = 0;
+        GameRenderer.substitutionCount = 0;
         phase = 0;
         stateId = 1;
-        GameRenderer.dataC = new int[6];
+        GameRenderer.substitutionQueue = new int[6];
         for (int i = 0; i < 6; i++) {
-            GameRenderer.dataC[i] = -1;
+            GameRenderer.substitutionQueue[i] = -1;
         }
         // Facing becomes 0 or 192 depending on bit 0 of player[13].
         moveBuffers = new int[6][];
@@ -5147,7 +5147,7 @@ public final class ActorStateMachine {
             computeScore(actorSlots[team][player]);
         }
 
-        for (int slotIndex = 0; slotIndex < GameRenderer.originY; ++slotIndex) {
+        for (int slotIndex = 0; slotIndex < GameRenderer.substitutionCount; ++slotIndex) {
             int[] hbox = moveBuffers[slotIndex * 2 + 1];
             computeScore(hbox);
         }

@@ -71,8 +71,8 @@ public final class Device extends FullScreenCanvas implements Runnable {
      * frames call into them. setState(STATE_INIT) comes last because it sets ready, which lets
      * paint start drawing.
      */
-    public Device(ProjectMain midlet1) {
-        midlet = midlet1;
+    public Device(ProjectMain owner) {
+        midlet = owner;
 
         SoundManager.initKeyMap(midlet);
         ResourceLoader.init(midlet);
@@ -417,11 +417,11 @@ public final class Device extends FullScreenCanvas implements Runnable {
     /**
      * Every transition drops the accumulated key presses.
      */
-    public static void setState(int _state) {
+    public static void setState(int newState) {
 
         SoundManager.heldKeys = 0;
 
-        state = _state;
+        state = newState;
 
         switch (state) {
             case STATE_INIT:
@@ -487,12 +487,12 @@ public final class Device extends FullScreenCanvas implements Runnable {
      * Clearing the key state keeps the press that changed the screen from acting again on the new
      * one.
      */
-    public static void setScreen(int screen1) {
+    public static void setScreen(int newScreen) {
 
         SoundManager.heldKeys = 0;
         SoundManager.keyBits = 0;
 
-        screen = screen1;
+        screen = newScreen;
 
         switch (screen) {
 
@@ -855,14 +855,14 @@ public final class Device extends FullScreenCanvas implements Runnable {
 
         // Both times are truncated to int the same way, so the difference stays correct across
         // wrap-around.
-        int nowback = (int) System.currentTimeMillis() - logoStart;
+        int elapsed = (int) System.currentTimeMillis() - logoStart;
 
         if (logoIndex < 0) {
 
             GameRenderer.loadCommon();
         }
 
-        if (nowback > logoDelay ||
+        if (elapsed > logoDelay ||
 
                 logoIndex < 0) {
 

@@ -519,7 +519,7 @@ public final class GameLogic {
      * the menu loaded takes the place, the role and the name row of the player he replaces.
      */
     private static void substitute() {
-        int[] on = ActorStateMachine.moveBuffers[GameRenderer.currentIndex2++ * 2 + 1];
+        int[] on = ActorStateMachine.moveBuffers[GameRenderer.substitutionsOnPitch++ * 2 + 1];
         int[] off = ActorStateMachine.actorSlots[getActiveTeam()][on[13]];
         off[11] = on[11];
         off[12] = on[12];
@@ -1314,7 +1314,7 @@ public final class GameLogic {
                 return;
             }
         }
-        if (GameRenderer.currentIndex2 < GameRenderer.originY) {
+        if (GameRenderer.substitutionsOnPitch < GameRenderer.substitutionCount) {
             substitute();
         }
         if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {

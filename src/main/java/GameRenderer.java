@@ -184,7 +184,7 @@ public final class GameRenderer
     /**
      * Scratch text for type 12 numbers under 1000, needing room for a sign and three digits.
      */
-    private static TextBuffer labelBuffer2;
+    private static TextBuffer numberText;
     private static TextBuffer[] rowTexts = new TextBuffer[2];
     public static TextBuffer timeText;
     public static TextBuffer[] nameTexts = new TextBuffer[2];
@@ -432,8 +432,8 @@ public final class GameRenderer
         loadHeader();
         // Label and sprite buffers are filled to their full capacity: three zeros, 20 spaces and
         // six spaces per row.
-        labelBuffer2 = new TextBuffer(3, 1);
-        labelBuffer2.append("000");
+        numberText = new TextBuffer(3, 1);
+        numberText.append("000");
         currentSprite = new TextBuffer(20, 0);
         currentSprite.append("                    ");
         for (int i = 0; i < 2; ++i) {
@@ -1439,8 +1439,8 @@ public final class GameRenderer
      */
     private static void drawNode(int offset, boolean flag, int nodeBaseX,int nodeBaseY, int width,int height, int unused)
     {
-        int iterator = nodeBaseX;
-        int iterator2 = nodeBaseY;
+        int startX = nodeBaseX;
+        int startY = nodeBaseY;
         // In the listed captainFlag states with team 3, drawing is clipped to a band that starts
         // at Platform.animX and spans Platform.animY, laid across the rotated screen in landscape.
         // Otherwise the whole 240x320 screen is open.
@@ -1507,12 +1507,11 @@ public final class GameRenderer
                         intBuffer = new int[width * height];
                     for(int k1 = 0; k1 < width * height; k1++)
                     {
-                        int iterableIterator = offset + 14;
-                        short byte1 = (short) (byteBuffer[iterableIterator] & 0xff);
-                        int b1 = byteBuffer[offset + 4] & 0xff;
-                        int b2 = byteBuffer[offset + 5] & 0xff;
-                        int b3 = byteBuffer[offset + 6] & 0xff;
-                        intBuffer[k1] = byte1 << 24 | b1 << 16 | b2 << 8 | b3 << 0;
+                        int alpha = byteBuffer[offset + 14] & 0xff;
+                        int red = byteBuffer[offset + 4] & 0xff;
+                        int green = byteBuffer[offset + 5] & 0xff;
+                        int blue = byteBuffer[offset + 6] & 0xff;
+                        intBuffer[k1] = alpha << 24 | red << 16 | green << 8 | blue;
                     }
                     activeGraphics.drawRGB(intBuffer, 0, width, nodeBaseX, nodeBaseY, width, height, true);
                 } else
@@ -1539,14 +1538,14 @@ public final class GameRenderer
                     {
                         rotation = 5;
                         nodeBaseY = nodeBaseX;
-                        nodeBaseX = (240 - iterator2) - buttons[byteBuffer[offset + 2] & 0xff].getCellHeight(0);
+                        nodeBaseX = (240 - startY) - buttons[byteBuffer[offset + 2] & 0xff].getCellHeight(0);
                         nodeBaseY += 40;
                     } else
                     if(inputMode == 2)
                     {
                         rotation = 6;
                         int alignedX = nodeBaseX;
-                        nodeBaseX = iterator2;
+                        nodeBaseX = startY;
                         nodeBaseY = (320 - alignedX) - buttons[byteBuffer[offset + 2] & 0xff].getCellWidth(0);
                         nodeBaseY -= 40;
                     }
@@ -1612,8 +1611,8 @@ public final class GameRenderer
                     }
                     activeGraphics.setClip(0, 0, 240, 320);
                     activeGraphics.setColor(byteBuffer[offset + 10] & 0xff, byteBuffer[offset + 11] & 0xff, byteBuffer[offset + 12] & 0xff);
-                    int iterable = (byteBuffer[offset + 10] & 0xff) << 16 | (byteBuffer[offset + 11] & 0xff) << 8 | byteBuffer[offset + 12] & 0xff;
-                    if(iterable != 0xfffffe)
+                    int rgb = (byteBuffer[offset + 10] & 0xff) << 16 | (byteBuffer[offset + 11] & 0xff) << 8 | byteBuffer[offset + 12] & 0xff;
+                    if(rgb != 0xfffffe)
                         fillRectRotated(activeGraphics, nodeBaseX - 1, nodeBaseY, width + 4, height);
                 }
                 // Lines are drawn centred on the box as HCENTER | TOP, starting from scrollOffset.
@@ -1627,46 +1626,46 @@ public final class GameRenderer
             if(byteBuffer[offset + 1] != 0)
             {
                 // Bytes 6..9 hold a big-endian int. Values under 1000, negatives included, are
-                // written by hand into labelBuffer2 with up to three digits; for example, -42
+                // written by hand into numberText with up to three digits; for example, -42
                 // becomes "-42" with length 3.
-                int iterable = (byteBuffer[offset + 6] & 0xff) << 24 | (byteBuffer[offset + 7] & 0xff) << 16 | (byteBuffer[offset + 8] & 0xff) << 8 | byteBuffer[offset + 9] & 0xff;
+                int value = (byteBuffer[offset + 6] & 0xff) << 24 | (byteBuffer[offset + 7] & 0xff) << 16 | (byteBuffer[offset + 8] & 0xff) << 8 | byteBuffer[offset + 9] & 0xff;
                 int printSize = 0;
-                if(iterable < 1000)
+                if(value < 1000)
                 {
                     int isNegative = 0;
-                    if(iterable < 0)
+                    if(value < 0)
                     {
                         isNegative = 1;
-                        labelBuffer2.setCharAt(0, '-');
-                        iterable *= -1;
+                        numberText.setCharAt(0, '-');
+                        value *= -1;
                     }
-                    if(iterable < 10)
+                    if(value < 10)
                     {
-                        labelBuffer2.setCharAt(isNegative + 0, (char) (iterable + 48));
+                        numberText.setCharAt(isNegative + 0, (char) (value + 48));
                         printSize = isNegative + 1;
                     } else
-                    if(iterable < 100)
+                    if(value < 100)
                     {
-                        labelBuffer2.setCharAt(isNegative + 0, (char) (iterable / 10 + 48));
-                        labelBuffer2.setCharAt(isNegative + 1, (char) (iterable % 10 + 48));
+                        numberText.setCharAt(isNegative + 0, (char) (value / 10 + 48));
+                        numberText.setCharAt(isNegative + 1, (char) (value % 10 + 48));
                         printSize = isNegative + 2;
                     } else
                     {
-                        int hundreds = iterable / 100;
-                        int tens = (iterable % 100) / 10;
-                        int ones = iterable % 10;
-                        labelBuffer2.setCharAt(isNegative + 0, (char) (hundreds + 48));
-                        labelBuffer2.setCharAt(isNegative + 1, (char) (tens + 48));
-                        labelBuffer2.setCharAt(isNegative + 2, (char) (ones + 48));
+                        int hundreds = value / 100;
+                        int tens = (value % 100) / 10;
+                        int ones = value % 10;
+                        numberText.setCharAt(isNegative + 0, (char) (hundreds + 48));
+                        numberText.setCharAt(isNegative + 1, (char) (tens + 48));
+                        numberText.setCharAt(isNegative + 2, (char) (ones + 48));
                         printSize = isNegative + 3;
                     }
-                    drawClipped(nodeBaseX, nodeBaseY, byteBuffer[offset + 4] & 0xff, labelBuffer2, 0, printSize, byteBuffer[offset + 5] & 0xff, 16 | anchor);
+                    drawClipped(nodeBaseX, nodeBaseY, byteBuffer[offset + 4] & 0xff, numberText, 0, printSize, byteBuffer[offset + 5] & 0xff, 16 | anchor);
                 } else
                 {
                     // Larger values go through writeDecimal, with byte 2 as the place count and
                     // byte 3 as the zero-pad switch, and are then turned into text from
                     // digitBuffer.
-                    printSize = writeDecimal(digitBuffer, 0, iterable, byteBuffer[offset + 2], byteBuffer[offset + 3]);
+                    printSize = writeDecimal(digitBuffer, 0, value, byteBuffer[offset + 2], byteBuffer[offset + 3]);
                     canvasState = decodeUtf8(digitBuffer, 0, printSize);
                     drawClipped(nodeBaseX, nodeBaseY, byteBuffer[offset + 4] & 0xff, canvasState, 0, printSize, byteBuffer[offset + 5] & 0xff, 16 | anchor);
                 }
@@ -1680,12 +1679,12 @@ public final class GameRenderer
             {
                 nodeBaseX += 40;
                 if(inputMode == 1)
-                    activeGraphics.setClip((240 - iterator2) - height, nodeBaseX, height, width);
+                    activeGraphics.setClip((240 - startY) - height, nodeBaseX, height, width);
                 else
-                    activeGraphics.setClip(iterator2, (320 - nodeBaseX) - width, height, width);
+                    activeGraphics.setClip(startY, (320 - nodeBaseX) - width, height, width);
             } else
             {
-                activeGraphics.setClip(iterator, iterator2, width, height);
+                activeGraphics.setClip(startX, startY, width, height);
             }
             if(byteBuffer[offset + 1] != 0)
                 buttons[byteBuffer[offset + 2] & 0xff].drawCell(activeGraphics, nodeBaseX, nodeBaseY, byteBuffer[offset + 3] & 0xff, byteBuffer[offset + 4] & 0xff, anchor, 0);
@@ -1799,23 +1798,23 @@ public final class GameRenderer
             bufferOffset = (byteBuffer[sourceAddr] & 0xff | (byteBuffer[sourceAddr + 1] & 0xff) << 8) + 1 + bufferOffset;
             // Control byte: the low 3 bits give the count of bytes to write (0 to 7), and bits
             // 0x40 or 0x80 also read a flag index byte.
-            int iterator = readDataByte();
+            int control = readDataByte();
             int flagIndex = 0;
-            if((iterator & 0xc0) != 0)
+            if((control & 0xc0) != 0)
                 flagIndex = readDataByte();
             // Bit 0x80 writes flags[flagIndex] high byte first, so count 2 with value 0x1234 gives
             // 0x12 then 0x34. With neither bit set, the bytes come literally from the stream.
-            for(int j = 0; j < (iterator & 7); j++)
+            for(int j = 0; j < (control & 7); j++)
             {
                 int valueToWrite = 0;
                 // Bit 0x40 takes precedence over 0x80 and writes 1 when counters2[7] is
                 // positive or the wrapped text has more lines than fit.
-                if((iterator & 0x40) != 0)
+                if((control & 0x40) != 0)
                 {    if(counters2[7] > 0 || cursorX > goalMargin)
                         valueToWrite = 1;
                 } else
-                if((iterator & 0x80) != 0)
-                {    valueToWrite = flags[flagIndex] >> (((iterator & 7) - 1) - j) * 8 & 0xff;
+                if((control & 0x80) != 0)
+                {    valueToWrite = flags[flagIndex] >> (((control & 7) - 1) - j) * 8 & 0xff;
                 } else
                 {
                     valueToWrite = readDataByte();
@@ -1859,9 +1858,10 @@ public final class GameRenderer
   private static int[] versionParts = { 0, 0, 0 };
 	private static Sprite[] kitSprites;
     /**
-     * First dataC entry that refreshPositions reloads.
+     * Substitutions already carried onto the pitch: the first substitutionQueue entry that
+     * refreshPositions reloads.
      */
-    public static int currentIndex2;
+    public static int substitutionsOnPitch;
 
 	/**
 	 * Reads one node record (a flag byte, then four shorts for the box) and draws it, then its
@@ -2739,7 +2739,7 @@ public final class GameRenderer
      * Set when a code-entry choice opens another menu; while it is true, item 68 skips its
      * save-and-return step.
      */
-    private static boolean busy2 = false;
+    private static boolean itemPending = false;
     /**
      * Number of slide steps for layout elements. Item 35 raises it only when dirty is set,
      * and item 36 clears it.
@@ -2879,7 +2879,7 @@ public final class GameRenderer
                             selectedLevel = flags[1];
                             SoundManager.setVibrateEnabled((selectedLevel == 0));
                             if (selectedLevel == 0)
-                                SoundManager.vibrate2(200);
+                                SoundManager.vibrate(200);
                         }
                         break;
                     case 78:
@@ -2944,7 +2944,7 @@ public final class GameRenderer
                                     case 2:
                                     case 3:
                                     case 4:
-                                        busy2 = true;
+                                        itemPending = true;
                                         gameState[255] = 100;
                                         changeScene(1);
                                         break;
@@ -2970,9 +2970,9 @@ public final class GameRenderer
                                         break;
                                 }
                             }
-                            // Choices that leave busy2 false persist flags2 and bestTimes through
+                            // Choices that leave itemPending false persist flags2 and bestTimes through
                             // runWithState with true, clear slot 240 and return to menu 25.
-                            if (!busy2) {
+                            if (!itemPending) {
                                 runWithState(flags2, 31, true);
                                 runWithState(bestTimes, 32, true);
                                 gameState[240] = 0;
@@ -3189,7 +3189,7 @@ public final class GameRenderer
                             selectedLevel = flags[2];
                             SoundManager.setVibrateEnabled((selectedLevel == 1));
                             if (selectedLevel == 1)
-                                SoundManager.vibrate2(200);
+                                SoundManager.vibrate(200);
                         }
                         break;
                     case 10:
@@ -3564,10 +3564,10 @@ public final class GameRenderer
         cellGrid[row][col] = commentary.copy();
     }
     /**
-     * Count of substitutions applied so far, which is also the index of the next dataC pair to
+     * Count of substitutions applied so far, which is also the index of the next substitutionQueue pair to
      * fill.
      */
-    public static int originY;
+    public static int substitutionCount;
 
    // Copies a zero-terminated single-byte string into the shared commentary buffer.
    private static TextBuffer byteToString(byte[] bytes, int offset, int length) {
@@ -3929,14 +3929,14 @@ public final class GameRenderer
             }
         }
         for (i = 0; i < swap; i++) {
-            int tmp1 = container[i] & 0xFF;
+            int row = container[i] & 0xFF;
             // Each sorted row takes 6 ints in flags: the original index, then its five fields.
-            flags[10 + 0 + i * 6] = tmp1;
-            flags[10 + 1 + i * 6] = gameState[20 + 10 + tmp1 * 5];
-            flags[10 + 2 + i * 6] = gameState[20 + 1 + 10 + tmp1 * 5];
-            flags[10 + 3 + i * 6] = gameState[20 + 2 + 10 + tmp1 * 5];
-            flags[10 + 4 + i * 6] = gameState[20 + 3 + 10 + tmp1 * 5];
-            flags[10 + 5 + i * 6] = gameState[20 + 4 + 10 + tmp1 * 5];
+            flags[10 + 0 + i * 6] = row;
+            flags[10 + 1 + i * 6] = gameState[20 + 10 + row * 5];
+            flags[10 + 2 + i * 6] = gameState[20 + 1 + 10 + row * 5];
+            flags[10 + 3 + i * 6] = gameState[20 + 2 + 10 + row * 5];
+            flags[10 + 4 + i * 6] = gameState[20 + 3 + 10 + row * 5];
+            flags[10 + 5 + i * 6] = gameState[20 + 4 + 10 + row * 5];
         }
     }
 
@@ -4790,24 +4790,24 @@ public final class GameRenderer
         GameLogic.nearestOpponent = null;
     }
 
-    private static void loadPlayerStats(int[] stats, int[] stats2) {
-        stats[28] = stats2[0];
-        stats[29] = stats2[1];
-        stats[30] = stats2[2];
-        stats[32] = stats2[3];
-        stats[33] = stats2[4];
+    private static void loadPlayerStats(int[] stats, int[] attributes) {
+        stats[28] = attributes[0];
+        stats[29] = attributes[1];
+        stats[30] = attributes[2];
+        stats[32] = attributes[3];
+        stats[33] = attributes[4];
         // Field 39 is 130 plus the source value scaled by 100/256; for example, 128 gives 180 and
         // 255 gives 229.
-        stats[39] = 130 + ((stats2[5] * 100) >> 8);
-        stats[34] = stats2[6];
-        stats[35] = stats2[7];
-        stats[36] = 100 + stats2[8];
-        stats[37] = stats2[9];
-        stats[44] = stats2[10];
+        stats[39] = 130 + ((attributes[5] * 100) >> 8);
+        stats[34] = attributes[6];
+        stats[35] = attributes[7];
+        stats[36] = 100 + attributes[8];
+        stats[37] = attributes[9];
+        stats[44] = attributes[10];
         if (DebugLog.enabled) {
             String[] stringsToSend = { "Shooting Accuracy", "Shot Power", "Heading Accuracy", "Dribbling", "Ball Control", "StatSpeed", "Pace", "Passing", "Tackling", "Strength", "Description"};
             for (int i = 0; i < 11; i++) {
-                DebugLog.log(stringsToSend[i] + " = " + stats2[i]);
+                DebugLog.log(stringsToSend[i] + " = " + attributes[i]);
             }
         }
 
@@ -5029,7 +5029,7 @@ public final class GameRenderer
     /**
      * Substitution queue: entry k keeps its two cells at 2k and 2k+1.
      */
-    public static int[] dataC;
+    public static int[] substitutionQueue;
 
     /**
      * Copies keyHistory into match state: indexes 2 and 3 go to playerFlags column 6 of each
@@ -5197,7 +5197,7 @@ public final class GameRenderer
      */
     private static final int classifyCell(int cell) {
         int result;
-        if ((originY >= 3) && (flags[9] != 255) && ((flags[9] >= 11 && cell < 11) || (flags[9] < 11 && cell >= 11))) {
+        if ((substitutionCount >= 3) && (flags[9] != 255) && ((flags[9] >= 11 && cell < 11) || (flags[9] < 11 && cell >= 11))) {
             result = 4;
         } else {
             // Both masks read the player's flags2 entry through counters; 448 is 0x1c0, the mask
@@ -5309,14 +5309,14 @@ public final class GameRenderer
     }
 
     /**
-     * Applies the pair queued at originY, where handleSelection stored the field cell first and
+     * Applies the pair queued at substitutionCount, where handleSelection stored the field cell first and
      * the bench cell second. Both cells get their substitution flags, which makes classifyCell
      * return 3, and the rows and mapping are swapped. The pair is reversed so its second entry
-     * names the field cell that now holds the incoming player, and originY advances.
+     * names the field cell that now holds the incoming player, and substitutionCount advances.
      */
     private static final void commitSwap() {
-        int outCell = dataC[originY * 2 + 0];
-        int inCell = dataC[originY * 2 + 1];
+        int outCell = substitutionQueue[substitutionCount * 2 + 0];
+        int inCell = substitutionQueue[substitutionCount * 2 + 1];
         int team = GameLogic.getActiveTeam();
         textTable[activeBank][outCell * 3 + 2][0] |= 0x10;
         textTable[activeBank][inCell * 3 + 2][0] |= 0x20;
@@ -5326,15 +5326,15 @@ public final class GameRenderer
         int x = counters[outCell];
         counters[outCell] = counters[inCell];
         counters[inCell] = x;
-        int y = dataC[originY * 2 + 0];
-        dataC[originY * 2 + 0] = dataC[originY * 2 + 1];
-        dataC[originY * 2 + 1] = y;
-        originY++;
+        int y = substitutionQueue[substitutionCount * 2 + 0];
+        substitutionQueue[substitutionCount * 2 + 0] = substitutionQueue[substitutionCount * 2 + 1];
+        substitutionQueue[substitutionCount * 2 + 1] = y;
+        substitutionCount++;
     }
 
     /**
-     * Reloads every committed substitution from currentIndex2 up to originY; for example currentIndex2 1
-     * and originY 3 handle entries 1 and 2. Each time, the player index in the field cell named by
+     * Reloads every committed substitution from substitutionsOnPitch up to substitutionCount; for example substitutionsOnPitch 1
+     * and substitutionCount 3 handle entries 1 and 2. Each time, the player index in the field cell named by
      * the pair's second entry is read with the home team base, which comes from gameState[200] and
      * gameState[230], plus 30. That player is loaded into moveBuffers[x*2+1].
      */
@@ -5342,8 +5342,8 @@ public final class GameRenderer
         int side = GameLogic.getActiveTeam();
         int playerBase = lookupPlayerIndex(gameState[200], gameState[230]);
         int attributeBase = playerBase + 30;
-        for (int x = currentIndex2; x < originY; x++) {
-            int cell = dataC[x * 2 + 1];
+        for (int x = substitutionsOnPitch; x < substitutionCount; x++) {
+            int cell = substitutionQueue[x * 2 + 1];
             int index = counters[cell];
             int[] is = readPlayerAttributes(index, attributeBase);
             loadPlayerStats(ActorStateMachine.moveBuffers[x * 2 + 1], is);
@@ -5359,7 +5359,7 @@ public final class GameRenderer
      */
     private static final void handleSelection(int selected, int offsetX) {
         int cellType = classifyCell(selected);
-        if (busy2) {
+        if (itemPending) {
             boolean state = false;
             switch (gameState[240]) {
                 case 1:
@@ -5407,10 +5407,10 @@ public final class GameRenderer
                     break;
             }
             // On success flags2 is persisted with code 31, the screen moves to scene 25 and the
-            // item kind is cleared. On refusal busy2 stays set, so the next tap tries again, until
+            // item kind is cleared. On refusal itemPending stays set, so the next tap tries again, until
             // the lineup is left.
             if (state) {
-                busy2 = false;
+                itemPending = false;
 
                 runWithState(flags2, 31, true);
 
@@ -5443,8 +5443,8 @@ public final class GameRenderer
                                 selected = previous;
                                 previous = tmp;
                             }
-                            dataC[originY * 2 + 0] = selected;
-                            dataC[originY * 2 + 1] = previous;
+                            substitutionQueue[substitutionCount * 2 + 0] = selected;
+                            substitutionQueue[substitutionCount * 2 + 1] = previous;
                             changeScene(19);
                             refresh = false;
                         }
@@ -6022,8 +6022,8 @@ public final class GameRenderer
         }
         break;
       case 19:
-        cellGrid[0][0] = decodeUtf8(textTable[activeBank][dataC[originY * 2 + 1] * 3 + 0], 0, -1);
-        cellGrid[0][1] = decodeUtf8(textTable[activeBank][dataC[originY * 2 + 0] * 3 + 0], 0, -1);
+        cellGrid[0][0] = decodeUtf8(textTable[activeBank][substitutionQueue[substitutionCount * 2 + 1] * 3 + 0], 0, -1);
+        cellGrid[0][1] = decodeUtf8(textTable[activeBank][substitutionQueue[substitutionCount * 2 + 0] * 3 + 0], 0, -1);
         return;
       case 21:
       case 23: {
@@ -6362,12 +6362,12 @@ public final class GameRenderer
         flags[0] = 368;
         int team = GameLogic.getActiveTeam();
         cellGrid[0][0] = iconSlots[team];
-        // The pair at currentIndex2 selects the two text rows, and the labels come from
+        // The pair at substitutionsOnPitch selects the two text rows, and the labels come from
         // ActorStateMachine.
-        int first = dataC[currentIndex2 * 2 + 0];
+        int first = substitutionQueue[substitutionsOnPitch * 2 + 0];
         setLevelCell(0, 1, getLabel(ActorStateMachine.menuIndex, true));
         cellGrid[0][2] = decodeUtf8(textTable[activeBank][first * 3 + 0], 0, -1);
-        int second = dataC[currentIndex2 * 2 + 1];
+        int second = substitutionQueue[substitutionsOnPitch * 2 + 1];
         setLevelCell(0, 3, getLabel(ActorStateMachine.controlledState, true));
         cellGrid[0][4] = decodeUtf8(textTable[activeBank][second * 3 + 0], 0, -1);
         return;
@@ -6465,7 +6465,7 @@ public final class GameRenderer
         if (param != 39) {
           returnFlag = false;
           // Leaving the lineup ends a reward's use; a refusal's message (39) comes back to it.
-          busy2 = false;
+          itemPending = false;
         }
         // While slot 194 is 2 and busy is false, the lineup is copied back to gameState[10..29],
         // the reverse of the load in case 25.

@@ -48,8 +48,8 @@ public final class SoundManager {
     /** Repeats left of a held key; the replay controls set it back to 0. */
     public static int repeatCount;
 
-    public static void initKeyMap(MIDlet midlet1) {
-        midlet = midlet1;
+    public static void initKeyMap(MIDlet owner) {
+        midlet = owner;
         // key codes are masked to 9 bits, so negative game key codes land at the end of the table
         keyMap = new short[512];
         // Digit keys 2, 4, 5, 6 and 8 act as directions and fire. The masked entries below are -1
@@ -216,7 +216,7 @@ public final class SoundManager {
         return playing;
     }
 
-    public static void vibrate2(int ms) {
+    public static void vibrate(int ms) {
         if (!vibrateEnabled) {
             return;
         }

@@ -36,7 +36,7 @@ public class SubstitutionTest {
         Phone.waitForScene(1, 19);
         Phone.key(-5);
         Phone.waitForScene(1, 32);
-        assertEquals("one substitution made", 1, GameRenderer.originY);
+        assertEquals("one substitution made", 1, GameRenderer.substitutionCount);
 
         // Back to the match: the paused match's menu comes first, and Resume goes on.
         Phone.key(-2);
@@ -49,7 +49,7 @@ public class SubstitutionTest {
         Phone.key(-5);
         Phone.waitFor("the substitute on the pitch", new Phone.Condition() {
             public boolean holds() {
-                return Device.screen == 6 && GameRenderer.currentIndex2 == 1;
+                return Device.screen == 6 && GameRenderer.substitutionsOnPitch == 1;
             }
         }, 30000);
         assertEquals(substitute, ActorStateMachine.actorSlots[team][5][45]);
