@@ -10,15 +10,15 @@ public final class PitchData {
     /** The touchlines and goal lines. */
     public static final int[] outline = {505, 42, 1722, 42, 1992, 627, 237, 627, 505, 42, 505, 42, 505, 42};
     /** The halfway line. */
-    public static final int[] topRail = {1114, 42, 1114, 627, 1114, 627, 1114, 627, 1114, 627, 1114, 627, 1114, 627};
+    public static final int[] halfwayLine = {1114, 42, 1114, 627, 1114, 627, 1114, 627, 1114, 627, 1114, 627, 1114, 627};
     /** The penalty area at y 0. */
-    public static final int[] leftBorder = {468, 124, 637, 124, 516, 481, 303, 481};
+    public static final int[] nearPenaltyArea = {468, 124, 637, 124, 516, 481, 303, 481};
     /** The goal area at y 0. */
-    public static final int[] fieldRowData = {429, 208, 489, 208, 423, 367, 355, 367};
+    public static final int[] nearGoalArea = {429, 208, 489, 208, 423, 367, 355, 367};
     /** The penalty area at y 32015. */
-    public static final int[] bottomRail = {1759, 124, 1590, 124, 1711, 481, 1924, 481};
+    public static final int[] farPenaltyArea = {1759, 124, 1590, 124, 1711, 481, 1924, 481};
     /** The goal area at y 32015. */
-    public static final int[] rightBorder = {1798, 208, 1738, 208, 1806, 367, 1872, 367};
+    public static final int[] farGoalArea = {1798, 208, 1738, 208, 1806, 367, 1872, 367};
     /** Centre circle, the two penalty arcs, the four corner arcs, then the centre and penalty spots. */
     public static final int[] arcCenters = {1114, 285, 520, 285, 1707, 285, 505, 42, 1722, 42, 237, 627, 1992, 627, 1114, 285, 520, 285, 1707, 285};
     public static final int[] arcSizes = {211, 162, 211, 162, 211, 162, 20, 10, 20, 10, 28, 22, 28, 22, 6, 6, 6, 6, 6, 6};

@@ -49,11 +49,11 @@ public final class Platform {
   private static int lastBallY;
   private static int panelY;
   private static Image tunnelImage;
-  private static int[] topRail;
-  private static int[] leftBorder;
-  private static int[] fieldRowData;
-  private static int[] bottomRail;
-  private static int[] rightBorder;
+  private static int[] halfwayLine;
+  private static int[] nearPenaltyArea;
+  private static int[] nearGoalArea;
+  private static int[] farPenaltyArea;
+  private static int[] farGoalArea;
   private static int[] outline;
   private static int[] arcSizes;
   private static int[] arcCenters;
@@ -429,11 +429,11 @@ public static int animX;
    */
   public static void loadTables() {
     markings = PitchData.markings;
-    topRail = PitchData.topRail;
-    leftBorder = PitchData.leftBorder;
-    fieldRowData = PitchData.fieldRowData;
-    bottomRail = PitchData.bottomRail;
-    rightBorder = PitchData.rightBorder;
+    halfwayLine = PitchData.halfwayLine;
+    nearPenaltyArea = PitchData.nearPenaltyArea;
+    nearGoalArea = PitchData.nearGoalArea;
+    farPenaltyArea = PitchData.farPenaltyArea;
+    farGoalArea = PitchData.farGoalArea;
     outline = PitchData.outline;
     arcSizes = PitchData.arcSizes;
     arcCenters = PitchData.arcCenters;
@@ -680,11 +680,11 @@ public static int animX;
     } else {
       g.setColor(0xa6d482);
     }
-    drawLines(g, topRail, 0, 14);
-    drawLines(g, leftBorder, 0, 8);
-    drawLines(g, fieldRowData, 0, 8);
-    drawLines(g, bottomRail, 0, 8);
-    drawLines(g, rightBorder, 0, 8);
+    drawLines(g, halfwayLine, 0, 14);
+    drawLines(g, nearPenaltyArea, 0, 8);
+    drawLines(g, nearGoalArea, 0, 8);
+    drawLines(g, farPenaltyArea, 0, 8);
+    drawLines(g, farGoalArea, 0, 8);
     g.setColor(0x88b578);
     for (int i = 0; i < 10; i++) {
       // The first two arcs use the outline color, and the rest switch to the scheme color.
@@ -708,12 +708,12 @@ public static int animX;
   }
 
   private static void loadMud() {
-    byte abyte0[] = ResourceLoader.loadBytes("/mudleftpal.bin");
+    byte palette[] = ResourceLoader.loadBytes("/mudleftpal.bin");
     // Little-endian 16-bit value read from bytes 4 and 5 of the palette file; a third of it is
     // passed as the count argument to both mud sheets.
-    int i = (abyte0[4] & 0xff) | ((abyte0[5] & 0xff) << 8);
-    mudLeftSprite = Sprite.loadSheet("/mudleft.spr", abyte0, 8, i / 3, 2, true);
-    mudRightSprite = Sprite.loadSheet("/mudright.spr", abyte0, 8, i / 3, 2, true);
+    int i = (palette[4] & 0xff) | ((palette[5] & 0xff) << 8);
+    mudLeftSprite = Sprite.loadSheet("/mudleft.spr", palette, 8, i / 3, 2, true);
+    mudRightSprite = Sprite.loadSheet("/mudright.spr", palette, 8, i / 3, 2, true);
     mudPositions = new int[3][2];
     for (int k = 0; k < 3; k++) {
       switch (k) {
@@ -762,15 +762,15 @@ public static int animX;
   }
 
   private static void loadSkidmarks() {
-    byte abyte0[] = ResourceLoader.loadBytes("/skidmarkspal.bin");
-    int j = (abyte0[4] & 0xff) | ((abyte0[5] & 0xff) << 8);
+    byte palette[] = ResourceLoader.loadBytes("/skidmarkspal.bin");
+    int j = (palette[4] & 0xff) | ((palette[5] & 0xff) << 8);
     int i = 8;
     if (colorScheme == 0) {
       // Scheme 0 starts reading the palette j bytes further in. The upper and lower palette
       // indexes below also swap with the scheme.
       i = 8 + j;
     }
-    skidSprite = Sprite.loadSheet("/skidmarks.spr", abyte0, i, j / 3, 2, true);
+    skidSprite = Sprite.loadSheet("/skidmarks.spr", palette, i, j / 3, 2, true);
     skidBuffer = new int[256];
     if (colorScheme == 0) {
       lowerSkidPalette = 1;
@@ -801,11 +801,11 @@ public static int animX;
   }
 
 
-  public static void addSkidmark(int[] param1) {
+  public static void addSkidmark(int[] player) {
     // Any colorScheme above 0 records every call. Scheme 0 records only on even blinkCounter
     // frames, about half the marks.
     if (colorScheme > 0 || (colorScheme == 0 && (blinkCounter & 1) == 0)) {
-      setTargetFromWorld(param1[0], param1[1], 0);
+      setTargetFromWorld(player[0], player[1], 0);
 
       // Marks whose projected y lies from 80 to 112 inclusive are dropped. For example, y = 100
       // fails both tests, while y = 78 passes the first.
@@ -815,7 +815,7 @@ public static int animX;
         int frame;
         int transform;
         // Heading octant selects the mark frame and its transform.
-        switch (((param1[17] + 16) & 0xff) >> 5) {
+        switch (((player[17] + 16) & 0xff) >> 5) {
           case 0:
             frame = 0;
             transform = 0;
@@ -887,15 +887,15 @@ public static int animX;
     // The first call builds from crowdPalette entries 0 and 1. Entries 2 and 3 are then copied
     // over them, so the second call builds from the second pair, and crowdPalette is changed as a
     // result.
-    byte abyte0[] = makeFlagData(crowdPalette);
+    byte firstFlag[] = makeFlagData(crowdPalette);
     crowdPalette[0] = crowdPalette[2];
     crowdPalette[1] = crowdPalette[3];
-    byte abyte1[] = makeFlagData(crowdPalette);
-    byte abyte2[] = new byte[60];
-    System.arraycopy(abyte0, 0, abyte2, 0, 30);
-    System.arraycopy(abyte1, 0, abyte2, 30, 30);
+    byte secondFlag[] = makeFlagData(crowdPalette);
+    byte flagPalettes[] = new byte[60];
+    System.arraycopy(firstFlag, 0, flagPalettes, 0, 30);
+    System.arraycopy(secondFlag, 0, flagPalettes, 30, 30);
     // Two 30-byte palettes joined into 60 bytes; drawCrowd picks palette 0 or 1 by x position.
-    crowdFlagSprite = Sprite.loadSheet("/crowdflag.spr", abyte2, 0, 10, 2, false);
+    crowdFlagSprite = Sprite.loadSheet("/crowdflag.spr", flagPalettes, 0, 10, 2, false);
     crowdPositions = new int[64][4];
     for (int i = 0; i < 64; i++) {
       // Absolute value of a remainder by 256, so heights run from 96 to 351. The frame gets 0..7
@@ -922,19 +922,19 @@ public static int animX;
     // Writing starts at offset 3, and two colors × four shades × three bytes fill bytes 3 to 26;
     // bytes 0 to 2 and 27 to 29 stay zero.
     int k = 3;
-    byte abyte0[] = new byte[30];
+    byte palette[] = new byte[30];
     for (int l = 0; l < 2; l++) {
-      for (int i1 = 0; i1 < 4; i1++) {
-        for (int j1 = 0; j1 < 3; j1++) {
+      for (int shade = 0; shade < 4; shade++) {
+        for (int channel = 0; channel < 3; channel++) {
           // Takes red, green and blue in that order from a 0xRRGGBB value.
-          int k1 = (i[j] >> (2 - j1) * 8) & 0xff;
+          int value = (i[j] >> (2 - channel) * 8) & 0xff;
           // Amounts subtracted for shades 0 to 3 are 0, 35, 65 and 90. For example, shade 2 is (45
           // - 6) × 2 × 1000 / 1200 = 65. Results below zero clamp to 0.
-          k1 -= (45 - 3 * i1) * i1 * 1000 / 1200;
-          if (k1 < 0) {
-            k1 = 0;
+          value -= (45 - 3 * shade) * shade * 1000 / 1200;
+          if (value < 0) {
+            value = 0;
           }
-          abyte0[k + j1] = (byte) (k1 & 0xff);
+          palette[k + channel] = (byte) (value & 0xff);
         }
 
         k += 3;
@@ -943,7 +943,7 @@ public static int animX;
       j++;
     }
 
-    return abyte0;
+    return palette;
   }
 
   private static void unloadCrowd() {
@@ -3722,9 +3722,9 @@ public static int animX;
                                         (slotCounts[teamIndex][layer] & 1)) * frameTimer) >> 3);
             }
             
-            for (int v4 = 0; v4 < slotCounts[teamIndex][layer]; v4++) {
+            for (int slot = 0; slot < slotCounts[teamIndex][layer]; slot++) {
                 if ((layers == 5) && (slotCounts[teamIndex][layer] == 3)
-                        && ((layer == 3 && v4 == 1) || (layer == 4))) {
+                        && ((layer == 3 && slot == 1) || (layer == 4))) {
                     if (layer == 4) {
                         startY += (propIdx >> (2)); 
                     } else {
@@ -3740,7 +3740,7 @@ public static int animX;
 
                 if ((layers == 5) && (layer == 3)
                         && (slotCounts[teamIndex][layer] == 3) 
-                        && (v4 == 1)) {
+                        && (slot == 1)) {
                     startY += (propIdx >> (1)); 
                 }
                
@@ -3789,29 +3789,29 @@ public static int animX;
         if (((GameLogic.gameState == 1) && (GameLogic.substate == 2)
                 && (GameLogic.halfNumber < 2) && (GameLogic.eventStage != 7)
                 && GameLogic.eventStage != -1) && (GameLogic.periodIndex == 0)) {
-            int ym;
-            int ym2;
+            int insetY;
+            int insetX;
             
-            // In portrait, ym2 is the horizontal inset and ym the vertical one; the rotated
+            // In portrait, insetX is the horizontal inset and insetY the vertical one; the rotated
             // branches swap their roles.
             if ((orientation == 1 || orientation == 2)) {
-                ym2 = 62;
-                ym = 25;
+                insetX = 62;
+                insetY = 25;
             } else {
-                ym2 = 22;
-                ym = 53;
+                insetX = 22;
+                insetY = 53;
             }
 
             if ((orientation == 1 || orientation == 2)) {
                 if (orientation == 1) {
-                    graphics.setClip((240 - ym) - barLength, ym2,
+                    graphics.setClip((240 - insetY) - barLength, insetX,
                                     barLength, 196); 
                 } else {
-                    graphics.setClip(ym, 320 - ym2 - 196,
+                    graphics.setClip(insetY, 320 - insetX - 196,
                         barLength, 196); 
                 }
             } else {
-                graphics.setClip(ym2, ym, 196, barLength); 
+                graphics.setClip(insetX, insetY, 196, barLength); 
             }
 
             // tile the panel background
@@ -3819,12 +3819,12 @@ public static int animX;
                 for (int y = 0; y <= barLength; y += dashImage.getHeight()) {
                     if ((orientation == 1 || orientation == 2)) {
                         if (orientation == 1) {
-                            graphics.drawImage(dashImage, (240 - (ym + y)) - 24, ym2 + x, 20);
+                            graphics.drawImage(dashImage, (240 - (insetY + y)) - 24, insetX + x, 20);
                         } else {
-                            graphics.drawImage(dashImage, ym + y, 320 - (ym2 + x), 20);
+                            graphics.drawImage(dashImage, insetY + y, 320 - (insetX + x), 20);
                         }
                     } else {
-                        graphics.drawImage(dashImage, ym2 + x, ym + y, 20);
+                        graphics.drawImage(dashImage, insetX + x, insetY + y, 20);
                     }
                 } 
             }
@@ -3832,34 +3832,34 @@ public static int animX;
             graphics.setClip(0, 0, 240, 320); 
 
             // Moves up to the 24-pixel header band that sits above the tiled area.
-            ym -= 24;
+            insetY -= 24;
 
             graphics.setColor(0x3F00);
             if ((orientation == 1 || orientation == 2)) {
                 if (orientation == 1) {
-                    graphics.fillRect((240 - ym) - 24, ym2, 24, 195);
+                    graphics.fillRect((240 - insetY) - 24, insetX, 24, 195);
                 } else {
-                    graphics.fillRect(ym, 320 - ym2 - 196, 24, 195);
+                    graphics.fillRect(insetY, 320 - insetX - 196, 24, 195);
                 }
             } else {
-                graphics.fillRect(ym2, ym, 195, 24);
+                graphics.fillRect(insetX, insetY, 195, 24);
             }
            
             // The outline covers both the header and the panel, barLength + 24 pixels tall.
             graphics.setColor(0x130E18);
             if ((orientation == 1 || orientation == 2)) {
                 if (orientation == 1) {
-                    graphics.drawRect((240 - ym) - (barLength + 24), 
-                                        ym2, barLength + 24 - 1, 195);
+                    graphics.drawRect((240 - insetY) - (barLength + 24), 
+                                        insetX, barLength + 24 - 1, 195);
                 } else {
-                    graphics.drawRect(ym, 320 - ym2 - 196, 
+                    graphics.drawRect(insetY, 320 - insetX - 196, 
                                         barLength + 24 - 1, 195);
                 }
             } else {
-                graphics.drawRect(ym2, ym, 195, barLength + 24 - 1);
+                graphics.drawRect(insetX, insetY, 195, barLength + 24 - 1);
             }
 
-            GameRenderer.drawFrame(graphics, ((screenWidth) >> 1), ym + 3, 1, 
+            GameRenderer.drawFrame(graphics, ((screenWidth) >> 1), insetY + 3, 1, 
                                         GameRenderer.rightTexts[GameLogic.halfNumber],
                                         0, 
                                         GameRenderer.rightTexts[GameLogic.halfNumber].length,

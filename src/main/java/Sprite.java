@@ -87,7 +87,7 @@ public final class Sprite {
 					// 8 - (-3) = 11.
 					int numFrames = data[chunkOffsets[1] + cell + 0] & 0x1F;
 					int pos = chunkOffsets[5] + (frameOrder[cell] * chunkStrides[5]);
-					int pos2 = chunkOffsets[6] + (frameOrder[cell] * chunkStrides[6]);
+					int offsetPos = chunkOffsets[6] + (frameOrder[cell] * chunkStrides[6]);
 					int minOffX = 0;
 					int maxOffX = 0;
 					int offX = 0;
@@ -99,14 +99,14 @@ public final class Sprite {
 							w >>= 1;
 							
 							if (chunkOffsets[6] > 0) {
-								offX = (data[pos2 + 0] & 255) | (data[pos2 + 1] << 8);
+								offX = (data[offsetPos + 0] & 255) | (data[offsetPos + 1] << 8);
 							}
 						} else {
 							w = data[pos + 0] & 255;
 							w >>= 1;
 							
 							if (chunkOffsets[6] > 0) {
-								offX = data[pos2 + 0];
+								offX = data[offsetPos + 0];
 							}
 						}
 
@@ -119,7 +119,7 @@ public final class Sprite {
 						}
 
 						pos += chunkStrides[5];
-						pos2 += chunkStrides[6];
+						offsetPos += chunkStrides[6];
 					}
 
 					width = maxOffX - minOffX;
@@ -139,7 +139,7 @@ public final class Sprite {
 			if (data != null && rffData == null) {
 				int numFrames = data[chunkOffsets[1] + cell + 0] & 0x1F;
 				int pos = chunkOffsets[5] + (frameOrder[cell] * chunkStrides[5]);
-				int pos2 = chunkOffsets[6] + (frameOrder[cell] * chunkStrides[6]);
+				int offsetPos = chunkOffsets[6] + (frameOrder[cell] * chunkStrides[6]);
 				int minOffY = 0;
 				int maxOffY = 0;
 				int offY = 0;
@@ -153,14 +153,14 @@ public final class Sprite {
 						h >>= 1;
 						
 						if (chunkOffsets[6] > 0) {
-							offY = (data[pos2 + 2] & 255) | (data[pos2 + 3] << 8);
+							offY = (data[offsetPos + 2] & 255) | (data[offsetPos + 3] << 8);
 						}
 					} else {
 						h = data[pos + 1] & 255;
 						h >>= 1;
 						
 						if (chunkOffsets[6] > 0) {
-							offY = data[pos2 + 1];
+							offY = data[offsetPos + 1];
 						}
 					}
 
@@ -173,7 +173,7 @@ public final class Sprite {
 					}
 
 					pos += chunkStrides[5];
-					pos2 += chunkStrides[6];
+					offsetPos += chunkStrides[6];
 				}
 
 				height = maxOffY - minOffY;
@@ -213,39 +213,39 @@ public final class Sprite {
 				int offY = 0;
 				
 				if (chunkOffsets[3] > 0) {
-					int pos0 = chunkOffsets[3] + (cell * chunkStrides[3]);
+					int cellPos = chunkOffsets[3] + (cell * chunkStrides[3]);
 
 					if (chunkStrides[3] == 4) {
-						offX = (data[pos0 + 0] & 255) | ((data[pos0 + 1] & 255) << 8);
-						offY = (data[pos0 + 2] & 255) | ((data[pos0 + 3] & 255) << 8);
+						offX = (data[cellPos + 0] & 255) | ((data[cellPos + 1] & 255) << 8);
+						offY = (data[cellPos + 2] & 255) | ((data[cellPos + 3] & 255) << 8);
 					} else {
-						offX = data[pos0 + 0] & 255;
-						offY = data[pos0 + 1] & 255;
+						offX = data[cellPos + 0] & 255;
+						offY = data[cellPos + 1] & 255;
 					}
 				}
 
 				int frameCtr = frameOrder[cell];
 				int imageMatrix, srcX, srcY, w, h;
 				
-				int pos1 = chunkOffsets[4] + (frameCtr * chunkStrides[4]);
-				int pos2 = chunkOffsets[5] + (frameCtr * chunkStrides[5]);
-				int pos3 = chunkOffsets[6] + (frameCtr * chunkStrides[6]);
+				int sourcePos = chunkOffsets[4] + (frameCtr * chunkStrides[4]);
+				int sizePos = chunkOffsets[5] + (frameCtr * chunkStrides[5]);
+				int offsetPos = chunkOffsets[6] + (frameCtr * chunkStrides[6]);
 				int offMirrorX = 0;
 				int offMirrorY = 0;
 
 				if (chunkStrides[4] == 4) {
 					for (int f = 0; f < numFrames; ++f) {
-						srcX = (data[pos1 + 0] & 255) | ((data[pos1 + 1] & 255) << 8);
-						srcY = (data[pos1 + 2] & 255) | ((data[pos1 + 3] & 255) << 8);
+						srcX = (data[sourcePos + 0] & 255) | ((data[sourcePos + 1] & 255) << 8);
+						srcY = (data[sourcePos + 2] & 255) | ((data[sourcePos + 3] & 255) << 8);
 
-						w = (data[pos2 + 0] & 255) | ((data[pos2 + 1] & 255) << 8);
-						h = (data[pos2 + 2] & 255) | ((data[pos2 + 3] & 255) << 8);
+						w = (data[sizePos + 0] & 255) | ((data[sizePos + 1] & 255) << 8);
+						h = (data[sizePos + 2] & 255) | ((data[sizePos + 3] & 255) << 8);
 
 						if (chunkOffsets[6] > 0) {
 							// These offsets are signed: the high byte is not masked in the 16-bit
 							// form, and the single byte keeps its sign in the 8-bit form.
-							offMirrorX = (data[pos3 + 0] & 255) | (data[pos3 + 1] << 8);
-							offMirrorY = (data[pos3 + 2] & 255) | (data[pos3 + 3] << 8);
+							offMirrorX = (data[offsetPos + 0] & 255) | (data[offsetPos + 1] << 8);
+							offMirrorY = (data[offsetPos + 2] & 255) | (data[offsetPos + 3] << 8);
 						}
 
 						// The low bit of the stored width and height selects one of four images
@@ -286,20 +286,20 @@ public final class Sprite {
 						}
 
 						g.drawRegion(frames[row][imageMatrix], srcX, srcY, w, h, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
-						pos1 += chunkStrides[4];
-						pos2 += chunkStrides[5];
-						pos3 += chunkStrides[6];
+						sourcePos += chunkStrides[4];
+						sizePos += chunkStrides[5];
+						offsetPos += chunkStrides[6];
 					}
 				} else {
 					for (int f = 0; f < numFrames; ++f) {
-						srcX = data[pos1 + 0] & 255;
-						srcY = data[pos1 + 1] & 255;
-						w = data[pos2 + 0] & 255;
-						h = data[pos2 + 1] & 255;
+						srcX = data[sourcePos + 0] & 255;
+						srcY = data[sourcePos + 1] & 255;
+						w = data[sizePos + 0] & 255;
+						h = data[sizePos + 1] & 255;
 
 						if (chunkOffsets[6] > 0) {
-							offMirrorX = data[pos3 + 0];
-							offMirrorY = data[pos3 + 1];
+							offMirrorX = data[offsetPos + 0];
+							offMirrorY = data[offsetPos + 1];
 						}
 
 						imageMatrix = ((w & 1) << 1) | (h & 1);
@@ -336,9 +336,9 @@ public final class Sprite {
 						}
 
 						g.drawRegion(frames[row][imageMatrix], srcX, srcY, w, h, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
-						pos1 += chunkStrides[4];
-						pos2 += chunkStrides[5];
-						pos3 += chunkStrides[6];
+						sourcePos += chunkStrides[4];
+						sizePos += chunkStrides[5];
+						offsetPos += chunkStrides[6];
 					}
 				}
 			}
@@ -632,16 +632,16 @@ public final class Sprite {
 		int frameCount = 0;
 		boolean merged = false;
 		int pos = sprite.chunkOffsets[1];
-		int pos2 = sprite.chunkOffsets[2];
+		int mergePos = sprite.chunkOffsets[2];
 
 		for (int i = 0; i < cellCount; ++i) {
 			merged = false;
 
 			// The merge records are sorted by source cell. A merged cell takes no frames of its
 			// own here; the second pass then copies the target cell's first frame index into it.
-			if (mergeCount > 0 && readShort(sprite, pos2) == i) {
+			if (mergeCount > 0 && readShort(sprite, mergePos) == i) {
 				merged = true;
-				pos2 += 4;
+				mergePos += 4;
 			}
 
 			if (!merged) {
@@ -653,13 +653,13 @@ public final class Sprite {
 			++pos;
 		}
 		
-		pos2 = sprite.chunkOffsets[2];
+		mergePos = sprite.chunkOffsets[2];
 
 		for (int i = 0; i < mergeCount; ++i) {
-			int cellSrc = readShort(sprite, pos2 + 0);
-			int cellDst = readShort(sprite, pos2 + 2);
+			int cellSrc = readShort(sprite, mergePos + 0);
+			int cellDst = readShort(sprite, mergePos + 2);
 			sprite.frameOrder[cellSrc] = sprite.frameOrder[cellDst];
-			pos2 += 4;
+			mergePos += 4;
 		}
 
 		// When the fH chunk is present, widths are computed once here. This must come after
