@@ -1018,7 +1018,7 @@ public final class ActorStateMachine {
                 // The pending flush runs once and the flag is cleared, so later frames do not
                 // flush again.
                 if (GameLogic.outOfPlay) {
-                    ResourceLoader2.flushPending();
+                    ResourceLoader2.shapeAroundBall();
                     GameLogic.outOfPlay = false;
                 }
                 break;
@@ -1026,7 +1026,7 @@ public final class ActorStateMachine {
                 GameLogic.possessionPlayer = actor;
                 handled = true;
                 if (GameLogic.outOfPlay) {
-                    ResourceLoader2.flushPending();
+                    ResourceLoader2.shapeAroundBall();
                     GameLogic.outOfPlay = false;
                 }
                 // These game-state tests are tried in order and the first match ends the frame.
@@ -1468,8 +1468,8 @@ public final class ActorStateMachine {
                     setAnimation(actor, 5);
                 }
                 actor[16] = actor[17] = actor[26];
-                ResourceLoader2.recordStart(team, actor);
-                ResourceLoader2.recordEnd(team, actor);
+                ResourceLoader2.moveUpForKeeper(team, actor);
+                ResourceLoader2.dropBackFromKeeper(team, actor);
                 if ((actor[10] & 0x400) != 0) {
                     int inGoalArea = 0;
                     // The box spans x within ±5149 of the 8471 midline and y in (0, 4213) or
@@ -1568,7 +1568,7 @@ public final class ActorStateMachine {
                         GameLogic.setState(536870912, -1, 2, -1);
                     }
                     if (GameLogic.outOfPlay) {
-                        ResourceLoader2.flushPending();
+                        ResourceLoader2.shapeAroundBall();
                         GameLogic.outOfPlay = false;
                     }
                     break;
@@ -1780,7 +1780,7 @@ public final class ActorStateMachine {
                     if (--actor[24] <= 0) {
                         applyMoveEffect(actor, team, 0, 0, 26);
                     }
-                    ResourceLoader2.recordStart(team, actor);
+                    ResourceLoader2.moveUpForKeeper(team, actor);
                     if (isWithinRange(9, actor) || (objectState[10] & 0x100) != 0 || GameLogic.gameState != 2) {
                         clearVelocity(actor);
                         setAnimation(actor, 55);
@@ -2490,7 +2490,7 @@ public final class ActorStateMachine {
                     GameLogic.playEventSound(11);
                 }
                 if (GameLogic.outOfPlay) {
-                    ResourceLoader2.flushPending();
+                    ResourceLoader2.shapeAroundBall();
                     GameLogic.outOfPlay = false;
                 }
                 break;

@@ -550,12 +550,12 @@ public final class Device extends FullScreenCanvas implements Runnable {
                 // && binds tighter than ||, so the menu opens for game mode 5 with 2 rows, or for
                 // 3 rows on stage 7 in any mode.
                 if (GameLogic.gameMode == 5 &&
-                        Progress.rows == 2 ||
-                        Progress.rows == 3 &&
+                        Progress.keyFocus == 2 ||
+                        Progress.keyFocus == 3 &&
                                 Progress.stage == 7) {
 
                     GameRenderer.gameState[2] = 507;
-                    GameRenderer.gameState[3] = Progress.result;
+                    GameRenderer.gameState[3] = Progress.messageText;
                     GameRenderer.changeScene(5);
                 }
                 break;
@@ -568,8 +568,8 @@ public final class Device extends FullScreenCanvas implements Runnable {
                         GameLogic.gameMode == 5 ||
                         GameRenderer.captainFlag == 14) {
 
-                    if (Progress.rows == 6 ||
-                            Progress.rows == 7) {
+                    if (Progress.keyFocus == 6 ||
+                            Progress.keyFocus == 7) {
 
                         GameRenderer.changeScene(14);
                     } else {
@@ -655,9 +655,9 @@ public final class Device extends FullScreenCanvas implements Runnable {
                     // or 4 rows) or (3 rows on stage 7).
                     if (GameLogic.gameMode == 5
                             &&
-                            (Progress.rows == 2 ||
-                                    Progress.rows == 4) ||
-                            Progress.rows == 3 &&
+                            (Progress.keyFocus == 2 ||
+                                    Progress.keyFocus == 4) ||
+                            Progress.keyFocus == 3 &&
                                     Progress.stage == 7) {
 
                         GameRenderer.handleKey(SoundManager.heldKeys, cancel);

@@ -172,8 +172,8 @@ public final class GameLogic {
         friction = 490;
         // A skill drill session starts at the first drill of the chosen tier, whose hints the
         // loading tip shows.
-        Progress.phase = Progress.rows = Progress.stage = Progress.selected = 0;
-        Progress.state = Progress.level;
+        Progress.phase = Progress.keyFocus = Progress.stage = Progress.shownResult = 0;
+        Progress.hintText = Progress.level;
     }
 
     /** The scoring shot that each skill drill's taker makes (Progress.level 0 to 14). */
@@ -214,11 +214,11 @@ public final class GameLogic {
                 // refereeDone would take in place of the drill.
                 nextState = -1;
                 refereeDone();
-                Progress.result = Progress.level;
+                Progress.messageText = Progress.level;
                 // A retry after a miss keeps the hint that Device showed (507 + level) in place of
                 // the drill's message.
                 Progress.stage = Progress.stage == 7 ? 2 : 1;
-                Progress.rows = 2;
+                Progress.keyFocus = 2;
                 // The coach explains the drill with a calm face.
                 Progress.faceIndex = 3;
                 Progress.delay = 45;
@@ -232,7 +232,7 @@ public final class GameLogic {
                 Progress.stage = 2;
                 if (--Progress.delay <= 0 || gameState == 2 || gameState == 4096) {
                     Progress.stage = 4;
-                    Progress.rows = 3;
+                    Progress.keyFocus = 3;
                     Progress.phase = 2;
                 }
                 return;
@@ -245,13 +245,13 @@ public final class GameLogic {
                 if (scored || stopped || ++Progress.tick > 450) {
                     int next = Progress.level + 1;
                     Progress.phase = scored ? 6 : 5;
-                    Progress.selected = !scored ? 0 : next == 2 || next == 4 || next == 8 || next == 10 || next == 15 ? 7 : 6;
+                    Progress.shownResult = !scored ? 0 : next == 2 || next == 4 || next == 8 || next == 10 || next == 15 ? 7 : 6;
                     // Its result, stage 6 passed or 7 failed, which Platform shows over the pitch
                     // (scene 14); Device hands it the keys on a pass's 4 rows or on a miss's 3 rows
                     // with stage 7. The coach is pleased, delighted at a tier's end, or unhappy.
                     Progress.stage = scored ? 6 : 7;
-                    Progress.rows = scored ? 4 : 3;
-                    Progress.faceIndex = !scored ? 4 : Progress.selected == 7 ? 1 : 2;
+                    Progress.keyFocus = scored ? 4 : 3;
+                    Progress.faceIndex = !scored ? 4 : Progress.shownResult == 7 ? 1 : 2;
                 }
                 return;
             }
@@ -770,7 +770,7 @@ public final class GameLogic {
     private static void tactics() {
         int[] ball = ActorStateMachine.objectState;
         if (frameCounter % 6 == 0) {
-            ResourceLoader2.flushPending();
+            ResourceLoader2.shapeAroundBall();
         }
         for (int team = 0; team < 2; ++team) {
             int[] nearest = findNearestPlayer(ball, team, 4);
@@ -969,7 +969,7 @@ public final class GameLogic {
         ball[0] = x;
         ball[1] = y;
         placeTaker(taker);
-        ResourceLoader2.flushPending();
+        ResourceLoader2.shapeAroundBall();
         // The referee's call (state 4) shows the restart's label before it is taken.
         setState(4, -1, state, 40);
     }

@@ -6336,12 +6336,12 @@ public final class GameRenderer
         if (GameLogic.gameMode != 5) {
           flags[0] = 372;
           // Masking to 0..65535 keeps the value non-negative, so % 10 gives 0 to 9. In mode 5 the
-          // range is stepCount, which must be positive, added to Progress.state.
+          // range is stepCount, which must be positive, added to Progress.hintText.
           flags[1] = (random.nextInt() & 0xffff) % 10;
         } else {
           flags[2] = stepCount;
           flags[0] = 507;
-          flags[1] = Progress.state + (random.nextInt() & 0xffff) % flags[2];
+          flags[1] = Progress.hintText + (random.nextInt() & 0xffff) % flags[2];
         }
         setPointer(28, 28);
         return;
@@ -6399,12 +6399,12 @@ public final class GameRenderer
         setPointer(36, 37);
         // Selections 6 and 7 each pick a message id, and 7 also advances eventCounter before
         // showing it.
-        if (Progress.selected == 6) {
+        if (Progress.shownResult == 6) {
           flags[0] = 548;
           flags[1] = 0;
           return;
         }
-        if (Progress.selected == 7) {
+        if (Progress.shownResult == 7) {
           eventCounter++;
           readCellValue(cellGrid[0][0], 66, eventCounter);
           flags[0] = 560;

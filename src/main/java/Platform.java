@@ -6412,7 +6412,7 @@ private static boolean autoSteer = true;
             // Stage 1 requeues message 576 with the stage parameter on every call.
             if (Progress.stage == 1) {
                 GameRenderer.gameState[2] = 576;
-                GameRenderer.gameState[3] = Progress.result;
+                GameRenderer.gameState[3] = Progress.messageText;
                 GameRenderer.changeScene(5);
                 GameRenderer.dirtyFlag = 1;
                 return;

@@ -1,8 +1,8 @@
 /**
  * The state of a training lesson (game mode 5). GameRenderer picks the lesson in level and steps
- * phase, delay and tick; the lesson's progress in stage, rows, result, selected and state tells
- * Device, Platform and GameRenderer which message, menu and face to show, and shotType which shot
- * the lesson's player makes.
+ * phase, delay and tick; the lesson's progress in stage, keyFocus, messageText, shownResult and
+ * hintText tells Device, Platform and GameRenderer which message, menu and face to show, and
+ * shotType which shot the lesson's player makes.
  */
 public final class Progress {
     /** The lesson, 0 to 14. */
@@ -14,15 +14,15 @@ public final class Progress {
     /** Frames spent in the current step. */
     public static int tick;
     /** Where the keys go: 2 the lesson's message, 3 the task (and a miss's result), 4 a pass's result. */
-    public static int rows;
+    public static int keyFocus;
     /** The lesson's stage: 1 its message, 4 the task, 6 passed (5 once shown) and 7 failed. */
     public static int stage;
     /** The text of the lesson's message. */
-    public static int result;
+    public static int messageText;
     /** The result shown on the lesson's menu: 0 missed, 6 passed, 7 passed and the tier done. */
-    public static int selected;
+    public static int shownResult;
     /** The first text of the lesson's hints. */
-    public static int state;
+    public static int hintText;
     /** The shot the lesson's player makes. */
     public static int shotType;
     /** The coach's face while the lesson runs. */

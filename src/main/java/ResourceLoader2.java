@@ -72,24 +72,24 @@ public final class ResourceLoader2 {
     }
 
     /** A restart has been taken: both teams take up their shape around the ball. */
-    public static void flushPending() {
+    public static void shapeAroundBall() {
         follow(GameLogic.currentTeam, true);
         follow(GameLogic.currentTeam ^ 1, false);
     }
 
     /** The keeper of team has the ball: his team moves up to receive it. */
-    public static void recordStart(int team, int[] keeper) {
+    public static void moveUpForKeeper(int team, int[] keeper) {
         follow(team, true);
     }
 
     /** The keeper of team has the ball: the other team drops back. */
-    public static void recordEnd(int team, int[] keeper) {
+    public static void dropBackFromKeeper(int team, int[] keeper) {
         follow(team ^ 1, false);
     }
 
     /** A scenario starts from where its ball lies: both teams shape around it. */
     public static void prepare() {
-        flushPending();
+        shapeAroundBall();
     }
 
     /**
