@@ -340,14 +340,14 @@ public final class ActorStateMachine {
                 final int recordSlot = player[54];
                 GameRenderer.textTable[GameRenderer.activeBank][recordSlot * 3 + 2][0] |= 4;
                 final int statIndex = player[45];
-                GameRenderer.flags2[0 + statIndex] &= 0xFFFFFE3F;
+                GameRenderer.squadState[0 + statIndex] &= 0xFFFFFE3F;
                 // Bits 6 to 8 are replaced with a random value from 1 to 4.
-                GameRenderer.flags2[0 + statIndex] |= Math.abs(MathUtil.random() % 4) + 1 << 6;
+                GameRenderer.squadState[0 + statIndex] |= Math.abs(MathUtil.random() % 4) + 1 << 6;
                 // the top byte counts how often this happened
-                int count = (GameRenderer.flags2[20 + statIndex] & 0xFF000000) >> 24;
+                int count = (GameRenderer.squadState[20 + statIndex] & 0xFF000000) >> 24;
                 ++count;
-                GameRenderer.flags2[20 + statIndex] &= 0xFFFFFF;
-                GameRenderer.flags2[20 + statIndex] |= count << 24;
+                GameRenderer.squadState[20 + statIndex] &= 0xFFFFFF;
+                GameRenderer.squadState[20 + statIndex] |= count << 24;
             }
             else {
                 player[24] = 5;

@@ -450,10 +450,10 @@ public final class GameLogic {
                 // warning each (bits 0x7); a sending-off or a third warning bans the player
                 // for a match (bits 0x38) and ends his warnings. The second byte of his stats
                 // counts his bookings, as action 81 counts injuries in the top byte.
-                GameRenderer.flags2[20 + freeKickTaker[45]] += 1 << 8;
-                int kept = GameRenderer.flags2[freeKickTaker[45]];
+                GameRenderer.squadState[20 + freeKickTaker[45]] += 1 << 8;
+                int kept = GameRenderer.squadState[freeKickTaker[45]];
                 int warnings = (kept & 7) + 1;
-                GameRenderer.flags2[freeKickTaker[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;
+                GameRenderer.squadState[freeKickTaker[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;
             }
             setState(65536, -1, 0x10000000, 40);
         } else {
@@ -1387,7 +1387,7 @@ public final class GameLogic {
             if (GameRenderer.favoriteTeamPlaying) {
                 // The squad's bookings and injuries of this match are kept: the way back to the
                 // menus reloads the squad's record, as quitting a match does.
-                GameRenderer.runWithState(GameRenderer.flags2, 31, true);
+                GameRenderer.runWithState(GameRenderer.squadState, 31, true);
             }
             setState(128, -1, -1, -1);
             Device.setScreen(7);

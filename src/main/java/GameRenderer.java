@@ -114,8 +114,8 @@ public final class GameRenderer
 	 */
 	public static int[] gameState;
     /**
-     * Maps a cell position (0..19) to the player index that flags2 entries are keyed by; swapSlots
-     * and commitSwap exchange entries so the data follows the player.
+     * Maps a cell position (0..19) to the player index that squadState entries are keyed by;
+     * swapSlots and commitSwap exchange entries so the data follows the player.
      */
     public static int[] counters;
     /**
@@ -150,9 +150,11 @@ public final class GameRenderer
 	private static int lastKey;
     public static int captainFlag;
     /**
-     * render draws overlayImage when slot 7 is above zero or goalMargin is nonzero.
+     * The menu's two scroll slots, five ints each (horizontal 0..4, vertical 5..9): the step, the
+     * scroll position, the last step, the visible size and the step table's offset. render draws
+     * overlayImage when slot 7 is above zero or goalMargin is nonzero.
      */
-    private static int[] counters2 = new int[10];
+    private static int[] scrollSlots = new int[10];
 	/**
 	 * Scratch box: entries 0..3 are x, y, w, h; 4..7 receive a copy.
 	 */
@@ -190,7 +192,8 @@ public final class GameRenderer
     public static TextBuffer[] nameTexts = new TextBuffer[2];
     public static TextBuffer[] scoreTexts = new TextBuffer[2];
     private static TextBuffer currentSprite;
-    public static int[] flags2;
+    /** My Team's squad, each player's marks and stats, saved and loaded under id 31. */
+    public static int[] squadState;
     /**
      * handleKey runs the script only while this is zero.
      */
@@ -464,7 +467,7 @@ public final class GameRenderer
         // A fresh gameState replaces the one loadHeader made and is zeroed before loadMenu(1) runs
         // again.
         gameState = new int[256];
-        flags2 = new int[256];
+        squadState = new int[256];
         bestTimes = new int[256];
         barWidths = new int[256];
         // Every slot of both tables starts at 5000.
@@ -800,7 +803,7 @@ public final class GameRenderer
                         buttons[5].drawCell(GameRenderer.activeGraphics, (Platform.screenWidth >> 1) + w3 + 1, Platform.screenHeight - cellHeight, 1, 0, 0, 0);
                     }
                 }
-                if (overlayImage != null && (counters2[7] > 0 || goalMargin != 0)) {
+                if (overlayImage != null && (scrollSlots[7] > 0 || goalMargin != 0)) {
                     GameRenderer.activeGraphics.setClip(0, 0, 240, 320);
                     // Anchor 33 is horizontal centre plus bottom, so the overlay sits centred on
                     // the bottom edge of the 240x320 area.
@@ -1807,10 +1810,10 @@ public final class GameRenderer
             for(int j = 0; j < (control & 7); j++)
             {
                 int valueToWrite = 0;
-                // Bit 0x40 takes precedence over 0x80 and writes 1 when counters2[7] is
+                // Bit 0x40 takes precedence over 0x80 and writes 1 when scrollSlots[7] is
                 // positive or the wrapped text has more lines than fit.
                 if((control & 0x40) != 0)
-                {    if(counters2[7] > 0 || cursorX > goalMargin)
+                {    if(scrollSlots[7] > 0 || cursorX > goalMargin)
                         valueToWrite = 1;
                 } else
                 if((control & 0x80) != 0)
@@ -1883,12 +1886,12 @@ public final class GameRenderer
 		if ((mode&1)!=0)
 		{
 			mode = 0;
-			box[0] -= (short)counters2[1];
-			box[1] -= (short)counters2[6];
+			box[0] -= (short)scrollSlots[1];
+			box[1] -= (short)scrollSlots[6];
 
-			// With list scrolling active, a node whose y falls outside 0..counters2[8] is hidden;
+			// With list scrolling active, a node whose y falls outside 0..scrollSlots[8] is hidden;
 			// for example, with a height of 100 and y of 120 it gets mode 2.
-			if ((counters2[7] > 0) && ((box[1] < 0) || (box[1] >= counters2[8])))
+			if ((scrollSlots[7] > 0) && ((box[1] < 0) || (box[1] >= scrollSlots[8])))
 			{
 				mode = 2;
 			}
@@ -1928,7 +1931,7 @@ public final class GameRenderer
 			}
 			if ((flagBits & 0x10) != 0)
 			{
-				lastX -= counters2[1];
+				lastX -= scrollSlots[1];
 			}
 			if ((flagBits & 8) != 0)
 			{
@@ -2187,14 +2190,14 @@ public final class GameRenderer
 			// A zero length leaves the max at -1, which turns stepAnimation off for that slot.
 			for (int i0=0,j0=0; i0 < 2; i0++,j0+=5)
 			{
-				counters2[j0+0] = 0;
-				counters2[j0+1] = 0;
-				counters2[j0+2] = -1;
+				scrollSlots[j0+0] = 0;
+				scrollSlots[j0+1] = 0;
+				scrollSlots[j0+2] = -1;
 				if ((len = readByte())>0)
 				{	
-					counters2[j0+2] = readByte();
-					counters2[j0+3] = readShort();
-					counters2[j0+4] = readPos;
+					scrollSlots[j0+2] = readByte();
+					scrollSlots[j0+3] = readShort();
+					scrollSlots[j0+4] = readPos;
 					readPos += len - 3;
 				}
 			}
@@ -2379,27 +2382,27 @@ public final class GameRenderer
 						currentIndex = 0;
 					cursorStep = 0;
 				}
-				if (counters2[7] > 0)
+				if (scrollSlots[7] > 0)
 				{
 					// scroll so that the selected item stays visible
-					int index2 = (0xFF & packedData[counters2[9]+currentIndex*2+0] ) 
-						| ((0xFF & packedData[counters2[9]+currentIndex*2+1] )<<8);
-					while ((index2 < counters2[6]) && (counters2[5] > 0))
+					int index2 = (0xFF & packedData[scrollSlots[9]+currentIndex*2+0] ) 
+						| ((0xFF & packedData[scrollSlots[9]+currentIndex*2+1] )<<8);
+					while ((index2 < scrollSlots[6]) && (scrollSlots[5] > 0))
 					{
-						counters2[5] --;
-						counters2[6] = (0xFF & packedData[counters2[9]+counters2[5]*2+0] ) 
-							| ((0xFF & packedData[counters2[9]+counters2[5]*2+1] )<<8);
+						scrollSlots[5] --;
+						scrollSlots[6] = (0xFF & packedData[scrollSlots[9]+scrollSlots[5]*2+0] ) 
+							| ((0xFF & packedData[scrollSlots[9]+scrollSlots[5]*2+1] )<<8);
 					}
-					while ((index2 >= counters2[6] + counters2[8]) && (counters2[5] < counters2[7]))
+					while ((index2 >= scrollSlots[6] + scrollSlots[8]) && (scrollSlots[5] < scrollSlots[7]))
 					{
-						counters2[5]++;
-						counters2[6] = (0xFF & packedData[counters2[9] + counters2[5] * 2 + 0])
-							| ((0xFF & packedData[counters2[9] + counters2[5] * 2 + 1]) << 8);
+						scrollSlots[5]++;
+						scrollSlots[6] = (0xFF & packedData[scrollSlots[9] + scrollSlots[5] * 2 + 0])
+							| ((0xFF & packedData[scrollSlots[9] + scrollSlots[5] * 2 + 1]) << 8);
 					}
 				}
 			}
 		}
-		if (counters2[7] < 0)
+		if (scrollSlots[7] < 0)
 		{
 			if ((keys & 4) != 0)
 			{
@@ -2436,29 +2439,29 @@ public final class GameRenderer
 	 */
 	private static void stepAnimation(int keys, int key, int slot)
 	{
-		if (counters2[slot + 2] <= 0)
+		if (scrollSlots[slot + 2] <= 0)
 			return;
 		if ((keys & key) != 0)
 		{
-			counters2[slot + 0]--;
-			if (counters2[slot + 0] < 0)
+			scrollSlots[slot + 0]--;
+			if (scrollSlots[slot + 0] < 0)
 			{
-				counters2[slot + 0] = 0;
+				scrollSlots[slot + 0] = 0;
 			}
 		}
 		if ((keys & (key + key)) != 0)
 		{
-			counters2[slot + 0]++;
-			if (counters2[slot + 0] > counters2[slot + 2])
+			scrollSlots[slot + 0]++;
+			if (scrollSlots[slot + 0] > scrollSlots[slot + 2])
 			{
-				counters2[slot + 0] = counters2[slot + 2];
+				scrollSlots[slot + 0] = scrollSlots[slot + 2];
 			}
 		}
-		counters2[slot + 1] = counters2[slot + 4] + counters2[slot + 0] * 2;
-		counters2[slot + 1] = (0xFF &
-				packedData[counters2[slot + 1] + 0])
+		scrollSlots[slot + 1] = scrollSlots[slot + 4] + scrollSlots[slot + 0] * 2;
+		scrollSlots[slot + 1] = (0xFF &
+				packedData[scrollSlots[slot + 1] + 0])
 				| ((0xFF
-						& packedData[counters2[slot + 1] + 1]) << 8);
+						& packedData[scrollSlots[slot + 1] + 1]) << 8);
 	}
 
 	/**
@@ -2958,9 +2961,9 @@ public final class GameRenderer
                                         for (int i = 0; i < 20; i++) {
                                             // Choice 7 sets bit 8 in the first char of entries 2,
                                             // 5, ... 59 of the active text bank and sets
-                                            // flags2[40] to flags2[59] to 1.
+                                            // squadState[40] to squadState[59] to 1.
                                             textTable[activeBank][i * 3 + 2][0] |= 8;
-                                            flags2[40 + i] = 1;
+                                            squadState[40 + i] = 1;
                                         }
                                         break;
                                     case 8:
@@ -2970,10 +2973,10 @@ public final class GameRenderer
                                         break;
                                 }
                             }
-                            // Choices that leave itemPending false persist flags2 and bestTimes through
+                            // Choices that leave itemPending false persist squadState and bestTimes through
                             // runWithState with true, clear slot 240 and return to menu 25.
                             if (!itemPending) {
-                                runWithState(flags2, 31, true);
+                                runWithState(squadState, 31, true);
                                 runWithState(bestTimes, 32, true);
                                 gameState[240] = 0;
                                 changeScene(25);
@@ -3288,9 +3291,9 @@ public final class GameRenderer
                     case 1:
                         inputMode = 0;
                         busy = false;
-                        // Param 1 stores flags2 and bestTimes with false before returning to
+                        // Param 1 stores squadState and bestTimes with false before returning to
                         // screen 3, clearing the selection and the highlight.
-                        runWithState(flags2, 31, false);
+                        runWithState(squadState, 31, false);
                         runWithState(bestTimes, 32, false);
                         Device.selected = -1;
                         Device.setScreen(3);
@@ -3313,7 +3316,7 @@ public final class GameRenderer
                     case 3:
                         busy = false;
                         Device.selected = 2;
-                        runWithState(flags2, 31, false);
+                        runWithState(squadState, 31, false);
                         runWithState(bestTimes, 32, false);
                         Device.setScreen(3);
                         changeScene(2);
@@ -3426,9 +3429,9 @@ public final class GameRenderer
                     short width = rect[2];
                     short height = rect[3];
                     // drawCount grows by one per bar, so successive bars read consecutive counters
-                    // entries starting at offset counters2[5]. The counter value then indexes
+                    // entries starting at offset scrollSlots[5]. The counter value then indexes
                     // barWidths.
-                    int valueIndex = counters[drawCount + counters2[5]];
+                    int valueIndex = counters[drawCount + scrollSlots[5]];
                     // Fill is a share of 5000: width 100 with a value of 2500 fills 100*2500/5000
                     // = 50 pixels. Multiplying before dividing keeps the integer result precise.
                     int fillWidth = barWidths[valueIndex] * width / 5000;
@@ -3749,9 +3752,9 @@ public final class GameRenderer
                flags[240 + slot] = 4 + line;
             }
 
-            // Either a flags2 bit in mask 504 for the player in counters[slot], or bit 64 of the
+            // Either a squadState bit in mask 504 for the player in counters[slot], or bit 64 of the
             // player's textTable flags, overrides the slot colour.
-            if((flags2[counters[slot]] & 504) != 0) {
+            if((squadState[counters[slot]] & 504) != 0) {
                flags[10 + slot] = 12040119;
             }
 
@@ -4060,7 +4063,7 @@ public final class GameRenderer
             }
             int starMarker = 0;
             int pid = counters[indOffset + seq];
-            if (flags2[73] == pid) {
+            if (squadState[73] == pid) {
                 starMarker = 2;
                 if (DebugLog.enabled) {
                     DebugLog.log(new StringBuffer().append("Player ").append(seq).append(" is a star player!").toString());
@@ -4124,7 +4127,7 @@ public final class GameRenderer
             textTable[bank][slot * 3 + 0][c] = (char)(dataBytes[offset++] & 255);
          }
 
-         if(human && flags2[73] == player) {
+         if(human && squadState[73] == player) {
             textTable[bank][slot * 3 + 2][0] |= 8;
          }
 
@@ -4157,15 +4160,15 @@ public final class GameRenderer
          for(int i = 0; i < 20; ++i) {
             // Mask 56 sets flag 2, and mask 448 sets flag 4. These bits decide codes 2 and 3 in
             // loadPlayerRecords.
-            if((flags2[counters[i]] & 56) != 0) {
+            if((squadState[counters[i]] & 56) != 0) {
                textTable[activeBank][i * 3 + 2][0] |= 2;
             }
 
-            if((flags2[counters[i]] & 448) != 0) {
+            if((squadState[counters[i]] & 448) != 0) {
                textTable[activeBank][i * 3 + 2][0] |= 4;
             }
 
-            if(flags2[40 + counters[i]] != 0) {
+            if(squadState[40 + counters[i]] != 0) {
                 textTable[activeBank][i * 3 + 2][0] |= 8;
             }
         }
@@ -4312,7 +4315,7 @@ public final class GameRenderer
         }
 
         // In mode 2, gameState[192] decides which of the two teams is the own side, and the other
-        // team is packed into flags2[60] with its league in bits 8 and up.
+        // team is packed into squadState[60] with its league in bits 8 and up.
         if (gameState[194] == 2) {
             loadCurrentTeam();
 
@@ -4325,7 +4328,7 @@ public final class GameRenderer
                 rivalSlot = findPlayerSlot(awayTeam);
                 ownStat = getPlayerStat(homeTeam);
                 rivalStat = getPlayerStat(awayTeam);
-                flags2[60] = awayTeam | awayLeague << 8;
+                squadState[60] = awayTeam | awayLeague << 8;
             } else {
                 // homeFirst goes to setupTeamMenu for side 0 and its negation for side 1, so
                 // exactly one side gets true.
@@ -4334,7 +4337,7 @@ public final class GameRenderer
                 rivalSlot = findPlayerSlot(homeTeam);
                 ownStat = getPlayerStat(awayTeam);
                 rivalStat = getPlayerStat(homeTeam);
-                flags2[60] = homeTeam | homeLeague << 8;
+                squadState[60] = homeTeam | homeLeague << 8;
             }
         } else if (gameState[194] == 3) {
             // The teams are read again after the snapshot is applied, so the setup below uses the
@@ -4679,7 +4682,7 @@ public final class GameRenderer
     private static void resetStats(boolean save) {
         clearCellFlags();
         for (int i = 0; i < 256; i++) {
-            flags2[i] = 0;
+            squadState[i] = 0;
         }
 
         for (int i = 0; i < 20; i++) {
@@ -4687,17 +4690,17 @@ public final class GameRenderer
             bestTimes[i] = 5000;
         }
 
-        flags2[61] = 0;
-        flags2[63] = 0;
-        flags2[65] = -101;
-        flags2[69] = -101;
+        squadState[61] = 0;
+        squadState[63] = 0;
+        squadState[65] = -101;
+        squadState[69] = -101;
 
         pickRandomSlot();
 
         // Saving comes after pickRandomSlot, so the stored arrays are those left after that call;
-        // flags2 is stored under id 31 and bestTimes under id 32.
+        // squadState is stored under id 31 and bestTimes under id 32.
         if (save) {
-            runWithState(flags2, 31, true);
+            runWithState(squadState, 31, true);
             runWithState(bestTimes, 32, true);
         }
 
@@ -4715,14 +4718,14 @@ public final class GameRenderer
     }
 
     private static void packPlayerStats() {
-        // Each flags2[20+p] packs three byte stats; for example, 0x0A1432 unpacks to 50, 20 and
+        // Each squadState[20+p] packs three byte stats; for example, 0x0A1432 unpacks to 50, 20 and
         // 10. buildScoreboard also writes flags[100..109], so whichever runs later decides those
         // slots.
         for (int i = 0; i < 20; i++) {
             // Stats
-            flags[81 + i] = (flags2[20 + counters[i]] & 255) >> 0;
-            flags[101 + i] = (flags2[20 + counters[i]] & 65280) >> 8;
-            flags[121 + i] = (flags2[20 + counters[i]] & 16711680) >> 16;
+            flags[81 + i] = (squadState[20 + counters[i]] & 255) >> 0;
+            flags[101 + i] = (squadState[20 + counters[i]] & 65280) >> 8;
+            flags[121 + i] = (squadState[20 + counters[i]] & 16711680) >> 16;
         }
     }
 
@@ -4731,13 +4734,13 @@ public final class GameRenderer
         // Sets flag pairs 253/254 and 251/252 to 0 or 1. For itemCount 1 they depend on the scroll
         // position; for example, scrollOffset 0, goalMargin 5 and cursorX 8 give 0 then 1.
         if (itemCount == 0) {
-            if (counters2[7] < 0) {
+            if (scrollSlots[7] < 0) {
                 flags[253] = 0;
                 flags[254] = 0;
-            } else if (counters2[6] == 0) {
+            } else if (scrollSlots[6] == 0) {
                 flags[253] = 0;
                 flags[254] = 1;
-            } else if (counters2[5] >= counters2[7]) {
+            } else if (scrollSlots[5] >= scrollSlots[7]) {
                 flags[253] = 1;
                 flags[254] = 0;
             } else {
@@ -4761,16 +4764,16 @@ public final class GameRenderer
             flags[254] = 1;
         }
 
-        // A negative counters2[2] clears both flags. Otherwise the first flag is 0 only when
-        // counters2[1] is 0, and the second is 0 when counters2[1] has reached counters2[2]; for
+        // A negative scrollSlots[2] clears both flags. Otherwise the first flag is 0 only when
+        // scrollSlots[1] is 0, and the second is 0 when scrollSlots[1] has reached scrollSlots[2]; for
         // example, 2 and 2 give 1 then 0.
-        if (counters2[2] < 0) {
+        if (scrollSlots[2] < 0) {
             flags[251] = 0;
             flags[252] = 0;
-        } else if (counters2[1] == 0) {
+        } else if (scrollSlots[1] == 0) {
             flags[251] = 0;
             flags[252] = 1;
-        } else if (counters2[1] >= counters2[2]) {
+        } else if (scrollSlots[1] >= scrollSlots[2]) {
             flags[251] = 1;
             flags[252] = 0;
         } else {
@@ -5178,21 +5181,21 @@ public final class GameRenderer
 
     /**
      * nextRandom() & 0xff gives 0..255, % 19 gives 0..18 and the +1 shifts it to 1..19.
-     * handleSelection refuses item 4 for the player index equal to flags2[73].
+     * handleSelection refuses item 4 for the player index equal to squadState[73].
      */
     private static final void pickRandomSlot() {
         // random value from 1 to 19
         int slot = MathUtil.random() & 0xff;
         slot %= 19;
         slot++;
-        flags2[73] = slot;
+        squadState[73] = slot;
     }
 
     /**
      * Returns a cell type, and only type 6 lets handleSelection swap. Type 4 means three or more
      * substitutions are done and a pending selection in flags[9] lies on the other half (below 11
      * versus 11 and up). In a match, flags 0x10/0x20 give 3 and 0x40 gives 2. Field cells (below
-     * 11) give 1 when marked 0x2, otherwise 6. Other cells give 5 for flags2 bits 0x38, 0 for bits
+     * 11) give 1 when marked 0x2, otherwise 6. Other cells give 5 for squadState bits 0x38, 0 for bits
      * 0x1c0 or flag 0x4, otherwise 6.
      */
     private static final int classifyCell(int cell) {
@@ -5200,10 +5203,10 @@ public final class GameRenderer
         if ((substitutionCount >= 3) && (flags[9] != 255) && ((flags[9] >= 11 && cell < 11) || (flags[9] < 11 && cell >= 11))) {
             result = 4;
         } else {
-            // Both masks read the player's flags2 entry through counters; 448 is 0x1c0, the mask
+            // Both masks read the player's squadState entry through counters; 448 is 0x1c0, the mask
             // item 3 and clearCellSelections clear.
-            char lowFlags = (char) (flags2[0 + counters[cell]] & 0x38);
-            char highFlags = (char) (flags2[0 + counters[cell]] & 448);
+            char lowFlags = (char) (squadState[0 + counters[cell]] & 0x38);
+            char highFlags = (char) (squadState[0 + counters[cell]] & 448);
             if (busy) {
                 char cellFlags = textTable[activeBank][cell * 3 + 2][0];
                 if ((cellFlags & 0x30) != 0) {
@@ -5230,7 +5233,7 @@ public final class GameRenderer
                     result = 6;
                 }
             } else {
-                // Outside a match only the flags2 bits count, and 0x1c0 takes precedence over 0x38.
+                // Outside a match only the squadState bits count, and 0x1c0 takes precedence over 0x38.
                 if (highFlags != 0) {
                     result = 0;
                 } else {
@@ -5363,41 +5366,41 @@ public final class GameRenderer
             boolean state = false;
             switch (gameState[240]) {
                 case 1:
-                    // Item 1 needs bits 0x7 of flags2[player] and bits 0xff00 of
-                    // flags2[20+player]; -8 clears 0x7 and -65281 clears 0xff00.
-                    if ((flags2[counters[selected]] & 0x7) != 0 && (flags2[(int) (20 + counters[selected])] & 0xff00) != 0) {
-                        flags2[counters[selected]] &= -8;
-                        flags2[(int) (20 + counters[selected])] &= -65281;
+                    // Item 1 needs bits 0x7 of squadState[player] and bits 0xff00 of
+                    // squadState[20+player]; -8 clears 0x7 and -65281 clears 0xff00.
+                    if ((squadState[counters[selected]] & 0x7) != 0 && (squadState[(int) (20 + counters[selected])] & 0xff00) != 0) {
+                        squadState[counters[selected]] &= -8;
+                        squadState[(int) (20 + counters[selected])] &= -65281;
                         state = true;
                         break;
                     }
                     setupMatch(318, 0, 34, 28, 1, 0, -1, 0, 320);
                     break;
                 case 2:
-                    if ((flags2[counters[selected]] & 0x38) == 0) {
+                    if ((squadState[counters[selected]] & 0x38) == 0) {
                         setupMatch(316, 0, 34, 28, 1, 0, -1, 0, 320);
                         break;
                     }
                     // -57 clears bits 0x38 and -449 clears bits 0x1c0, the same masks classifyCell
                     // tests.
-                    flags2[counters[selected]] &= -57;
+                    squadState[counters[selected]] &= -57;
                     state = true;
                     break;
                 case 3:
-                    if ((flags2[counters[selected]] & 0x1c0) == 0) {
+                    if ((squadState[counters[selected]] & 0x1c0) == 0) {
                         setupMatch(317, 0, 34, 28, 1, 0, -1, 0, 320);
                         break;
                     }
-                    flags2[counters[selected]] &= -449;
+                    squadState[counters[selected]] &= -449;
                     state = true;
                     break;
                 case 4:
-                    // Item 4 works once per player: the cell must lack flag 0x8, flags2[40+player]
+                    // Item 4 works once per player: the cell must lack flag 0x8, squadState[40+player]
                     // must not already be 1, and the player must not be the one pickRandomSlot
                     // chose.
-                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && flags2[(int) (40 + counters[selected])] != 1 && flags2[73] != counters[selected]) {
+                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && squadState[(int) (40 + counters[selected])] != 1 && squadState[73] != counters[selected]) {
                         textTable[activeBank][selected * 3 + 2][0] |= 0x8;
-                        flags2[(int) (40 + counters[selected])] = 1;
+                        squadState[(int) (40 + counters[selected])] = 1;
                         state = true;
                         break;
                     }
@@ -5406,13 +5409,13 @@ public final class GameRenderer
                 default:
                     break;
             }
-            // On success flags2 is persisted with code 31, the screen moves to scene 25 and the
+            // On success squadState is persisted with code 31, the screen moves to scene 25 and the
             // item kind is cleared. On refusal itemPending stays set, so the next tap tries again, until
             // the lineup is left.
             if (state) {
                 itemPending = false;
 
-                runWithState(flags2, 31, true);
+                runWithState(squadState, 31, true);
 
                 changeScene(25);
                 gameState[240] = 0;
@@ -5498,12 +5501,12 @@ public final class GameRenderer
     }
 
     /**
-     * Clears bits 0x38 from the flags2 entry of every player in the 20 cells.
+     * Clears bits 0x38 from the squadState entry of every player in the 20 cells.
      */
     private static final void clearSlotSelections() {
         for (int i = 0; i < 20; i++) {
-            if ((flags2[counters[i]] & 0x38) != 0) {
-                flags2[counters[i]] &= -57;
+            if ((squadState[counters[i]] & 0x38) != 0) {
+                squadState[counters[i]] &= -57;
             }
         }
     }
@@ -5520,12 +5523,12 @@ public final class GameRenderer
     }
 
     /**
-     * Clears bits 0x1c0 from the flags2 entry of every player in the 20 cells.
+     * Clears bits 0x1c0 from the squadState entry of every player in the 20 cells.
      */
     private static final void clearCellSelections() {
         for (int i = 0; i < 20; i++) {
-            if ((flags2[counters[i]] & 0x1c0) != 0) {
-                flags2[counters[i]] &= -449;
+            if ((squadState[counters[i]] & 0x1c0) != 0) {
+                squadState[counters[i]] &= -449;
             }
         }
     }
@@ -5555,14 +5558,14 @@ public final class GameRenderer
         }
         // Each banned or injured player who sat this match out has served a match of it.
         for (int cell = 11; cell < 20; cell++) {
-            if ((flags2[counters[cell]] & 0x38) != 0) {
-                flags2[counters[cell]] -= 1 << 3;
+            if ((squadState[counters[cell]] & 0x38) != 0) {
+                squadState[counters[cell]] -= 1 << 3;
             }
-            if ((flags2[counters[cell]] & 0x1c0) != 0) {
-                flags2[counters[cell]] -= 1 << 6;
+            if ((squadState[counters[cell]] & 0x1c0) != 0) {
+                squadState[counters[cell]] -= 1 << 6;
             }
         }
-        runWithState(flags2, 31, true);
+        runWithState(squadState, 31, true);
         highlightFlag = false;
         saveTeamStats();
     }
@@ -5967,8 +5970,8 @@ public final class GameRenderer
         break;
       case 1:
         buttons[2] = kitSprites[gameState[230]];
-        // Flags 251 and 252 are both 1 only while counters2[2] is positive.
-        if (counters2[2] > 0) {
+        // Flags 251 and 252 are both 1 only while scrollSlots[2] is positive.
+        if (scrollSlots[2] > 0) {
           flags[251] = 1;
           flags[252] = 1;
         } else {
@@ -6113,14 +6116,14 @@ public final class GameRenderer
           changeScene(35);
           return;
         }
-        // Copies the staged values (slots 185 to 193) into the live slots, reloads flags2 and
+        // Copies the staged values (slots 185 to 193) into the live slots, reloads squadState and
         // bestTimes, and rebuilds the lineup from gameState[10..29].
         gameState[194] = 2;
         gameState[230] = gameState[191];
         gameState[232] = gameState[191];
         gameState[200] = gameState[192];
         gameState[184] = 1;
-        runWithState(flags2, 31, false);
+        runWithState(squadState, 31, false);
         runWithState(bestTimes, 32, false);
         System.arraycopy(bestTimes, 0, barWidths, 0, 256);
         for (int slot = 0; slot < 20; slot++) {
@@ -6129,9 +6132,9 @@ public final class GameRenderer
         // swap flagged starters with the next free bench slot
         for (int slot = 0; slot < 20; slot++) {
           // Only the first 11 slots are checked; a player counts as flagged when any of bits 3 to
-          // 8 (mask 0x1f8) is set in flags2. For example, a value of 8 is flagged and a value of 7
+          // 8 (mask 0x1f8) is set in squadState. For example, a value of 8 is flagged and a value of 7
           // is not.
-          if (slot < 11 && (flags2[counters[slot]] & 0x1f8) > 0) {
+          if (slot < 11 && (squadState[counters[slot]] & 0x1f8) > 0) {
             int spare = 11;
             // After the first hit in a pass, spare goes up by one and a new pass starts. A pass
             // with no hit, or spare reaching 19, ends the search. The two entries are then
@@ -6139,7 +6142,7 @@ public final class GameRenderer
             while (true) {
               int found = 0;
               for (int starter = 0; starter < 11; starter++) {
-                if (counters[starter] == spare || (flags2[counters[spare]] & 0x1f8) > 0) {
+                if (counters[starter] == spare || (squadState[counters[spare]] & 0x1f8) > 0) {
                   found = 1;
                   spare++;
                   break;
@@ -6170,20 +6173,20 @@ public final class GameRenderer
         flags[5] = 0;
         flags[6] = 1;
         loadSlotData(0, gameState[230]);
-        // Flags 0 to 11 take flags2[61..72] in order; flags 12 to 15 below are derived from those
+        // Flags 0 to 11 take squadState[61..72] in order; flags 12 to 15 below are derived from those
         // values.
-        flags[0] = flags2[61];
-        flags[1] = flags2[62];
-        flags[2] = flags2[63];
-        flags[3] = flags2[64];
-        flags[4] = flags2[65];
-        flags[5] = flags2[66];
-        flags[6] = flags2[67];
-        flags[7] = flags2[68];
-        flags[8] = flags2[69];
-        flags[9] = flags2[70];
-        flags[10] = flags2[71];
-        flags[11] = flags2[72];
+        flags[0] = squadState[61];
+        flags[1] = squadState[62];
+        flags[2] = squadState[63];
+        flags[3] = squadState[64];
+        flags[4] = squadState[65];
+        flags[5] = squadState[66];
+        flags[6] = squadState[67];
+        flags[7] = squadState[68];
+        flags[8] = squadState[69];
+        flags[9] = squadState[70];
+        flags[10] = squadState[71];
+        flags[11] = squadState[72];
         // Flags 12 and 13 are 1 when flags[0] and flags[2] are positive. Flags 14 and 15 are 1
         // when flags[4] and flags[8] are at least -100.
         if (flags[2] <= 0)
@@ -6213,8 +6216,8 @@ public final class GameRenderer
         loadPlayerRecords(true);
         return;
       case 30:
-        // Lowers counters2[7] by 22 minus slot 193; a value of 20 there subtracts 2.
-        counters2[7] -= 22 - gameState[193];
+        // Lowers scrollSlots[7] by 22 minus slot 193; a value of 20 there subtracts 2.
+        scrollSlots[7] -= 22 - gameState[193];
         loadSlotData(0, gameState[230]);
         sortPlayersByRating();
         return;
@@ -6281,7 +6284,7 @@ public final class GameRenderer
         flags[6] = 1;
         fillRoundRobin(gameState[185], gameState[193]);
         // Integer division: a value of 19 in slot 193 gives (22-19)/2 = 1.
-        counters2[7] -= (22 - gameState[193]) / 2;
+        scrollSlots[7] -= (22 - gameState[193]) / 2;
         loadSlotData(0, gameState[230]);
         // The << binds tighter than |, so the first value fills the low bits and the second is
         // shifted left by 16.
@@ -6551,7 +6554,7 @@ public final class GameRenderer
         saveMenu();
         loadMenu(2);
         selectedIndex = gameState[2] = lastMenuIndex;
-        runWithState(flags2, 31, false);
+        runWithState(squadState, 31, false);
         runWithState(bestTimes, 32, false);
         Device.selected = 2;
         Packer.apply(Packer.lookup(selectedIndex));

@@ -19,7 +19,7 @@ public class GameLogicTest {
             GameRenderer.cellGrid = new TextBuffer[2][21];
             GameRenderer.gameState = new int[256];
             GameRenderer.barWidths = new int[256];
-            GameRenderer.flags2 = new int[256];
+            GameRenderer.squadState = new int[256];
         }
         if (Platform.animLengths == null) {
             Platform.animLengths = new byte[130][7];
@@ -357,7 +357,7 @@ public class GameLogicTest {
         GameLogic.refereeDone();
         assertEquals(4, GameLogic.gameState);
         assertEquals(4, GameLogic.setPieceType);
-        assertEquals("only the human's squad keeps its bookings", 0, GameRenderer.flags2[offender[45]]);
+        assertEquals("only the human's squad keeps its bookings", 0, GameRenderer.squadState[offender[45]]);
         GameLogic.refereeDone();
         assertEquals("the penalty's aim", 1024, GameLogic.gameState);
         assertEquals(8471, ActorStateMachine.objectState[0]);
@@ -391,19 +391,19 @@ public class GameLogicTest {
         ActorStateMachine.playerFlags[1][0] = 1;
         int[] offender = ActorStateMachine.actorSlots[0][7];
         offender[45] = 7;
-        GameRenderer.flags2[7] = 0;
-        GameRenderer.flags2[27] = 0;
+        GameRenderer.squadState[7] = 0;
+        GameRenderer.squadState[27] = 0;
         for (int booking = 1; booking <= 2; ++booking) {
             GameLogic.setPieceSide = 1;
             GameLogic.setPieceType = 3;
             GameLogic.freeKickTaker = offender;
             GameLogic.foul();
             if (booking == 1) {
-                assertEquals("a warning", 1, GameRenderer.flags2[7]);
+                assertEquals("a warning", 1, GameRenderer.squadState[7]);
             }
         }
-        assertEquals("sent off: a match's ban, the warnings gone", 1 << 3, GameRenderer.flags2[7]);
-        assertEquals("his stats count both bookings", 2 << 8, GameRenderer.flags2[27]);
+        assertEquals("sent off: a match's ban, the warnings gone", 1 << 3, GameRenderer.squadState[7]);
+        assertEquals("his stats count both bookings", 2 << 8, GameRenderer.squadState[27]);
     }
 
     @Test

@@ -16,8 +16,8 @@ public class LeagueTest {
         int away = GameRenderer.gameState[234];
         // A squad player on the bench is banned for a match and injured for two.
         int benched = GameRenderer.counters[15];
-        GameRenderer.flags2[benched] = 1 << 3 | 2 << 6;
-        GameRenderer.runWithState(GameRenderer.flags2, 31, true);
+        GameRenderer.squadState[benched] = 1 << 3 | 2 << 6;
+        GameRenderer.runWithState(GameRenderer.squadState, 31, true);
         while (Device.screen == 4) {
             Phone.key(-5);
             Phone.pause(300);
@@ -27,7 +27,7 @@ public class LeagueTest {
         int starter = GameRenderer.counters[3];
         for (int half = 0; half < 2; ++half) {
             Phone.waitForState(0x400000);
-            GameRenderer.flags2[starter] = 1;
+            GameRenderer.squadState[starter] = 1;
             GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
             Phone.key(-5);
             if (half == 0) {
@@ -44,8 +44,8 @@ public class LeagueTest {
         int awayGoals = ActorStateMachine.playerFlags[1][6];
         Phone.key(-5);
         Phone.waitForScene(1, 36);
-        assertEquals("he has served the ban and one match of the injury", 1 << 6, GameRenderer.flags2[benched]);
-        assertEquals("the booking is kept", 1, GameRenderer.flags2[starter]);
+        assertEquals("he has served the ban and one match of the injury", 1 << 6, GameRenderer.squadState[benched]);
+        assertEquals("the booking is kept", 1, GameRenderer.squadState[starter]);
 
         int[] state = GameRenderer.gameState;
         int[] points = {homeGoals > awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0, homeGoals < awayGoals ? 3 : homeGoals == awayGoals ? 1 : 0};
