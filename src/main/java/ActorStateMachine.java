@@ -9,7 +9,7 @@ public final class ActorStateMachine {
     public static int frameCount = 0;
     public static int ballOwner = 0;
     public static int speedFactor = 0;
-    public static int[] activeSpriteData = null;
+    public static int[] kickTarget = null;
     private static int pendingFlags = 0;
     private static int cooldown = 0;
     private static int level = 0;
@@ -1720,11 +1720,11 @@ public final class ActorStateMachine {
                     // Pending bit 0x40 clears the active actor. Otherwise the receiver goes to
                     // action 10, unless the target is the fixed object position.
                     if ((pendingFlags & 0x40) == 0) {
-                        if (activeSpriteData != GameLogic.ballPosition) {
-                            applyMoveEffect(activeSpriteData, -1, 0, 0, 10);
+                        if (kickTarget != GameLogic.ballPosition) {
+                            applyMoveEffect(kickTarget, -1, 0, 0, 10);
                         }
-                        if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && activeSpriteData != GameLogic.ballPosition) {
-                            activeActor = activeSpriteData;
+                        if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                            activeActor = kickTarget;
                         }
                     } else {
                         activeActor = null;
@@ -1733,13 +1733,13 @@ public final class ActorStateMachine {
                     int holder;
                     // The pass is released only if this actor is still the packed holder.
                     if (((holder = objectState[14]) & 1) == team && holder >> 1 == actorType) {
-                        setPassTarget(objectState, activeSpriteData, pendingFlags);
+                        setPassTarget(objectState, kickTarget, pendingFlags);
                     }
                 }
                 if (actor[24] == 0) {
                     applyMoveEffect(actor, -1, 0, 0, actor[23]);
-                    if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && activeSpriteData != GameLogic.ballPosition) {
-                        activeActor = activeSpriteData;
+                    if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                        activeActor = kickTarget;
                     }
                     // A nextState of -1 means no state change.
                     if (GameLogic.nextState != -1) {
@@ -3671,11 +3671,11 @@ public final class ActorStateMachine {
         return false;
     }
 
-    private static void startSequence(int[] actor, int[] sprite, int flags, int state) {
-        // Next state, sprite and flags are stored before applyMoveEffect enters state 37, which
+    private static void startSequence(int[] actor, int[] target, int flags, int state) {
+        // Next state, target and flags are stored before applyMoveEffect enters state 37, which
         // may rely on them.
         GameLogic.nextState = state;
-        activeSpriteData = sprite;
+        kickTarget = target;
         pendingFlags = flags;
         if (hasFlag(flags, 32)) {
             objectState[10] = objectState[10] | 0x2000;

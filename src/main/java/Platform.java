@@ -1863,7 +1863,7 @@ public static int animX;
                // previous frame.
                if (ActorStateMachine.objectState[3] >= 128) {
                   cameraMode = 2;
-                  targetPos = ActorStateMachine.activeSpriteData;
+                  targetPos = ActorStateMachine.kickTarget;
                   return;
                }
                break;
