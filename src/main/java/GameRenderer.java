@@ -5368,9 +5368,9 @@ public final class GameRenderer
                 case 1:
                     // Item 1 needs bits 0x7 of squadState[player] and bits 0xff00 of
                     // squadState[20+player]; -8 clears 0x7 and -65281 clears 0xff00.
-                    if ((squadState[counters[selected]] & 0x7) != 0 && (squadState[(int) (20 + counters[selected])] & 0xff00) != 0) {
+                    if ((squadState[counters[selected]] & 0x7) != 0 && (squadState[20 + counters[selected]] & 0xff00) != 0) {
                         squadState[counters[selected]] &= -8;
-                        squadState[(int) (20 + counters[selected])] &= -65281;
+                        squadState[20 + counters[selected]] &= -65281;
                         state = true;
                         break;
                     }
@@ -5398,9 +5398,9 @@ public final class GameRenderer
                     // Item 4 works once per player: the cell must lack flag 0x8, squadState[40+player]
                     // must not already be 1, and the player must not be the one pickRandomSlot
                     // chose.
-                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && squadState[(int) (40 + counters[selected])] != 1 && squadState[73] != counters[selected]) {
+                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && squadState[40 + counters[selected]] != 1 && squadState[73] != counters[selected]) {
                         textTable[activeBank][selected * 3 + 2][0] |= 0x8;
-                        squadState[(int) (40 + counters[selected])] = 1;
+                        squadState[40 + counters[selected]] = 1;
                         state = true;
                         break;
                     }
