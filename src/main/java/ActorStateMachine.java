@@ -29,9 +29,10 @@ public final class ActorStateMachine {
      * 7. Every reader splits it again as actorSlots[holder & 1][holder >> 1].
      */
     public static int[] objectState = null;
-    public static short[][] playerFlags = null;
+    public static short[][] teamFlags = null;
     public static int[] slotIndices = {2, 3, 4};
-    public static int[][] moveBuffers = null;
+    /** The players brought on, one per substitution at the odd entries 1, 3 and 5. */
+    public static int[][] substitutes = null;
     public static int phase = 0;
     public static int stateId = 0;
     public static int menuIndex = 0;
@@ -64,7 +65,7 @@ public final class ActorStateMachine {
      */
     public static void init() {
         actorSlots = new int[2][11][55];
-        playerFlags = new short[2][16];
+        teamFlags = new short[2][16];
         objectState = new int[18];
         flightPaths = new int[2][12];
         actionCounts = new int[20][12];
@@ -87,11 +88,11 @@ public final class ActorStateMachine {
             GameRenderer.substitutionQueue[i] = -1;
         }
         // Facing becomes 0 or 192 depending on bit 0 of player[13].
-        moveBuffers = new int[6][];
+        substitutes = new int[6][];
         // Only the odd entries 1, 3 and 5 get arrays; the even ones stay null. clearAll walks the
         // same odd indices.
         for (int i = 0; i < 3; i++) {
-            moveBuffers[(i * 2) + 1] = new int[55];
+            substitutes[(i * 2) + 1] = new int[55];
         }
     }
 
@@ -116,7 +117,7 @@ public final class ActorStateMachine {
                 }
             }
             for (int j = 0; j < 16; j++) {
-                playerFlags[i][j] = 0;
+                teamFlags[i][j] = 0;
             }
         }
         for (int i = 0; i < 18; i++) {
@@ -134,7 +135,7 @@ public final class ActorStateMachine {
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 55; j++) {
-                moveBuffers[(i * 2) + 1][j] = 0;
+                substitutes[(i * 2) + 1][j] = 0;
             }
         }
     }
@@ -240,7 +241,7 @@ public final class ActorStateMachine {
                 objectState[10] &= 0xFFFFFDFF;
             }
             ballCarrier = player;
-            if ((playerFlags[team][0] & 0x2) == 0x2) {
+            if ((teamFlags[team][0] & 0x2) == 0x2) {
             }
         }
         else if (action == 77 || action == 78) {
@@ -258,7 +259,7 @@ public final class ActorStateMachine {
             // these actions only take the table effects
         }
         else if (action == 12) {
-            if ((playerFlags[team][0] & 0x2) != 0x2) {
+            if ((teamFlags[team][0] & 0x2) != 0x2) {
                 player[24] = 12;
             }
         }
@@ -332,7 +333,7 @@ public final class ActorStateMachine {
             player[6] = 32;
         }
         else if (action == 81) {
-            if ((playerFlags[team][0] & 2) == 2) {
+            if ((teamFlags[team][0] & 2) == 2) {
                 player[10] |= 0x1000000;
                 player[24] = 80;
                 // With 70 percent of player[39], a value of 200 becomes 140.
@@ -400,7 +401,7 @@ public final class ActorStateMachine {
                 moveIndex = (18 + (action - 112)) * 5;
             }
             if ((flags & 0x1000) == 0x0) {
-                int mirrored = playerFlags[team][0] & 0x1;
+                int mirrored = teamFlags[team][0] & 0x1;
                 if (GameLogic.gameMode == 3 || (GameLogic.gameMode == 1 && GameLogic.periodIndex == 4)) {
                     mirrored = 1;
                 }
@@ -565,25 +566,25 @@ public final class ActorStateMachine {
             GameLogic.teamYOffset[1] = 32015;
         }
         else {
-            // These are last frame's lines, because the loop below recomputes playerFlags[team][3]
+            // These are last frame's lines, because the loop below recomputes teamFlags[team][3]
             // afterwards.
-            GameLogic.teamYOffset[0] = playerFlags[0][3];
-            GameLogic.teamYOffset[1] = playerFlags[1][3];
+            GameLogic.teamYOffset[0] = teamFlags[0][3];
+            GameLogic.teamYOffset[1] = teamFlags[1][3];
         }
         for (int team = 0; team < 2; ++team) {
-            final int attackingUp = playerFlags[team][0] & 0x1;
+            final int attackingUp = teamFlags[team][0] & 0x1;
             // The line starts at the team's own end and is pushed past the furthest outfield
             // player by 512. The result stays within short range, since 32015 + 512 = 32527.
-            playerFlags[team][3] = (short)((attackingUp == 1) ? 0 : 32015);
+            teamFlags[team][3] = (short)((attackingUp == 1) ? 0 : 32015);
             for (int slot = 0; slot < 11; ++slot) {
                 final int[] player = actorSlots[team][slot];
                 // Slot 0 never moves the line.
                 if (slot != 0) {
-                    if (attackingUp == 1 && player[1] > playerFlags[team][3]) {
-                        playerFlags[team][3] = (short)(player[1] + 512);
+                    if (attackingUp == 1 && player[1] > teamFlags[team][3]) {
+                        teamFlags[team][3] = (short)(player[1] + 512);
                     }
-                    else if (attackingUp == 0 && player[1] < playerFlags[team][3]) {
-                        playerFlags[team][3] = (short)(player[1] - 512);
+                    else if (attackingUp == 0 && player[1] < teamFlags[team][3]) {
+                        teamFlags[team][3] = (short)(player[1] - 512);
                     }
                 }
 
@@ -635,11 +636,11 @@ public final class ActorStateMachine {
                             GameLogic.markGridCells(player, slot << 1 | team);
                         }
                     }
-                    final boolean handled = updateActor(player, playerFlags[team], team);
+                    final boolean handled = updateActor(player, teamFlags[team], team);
                     // Flag 0x400 triggers applyAction at most once, because it is cleared right
                     // after.
                     if ((player[10] & 0x400) != 0x0 && !handled && slot != 0) {
-                        applyAction(player, playerFlags[team], team);
+                        applyAction(player, teamFlags[team], team);
                     }
                     player[10] &= 0xFFFFFBFF;
                 }
@@ -753,7 +754,7 @@ public final class ActorStateMachine {
                     objectState[3] = (flightPaths[1][9] - flightPaths[1][0] > 0 ? 1 : -1) * 384;
                 }
                 if ((moveInfo[moveRow + 4] & 0x2000) != 0) {
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                 }
                 if ((moveInfo[moveRow + 4] & 0x9000) != 0) {
                     objectState[10] &= 0x100;
@@ -769,7 +770,7 @@ public final class ActorStateMachine {
             if ((moveInfo[moveRow + 4] & 0x80) != 0) {
                 clearVelocity(objectState);
                 copyRange(actor, objectState, 0, 3);
-                applyAction(actor, playerFlags[team], team);
+                applyAction(actor, teamFlags[team], team);
                 objectState[10] |= 0x20000;
                 actor[10] |= 0x2000;
             }
@@ -852,7 +853,7 @@ public final class ActorStateMachine {
                     } else if ((actor[10] & 0x80) != 0 && actor[51] != 50) {
                         setAnimation(actor, 50);
                     }
-                    if ((playerFlags[team][0] & 2) == 0) {
+                    if ((teamFlags[team][0] & 2) == 0) {
                         if (GameLogic.gameMode != 5) {
                             updateTarget(actor);
                         }
@@ -916,13 +917,13 @@ public final class ActorStateMachine {
                     }
                     // Raises forcedSelection when an actor on a team with flag bit 2 has left
                     // actions 9 and 37 this frame.
-                    if ((playerFlags[team][0] & 2) == 2 && actor[22] != 9 && actor[22] != 37) {
+                    if ((teamFlags[team][0] & 2) == 2 && actor[22] != 9 && actor[22] != 37) {
                         GameLogic.forcedSelection = true;
                     }
                     break;
                 }
             case 10:
-                if ((playerFlags[team][0] & 2) == 2) {
+                if ((teamFlags[team][0] & 2) == 2) {
                     activeActor = actor;
                 }
                 if ((actor[10] & 0x400) == 0) {
@@ -933,7 +934,7 @@ public final class ActorStateMachine {
                     }
                     if ((objectState[10] & 0x20) != 0) {
                         if (actor[24] <= 0 && (objectState[10] & 0x400) != 0) {
-                            if ((playerFlags[team][0] & 2) == 2 && actorType != 0) {
+                            if ((teamFlags[team][0] & 2) == 2 && actorType != 0) {
                                 applyMoveEffect(actor, team, 0, 0, 13);
                                 activeActor = actor;
                             }
@@ -964,7 +965,7 @@ public final class ActorStateMachine {
                         }
                         if (actor[27] < 5) {
                             if (objectState[2] >= 384) {
-                                if ((playerFlags[team][0] & 2) == 2 && (objectState[10] & 0x2000) != 0) {
+                                if ((teamFlags[team][0] & 2) == 2 && (objectState[10] & 0x2000) != 0) {
                                     int[] opponent = GameLogic.findNearestPlayer(actor, team ^ 1, 0);
                                     // nearestDistance is a squared value, hence the sqrtInt before
                                     // comparing with 64 units.
@@ -1032,7 +1033,7 @@ public final class ActorStateMachine {
                 // These game-state tests are tried in order and the first match ends the frame.
                 // The mask tests overlap, so reordering them changes which branch a state reaches.
                 if ((GameLogic.gameState & 0x30) != 0) {
-                    if ((playerFlags[GameLogic.currentTeam][0] & 2) == 0) {
+                    if ((teamFlags[GameLogic.currentTeam][0] & 2) == 0) {
                         if (actor[0] < 8471) {
                             actor[17] = 64;
                             actor[16] = 64;
@@ -1132,7 +1133,7 @@ public final class ActorStateMachine {
                     // For teams without flag bit 2 this is a start delay. With actor[24] = 3 the
                     // actor waits three frames and acts on the fourth; the counter keeps going
                     // below zero after that.
-                    if ((playerFlags[team][0] & 2) != 2 && actor[24]-- > 0) {
+                    if ((teamFlags[team][0] & 2) != 2 && actor[24]-- > 0) {
                         break;
                     }
                     actor[17] = actor[26];
@@ -1160,7 +1161,7 @@ public final class ActorStateMachine {
                     // In mode 3, or mode 1 during period 4, action 13 ends at once back to action
                     // 0, and the method returns true.
                     if (GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
-                        if (actor == activeActor && (playerFlags[team][0] & 2) == 2 && GameLogic.gameState == 2) {
+                        if (actor == activeActor && (teamFlags[team][0] & 2) == 2 && GameLogic.gameState == 2) {
                             int headingGap = MathUtil.angleDistance(actor[26], actor[17]);
                             if (GameLogic.dribbleFlag) {
                                 faceBall = 1;
@@ -1244,7 +1245,7 @@ public final class ActorStateMachine {
                                 // roll below 5, a chance of 5 in 64.
                                 if ((gap = MathUtil.angleDistance(actorSlots[holder & 1][holder >> 1][17], angle)) > 80 && gap < 176 && (MathUtil.random() & 0x3f) < 5) {
                                     GameLogic.setPieceType = 2;
-                                    if ((playerFlags[team][0] & 2) == 2) {
+                                    if ((teamFlags[team][0] & 2) == 2) {
                                         actionCounts[actor[45]][7]++;
                                     }
                                     GameLogic.refX = actor[0];
@@ -1262,10 +1263,10 @@ public final class ActorStateMachine {
                         // Outside the active branch: on a flag-bit-2 team a non-active actor
                         // reverts to 0. On other teams the active actor is released first and then
                         // reverts.
-                        if (actor != activeActor && (playerFlags[team][0] & 2) == 2) {
+                        if (actor != activeActor && (teamFlags[team][0] & 2) == 2) {
                             applyMoveEffect(actor, team, 0, 0, 0);
                         }
-                        if ((playerFlags[team][0] & 2) == 2 || actor != activeActor) {
+                        if ((teamFlags[team][0] & 2) == 2 || actor != activeActor) {
                             break;
                         }
                         activeActor = null;
@@ -1481,7 +1482,7 @@ public final class ActorStateMachine {
                     }
                     // applyAction runs before the box test, so it happens whether or not action 29
                     // follows.
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     if (inGoalArea != 0) {
                         ballCarrier = actor;
                         applyMoveEffect(actor, team, 0, 0, 29);
@@ -1536,7 +1537,7 @@ public final class ActorStateMachine {
                     }
                 }
                 if (actor[27] <= 2 && GameLogic.gameState == 2) {
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     clearVelocity(objectState);
                     if (GameLogic.gameMode != 3 && GameLogic.gameMode != 4 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
                         GameLogic.setState(1, 32, 536870912, -1);
@@ -1723,7 +1724,7 @@ public final class ActorStateMachine {
                         if (kickTarget != GameLogic.ballPosition) {
                             applyMoveEffect(kickTarget, -1, 0, 0, 10);
                         }
-                        if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                        if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
                             activeActor = kickTarget;
                         }
                     } else {
@@ -1738,7 +1739,7 @@ public final class ActorStateMachine {
                 }
                 if (actor[24] == 0) {
                     applyMoveEffect(actor, -1, 0, 0, actor[23]);
-                    if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                    if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
                         activeActor = kickTarget;
                     }
                     // A nextState of -1 means no state change.
@@ -1768,7 +1769,7 @@ public final class ActorStateMachine {
                 }
                 if (actor[24] == 0) {
                     applyMoveEffect(actor, team, 0, 0, actor[23]);
-                    if ((playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+                    if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
                         activeActor = null;
                     }
                 }
@@ -1805,7 +1806,7 @@ public final class ActorStateMachine {
                         if (actor[27] < 3 && ((actor[10] & 0x400) != 0 || (actor[10] & 0x4000000) != 0)) {
                             if ((holder & 1) != team && actorSlots[holder & 1][holder >> 1][22] == 9) {
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 14);
-                                applyAction(actor, playerFlags[team], team);
+                                applyAction(actor, teamFlags[team], team);
                                 applyMoveEffect(actor, team, 0, 0, 9);
                                 objectState[15] = actor[53];
                                 break;
@@ -1834,11 +1835,11 @@ public final class ActorStateMachine {
                 handled = true;
                 clearVelocity(actor);
                 actor[10] |= 1;
-                if ((playerFlags[team][0] & 2) == 2) {
+                if ((teamFlags[team][0] & 2) == 2) {
                     activeActor = null;
                 }
                 if ((actor[10] & 0x400) != 0) {
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     // Codes 65, 77 and 96 fix activeSlot as 4, 5 and 2 before the outcome is
                     // chosen.
                     activeSlot = 4;
@@ -1858,11 +1859,11 @@ public final class ActorStateMachine {
                 handled = true;
                 clearVelocity(actor);
                 actor[10] |= 1;
-                if ((playerFlags[team][0] & 2) == 2) {
+                if ((teamFlags[team][0] & 2) == 2) {
                     activeActor = null;
                 }
                 if ((actor[10] & 0x400) != 0) {
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     randomKick(actor);
                     applyMoveEffect(actor, team, 0, 0, 67);
                 }
@@ -1898,7 +1899,7 @@ public final class ActorStateMachine {
                 if (GameLogic.gameMode != 2) {
                     // Flag bit 1 picks the side. The target y is kept at least 512 units short of
                     // the opposing team's y offset, on the matching side.
-                    if ((playerFlags[team][0] & 1) == 0) {
+                    if ((teamFlags[team][0] & 1) == 0) {
                         actor[19] = MathUtil.min(actor[19], GameLogic.teamYOffset[team ^ 1] - 512);
                     } else {
                         actor[19] = MathUtil.max(actor[19], GameLogic.teamYOffset[team ^ 1] + 512);
@@ -1981,7 +1982,7 @@ public final class ActorStateMachine {
                 handled = true;
                 clearVelocity(actor);
                 actor[10] |= 1;
-                if ((playerFlags[team][0] & 2) == 2) {
+                if ((teamFlags[team][0] & 2) == 2) {
                     activeActor = null;
                 }
                 if ((actor[10] & 0x400) != 0) {
@@ -1990,7 +1991,7 @@ public final class ActorStateMachine {
                     } else {
                         activeSlot = 2;
                     }
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     int outcome = chooseShotOutcome(actor, team, activeSlot);
                     aimShot(actor, applyShotType(actor, team, outcome >> 2, outcome & 3));
                     applyMoveEffect(actor, team, 0, 0, actor[23]);
@@ -2009,9 +2010,9 @@ public final class ActorStateMachine {
                     int ballDistance = MathUtil.abs(ballOffset);
                     GameLogic.findNearestPlayer(objectState, team ^ 1, 0);
                     if (actor[27] < 2) {
-                        if (!GameLogic.isNearGoal(objectState, playerFlags[team][0] & 1)) {
+                        if (!GameLogic.isNearGoal(objectState, teamFlags[team][0] & 1)) {
                             if ((actor[10] & 0x400) != 0) {
-                                applyAction(actor, playerFlags[team], team);
+                                applyAction(actor, teamFlags[team], team);
                                 startSequence(actor, GameLogic.findNearestPlayer(actor, team, 0), 1, -1);
                                 done = 1;
                             } else {
@@ -2067,7 +2068,7 @@ public final class ActorStateMachine {
                     actor[3] = actor[3] * 220 >> 8;
                     actor[4] = actor[4] * 220 >> 8;
                     if ((actor[10] & 0x400) != 0) {
-                        applyAction(actor, playerFlags[team], team);
+                        applyAction(actor, teamFlags[team], team);
                         clearVelocity(objectState);
                         clearVelocity(actor);
                         if (GameLogic.gameMode != 3 && GameLogic.gameMode != 4 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
@@ -2097,7 +2098,7 @@ public final class ActorStateMachine {
                 if (actor[6] <= 300) {
                     actor[6] += 32;
                 }
-                if ((playerFlags[teamId][0] & 2) == 2) {
+                if ((teamFlags[teamId][0] & 2) == 2) {
                     GameRenderer.barWidths[actor[45]] -= 16;
                 }
                 // This branch runs only while object bit 0x80 is set and slot 14 names this actor.
@@ -2106,7 +2107,7 @@ public final class ActorStateMachine {
                         if (GameLogic.dribbleFlag && actor == activeActor) {
                             applyMoveEffect(actor, team, 0, 0, 85);
                         } else {
-                            applyAction(actor, playerFlags[team], team);
+                            applyAction(actor, teamFlags[team], team);
                         }
                     }
                     if (!GameLogic.dribbleFlag && (actor[10] & 0x4000) == 0 && actor[22] != 37 && actor[22] != 38) {
@@ -2114,7 +2115,7 @@ public final class ActorStateMachine {
                     }
                     actor[48]--;
                 } else {
-                    if ((playerFlags[team][0] & 2) == 2) {
+                    if ((teamFlags[team][0] & 2) == 2) {
                         if (GameLogic.dribbleFlag) {
                             applyMoveEffect(actor, team, 0, 0, 85);
                         } else if (actor == activeActor) {
@@ -2140,12 +2141,12 @@ public final class ActorStateMachine {
             case 92:
             case 111:
                 handled = true;
-                if ((playerFlags[team][0] & 2) == 2) {
+                if ((teamFlags[team][0] & 2) == 2) {
                     activeActor = null;
                 }
                 if ((actor[10] & 0x400) != 0) {
                     actor[49] -= 0;
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     // chooseShotOutcome packs two values: outcome >> 2 and outcome & 3 are passed
                     // separately.
                     int outcome = chooseShotOutcome(actor, team, activeSlot);
@@ -2166,7 +2167,7 @@ public final class ActorStateMachine {
                         int angle = MathUtil.atan2(actor[0] - actorSlots[holder & 1][holder >> 1][0], actor[1] - actorSlots[holder & 1][holder >> 1][1]);
                         int gap = MathUtil.angleDistance(actorSlots[holder & 1][holder >> 1][17], angle);
                         int roll = MathUtil.random() & 0x3f;
-                        if (PowerMeter.getResult() != 2 || (playerFlags[team][0] & 2) == 0) {
+                        if (PowerMeter.getResult() != 2 || (teamFlags[team][0] & 2) == 0) {
                             // A foul needs the angle gap above 50 and a 0-63 roll below 61, a
                             // chance of 61 in 64.
                             if (gap > 50 && roll < 61) {
@@ -2175,13 +2176,13 @@ public final class ActorStateMachine {
                                 // For example, skill 3 needs below 40.
                                 if (GameRenderer.aiLevel == 0 && foulRoll < 55 - GameRenderer.skillLevel * 5) {
                                     GameLogic.setPieceType = 3;
-                                    if ((playerFlags[team][0] & 2) == 2) {
+                                    if ((teamFlags[team][0] & 2) == 2) {
                                         actionCounts[actor[45]][8]++;
                                     }
                                 } else {
                                     GameLogic.setPieceType = 2;
                                 }
-                                if ((playerFlags[team][0] & 2) == 2) {
+                                if ((teamFlags[team][0] & 2) == 2) {
                                     actionCounts[actor[45]][7]++;
                                 }
                                 GameLogic.refX = actor[0];
@@ -2200,13 +2201,13 @@ public final class ActorStateMachine {
                             // 0.
                             if (actorSlots[holder & 1][holder >> 1][27] >= 4) {
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 0);
-                                applyAction(actor, playerFlags[team], team);
+                                applyAction(actor, teamFlags[team], team);
                                 break;
                             }
                             // The 0..65535 roll mod 100 must exceed 70, about 29 in 100. It
                             // applies only to a flag-bit-2 holder when no nearestOpponent is set
                             // yet.
-                            if ((MathUtil.random() & 0xffff) % 100 > 70 && (playerFlags[holder & 1][0] & 2) == 2 && GameLogic.setPieceType == 3
+                            if ((MathUtil.random() & 0xffff) % 100 > 70 && (teamFlags[holder & 1][0] & 2) == 2 && GameLogic.setPieceType == 3
                                     && GameLogic.nearestOpponent == null && actorSlots[holder & 1][holder >> 1][43] == 0
                                     && (actorSlots[holder & 1][holder >> 1][10] & 0x1000000) == 0) {
                                 GameLogic.nearestOpponent = actorSlots[holder & 1][holder >> 1];
@@ -2217,7 +2218,7 @@ public final class ActorStateMachine {
                             } else {
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 72);
                             }
-                            applyAction(actor, playerFlags[team], team);
+                            applyAction(actor, teamFlags[team], team);
                             objectState[15] = actor[53];
                         } else if (actorSlots[holder & 1][holder >> 1][22] != 9) {
                             applyMoveEffect(actorSlots[holder & 1][holder >> 1], holder & 1, 0, 0, 9);
@@ -2263,7 +2264,7 @@ public final class ActorStateMachine {
                     }
                     int holder = objectState[14];
                     steerToward(team, actor, objectState);
-                    if (actor[47] > 5 && !GameLogic.isNearGoal(actor, playerFlags[team][0] & 1)) {
+                    if (actor[47] > 5 && !GameLogic.isNearGoal(actor, teamFlags[team][0] & 1)) {
                         if (actor[48] > 0 && --actor[48] == 0) {
                             // actor[47] drops by 4 and never goes below 0.
                             actor[47] -= 4;
@@ -2275,7 +2276,7 @@ public final class ActorStateMachine {
                         }
                     } else {
                         int[] holderActor = actorSlots[holder & 1][holder >> 1];
-                        if (GameLogic.isNearGoal(actor, playerFlags[team][0] & 1)) {
+                        if (GameLogic.isNearGoal(actor, teamFlags[team][0] & 1)) {
                             committed = 1;
                             isWithinRange(12, actor);
                         }
@@ -2407,7 +2408,7 @@ public final class ActorStateMachine {
                 break;
             case 116:
                 if ((actor[10] & 0x400) != 0) {
-                    applyAction(actor, playerFlags[team], team);
+                    applyAction(actor, teamFlags[team], team);
                     break;
                 }
                 MathUtil.traceBuffer[0][0] = objectState[0] >> 8;
@@ -2485,7 +2486,7 @@ public final class ActorStateMachine {
                 }
                 break;
             case 122:
-                if (moveBuffers[phase][0] <= 0) {
+                if (substitutes[phase][0] <= 0) {
                     applyMoveEffect(actor, teamId, 0, 0, 123);
                     GameLogic.playEventSound(11);
                 }
@@ -2614,7 +2615,7 @@ public final class ActorStateMachine {
                 if (ballOwner != 2) {
                     GameLogic.lastTouched = actor;
                     if ((actor[3] != 0 || actor[4] != 0) && (actor[22] == 1 || actor[22] == 106 || actor[22] == 71)
-                            && actor[51] != 51 && (playerFlags[team][1] & 0x40) < 32) {
+                            && actor[51] != 51 && (teamFlags[team][1] & 0x40) < 32) {
                         setAnimation(actor, 51);
                     }
                 }
@@ -2652,7 +2653,7 @@ public final class ActorStateMachine {
             }
 
             // Bit 1 of the side's flags enables per-player action counting, keyed by player[45].
-            if ((playerFlags[playerSide][0] & 2) == 2) {
+            if ((teamFlags[playerSide][0] & 2) == 2) {
                 actionCounts[player[45]][0]++;
             }
 
@@ -2773,7 +2774,7 @@ public final class ActorStateMachine {
                     // Flag bit 0 picks the attacking direction. Facings 0..63 and 192..255 form
                     // the half turn around 0. Otherwise the ball facing is forced toward goal and
                     // the turn waits.
-                    if ((playerFlags[playerSide][0] & 1) == 0) {
+                    if ((teamFlags[playerSide][0] & 1) == 0) {
                         if ((unitFace >= 0 && unitFace < 64) || (unitFace >= 192 && unitFace < 256)) {
                             inGoalDirection = true;
                         } else {
@@ -2804,7 +2805,7 @@ public final class ActorStateMachine {
         } else {
             int[] target = null;
             boolean preferDash = false;
-            if ((playerFlags[playerSide][0] & 2) == 2) {
+            if ((teamFlags[playerSide][0] & 2) == 2) {
                 actionCounts[player[45]][1]++;
             }
 
@@ -2840,7 +2841,7 @@ public final class ActorStateMachine {
             carriedEntity = null;
             // The source mark is set only for a player target kicked with flag 0x20, and only when
             // counting is off.
-            if ((playerFlags[playerSide][0] & 2) == 0) {
+            if ((teamFlags[playerSide][0] & 2) == 0) {
                 if (target != GameLogic.ballPosition) {
                     if ((checkType & 0x20) != 0) {
                         setSource(target, 5);
@@ -3327,7 +3328,7 @@ public final class ActorStateMachine {
         if (GameLogic.gameState == 2 && target != objectState && target != GameLogic.ballPosition && target[40] != 0 && GameLogic.gameMode != 2 && GameRenderer.flipFlag == 1 && ((objectState[14] >> 1) != 0)) {
             // The receiver must be within 3 of the opposing offside line, or past it, and ahead of
             // the passer in the attacking direction.
-            if ((((playerFlags[srcTeam][0] & 0x1) == 1 && target[1] < GameLogic.teamYOffset[srcTeam ^ 0x1] + 3) && target[1] < source[1]) || ((playerFlags[srcTeam][0] & 0x1) == 0 && target[1] > GameLogic.teamYOffset[srcTeam ^ 0x1] - 3 && target[1] > source[1])) {
+            if ((((teamFlags[srcTeam][0] & 0x1) == 1 && target[1] < GameLogic.teamYOffset[srcTeam ^ 0x1] + 3) && target[1] < source[1]) || ((teamFlags[srcTeam][0] & 0x1) == 0 && target[1] > GameLogic.teamYOffset[srcTeam ^ 0x1] - 3 && target[1] > source[1])) {
                 Platform.offsideLine = GameLogic.teamYOffset[srcTeam ^ 0x1];
                 // The 1 + keeps the divisor above zero.
                 GameLogic.offsideCheckDelay = (256 - objectState[3]) / (1 + objectState[4]) + 5;
@@ -3465,8 +3466,8 @@ public final class ActorStateMachine {
             possessionChanges = 1;
         }
 
-        playerFlags[0][1] = 0;
-        playerFlags[1][1] = 0;
+        teamFlags[0][1] = 0;
+        teamFlags[1][1] = 0;
         GameLogic.headerRequested = false;
         GameLogic.tackleIntent = false;
         paused = false;
@@ -3498,7 +3499,7 @@ public final class ActorStateMachine {
                 applyMoveEffect(actorSlots[ownerSlot & 1][ownerSlot >> 1], -1, 0, 0, 0);
             } else {
                 applyMoveEffect(actorSlots[ownerSlot & 1][ownerSlot >> 1], ownerSlot & 1, 0, 0, 14);
-                if ((playerFlags[ownerSlot & 1][0] & 0x2) == 2 && actorSlots[ownerSlot & 1][ownerSlot >> 1] == activeActor) {
+                if ((teamFlags[ownerSlot & 1][0] & 0x2) == 2 && actorSlots[ownerSlot & 1][ownerSlot >> 1] == activeActor) {
                     activeActor = null;
                 }
             }
@@ -3594,10 +3595,10 @@ public final class ActorStateMachine {
                 actorSlots[team][i][0] = -offset << 8;
                 // Start y spreads up to 511 units from 16007, and the target y up to 2046. Bit 0
                 // of the team flags picks the side.
-                actorSlots[team][i][1] = 16007 + (MathUtil.random() & 0xFFFF) % 512 * ((playerFlags[team][0] & 1) == 1 ? 1 : -1);
+                actorSlots[team][i][1] = 16007 + (MathUtil.random() & 0xFFFF) % 512 * ((teamFlags[team][0] & 1) == 1 ? 1 : -1);
                 actorSlots[team][i][17] = 64;
                 applyMoveEffect(actorSlots[team][i], team, 8471, 16007 + (MathUtil.random() & 0xFFFF) % 1024 *
-                        ((playerFlags[team][0] & 1) == 1 ? 2 : -2), 3);
+                        ((teamFlags[team][0] & 1) == 1 ? 2 : -2), 3);
             }
         } else if (phase == 6) {
             for (int i = 0; i < 11; i++) {
@@ -3696,7 +3697,7 @@ public final class ActorStateMachine {
             setAnimation(actor, 19);
         }
         applyMoveEffect(actor, -1, 0, 0, 38);
-        if ((playerFlags[GameLogic.currentTeam][0] & 0x2) == 2) {
+        if ((teamFlags[GameLogic.currentTeam][0] & 0x2) == 2) {
             activeActor = null;
         }
     }
@@ -3743,7 +3744,7 @@ public final class ActorStateMachine {
             if (GameLogic.ballOffScreen) {
                 int dx = 8471 - actor[0];
                 int dy;
-                if ((playerFlags[team][0] & 1) == 1) {
+                if ((teamFlags[team][0] & 1) == 1) {
                     dy = 1405 - actor[1];
                 } else {
                     dy = 30610 - actor[1];
@@ -3798,7 +3799,7 @@ public final class ActorStateMachine {
         int dx = shooter[0] - 8471;
         int goalX2 = 0;
         int gy = 0;
-        if ((playerFlags[teamIndex][0] & 1) == 0 || GameLogic.gameMode == 3 || GameLogic.gameMode == 1 && GameLogic.periodIndex == 4) {
+        if ((teamFlags[teamIndex][0] & 1) == 0 || GameLogic.gameMode == 3 || GameLogic.gameMode == 1 && GameLogic.periodIndex == 4) {
             goalX2 = 32015;
             gy = 32015;
         }
@@ -3819,7 +3820,7 @@ public final class ActorStateMachine {
         // The outer x points swap when the other goal line is used, so s1 and s3 keep the left and
         // right roles the debug log gives them. 8471 is the point the log calls the centre of
         // goal, and the other two sit 960 either side of it.
-        if ((playerFlags[GameLogic.currentTeam][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
+        if ((teamFlags[GameLogic.currentTeam][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
             s3 = MathUtil.atan2(7511 - shooter[0], goalX2 - shooter[1]);
             s2 = MathUtil.atan2(8471 - shooter[0], goalX2 - shooter[1]);
             s1 = MathUtil.atan2(9431 - shooter[0], goalX2 - shooter[1]);
@@ -3849,7 +3850,7 @@ public final class ActorStateMachine {
                 // Without bit 1 of the flags, both the result and the side come from random.
                 // Masking with 31 gives 0..31 whatever the sign, so target is 2 in 27 of 32 cases,
                 // and direction is uniform over 0..2.
-                if ((playerFlags[teamIndex][0] & 2) == 0) {
+                if ((teamFlags[teamIndex][0] & 2) == 0) {
                     target = 1;
                     if (MathUtil.abs(MathUtil.random() & 31) > 4) {
                         target = 2;
@@ -4161,7 +4162,7 @@ public final class ActorStateMachine {
                 // The range grows by one for every 32 of flag 14. For example, 64 gives 13 and
                 // adds cases 11 and 12. From 160 up, the remainder can pass 14, and the action
                 // then stays 0.
-                int range = 11 + (playerFlags[teamIndex][14] >> 5);
+                int range = 11 + (teamFlags[teamIndex][14] >> 5);
                 switch (MathUtil.abs(MathUtil.random()) % range) {
                     case 0:
                         action = 8;
@@ -4215,7 +4216,7 @@ public final class ActorStateMachine {
         }
         // Tallies are kept only when bit 1 of the flags is set. Column 3 counts on-target outcomes
         // and column 4 the rest, including out-of-range action 14.
-        if ((playerFlags[teamIndex][0] & 2) == 2) {
+        if ((teamFlags[teamIndex][0] & 2) == 2) {
             if (isATarget) {
                 actionCounts[shooter[45]][3]++;
             } else {
@@ -4243,9 +4244,9 @@ public final class ActorStateMachine {
             activeSlot = 0;
         }
 
-        // Action codes 0, 7 and 12–17 are not counted in playerFlags[teamIndex][9].
+        // Action codes 0, 7 and 12–17 are not counted in teamFlags[teamIndex][9].
         if (action == 11 || action == 9 || action == 10 || action == 8 || action == 18 || action == 5 || action == 2 || action == 4 || action == 6 || action == 1 || action == 3) {
-            playerFlags[teamIndex][9]++;
+            teamFlags[teamIndex][9]++;
         }
 
         GameLogic.carriedPlayer = shooter;
@@ -4341,12 +4342,12 @@ public final class ActorStateMachine {
             // These aim lines use y 1 or 32014, one unit inside the 0 and 32015 used by later
             // branches. The side follows the same flag and mode test as the goal choice in
             // chooseShotOutcome.
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 559;
 
         } else if ((shotTable[offset + 2] & 2048) != 0) {
             aimX = 8471;
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 559;
         } else if ((shotTable[offset + 2] & 32) != 0) {
 
@@ -4360,12 +4361,12 @@ public final class ActorStateMachine {
                 aimX = 9291;
             }
 
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 0;
             shotFlags |= 32;
         } else if ((shotTable[offset + 2] & 64) != 0) {
             aimX = 8471;
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 1 : 32014;
             aimZ = 515;
             // Plain assignment here drops the 32 bit that activeSlot 2 may have set.
             shotFlags = 16;
@@ -4378,7 +4379,7 @@ public final class ActorStateMachine {
                 aimX = 8471 + (1024 + MathUtil.abs(MathUtil.random() % 2048));
             }
 
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
             // In mode 3, or mode 1 in period 4, the aim height follows the ball instead of the
             // fixed 343.
             if (GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
@@ -4396,7 +4397,7 @@ public final class ActorStateMachine {
                 aimX = 8471 + (1075 + MathUtil.abs(MathUtil.random() % 512));
             }
 
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
             if (GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
                 aimZ = 343;
             } else {
@@ -4411,13 +4412,13 @@ public final class ActorStateMachine {
                 aimX = 9496;
             }
 
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
             aimZ = 0;
 
         } else if ((shotTable[offset + 2] & 1024) != 0) {
 
             aimX = 8471 + MathUtil.abs(MathUtil.random() % 1024);
-            aimY = (playerFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
+            aimY = (teamFlags[teamIndex][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4) ? 0 : 32015;
             aimZ = 891;
 
         }
@@ -4460,7 +4461,7 @@ public final class ActorStateMachine {
 
         // Bit 0 of the team flags decides which end counts, so x measures from the same end for
         // both sides. With the bit clear, y 30000 gives x 2015.
-        if ((playerFlags[GameLogic.currentTeam][0] & 1) == 1)
+        if ((teamFlags[GameLogic.currentTeam][0] & 1) == 1)
             x = objectState[1];
         else
             x = 32015 - objectState[1];
@@ -4484,8 +4485,8 @@ public final class ActorStateMachine {
         // 6553600 is 2560 squared, so this needs the player more than 2560 from (player[18],
         // player[19]), and player[46] above 15 in every case.
         if (mx * mx + my * my > 6553600
-                && (my < 0 && (playerFlags[GameLogic.currentTeam][0] & 1) == 1
-                    || my > 0 && (playerFlags[GameLogic.currentTeam][0] & 1) == 0
+                && (my < 0 && (teamFlags[GameLogic.currentTeam][0] & 1) == 1
+                    || my > 0 && (teamFlags[GameLogic.currentTeam][0] & 1) == 0
                     || player[46] > 100)
                 && player[46] > 15)
             shouldMove = 1;
@@ -4501,7 +4502,7 @@ public final class ActorStateMachine {
 
                 int keeperDepth = 0;
 
-                if ((playerFlags[GameLogic.currentTeam][0] & 1) == 1)
+                if ((teamFlags[GameLogic.currentTeam][0] & 1) == 1)
                     keeperDepth = keeper[1];
                 else
                     keeperDepth = 32015 - keeper[1];
@@ -4630,7 +4631,7 @@ public final class ActorStateMachine {
         if (DebugLog.enabled)
             DebugLog.log("shoot ball aim  x:" + aimX / 256 + "  y:" + aimY / 256 + " z:" + aimZ / 256);
 
-        playerFlags[GameLogic.currentTeam][8] += 1;
+        teamFlags[GameLogic.currentTeam][8] += 1;
 
         int dx = aimX - objectState[0];
         int dy = aimY - objectState[1];
@@ -4788,7 +4789,7 @@ public final class ActorStateMachine {
     }
 
     private static void stepPosition(int team, int[] player, int[] ball) {
-        int goalY = (playerFlags[team][0] & 1) == 0 ? 0 : 32015;
+        int goalY = (teamFlags[team][0] & 1) == 0 ? 0 : 32015;
         int ax = ball[0] - 8471;
         int ay = ball[1] - goalY;
 
@@ -4810,13 +4811,13 @@ public final class ActorStateMachine {
         int ax = 8471 + (player[0] - 8471 >> 1);
         int ay0 = 0;
 
-        if ((playerFlags[team][0] & 1) == 0) {
+        if ((teamFlags[team][0] & 1) == 0) {
             ay0 = 0;
         } else
             ay0 = 32015;
 
         int dy = player[1] - ball[1];
-        if ((playerFlags[team][0] & 1) == 0)
+        if ((teamFlags[team][0] & 1) == 0)
             dy = -dy;
 
         int dir = MathUtil.atan2(player[3], player[4]);
@@ -4881,7 +4882,7 @@ public final class ActorStateMachine {
     public static void pickTarget() {
         // Only teams with bit 1 of the flags clear are driven here. The last two blocks test bits,
         // so one gameState can run both.
-        boolean isAI = (playerFlags[GameLogic.currentTeam][0] & 2) == 0;
+        boolean isAI = (teamFlags[GameLogic.currentTeam][0] & 2) == 0;
 
         if (isAI) {
             if (GameLogic.gameState == 32) {
@@ -4935,7 +4936,7 @@ public final class ActorStateMachine {
                         GameLogic.ballPosition[0] = 8471 + r;
 
                         GameLogic.ballPosition[1] =
-                                (playerFlags[GameLogic.currentTeam][0] & 1) == 0 ? 0 : 32015;
+                                (teamFlags[GameLogic.currentTeam][0] & 1) == 0 ? 0 : 32015;
                         GameLogic.ballPosition[2] = 343 + MathUtil.random() % 768;
 
                         GameLogic.passPending = true;
@@ -4950,7 +4951,7 @@ public final class ActorStateMachine {
                     if (GameLogic.stateTimer <= 0) {
                         int yp = objectState[1];
 
-                        if ((playerFlags[GameLogic.currentTeam][0] & 1) == 0)
+                        if ((teamFlags[GameLogic.currentTeam][0] & 1) == 0)
                             yp = 32015 - yp;
 
                         // About three draws in four pass, since 191 of the 256 values exceed 64,
@@ -4971,7 +4972,7 @@ public final class ActorStateMachine {
                             GameLogic.ballPosition[0] = 8471 + r;
 
                             GameLogic.ballPosition[1] =
-                                    (playerFlags[GameLogic.currentTeam][0] & 1) == 0 ? 100 : 31915;
+                                    (teamFlags[GameLogic.currentTeam][0] & 1) == 0 ? 100 : 31915;
                             GameLogic.ballPosition[2] = 343 + MathUtil.random() % 768;
 
                             GameLogic.passPending = true;
@@ -5148,8 +5149,8 @@ public final class ActorStateMachine {
         }
 
         for (int slotIndex = 0; slotIndex < GameRenderer.substitutionCount; ++slotIndex) {
-            int[] hbox = moveBuffers[slotIndex * 2 + 1];
-            computeScore(hbox);
+            int[] substitute = substitutes[slotIndex * 2 + 1];
+            computeScore(substitute);
         }
 
         ax = 0;

@@ -203,7 +203,7 @@ public final class GameLogic {
                 setPieceSide = team;
                 setPieceType = distance == 0 ? 4 : 1;
                 refX = 8471 + drillOffsets[Progress.level];
-                refY = (ActorStateMachine.playerFlags[team][0] & 1) == 0 ? 32015 - distance : distance;
+                refY = (ActorStateMachine.teamFlags[team][0] & 1) == 0 ? 32015 - distance : distance;
                 // The clock stands still: a drill never reaches half time.
                 elapsedMs = 0;
                 Progress.shotType = drillShots[Progress.level];
@@ -343,7 +343,7 @@ public final class GameLogic {
             }
         } else if ((substate & 8) != 0) {
             possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
-            ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.playerFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
+            ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.teamFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
             setState(0x400000, -1, 2, 60);
         } else if ((substate & 512) != 0 && gameMode != 5) {
             startReplay(131072);
@@ -431,13 +431,13 @@ public final class GameLogic {
      */
     static void foul() {
         int offenders = setPieceSide ^ 1;
-        boolean penalty = isNearGoal(new int[] {refX, refY, 0}, ActorStateMachine.playerFlags[offenders][0] & 1);
+        boolean penalty = isNearGoal(new int[] {refX, refY, 0}, ActorStateMachine.teamFlags[offenders][0] & 1);
         ActorStateMachine.objectState[10] = 0x100;
         // A pass under way is not played on: its end would enter the state that follows it, which
         // now names the referee's decision; nor is it waited for, which would keep its receiver
         // choosing team-mates (and the camera's player) while the free kick is taken.
         stopPasses();
-        ActorStateMachine.playerFlags[offenders][10]++;
+        ActorStateMachine.teamFlags[offenders][10]++;
         if (setPieceType == 3 && freeKickTaker != null) {
             boolean sentOff = ++freeKickTaker[43] == 2;
             if (sentOff) {
@@ -445,7 +445,7 @@ public final class GameLogic {
                 // walk to the touchline and off the pitch.
                 ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 75);
             }
-            if ((ActorStateMachine.playerFlags[offenders][0] & 2) != 0) {
+            if ((ActorStateMachine.teamFlags[offenders][0] & 2) != 0) {
                 // The human's squad keeps its bookings, as it keeps its injuries (action 81): a
                 // warning each (bits 0x7); a sending-off or a third warning bans the player
                 // for a match (bits 0x38) and ends his warnings. The second byte of his stats
@@ -485,7 +485,7 @@ public final class GameLogic {
             if (periodIndex == 4 || gameMode == 3) {
                 recordPenalty(true);
             } else {
-                ActorStateMachine.playerFlags[scorers][6]++;
+                ActorStateMachine.teamFlags[scorers][6]++;
                 currentTeam = scorers ^ 1;
                 setState(1, 512, -1, 60);
                 Platform.openMenu(true, 2);
@@ -519,7 +519,7 @@ public final class GameLogic {
      * the menu loaded takes the place, the role and the name row of the player he replaces.
      */
     private static void substitute() {
-        int[] on = ActorStateMachine.moveBuffers[GameRenderer.substitutionsOnPitch++ * 2 + 1];
+        int[] on = ActorStateMachine.substitutes[GameRenderer.substitutionsOnPitch++ * 2 + 1];
         int[] off = ActorStateMachine.actorSlots[getActiveTeam()][on[13]];
         off[11] = on[11];
         off[12] = on[12];
@@ -591,7 +591,7 @@ public final class GameLogic {
         int[] ball = ActorStateMachine.objectState;
         int team = setPieceSide;
         currentTeam = team;
-        boolean attacksHigh = (ActorStateMachine.playerFlags[team][0] & 1) == 0;
+        boolean attacksHigh = (ActorStateMachine.teamFlags[team][0] & 1) == 0;
         int x = refX;
         int y = refY;
         if (setPieceType == 4) {
@@ -637,7 +637,7 @@ public final class GameLogic {
         if (gameState == 1 && substate == 32 && taker[22] == 29) {
             // The keeper who has caught the ball walks with it to the edge of his area.
             taker[14] = 8471;
-            taker[15] = (ActorStateMachine.playerFlags[teamOf(taker)][0] & 1) == 0 ? 3900 : 32015 - 3900;
+            taker[15] = (ActorStateMachine.teamFlags[teamOf(taker)][0] & 1) == 0 ? 3900 : 32015 - 3900;
         }
         if (gameState == 0x20000000 && taker[22] == 29) {
             // The keeper has the ball at the edge of his area and gets ready to release it.
@@ -646,14 +646,14 @@ public final class GameLogic {
             // He throws to the team-mate nearest the aim point ahead of him, never to himself
             // (mode 4 leaves out the keeper): with no one to throw to, the ball would drop at his
             // feet and he would catch it again, and again.
-            placeAim((ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0);
+            placeAim((ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0);
             nearestPlayer = selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 4);
             pendingShot = true;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
                 || gameState == 64 && substate != 0x80000 || gameState == 1024 && (substate == 0x4000 || substate == 0x8000)) {
             boolean shot = gameState == 2048 || gameState == 1024;
-            if ((ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0) {
+            if ((ActorStateMachine.teamFlags[currentTeam][0] & 2) != 0) {
                 if ((gameState == 8192 || gameState == 1024) && PowerMeter.mode != 1) {
                     moveAim();
                 }
@@ -682,7 +682,7 @@ public final class GameLogic {
                     }
                     if (gameState == 8192) {
                         // A free kick aimed into the goal mouth is a shot at goal (state 2048).
-                        int toGoal = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
+                        int toGoal = (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
                         if (toGoal < 1500 && MathUtil.abs(ballPosition[0] - 8471) < 1500) {
                             nextState = 2048;
                         }
@@ -774,7 +774,7 @@ public final class GameLogic {
         }
         for (int team = 0; team < 2; ++team) {
             int[] nearest = findNearestPlayer(ball, team, 4);
-            boolean human = (ActorStateMachine.playerFlags[team][0] & 2) != 0;
+            boolean human = (ActorStateMachine.teamFlags[team][0] & 2) != 0;
             if (nearest == null || human && nearest == ActorStateMachine.activeActor) {
                 continue;
             }
@@ -873,7 +873,7 @@ public final class GameLogic {
         }
         // The team that defends the y = 0 end is the one attacking y = 32015, direction bit 0.
         boolean atZero = ball[1] < 0;
-        return ((ActorStateMachine.playerFlags[0][0] & 1) == 0) == atZero ? 0 : 1;
+        return ((ActorStateMachine.teamFlags[0][0] & 1) == 0) == atZero ? 0 : 1;
     }
 
     /** Where the ball left the pitch: 0 still in play, 1 over a touchline, 2 over a goal line. */
@@ -893,7 +893,7 @@ public final class GameLogic {
         int conceded = goalConceded(ball);
         if (conceded >= 0) {
             int scorers = conceded ^ 1;
-            ActorStateMachine.playerFlags[scorers][6]++;
+            ActorStateMachine.teamFlags[scorers][6]++;
             ball[10] |= 0x100;
             ball[3] = ball[4] = ball[5] = 0;
             ownerSide = scorers;
@@ -913,12 +913,12 @@ public final class GameLogic {
             restart(out, (ball[14] & 1) ^ 1);
             return;
         }
-        ActorStateMachine.playerFlags[currentTeam][7]++;
+        ActorStateMachine.teamFlags[currentTeam][7]++;
         elapsedMs += 84;
         updateClock();
         if (minutes >= (periodIndex < 2 ? 45 : 15)) {
             playEventSound(15);
-            boolean level = ActorStateMachine.playerFlags[0][6] == ActorStateMachine.playerFlags[1][6];
+            boolean level = ActorStateMachine.teamFlags[0][6] == ActorStateMachine.teamFlags[1][6];
             // A level match goes on to extra time and then to the shoot-out, except in the league,
             // which counts draws; otherwise the second half or extra time ends it.
             if (periodIndex >= 1 && (!level || gameMode != 1 || GameRenderer.nextAction == 1)) {
@@ -952,7 +952,7 @@ public final class GameLogic {
         int y = MathUtil.max(0, MathUtil.min(ball[1], 32015));
         int state;
         int[] taker;
-        boolean attacksHigh = (ActorStateMachine.playerFlags[team][0] & 1) == 0;
+        boolean attacksHigh = (ActorStateMachine.teamFlags[team][0] & 1) == 0;
         if (out == 1) {
             state = 0x1000000;
             taker = findNearestPlayer(new int[] {x, y, 0}, team, 4);
@@ -979,7 +979,7 @@ public final class GameLogic {
         int[] ball = ActorStateMachine.objectState;
         possessionPlayer = taker;
         ActorStateMachine.applyMoveEffect(taker, currentTeam, ball[0], ball[1], 11);
-        placeAim((ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0);
+        placeAim((ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0);
     }
 
     /** Sets up the next shoot-out kick: its taker, and the aim state with the AI's wait. */
@@ -1004,7 +1004,7 @@ public final class GameLogic {
         // taker's keeper stands at the other end. The last kick's keeper lets go of the ball.
         for (int side = 0; side < 2; ++side) {
             int[] keeper = ActorStateMachine.actorSlots[side][0];
-            ActorStateMachine.playerFlags[side][0] = (short) (ActorStateMachine.playerFlags[side][0] & ~1 | (side == subTeam ? 0 : 1));
+            ActorStateMachine.teamFlags[side][0] = (short) (ActorStateMachine.teamFlags[side][0] & ~1 | (side == subTeam ? 0 : 1));
             keeper[0] = 8471;
             keeper[1] = side == subTeam ? 600 : 31415;
             ActorStateMachine.applyMoveEffect(keeper, side, 0, 0, 26);
@@ -1016,7 +1016,7 @@ public final class GameLogic {
 
     /** The human team: the side whose flags carry bit 2. */
     public static int getActiveTeam() {
-        return (ActorStateMachine.playerFlags[0][0] & 2) != 0 ? 0 : 1;
+        return (ActorStateMachine.teamFlags[0][0] & 2) != 0 ? 0 : 1;
     }
 
     /**
@@ -1081,7 +1081,7 @@ public final class GameLogic {
     /** Whether the ball lies in the half the team on the ball attacks. */
     public static boolean isAttackingHalf() {
         int y = ActorStateMachine.objectState[1];
-        return (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? y > 16007 : y < 16007;
+        return (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? y > 16007 : y < 16007;
     }
 
     /** Makes unit the holder of the ball. */
@@ -1116,9 +1116,9 @@ public final class GameLogic {
      * values are copied.
      */
     public static void copyPlayerState(int team, int[] buf) {
-        ActorStateMachine.playerFlags[team][0] = (short) buf[0];
-        ActorStateMachine.playerFlags[team][4] = (short) buf[1];
-        ActorStateMachine.playerFlags[team][5] = (short) buf[2];
+        ActorStateMachine.teamFlags[team][0] = (short) buf[0];
+        ActorStateMachine.teamFlags[team][4] = (short) buf[1];
+        ActorStateMachine.teamFlags[team][5] = (short) buf[2];
         for (int i = 0; i < 5; ++i) {
             Platform.ghostPath[team][i] = buf[5 + i];
         }
@@ -1187,16 +1187,16 @@ public final class GameLogic {
         minutes = seconds = elapsedMs = 0;
         for (int team = 0; team < 2; ++team) {
             if (period == 1 || period == 3) {
-                ActorStateMachine.playerFlags[team][0] ^= 1;
+                ActorStateMachine.teamFlags[team][0] ^= 1;
             }
             for (int i = 0; i < 11; ++i) {
-                ActorStateMachine.actorSlots[team][i][53] = (ActorStateMachine.playerFlags[team][0] & 1) != 0 ? 128 : 0;
+                ActorStateMachine.actorSlots[team][i][53] = (ActorStateMachine.teamFlags[team][0] & 1) != 0 ? 128 : 0;
             }
         }
         if (period == 4) {
             kickRound = 0;
             penaltyTaken = new boolean[2][5];
-            ActorStateMachine.playerFlags[0][15] = ActorStateMachine.playerFlags[1][15] = 0;
+            ActorStateMachine.teamFlags[0][15] = ActorStateMachine.teamFlags[1][15] = 0;
             setupPenalty();
             return;
         }
@@ -1219,11 +1219,11 @@ public final class GameLogic {
         int team = kickRound & 1;
         penaltyTaken[team][(kickRound % 10) >> 1] = scored;
         if (scored) {
-            ActorStateMachine.playerFlags[team][15]++;
+            ActorStateMachine.teamFlags[team][15]++;
             if (gameMode == 3) {
                 // Penalty mode's score is the shoot-out's: the scoreboard, the score card and the
                 // result read the goals.
-                ActorStateMachine.playerFlags[team][6]++;
+                ActorStateMachine.teamFlags[team][6]++;
             }
         }
         ++kickRound;
@@ -1240,8 +1240,8 @@ public final class GameLogic {
      * the other cannot catch up, and after that the first round one side wins.
      */
     static boolean shootOutOver() {
-        int a = ActorStateMachine.playerFlags[0][15];
-        int b = ActorStateMachine.playerFlags[1][15];
+        int a = ActorStateMachine.teamFlags[0][15];
+        int b = ActorStateMachine.teamFlags[1][15];
         int takenA = (kickRound + 1) >> 1;
         int takenB = kickRound >> 1;
         if (kickRound < 10) {
@@ -1320,12 +1320,12 @@ public final class GameLogic {
         if (gameState == 1 && (substate & 0x120f) != 0 && (stateTimer == 0 || cutScene && (pressed & SoundManager.KEY_FIRE) != 0)) {
             nextCutScene();
         }
-        if (gameState == 0x400000 && (stateTimer == 0 && (ActorStateMachine.playerFlags[currentTeam][0] & 2) == 0
-                || (pressed & SoundManager.KEY_FIRE) != 0 && (ActorStateMachine.playerFlags[currentTeam][0] & 2) != 0)) {
+        if (gameState == 0x400000 && (stateTimer == 0 && (ActorStateMachine.teamFlags[currentTeam][0] & 2) == 0
+                || (pressed & SoundManager.KEY_FIRE) != 0 && (ActorStateMachine.teamFlags[currentTeam][0] & 2) != 0)) {
             // The kick-off: the taker plays the ball to his side and open play begins.
             passPending = true;
             int[] ball = ActorStateMachine.objectState;
-            ball[4] = (ActorStateMachine.playerFlags[currentTeam][0] & 1) == 0 ? -300 : 300;
+            ball[4] = (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? -300 : 300;
             ball[3] = (frameCounter & 1) == 0 ? 200 : -200;
         }
         if (offsideCheckState == 4 && gameState == 2 && --offsideCheckDelay <= 0) {
@@ -1379,7 +1379,7 @@ public final class GameLogic {
             // kind of match is the one its set-up chose (nextAction 1 league, 3 scenario): in a
             // match gameState holds the in-game menus' record, whose slot 194 is an old copy.
             int human = getActiveTeam();
-            if (GameRenderer.nextAction == 3 && ActorStateMachine.playerFlags[human][6] > ActorStateMachine.playerFlags[human ^ 1][6]) {
+            if (GameRenderer.nextAction == 3 && ActorStateMachine.teamFlags[human][6] > ActorStateMachine.teamFlags[human ^ 1][6]) {
                 // A scenario won: the menus unlock the next one and grant its reward.
                 GameRenderer.active = true;
             }

@@ -3014,7 +3014,7 @@ public final class GameRenderer
                             gameState[201] = 1;
                             GameLogic.gameMode = 5;
                             gameState[194] = 0;
-                            ActorStateMachine.playerFlags[0][0] |= 2;
+                            ActorStateMachine.teamFlags[0][0] |= 2;
                             // The item id picks the tier: items 73 to 77 set Progress.level to 0,
                             // 2, 4, 8 or 10. These are the boundaries tested when type 3 item 10
                             // advances a level.
@@ -4069,26 +4069,26 @@ public final class GameRenderer
                     DebugLog.log(new StringBuffer().append("Player ").append(seq).append(" is a star player!").toString());
                 }
             }
-            char playerFlags = textTable[activeBank][seq * 3 + 2][0];
+            char teamFlags = textTable[activeBank][seq * 3 + 2][0];
             // Later tests override earlier ones, so bit 4 wins over bit 2, which wins over bits
             // 32, 16 and 1. The default is 5, raised to 6 for bit 8 or the star player.
             flags[200 + seq] = 5;
-            if ((playerFlags & 8) != 0 || starMarker == 2) {
+            if ((teamFlags & 8) != 0 || starMarker == 2) {
                 flags[200 + seq] = 6;
             }
-            if ((playerFlags & 1) != 0) {
+            if ((teamFlags & 1) != 0) {
                 flags[200 + seq] = 1;
             }
-            if ((playerFlags & 16) != 0) {
+            if ((teamFlags & 16) != 0) {
                 flags[200 + seq] = 8;
             }
-            if ((playerFlags & 32) != 0) {
+            if ((teamFlags & 32) != 0) {
                 flags[200 + seq] = 7;
             }
-            if ((playerFlags & 2) != 0) {
+            if ((teamFlags & 2) != 0) {
                 flags[200 + seq] = 2;
             }
-            if ((playerFlags & 4) != 0) {
+            if ((teamFlags & 4) != 0) {
                 flags[200 + seq] = 3;
             }
             flags[81 + seq] = values[5];
@@ -4869,7 +4869,7 @@ public final class GameRenderer
         // already run for both sides.
         initMatchState();
         for (int side = 0; side < 2; ++side) {
-            short[] actorRefArray = ActorStateMachine.playerFlags[side];
+            short[] actorRefArray = ActorStateMachine.teamFlags[side];
             int teamPtr = lookupPlayerIndex(teamIds[side * 2], teamIds[side * 2 + 1]);
             // The record's byte 29 is read as unsigned here, unlike its signed use in
             // simulateScore.
@@ -4948,7 +4948,7 @@ public final class GameRenderer
         actor[10] = 0;
         actor[43] = 0;
         // Bit 0 of the side's flag word sets field 53 to 128.
-        actor[53] = (ActorStateMachine.playerFlags[side][0] & 1) == 1 ? 128 : 0;
+        actor[53] = (ActorStateMachine.teamFlags[side][0] & 1) == 1 ? 128 : 0;
         actor[11] = 243;
         actor[12] = 486;
         // Bit 8 of the first char of the role's third text entry in the active bank raises four
@@ -4968,24 +4968,24 @@ public final class GameRenderer
         cellGrid[0][1] = iconSlots[1];
 
         int unused = 0;
-        if (ActorStateMachine.playerFlags[0][7] > 0) {
+        if (ActorStateMachine.teamFlags[0][7] > 0) {
             // Side 0's percentage of the two field-7 totals; for example, 30 and 10 give 75, and
             // side 1 gets the remaining 25. Side 0 gets 0 when its own total is not positive,
             // which also avoids dividing by zero.
-            flags[100] = (ActorStateMachine.playerFlags[0][7] * 100) / (ActorStateMachine.playerFlags[0][7] + ActorStateMachine.playerFlags[1][7]);
+            flags[100] = (ActorStateMachine.teamFlags[0][7] * 100) / (ActorStateMachine.teamFlags[0][7] + ActorStateMachine.teamFlags[1][7]);
 
         } else {
             flags[100] = 0;
         }
         flags[101] = 100 - flags[100];
-        flags[102] = ActorStateMachine.playerFlags[0][6];
-        flags[103] = ActorStateMachine.playerFlags[1][6];
-        flags[104] = ActorStateMachine.playerFlags[0][8];
-        flags[105] = ActorStateMachine.playerFlags[1][8];
-        flags[106] = ActorStateMachine.playerFlags[0][9];
-        flags[107] = ActorStateMachine.playerFlags[1][9];
-        flags[108] = ActorStateMachine.playerFlags[0][10];
-        flags[109] = ActorStateMachine.playerFlags[1][10];
+        flags[102] = ActorStateMachine.teamFlags[0][6];
+        flags[103] = ActorStateMachine.teamFlags[1][6];
+        flags[104] = ActorStateMachine.teamFlags[0][8];
+        flags[105] = ActorStateMachine.teamFlags[1][8];
+        flags[106] = ActorStateMachine.teamFlags[0][9];
+        flags[107] = ActorStateMachine.teamFlags[1][9];
+        flags[108] = ActorStateMachine.teamFlags[0][10];
+        flags[109] = ActorStateMachine.teamFlags[1][10];
 
         int index = 100;
 
@@ -5035,29 +5035,29 @@ public final class GameRenderer
     public static int[] substitutionQueue;
 
     /**
-     * Copies keyHistory into match state: indexes 2 and 3 go to playerFlags column 6 of each
+     * Copies keyHistory into match state: indexes 2 and 3 go to teamFlags column 6 of each
      * team, 1 and 0 to the period and minutes, 6 to the current team, 8 and 9 to objectState, 4
      * picks a slot-marking mode and 7 the way the match starts.
      */
     public static final void applySetup() {
         changed = false;
-        ActorStateMachine.playerFlags[0][6] = (short) keyHistory[2];
-        ActorStateMachine.playerFlags[1][6] = (short) keyHistory[3];
+        ActorStateMachine.teamFlags[0][6] = (short) keyHistory[2];
+        ActorStateMachine.teamFlags[1][6] = (short) keyHistory[3];
         // When either team's column-6 value is nonzero, column 9 gets that value plus 0..2 and
         // column 8 gets column 9 plus 0..2, because abs of nextRandom() % 3 is at most 2. For
         // example 2 may become 3 and then 4, so column 8 >= column 9 >= column 6. The team with
         // the higher value gets 60 in column 7; on a tie team 1 gets 60.
-        if (ActorStateMachine.playerFlags[0][6] != 0 || ActorStateMachine.playerFlags[1][6] != 0) {
+        if (ActorStateMachine.teamFlags[0][6] != 0 || ActorStateMachine.teamFlags[1][6] != 0) {
             for (int i = 0; i < 2; i++) {
-                ActorStateMachine.playerFlags[i][9] = (short) (ActorStateMachine.playerFlags[i][6] + MathUtil.abs(MathUtil.random() % 3));
-                ActorStateMachine.playerFlags[i][8] = (short) (ActorStateMachine.playerFlags[i][9] + MathUtil.abs(MathUtil.random() % 3));
+                ActorStateMachine.teamFlags[i][9] = (short) (ActorStateMachine.teamFlags[i][6] + MathUtil.abs(MathUtil.random() % 3));
+                ActorStateMachine.teamFlags[i][8] = (short) (ActorStateMachine.teamFlags[i][9] + MathUtil.abs(MathUtil.random() % 3));
             }
-            if (ActorStateMachine.playerFlags[0][6] > ActorStateMachine.playerFlags[1][6]) {
-                ActorStateMachine.playerFlags[0][7] = 60;
-                ActorStateMachine.playerFlags[1][7] = 40;
+            if (ActorStateMachine.teamFlags[0][6] > ActorStateMachine.teamFlags[1][6]) {
+                ActorStateMachine.teamFlags[0][7] = 60;
+                ActorStateMachine.teamFlags[1][7] = 40;
             } else {
-                ActorStateMachine.playerFlags[0][7] = 40;
-                ActorStateMachine.playerFlags[1][7] = 60;
+                ActorStateMachine.teamFlags[0][7] = 40;
+                ActorStateMachine.teamFlags[1][7] = 60;
             }
         }
         GameLogic.periodIndex = keyHistory[1];
@@ -5168,7 +5168,7 @@ public final class GameRenderer
         GameLogic.savedPosition[0] = ActorStateMachine.objectState[0];
         GameLogic.savedPosition[1] = ActorStateMachine.objectState[1];
         for (int team = 0; team < 2; team++) {
-            ActorStateMachine.playerFlags[team][0] |= GameLogic.currentTeam == team ? 4 : 0;
+            ActorStateMachine.teamFlags[team][0] |= GameLogic.currentTeam == team ? 4 : 0;
         }
         ResourceLoader2.prepare();
         ActorStateMachine.setPhase(0, 5);
@@ -5339,7 +5339,7 @@ public final class GameRenderer
      * Reloads every committed substitution from substitutionsOnPitch up to substitutionCount; for example substitutionsOnPitch 1
      * and substitutionCount 3 handle entries 1 and 2. Each time, the player index in the field cell named by
      * the pair's second entry is read with the home team base, which comes from gameState[200] and
-     * gameState[230], plus 30. That player is loaded into moveBuffers[x*2+1].
+     * gameState[230], plus 30. That player is loaded into substitutes[x*2+1].
      */
     private static final void refreshPositions() {
         int side = GameLogic.getActiveTeam();
@@ -5349,8 +5349,8 @@ public final class GameRenderer
             int cell = substitutionQueue[x * 2 + 1];
             int index = counters[cell];
             int[] is = readPlayerAttributes(index, attributeBase);
-            loadPlayerStats(ActorStateMachine.moveBuffers[x * 2 + 1], is);
-            initPlayerSlot(ActorStateMachine.moveBuffers[x * 2 + 1], cell,
+            loadPlayerStats(ActorStateMachine.substitutes[x * 2 + 1], is);
+            initPlayerSlot(ActorStateMachine.substitutes[x * 2 + 1], cell,
                     cell, index, side);
         }
     }
@@ -5544,14 +5544,14 @@ public final class GameRenderer
         int groupIdx = gameState[242];
         int base = teamIdx * 6 - 2;
         // The side is team 0 when its flag 0 has bit 2 set, otherwise team 1.
-        int side = (ActorStateMachine.playerFlags[0][0] & 2) == 2 ? 0 : 1;
+        int side = (ActorStateMachine.teamFlags[0][0] & 2) == 2 ? 0 : 1;
         levelData[groupIdx][base + 2]++;
-        levelData[groupIdx][base + 7] = (short) (levelData[groupIdx][base + 7] + ActorStateMachine.playerFlags[side ^ 1][6]);
-        levelData[groupIdx][base + 6] = (short) (levelData[groupIdx][base + 6] + ActorStateMachine.playerFlags[side][6]);
-        if (ActorStateMachine.playerFlags[side][6] > ActorStateMachine.playerFlags[side ^ 1][6]) {
+        levelData[groupIdx][base + 7] = (short) (levelData[groupIdx][base + 7] + ActorStateMachine.teamFlags[side ^ 1][6]);
+        levelData[groupIdx][base + 6] = (short) (levelData[groupIdx][base + 6] + ActorStateMachine.teamFlags[side][6]);
+        if (ActorStateMachine.teamFlags[side][6] > ActorStateMachine.teamFlags[side ^ 1][6]) {
             levelData[groupIdx][base + 3]++;
-        } else if (ActorStateMachine.playerFlags[side][6]
-                < ActorStateMachine.playerFlags[side ^ 1][6]) {
+        } else if (ActorStateMachine.teamFlags[side][6]
+                < ActorStateMachine.teamFlags[side ^ 1][6]) {
             levelData[groupIdx][base + 5]++;
         } else {
             levelData[groupIdx][base + 4]++;
@@ -5603,7 +5603,7 @@ public final class GameRenderer
      * random flagged candidate, or 0 when none is flagged.
      */
     private static final int chooseAdviceCode() {
-        int goalDiff = ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.playerFlags[GameLogic.getActiveTeam() ^ 1][6];
+        int goalDiff = ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.teamFlags[GameLogic.getActiveTeam() ^ 1][6];
         int column1Total = 0;
         int column2Total = 0;
         int column7Total = 0;
@@ -6288,8 +6288,8 @@ public final class GameRenderer
         loadSlotData(0, gameState[230]);
         // The << binds tighter than |, so the first value fills the low bits and the second is
         // shifted left by 16.
-        applyPairResults(ActorStateMachine.playerFlags[0][6]
-                         | ActorStateMachine.playerFlags[1][6] << 16);
+        applyPairResults(ActorStateMachine.teamFlags[0][6]
+                         | ActorStateMachine.teamFlags[1][6] << 16);
         flags[0] = 0;
         // flags[0] becomes 1 when the next round reaches slot 193 minus one.
         if (gameState[185] + 1 >= gameState[193] - 1) {

@@ -988,7 +988,7 @@ public static int animX;
     // Shown while aiming (gameState 1024 with substate 16384, or gameState 8192 with a target) and
     // only if bit 1 of the controlled player's flags is set; drawBallMarker uses the same test.
     if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
-        && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+        && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
       // Projects the target at height 0, giving the ground spot drawn with frame 1; drawBallMarker
       // projects the real height and draws frame 0.
       setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], 0);
@@ -1006,7 +1006,7 @@ public static int animX;
 
   private static void drawBallMarker(Graphics g) {
     if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
-        && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+        && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
       setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], GameLogic.ballPosition[2]);
       cameraTarget[0] -= cameraX;
       cameraTarget[1] -= cameraY;
@@ -1837,11 +1837,11 @@ public static int animX;
          case 33554432:
             // The reference compare lets the camera switch when the phase's object array changes,
             // even if the mode already matches.
-            if (cameraMode == 2 && targetPos == ActorStateMachine.moveBuffers[ActorStateMachine.phase]) {
+            if (cameraMode == 2 && targetPos == ActorStateMachine.substitutes[ActorStateMachine.phase]) {
                break;
             }
             cameraMode = 2;
-            targetPos = ActorStateMachine.moveBuffers[ActorStateMachine.phase];
+            targetPos = ActorStateMachine.substitutes[ActorStateMachine.phase];
             snapCamera = true;
             clampTarget = false;
             return;
@@ -1859,7 +1859,7 @@ public static int animX;
          // In game modes 5 and 2 the camera always uses mode 0 with clamping.
          if (GameLogic.gameMode != 5 && GameLogic.gameMode != 2) {
             if ((ActorStateMachine.objectState[10] & 8192) != 0 && (ActorStateMachine.objectState[10] & 65536) == 0) {
-               // When playerFlags[3] is below 128 the break leaves cameraMode as it was on the
+               // When teamFlags[3] is below 128 the break leaves cameraMode as it was on the
                // previous frame.
                if (ActorStateMachine.objectState[3] >= 128) {
                   cameraMode = 2;
@@ -1886,7 +1886,7 @@ public static int animX;
       case 16:
       case 2048:
       case 4096:
-         if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
             cameraMode = 2;
             targetPos = GameLogic.possessionPlayer;
             return;
@@ -1894,7 +1894,7 @@ public static int animX;
          break;
       case 32:
       case 8192:
-         if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
             // In the attacking half, mode 6 is only chosen when a ball position exists; otherwise
             // the earlier mode stays.
             if (GameLogic.isAttackingHalf()) {
@@ -1911,14 +1911,14 @@ public static int animX;
          break;
       case 64:
          if (GameLogic.substate == 524288) {
-            if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+            if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
                cameraMode = 2;
                targetPos = GameLogic.possessionPlayer;
                return;
             }
             break;
          }
-         if (GameLogic.substate == 262144 && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+         if (GameLogic.substate == 262144 && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
             cameraMode = 2;
             targetPos = GameLogic.selectedPlayer;
             return;
@@ -1956,7 +1956,7 @@ public static int animX;
          // back to mode 0.
          if (stageIndex > 22) {
             if ((GameLogic.substate & 0x6000) != 0) {
-               if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+               if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
                   if (GameLogic.possessionPlayer[22] == 12) {
                      if (GameLogic.ballPosition != null) {
                         cameraMode = 6;
@@ -2183,7 +2183,7 @@ public static int animX;
         if (cameraMode == 1 &&
             (ActorStateMachine.objectState[10] & 0x80) != 0 &&
             ActorStateMachine.activeActor != null &&
-            (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+            (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
 
             boolean rightSide = false;
             boolean leftSide = false;
@@ -2195,7 +2195,7 @@ public static int animX;
                 leftSide = true;
             }
 
-            if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 1) == 1) {
+            if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 1) == 1) {
                 if (leftSide) {
                     cameraTarget[0] -= cameraLeadLarge;
                 } else if (rightSide && ActorStateMachine.activeActor[22] != 85) {
@@ -2209,7 +2209,7 @@ public static int animX;
                 }
             }
 
-        } else if ((ActorStateMachine.objectState[10] & 0x80) != 0 && (ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0 && ActorStateMachine.activeActor != null) {
+        } else if ((ActorStateMachine.objectState[10] & 0x80) != 0 && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 0 && ActorStateMachine.activeActor != null) {
             boolean rightSide = false;
             boolean leftSide = false;
             int direction = ActorStateMachine.activeActor[17];
@@ -2704,7 +2704,7 @@ public static int animX;
                 if (GameLogic.selectedPlayer == null && GameLogic.nearestPlayer == null) {
                     return;
                 }
-                if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0) {
+                if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 0) {
                     return;
                 }
                 frame = 4;
@@ -2718,7 +2718,7 @@ public static int animX;
                     GameLogic.shotTarget == null || GameLogic.gameState == 8192) {
                     return;
                 }
-                if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 0) {
+                if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 0) {
                     return;
                 }
 
@@ -2748,7 +2748,7 @@ public static int animX;
         }
 
         // Blinking applies only to teams with flag bit 2, and ball bit 0x20 hides every pointer.
-        if ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2) {
+        if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
             if ((ActorStateMachine.objectState[10] & 0x20) != 0) {
                 return;
             }
@@ -2809,9 +2809,9 @@ public static int animX;
             // Frame 3 marks a target past the opposing team's offset line. Teams with side bit 1
             // need flipFlag 1 and a target below that line; teams with side bit 0 need a target
             // above it.
-            if ((GameRenderer.flipFlag == 1 && (ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 1
+            if ((GameRenderer.flipFlag == 1 && (ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 1
                 && target[1] < GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])
-                || ((ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])) {
+                || ((ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])) {
                 frame = 3;
             }
         }
@@ -2932,9 +2932,9 @@ public static int animX;
         // needs hudText from loadScoreboard.
         if (GameLogic.gameMode != 3) {
             hudText.setMode(0);
-            hudText.append(ActorStateMachine.playerFlags[0][15]);
+            hudText.append(ActorStateMachine.teamFlags[0][15]);
             hudText.append(" : ");
-            hudText.append(ActorStateMachine.playerFlags[1][15]);
+            hudText.append(ActorStateMachine.teamFlags[1][15]);
             GameRenderer.drawFrame(g, 87, hazardY, 1, hudText, 0, hudText.length, 5, 20); // scores
         }
     }
@@ -3058,7 +3058,7 @@ public static int animX;
                                     5, 20);
         
         // Home team score
-        short t = ActorStateMachine.playerFlags[0][6];
+        short t = ActorStateMachine.teamFlags[0][6];
         // Two-digit scores put the tens digit in cell 0, so a score of 12 becomes '1' and '2'.
         if (t >= 10) {
             nameText.setCharAt(0, (char) ((t / 10) + '0'));
@@ -3079,7 +3079,7 @@ public static int animX;
                                20); 
         
         // Away team score
-        t = ActorStateMachine.playerFlags[1][6];
+        t = ActorStateMachine.teamFlags[1][6];
         if (t >= 10) {
             nameText.setCharAt(0, (char) ((t / 10) + '0'));
             nameText.setCharAt(1, (char) ((t % 10) + '0'));
@@ -3195,7 +3195,7 @@ public static int animX;
                 if (((GameLogic.gameState & 0x2400c300) == 0)
                         && ((GameLogic.gameState != 1)
                                 || ((GameLogic.substate & 0x30) == 0))
-                        || ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) != 2)) { 
+                        || ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) != 2)) { 
                     noPlayer = true; 
                 } else {
                     o = ActorStateMachine.actorSlots[GameLogic.getActiveTeam()][0];
@@ -3205,7 +3205,7 @@ public static int animX;
             if ((GameLogic.gameState != 8)
                     && (GameLogic.gameState != 1073741824)
                     && ((o != null)
-                            || ((ActorStateMachine.playerFlags[GameLogic.currentTeam][0] & 2) == 2)
+                            || ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2)
                                     && (GameLogic.substate == 262144)
                             || (GameLogic.gameMode == 3)
                             || (GameLogic.gameState == 1024))
@@ -3237,7 +3237,7 @@ public static int animX;
                 
                 // shirt number in front of the name
                 int pid = GameRenderer.readCellValue(playerName, 
-                                                        46 + GameRenderer.paletteData[ActorStateMachine.playerFlags[0][4]][o[13]],
+                                                        46 + GameRenderer.paletteData[ActorStateMachine.teamFlags[0][4]][o[13]],
                                                         0);
                 GameRenderer.drawFrame(graphics, 26, nameBaseY, 1, 
                                             playerName,
@@ -3330,7 +3330,7 @@ public static int animX;
             GameRenderer.commentary.append(GameRenderer.rightTexts[i]);
             
             if (GameLogic.periodIndex != 0) {
-                GameRenderer.commentary.append(" " + String.valueOf(ActorStateMachine.playerFlags[0][6]));
+                GameRenderer.commentary.append(" " + String.valueOf(ActorStateMachine.teamFlags[0][6]));
             } 
             
             // All lines are centred horizontally at sixteenths of the height: for a 320-pixel
@@ -3359,10 +3359,10 @@ public static int animX;
             }
             
             GameRenderer.commentary.setLength(0);
-            // The away team uses rightTexts[1] and the away score from playerFlags[1][6].
+            // The away team uses rightTexts[1] and the away score from teamFlags[1][6].
             GameRenderer.commentary.append(GameRenderer.rightTexts[i + 1]);
             if (GameLogic.periodIndex != 0) {
-                GameRenderer.commentary.append(" " + String.valueOf(ActorStateMachine.playerFlags[1][6]));
+                GameRenderer.commentary.append(" " + String.valueOf(ActorStateMachine.teamFlags[1][6]));
             } 
             GameRenderer.drawFrame(graphics, (screenWidth >> 1),
                                         ((screenHeight >> 4) << 2), 
@@ -3463,8 +3463,8 @@ public static int animX;
         } else if (GameLogic.gameState == 1073741824) {
             // The result message is chosen from the active team's point of view: 9 for a win, 10
             // for a draw, 11 for a loss.
-            short myTotalScore = ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6];
-            short enemyTotalScore = ActorStateMachine.playerFlags[GameLogic.getActiveTeam() ^ 1][6];
+            short myTotalScore = ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6];
+            short enemyTotalScore = ActorStateMachine.teamFlags[GameLogic.getActiveTeam() ^ 1][6];
 
             if (myTotalScore > enemyTotalScore) {
                 iconCellIndex = 9;
@@ -5196,7 +5196,7 @@ private static boolean autoSteer = true;
     /**
      * Arms or cancels a commentary message. messageType picks a text range starting at choiceBase,
      * and game or angle state narrows it to choiceStart..choiceStart+choiceCount-1, from which one
-     * index is taken at random. scoreDiff is the active team's playerFlags[...][6] minus the other
+     * index is taken at random. scoreDiff is the active team's teamFlags[...][6] minus the other
      * team's, and it stays 0 in game mode 3. Game modes 2, 4 and 5 never show a message. The
      * autoclose timer is reset to 30 on every call.
      */
@@ -5204,7 +5204,7 @@ private static boolean autoSteer = true;
     {
         int scoreDiff = 0;
         if(GameLogic.gameMode != 3)
-            scoreDiff = ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.playerFlags[(GameLogic.getActiveTeam() + 1) % 2][6];
+            scoreDiff = ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.teamFlags[(GameLogic.getActiveTeam() + 1) % 2][6];
         int choiceStart = -1;
         int choiceCount = -1;
         autoCloseTimer = 30;
@@ -5289,8 +5289,8 @@ private static boolean autoSteer = true;
                     choiceCount = 1;
                     GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
                     GameRenderer.cellGrid[0][1] = GameRenderer.rightTexts[(GameLogic.getActiveTeam() + 1) % 2];
-                    GameRenderer.cellGrid[0][2] = new TextBuffer(String.valueOf(ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6]));
-                    GameRenderer.cellGrid[0][3] = new TextBuffer(String.valueOf(ActorStateMachine.playerFlags[(GameLogic.getActiveTeam() + 1) % 2][6]));
+                    GameRenderer.cellGrid[0][2] = new TextBuffer(String.valueOf(ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6]));
+                    GameRenderer.cellGrid[0][3] = new TextBuffer(String.valueOf(ActorStateMachine.teamFlags[(GameLogic.getActiveTeam() + 1) % 2][6]));
                     // A single text, so the index is always 0.
                     choiceIndex = 0 + (MathUtil.random() & 0xff) % 1;
                     choiceStart = -1;
@@ -5325,7 +5325,7 @@ private static boolean autoSteer = true;
                         choiceCount = 5;
                     } else
                     if(scoreDiff == 0)
-                        if(ActorStateMachine.playerFlags[0][6] <= 1)
+                        if(ActorStateMachine.teamFlags[0][6] <= 1)
                         {
                             choiceStart = 20;
                             choiceCount = 5;
@@ -5372,12 +5372,12 @@ private static boolean autoSteer = true;
                         choiceCount = 3;
                     } else
                     if(scoreDiff == 0)
-                        if(ActorStateMachine.playerFlags[0][6] == 0)
+                        if(ActorStateMachine.teamFlags[0][6] == 0)
                         {
                             choiceStart = 10;
                             choiceCount = 4;
                         } else
-                        if(ActorStateMachine.playerFlags[0][6] == 1)
+                        if(ActorStateMachine.teamFlags[0][6] == 1)
                         {
                             choiceStart = 14;
                             choiceCount = 3;
@@ -5422,7 +5422,7 @@ private static boolean autoSteer = true;
                     choiceBase = 458;
                     GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
                     GameRenderer.cellGrid[0][1] = GameRenderer.rightTexts[(GameLogic.getActiveTeam() + 1) % 2];
-                    if(ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][15] < ActorStateMachine.playerFlags[(GameLogic.getActiveTeam() + 1) % 2][15])
+                    if(ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][15] < ActorStateMachine.teamFlags[(GameLogic.getActiveTeam() + 1) % 2][15])
                     {
                         choiceStart = 1;
                         choiceCount = 1;
@@ -5767,7 +5767,7 @@ private static boolean autoSteer = true;
         int clipRange = 0;
         // Positive when the user team leads. For example 3 against 1 gives 2, which selects the
         // two largest-margin branches below.
-        int scoreDiff = ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.playerFlags[(GameLogic.getActiveTeam() + 1) % 2][6];
+        int scoreDiff = ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6] - ActorStateMachine.teamFlags[(GameLogic.getActiveTeam() + 1) % 2][6];
         GameRenderer.cellGrid[0][0] = GameRenderer.rightTexts[GameLogic.getActiveTeam()];
         // The low bit of the ball's carrier field selects the team and the remaining bits the
         // player index, the same packing used for ActorStateMachine.actorSlots below.
@@ -6040,7 +6040,7 @@ private static boolean autoSteer = true;
                     // player, the keeper in play states 256 or 16384, or the kick taker under flag
                     // 0x2000 go to slot 46. Otherwise the marked players go to 47 and the targets
                     // to 48, and a later player overwrites an earlier one in the same slot.
-                    if ((ActorStateMachine.playerFlags[team][0] & 2) == 2) {
+                    if ((ActorStateMachine.teamFlags[team][0] & 2) == 2) {
                         if (player != GameLogic.focusPlayer && (GameLogic.gameState != 256 && GameLogic.gameState != 16384 || index != 0)
                                 && (player != GameLogic.possessionPlayer || (GameLogic.gameState & 0x2000) == 0)) {
                             if (player != GameLogic.selectedPlayer && player != GameLogic.nearestPlayer) {
@@ -6096,11 +6096,11 @@ private static boolean autoSteer = true;
         }
         // The official slot is filled only when one exists and its field 22 is nonzero. Otherwise
         // slot 53 keeps its previous position.
-        if (ActorStateMachine.moveBuffers[ActorStateMachine.phase] != null && ActorStateMachine.moveBuffers[ActorStateMachine.phase][22] != 0) {
-            setTargetFromWorld(ActorStateMachine.moveBuffers[ActorStateMachine.phase][0], ActorStateMachine.moveBuffers[ActorStateMachine.phase][1], ActorStateMachine.moveBuffers[ActorStateMachine.phase][2]);
+        if (ActorStateMachine.substitutes[ActorStateMachine.phase] != null && ActorStateMachine.substitutes[ActorStateMachine.phase][22] != 0) {
+            setTargetFromWorld(ActorStateMachine.substitutes[ActorStateMachine.phase][0], ActorStateMachine.substitutes[ActorStateMachine.phase][1], ActorStateMachine.substitutes[ActorStateMachine.phase][2]);
             screenPos[53][0] = cameraTarget[0];
             screenPos[53][1] = cameraTarget[1];
-            depthKeys[53] = screenPos[53][1] + (ActorStateMachine.moveBuffers[ActorStateMachine.phase][2] * -4769 >> 16);
+            depthKeys[53] = screenPos[53][1] + (ActorStateMachine.substitutes[ActorStateMachine.phase][2] * -4769 >> 16);
         }
         for (int k = 0; k < 4; k++) {
             // Flag positions are already in cameraTarget space, so they only take the camera offset
@@ -6153,7 +6153,7 @@ private static boolean autoSteer = true;
                     drawList[drawCount][1] = GameLogic.getActiveTeam();
                     // The official is stored with the user team and its own field 13 in the team
                     // and index columns.
-                    drawList[drawCount][2] = ActorStateMachine.moveBuffers[ActorStateMachine.phase][13];
+                    drawList[drawCount][2] = ActorStateMachine.substitutes[ActorStateMachine.phase][13];
                 } else if (k < 58) {
                     drawList[drawCount][0] = k - 54 + 13;
                 }
@@ -6361,7 +6361,7 @@ private static boolean autoSteer = true;
                         if (drawList[entry][0] == 0) {
                             player = ActorStateMachine.actorSlots[drawList[entry][1]][drawList[entry][2]];
                         } else {
-                            player = ActorStateMachine.moveBuffers[ActorStateMachine.phase];
+                            player = ActorStateMachine.substitutes[ActorStateMachine.phase];
                         }
                         int frame = calculateDisplayFrame(player);
                         int keeper = 0;

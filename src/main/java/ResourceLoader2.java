@@ -33,7 +33,7 @@ public final class ResourceLoader2 {
 
     /** The tactic of a team: the player's choice for the human side, balanced for the computer. */
     private static int tactic(int team) {
-        return (ActorStateMachine.playerFlags[team][0] & 2) != 0 ? GameRenderer.gameState[203] : 2;
+        return (ActorStateMachine.teamFlags[team][0] & 2) != 0 ? GameRenderer.gameState[203] : 2;
     }
 
     /** Sends every player of both teams home to his kick-off spot in his own half. */
@@ -48,8 +48,8 @@ public final class ResourceLoader2 {
      * otherwise the shape follows the ball, pushed up when the team has it.
      */
     private static void shape(int team, int ballDepth, boolean attacking) {
-        loadTable(tactic(team), ActorStateMachine.playerFlags[team][4], layout);
-        boolean ownGoalAtZero = (ActorStateMachine.playerFlags[team][0] & 1) == 0;
+        loadTable(tactic(team), ActorStateMachine.teamFlags[team][4], layout);
+        boolean ownGoalAtZero = (ActorStateMachine.teamFlags[team][0] & 1) == 0;
         int ballX = ActorStateMachine.objectState[0];
         for (int i = 0; i < 11; ++i) {
             int x = layout[i][0];
@@ -68,7 +68,7 @@ public final class ResourceLoader2 {
     /** Shapes a team around the ball where it is now. */
     private static void follow(int team, boolean attacking) {
         int y = ActorStateMachine.objectState[1];
-        shape(team, (ActorStateMachine.playerFlags[team][0] & 1) == 0 ? y : 32015 - y, attacking);
+        shape(team, (ActorStateMachine.teamFlags[team][0] & 1) == 0 ? y : 32015 - y, attacking);
     }
 
     /** A restart has been taken: both teams take up their shape around the ball. */

@@ -26,7 +26,7 @@ public class FreeKickTest {
         for (int tries = 0; GameLogic.gameState != 8192 && tries < 5; ++tries) {
             Phone.waitForState(2);
             int human = GameLogic.getActiveTeam();
-            boolean attacksHigh = (ActorStateMachine.playerFlags[human][0] & 1) == 0;
+            boolean attacksHigh = (ActorStateMachine.teamFlags[human][0] & 1) == 0;
             GameLogic.refX = 5000;
             GameLogic.refY = attacksHigh ? 10000 : 22000;
             GameLogic.setPieceSide = human;
@@ -56,7 +56,7 @@ public class FreeKickTest {
         Phone.startMatch();
         Phone.kickOff();
         int human = GameLogic.getActiveTeam();
-        boolean attacksHigh = (ActorStateMachine.playerFlags[human][0] & 1) == 0;
+        boolean attacksHigh = (ActorStateMachine.teamFlags[human][0] & 1) == 0;
         int[] ball = ActorStateMachine.objectState;
         for (int tries = 0; GameLogic.gameState != 0x20000000 && tries < 8; ++tries) {
             if (GameLogic.gameState != 2) {

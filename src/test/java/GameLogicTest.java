@@ -87,7 +87,7 @@ public class GameLogicTest {
         // keeps to it; the taker's keeper stands at the other end.
         assertEquals(32015 - 2800, ActorStateMachine.objectState[1]);
         assertEquals(31415, ActorStateMachine.actorSlots[1][0][1]);
-        assertEquals(1, ActorStateMachine.playerFlags[1][0] & 1);
+        assertEquals(1, ActorStateMachine.teamFlags[1][0] & 1);
         assertEquals(600, ActorStateMachine.actorSlots[0][0][1]);
         for (int i = 0; i < kicks.length; ++i) {
             // The kick is on its way; the second record of the same kick is ignored.
@@ -100,9 +100,9 @@ public class GameLogicTest {
                 GameLogic.nextState = -1;
             }
         }
-        assertEquals(3, ActorStateMachine.playerFlags[0][15]);
-        assertEquals(0, ActorStateMachine.playerFlags[1][15]);
-        assertEquals("penalty mode's score is the shoot-out's", 3, ActorStateMachine.playerFlags[0][6]);
+        assertEquals(3, ActorStateMachine.teamFlags[0][15]);
+        assertEquals(0, ActorStateMachine.teamFlags[1][15]);
+        assertEquals("penalty mode's score is the shoot-out's", 3, ActorStateMachine.teamFlags[0][6]);
         assertTrue(GameLogic.penaltyTaken[0][2]);
         assertFalse(GameLogic.penaltyTaken[1][2]);
         assertEquals("3-0 after three kicks each is decided", 0x40000000, GameLogic.nextState);
@@ -110,8 +110,8 @@ public class GameLogicTest {
 
     @Test
     public void goalsCountOnlyBetweenThePostsAndUnderTheBar() {
-        ActorStateMachine.playerFlags[0][0] = 1;
-        ActorStateMachine.playerFlags[1][0] = 0;
+        ActorStateMachine.teamFlags[0][0] = 1;
+        ActorStateMachine.teamFlags[1][0] = 0;
         assertEquals("team 1 attacks y 32015, so team 0 defends it", 0, GameLogic.goalConceded(new int[] {8471, 32100, 100}));
         assertEquals(1, GameLogic.goalConceded(new int[] {8000, -50, 0}));
         assertEquals("wide of the post", -1, GameLogic.goalConceded(new int[] {7000, -50, 0}));
@@ -139,8 +139,8 @@ public class GameLogicTest {
 
     @Test
     public void aShotCarriesOverTheLineItAimsAtAndCountsWhereItCrossed() {
-        ActorStateMachine.playerFlags[0][0] = 1;
-        ActorStateMachine.playerFlags[1][0] = 0;
+        ActorStateMachine.teamFlags[0][0] = 1;
+        ActorStateMachine.teamFlags[1][0] = 0;
         // A curling shot's path, at quarter scale, ends on the goal line inside the far post.
         int[] path = ActorStateMachine.flightPaths[0];
         System.arraycopy(new int[] {2117, 700, 0, 2117, 467, 100, 2200, 233, 140, 2350, 0, 139}, 0, path, 0, 12);
@@ -164,8 +164,8 @@ public class GameLogicTest {
     @Test
     public void aKeeperWhoCaughtTheBallWalksToTheEdgeOfHisAreaAndReleasesIt() {
         GameLogic.gameMode = 3;
-        ActorStateMachine.playerFlags[0][0] = 2 | 1;
-        ActorStateMachine.playerFlags[1][0] = 0;
+        ActorStateMachine.teamFlags[0][0] = 2 | 1;
+        ActorStateMachine.teamFlags[1][0] = 0;
         int[] keeper = ActorStateMachine.actorSlots[1][0];
         keeper[0] = 8471;
         keeper[1] = 500;
@@ -216,7 +216,7 @@ public class GameLogicTest {
     public void aKeeperTakingHisPlaceComesOutForABallAtHisFeet() {
         GameLogic.gameMode = 1;
         GameLogic.startClock(3);
-        ActorStateMachine.playerFlags[1][0] = 0;
+        ActorStateMachine.teamFlags[1][0] = 0;
         int[] keeper = ActorStateMachine.actorSlots[1][0];
         keeper[0] = 8471;
         keeper[1] = 2000;
@@ -248,7 +248,7 @@ public class GameLogicTest {
     public void aHumanPenaltyIsStruckWithThePowerBar() {
         playersAsInAMatch();
         GameLogic.gameMode = 3;
-        ActorStateMachine.playerFlags[0][0] = 2;
+        ActorStateMachine.teamFlags[0][0] = 2;
         GameLogic.startPeriod(4);
         // He takes his time: the aim's wait runs out before his first FIRE.
         for (int i = 0; i < 150; ++i) {
@@ -283,7 +283,7 @@ public class GameLogicTest {
     public void aShootOutKeeperWhoCatchesTheKickLetsTheNextOneFollow() {
         playersAsInAMatch();
         GameLogic.gameMode = 3;
-        ActorStateMachine.playerFlags[0][0] = 2;
+        ActorStateMachine.teamFlags[0][0] = 2;
         GameLogic.startPeriod(4);
         // The kick is on its way and reaches the keeper where he stands.
         GameLogic.setState(2, -1, -1, -1);
@@ -309,11 +309,11 @@ public class GameLogicTest {
         GameLogic.updateClock();
         assertEquals(44, GameLogic.minutes);
         assertEquals(30, GameLogic.seconds);
-        int before = ActorStateMachine.playerFlags[0][0] & 1;
+        int before = ActorStateMachine.teamFlags[0][0] & 1;
         GameLogic.startPeriod(1);
         assertEquals(1, GameLogic.periodIndex);
         assertEquals(0, GameLogic.minutes);
-        assertEquals("ends changed", before ^ 1, ActorStateMachine.playerFlags[0][0] & 1);
+        assertEquals("ends changed", before ^ 1, ActorStateMachine.teamFlags[0][0] & 1);
         assertEquals("kick-off banner", 1, GameLogic.gameState);
         assertEquals(8, GameLogic.substate);
         assertEquals(45, GameLogic.angleTable[GameLogic.periodIndex]);
@@ -321,8 +321,8 @@ public class GameLogicTest {
 
     @Test
     public void aFoulGivesAFreeKickThereOrAPenaltyInTheBox() {
-        ActorStateMachine.playerFlags[0][0] = 0;
-        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.teamFlags[0][0] = 0;
+        ActorStateMachine.teamFlags[1][0] = 1;
         GameLogic.setPieceSide = 0;
         GameLogic.setPieceType = 2;
         GameLogic.refX = 5000;
@@ -333,7 +333,7 @@ public class GameLogicTest {
         receiver[22] = 10;
         GameLogic.foul();
         assertEquals("the referee's decision", 4, GameLogic.gameState);
-        assertEquals("the offenders' foul counts", 1, ActorStateMachine.playerFlags[1][10]);
+        assertEquals("the offenders' foul counts", 1, ActorStateMachine.teamFlags[1][10]);
         assertTrue("a pass under way is not played on", passer[22] != 37);
         assertTrue("nor waited for", receiver[22] != 10);
         // A pass begun since then enters, at its end, the state that follows the decision.
@@ -387,8 +387,8 @@ public class GameLogicTest {
 
     @Test
     public void theHumansSquadKeepsItsBookingsAndASendingOffBansForAMatch() {
-        ActorStateMachine.playerFlags[0][0] = 2;
-        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.teamFlags[0][0] = 2;
+        ActorStateMachine.teamFlags[1][0] = 1;
         int[] offender = ActorStateMachine.actorSlots[0][7];
         offender[45] = 7;
         GameRenderer.squadState[7] = 0;
@@ -408,8 +408,8 @@ public class GameLogicTest {
 
     @Test
     public void aRestartShowsTheCallBeforeItIsTaken() {
-        ActorStateMachine.playerFlags[0][0] = 0;
-        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.teamFlags[0][0] = 0;
+        ActorStateMachine.teamFlags[1][0] = 1;
         ActorStateMachine.objectState[0] = -50;
         ActorStateMachine.objectState[1] = 12000;
         int[] receiver = ActorStateMachine.actorSlots[1][7];
@@ -428,7 +428,7 @@ public class GameLogicTest {
         GameLogic.refereeDone();
         assertEquals("then the throw-in", 0x1000000, GameLogic.gameState);
         // The human's throw, with the taker himself nearest the aim point, goes to a team-mate.
-        ActorStateMachine.playerFlags[0][0] = 2;
+        ActorStateMachine.teamFlags[0][0] = 2;
         for (int i = 0; i < 11; ++i) {
             ActorStateMachine.actorSlots[0][i][13] = i;
         }
@@ -442,7 +442,7 @@ public class GameLogicTest {
         GameLogic.tick(false);
         GameLogic.keyState = 0;
         assertTrue("thrown to a team-mate", taker[25] != taker[13] << 1);
-        ActorStateMachine.playerFlags[0][0] = 0;
+        ActorStateMachine.teamFlags[0][0] = 0;
         // Team 0 attacks y 32015: the ball over that goal line is its corner.
         ActorStateMachine.objectState[0] = 3000;
         ActorStateMachine.objectState[1] = 32100;
@@ -458,8 +458,8 @@ public class GameLogicTest {
         playersAsInAMatch();
         GameLogic.gameMode = 1;
         GameLogic.startClock(3);
-        ActorStateMachine.playerFlags[0][0] = 2;
-        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.teamFlags[0][0] = 2;
+        ActorStateMachine.teamFlags[1][0] = 1;
         int[] keeper = ActorStateMachine.actorSlots[1][0];
         keeper[0] = 8471;
         keeper[1] = 31415;
@@ -501,7 +501,7 @@ public class GameLogicTest {
     public void aPlayerWithTheBallBehindHimGetsGoalSideOfIt() {
         int[] p = ActorStateMachine.actorSlots[0][4];
         // Team 0 defends y 0; with the ball behind him he runs to a point between it and his goal.
-        ActorStateMachine.playerFlags[0][0] = 0;
+        ActorStateMachine.teamFlags[0][0] = 0;
         int[] ball = ActorStateMachine.objectState;
         ball[0] = 6000;
         ball[1] = 12000;
@@ -522,8 +522,8 @@ public class GameLogicTest {
 
     @Test
     public void offsideIsCalledOnlyWithTheOptionOn() {
-        ActorStateMachine.playerFlags[0][0] = 0;
-        ActorStateMachine.playerFlags[1][0] = 1;
+        ActorStateMachine.teamFlags[0][0] = 0;
+        ActorStateMachine.teamFlags[1][0] = 1;
         int[] passer = ActorStateMachine.actorSlots[0][5];
         int[] receiver = ActorStateMachine.actorSlots[0][9];
         passer[1] = 10000;

@@ -40,8 +40,8 @@ public class LeagueTest {
             }
         }
         Phone.waitForGameMenu("the man of the match", 12, 30000);
-        int homeGoals = ActorStateMachine.playerFlags[0][6];
-        int awayGoals = ActorStateMachine.playerFlags[1][6];
+        int homeGoals = ActorStateMachine.teamFlags[0][6];
+        int awayGoals = ActorStateMachine.teamFlags[1][6];
         Phone.key(-5);
         Phone.waitForScene(1, 36);
         assertEquals("he has served the ban and one match of the injury", 1 << 6, GameRenderer.squadState[benched]);

@@ -18,8 +18,8 @@ public class MatchPlayTest {
         Phone.kickOff();
 
         int scorers = Phone.scoreGoal();
-        assertEquals("the goal counts", 1, ActorStateMachine.playerFlags[scorers][6]);
-        assertEquals(0, ActorStateMachine.playerFlags[scorers ^ 1][6]);
+        assertEquals("the goal counts", 1, ActorStateMachine.teamFlags[scorers][6]);
+        assertEquals(0, ActorStateMachine.teamFlags[scorers ^ 1][6]);
         Phone.waitFor("the commentator's word on the goal", new Phone.Condition() {
             public boolean holds() {
                 return GameRenderer.captainFlag == 7 && GameRenderer.flags[0] >= 402 && GameRenderer.flags[0] <= 430;

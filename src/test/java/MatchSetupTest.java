@@ -14,7 +14,7 @@ public class MatchSetupTest {
         assertEquals("a full match", 1, GameLogic.gameMode);
         assertNotNull("the players' sheets", Platform.animLengths);
         assertTrue("the teams face each other",
-                (ActorStateMachine.playerFlags[0][0] & 1) != (ActorStateMachine.playerFlags[1][0] & 1));
+                (ActorStateMachine.teamFlags[0][0] & 1) != (ActorStateMachine.teamFlags[1][0] & 1));
         final int frame = GameLogic.frameCounter;
         Phone.waitFor("frames of the match", new Phone.Condition() {
             public boolean holds() {

@@ -133,7 +133,7 @@ final class Phone {
     /** In open play, a shot flies into the goal at the y = 0 end; returns the team that scores. */
     static int scoreGoal() {
         int[] ball = ActorStateMachine.objectState;
-        int defenders = (ActorStateMachine.playerFlags[0][0] & 1) == 0 ? 0 : 1;
+        int defenders = (ActorStateMachine.teamFlags[0][0] & 1) == 0 ? 0 : 1;
         ball[10] = 0;
         ball[0] = 8471;
         ball[2] = 100;

@@ -17,14 +17,14 @@ public class ScenarioTest {
         Phone.waitForState(0x400000);
         assertEquals("the second half", 1, GameLogic.periodIndex);
         assertEquals(30, GameLogic.minutes);
-        assertEquals("the score", 0, ActorStateMachine.playerFlags[0][6]);
-        assertEquals(1, ActorStateMachine.playerFlags[1][6]);
+        assertEquals("the score", 0, ActorStateMachine.teamFlags[0][6]);
+        assertEquals(1, ActorStateMachine.teamFlags[1][6]);
         // The taker stands at the ball and FIRE kicks off.
         Phone.key(-5);
         Phone.waitForState(2);
 
         // Level at the final whistle, it goes on to extra time after the break.
-        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 1;
+        ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6] = 1;
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 45;
         Phone.waitFor("the break", new Phone.Condition() {
             public boolean holds() {
@@ -38,7 +38,7 @@ public class ScenarioTest {
         Phone.waitForState(2);
 
         // Two goals for the human side, then the whistle: the scenario is won.
-        ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][6] = 2;
+        ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][6] = 2;
         GameLogic.elapsedMs = GameLogic.periodLimitMs * 15;
         Phone.waitForGameMenu("the man of the match", 12, 30000);
         Phone.key(-5);

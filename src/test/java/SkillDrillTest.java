@@ -31,7 +31,7 @@ public class SkillDrillTest {
         Phone.key(-5);
         Phone.waitForState(2);
         // The kick flies into the goal that the human attacks.
-        boolean attacksHigh = (ActorStateMachine.playerFlags[GameLogic.getActiveTeam()][0] & 1) == 0;
+        boolean attacksHigh = (ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 0;
         int[] ball = ActorStateMachine.objectState;
         ball[10] = 0;
         ball[0] = 8471;
