@@ -117,7 +117,7 @@ public final class GameRenderer
      * Maps a cell position (0..19) to the player index that squadState entries are keyed by;
      * swapSlots and commitSwap exchange entries so the data follows the player.
      */
-    public static int[] counters;
+    public static int[] lineupOrder;
     /**
      * layoutText sets entries 253 and 254 to 1 when wrapped lines are hidden above or below the
      * visible window.
@@ -483,7 +483,7 @@ public final class GameRenderer
         formationTable = GameData.formations;
         paletteData = GameData.palettes;
         colorValues = new int[4];
-        counters = new int[20];
+        lineupOrder = new int[20];
         // Two columns of 21 empty text cells.
         cellGrid = new TextBuffer[2][21];
         for (int i = 0; i < 21; ++i) {
@@ -3428,10 +3428,10 @@ public final class GameRenderer
                     short y = rect[1];
                     short width = rect[2];
                     short height = rect[3];
-                    // drawCount grows by one per bar, so successive bars read consecutive counters
-                    // entries starting at offset scrollSlots[5]. The counter value then indexes
+                    // drawCount grows by one per bar, so successive bars read consecutive
+                    // lineupOrder entries starting at offset scrollSlots[5]. The value then indexes
                     // barWidths.
-                    int valueIndex = counters[drawCount + scrollSlots[5]];
+                    int valueIndex = lineupOrder[drawCount + scrollSlots[5]];
                     // Fill is a share of 5000: width 100 with a value of 2500 fills 100*2500/5000
                     // = 50 pixels. Multiplying before dividing keeps the integer result precise.
                     int fillWidth = barWidths[valueIndex] * width / 5000;
@@ -3752,9 +3752,9 @@ public final class GameRenderer
                flags[240 + slot] = 4 + line;
             }
 
-            // Either a squadState bit in mask 504 for the player in counters[slot], or bit 64 of the
-            // player's textTable flags, overrides the slot colour.
-            if((squadState[counters[slot]] & 504) != 0) {
+            // Either a squadState bit in mask 504 for the player in lineupOrder[slot], or bit 64 of
+            // the player's textTable flags, overrides the slot colour.
+            if((squadState[lineupOrder[slot]] & 504) != 0) {
                flags[10 + slot] = 12040119;
             }
 
@@ -4016,8 +4016,8 @@ public final class GameRenderer
         int targ = findPlayerRecordOffset();
         int reps = 0;
         int indOffset = 1;
-        // With includeAll, 19 records come from counters[1..19]. Otherwise 20 come from
-        // counters[0..19].
+        // With includeAll, 19 records come from lineupOrder[1..19]. Otherwise 20 come from
+        // lineupOrder[0..19].
         if (includeAll) {
             reps = 19;
         } else {
@@ -4026,7 +4026,7 @@ public final class GameRenderer
         }
         for (int seq = 0; seq < reps; seq++) {
             int recordOffset = targ;
-            for (int work = 0; work < counters[indOffset + seq]; work++) {
+            for (int work = 0; work < lineupOrder[indOffset + seq]; work++) {
                 // Records are variable-length. The low nibble is the name length, with 0 meaning
                 // 16, and 10 packed bytes follow the name, so each skip is length + 1 + 10.
                 int skipLength = dataBytes[recordOffset] & 0xF;
@@ -4062,7 +4062,7 @@ public final class GameRenderer
                 ss++;
             }
             int starMarker = 0;
-            int pid = counters[indOffset + seq];
+            int pid = lineupOrder[indOffset + seq];
             if (squadState[73] == pid) {
                 starMarker = 2;
                 if (DebugLog.enabled) {
@@ -4160,15 +4160,15 @@ public final class GameRenderer
          for(int i = 0; i < 20; ++i) {
             // Mask 56 sets flag 2, and mask 448 sets flag 4. These bits decide codes 2 and 3 in
             // loadPlayerRecords.
-            if((squadState[counters[i]] & 56) != 0) {
+            if((squadState[lineupOrder[i]] & 56) != 0) {
                textTable[activeBank][i * 3 + 2][0] |= 2;
             }
 
-            if((squadState[counters[i]] & 448) != 0) {
+            if((squadState[lineupOrder[i]] & 448) != 0) {
                textTable[activeBank][i * 3 + 2][0] |= 4;
             }
 
-            if(squadState[40 + counters[i]] != 0) {
+            if(squadState[40 + lineupOrder[i]] != 0) {
                 textTable[activeBank][i * 3 + 2][0] |= 8;
             }
         }
@@ -4709,11 +4709,11 @@ public final class GameRenderer
 
 
     /**
-     * Restores the identity order that packPlayerStats and setupTeams read through counters.
+     * Restores the identity order that packPlayerStats and setupTeams read through lineupOrder.
      */
     private static void resetPlayerOrder() {
         for (int i = 0; i < 20; i++) {
-            counters[i] = i;
+            lineupOrder[i] = i;
         }
     }
 
@@ -4723,9 +4723,9 @@ public final class GameRenderer
         // slots.
         for (int i = 0; i < 20; i++) {
             // Stats
-            flags[81 + i] = (squadState[20 + counters[i]] & 255) >> 0;
-            flags[101 + i] = (squadState[20 + counters[i]] & 65280) >> 8;
-            flags[121 + i] = (squadState[20 + counters[i]] & 16711680) >> 16;
+            flags[81 + i] = (squadState[20 + lineupOrder[i]] & 255) >> 0;
+            flags[101 + i] = (squadState[20 + lineupOrder[i]] & 65280) >> 8;
+            flags[121 + i] = (squadState[20 + lineupOrder[i]] & 16711680) >> 16;
         }
     }
 
@@ -4921,7 +4921,7 @@ public final class GameRenderer
                 DebugLog.log("");
             }
             for (int n2 = 0; n2 < 11; ++n2) {
-                initPlayerSlot(ActorStateMachine.actorSlots[side][n2], n2, n2, counters[n2], side);
+                initPlayerSlot(ActorStateMachine.actorSlots[side][n2], n2, n2, lineupOrder[n2], side);
             }
         }
         // Runs after initMatchState, so this change to gameState[200], [202] and [203] affects
@@ -5203,10 +5203,10 @@ public final class GameRenderer
         if ((substitutionCount >= 3) && (flags[9] != 255) && ((flags[9] >= 11 && cell < 11) || (flags[9] < 11 && cell >= 11))) {
             result = 4;
         } else {
-            // Both masks read the player's squadState entry through counters; 448 is 0x1c0, the mask
-            // item 3 and clearCellSelections clear.
-            char lowFlags = (char) (squadState[0 + counters[cell]] & 0x38);
-            char highFlags = (char) (squadState[0 + counters[cell]] & 448);
+            // Both masks read the player's squadState entry through lineupOrder; 448 is 0x1c0, the
+            // mask item 3 and clearCellSelections clear.
+            char lowFlags = (char) (squadState[0 + lineupOrder[cell]] & 0x38);
+            char highFlags = (char) (squadState[0 + lineupOrder[cell]] & 448);
             if (busy) {
                 char cellFlags = textTable[activeBank][cell * 3 + 2][0];
                 if ((cellFlags & 0x30) != 0) {
@@ -5271,9 +5271,9 @@ public final class GameRenderer
             fromX = toX;
             toX = tmp;
         }
-        int index = counters[fromX];
-        counters[fromX] = counters[toX];
-        counters[toX] = index;
+        int index = lineupOrder[fromX];
+        lineupOrder[fromX] = lineupOrder[toX];
+        lineupOrder[toX] = index;
         swapCellRows(fromX, toX);
         if (busy && fromX < 11 && toX < 11 && teamNo >= 0) {
             int[] first = ActorStateMachine.actorSlots[teamNo][fromX];
@@ -5326,9 +5326,9 @@ public final class GameRenderer
         swapCellRows(outCell, inCell);
         // Field 54 of the outgoing field slot records the bench cell it came from.
         ActorStateMachine.actorSlots[team][outCell][54] = inCell;
-        int x = counters[outCell];
-        counters[outCell] = counters[inCell];
-        counters[inCell] = x;
+        int x = lineupOrder[outCell];
+        lineupOrder[outCell] = lineupOrder[inCell];
+        lineupOrder[inCell] = x;
         int y = substitutionQueue[substitutionCount * 2 + 0];
         substitutionQueue[substitutionCount * 2 + 0] = substitutionQueue[substitutionCount * 2 + 1];
         substitutionQueue[substitutionCount * 2 + 1] = y;
@@ -5347,7 +5347,7 @@ public final class GameRenderer
         int attributeBase = playerBase + 30;
         for (int x = substitutionsOnPitch; x < substitutionCount; x++) {
             int cell = substitutionQueue[x * 2 + 1];
-            int index = counters[cell];
+            int index = lineupOrder[cell];
             int[] is = readPlayerAttributes(index, attributeBase);
             loadPlayerStats(ActorStateMachine.substitutes[x * 2 + 1], is);
             initPlayerSlot(ActorStateMachine.substitutes[x * 2 + 1], cell,
@@ -5368,39 +5368,39 @@ public final class GameRenderer
                 case 1:
                     // Item 1 needs bits 0x7 of squadState[player] and bits 0xff00 of
                     // squadState[20+player]; -8 clears 0x7 and -65281 clears 0xff00.
-                    if ((squadState[counters[selected]] & 0x7) != 0 && (squadState[20 + counters[selected]] & 0xff00) != 0) {
-                        squadState[counters[selected]] &= -8;
-                        squadState[20 + counters[selected]] &= -65281;
+                    if ((squadState[lineupOrder[selected]] & 0x7) != 0 && (squadState[20 + lineupOrder[selected]] & 0xff00) != 0) {
+                        squadState[lineupOrder[selected]] &= -8;
+                        squadState[20 + lineupOrder[selected]] &= -65281;
                         state = true;
                         break;
                     }
                     setupMatch(318, 0, 34, 28, 1, 0, -1, 0, 320);
                     break;
                 case 2:
-                    if ((squadState[counters[selected]] & 0x38) == 0) {
+                    if ((squadState[lineupOrder[selected]] & 0x38) == 0) {
                         setupMatch(316, 0, 34, 28, 1, 0, -1, 0, 320);
                         break;
                     }
                     // -57 clears bits 0x38 and -449 clears bits 0x1c0, the same masks classifyCell
                     // tests.
-                    squadState[counters[selected]] &= -57;
+                    squadState[lineupOrder[selected]] &= -57;
                     state = true;
                     break;
                 case 3:
-                    if ((squadState[counters[selected]] & 0x1c0) == 0) {
+                    if ((squadState[lineupOrder[selected]] & 0x1c0) == 0) {
                         setupMatch(317, 0, 34, 28, 1, 0, -1, 0, 320);
                         break;
                     }
-                    squadState[counters[selected]] &= -449;
+                    squadState[lineupOrder[selected]] &= -449;
                     state = true;
                     break;
                 case 4:
                     // Item 4 works once per player: the cell must lack flag 0x8, squadState[40+player]
                     // must not already be 1, and the player must not be the one pickRandomSlot
                     // chose.
-                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && squadState[40 + counters[selected]] != 1 && squadState[73] != counters[selected]) {
+                    if ((textTable[activeBank][selected * 3 + 2][0] & 0x8) == 0 && squadState[40 + lineupOrder[selected]] != 1 && squadState[73] != lineupOrder[selected]) {
                         textTable[activeBank][selected * 3 + 2][0] |= 0x8;
-                        squadState[40 + counters[selected]] = 1;
+                        squadState[40 + lineupOrder[selected]] = 1;
                         state = true;
                         break;
                     }
@@ -5505,8 +5505,8 @@ public final class GameRenderer
      */
     private static final void clearSlotSelections() {
         for (int i = 0; i < 20; i++) {
-            if ((squadState[counters[i]] & 0x38) != 0) {
-                squadState[counters[i]] &= -57;
+            if ((squadState[lineupOrder[i]] & 0x38) != 0) {
+                squadState[lineupOrder[i]] &= -57;
             }
         }
     }
@@ -5527,8 +5527,8 @@ public final class GameRenderer
      */
     private static final void clearCellSelections() {
         for (int i = 0; i < 20; i++) {
-            if ((squadState[counters[i]] & 0x1c0) != 0) {
-                squadState[counters[i]] &= -449;
+            if ((squadState[lineupOrder[i]] & 0x1c0) != 0) {
+                squadState[lineupOrder[i]] &= -449;
             }
         }
     }
@@ -5558,11 +5558,11 @@ public final class GameRenderer
         }
         // Each banned or injured player who sat this match out has served a match of it.
         for (int cell = 11; cell < 20; cell++) {
-            if ((squadState[counters[cell]] & 0x38) != 0) {
-                squadState[counters[cell]] -= 1 << 3;
+            if ((squadState[lineupOrder[cell]] & 0x38) != 0) {
+                squadState[lineupOrder[cell]] -= 1 << 3;
             }
-            if ((squadState[counters[cell]] & 0x1c0) != 0) {
-                squadState[counters[cell]] -= 1 << 6;
+            if ((squadState[lineupOrder[cell]] & 0x1c0) != 0) {
+                squadState[lineupOrder[cell]] -= 1 << 6;
             }
         }
         runWithState(squadState, 31, true);
@@ -6127,14 +6127,14 @@ public final class GameRenderer
         runWithState(bestTimes, 32, false);
         System.arraycopy(bestTimes, 0, barWidths, 0, 256);
         for (int slot = 0; slot < 20; slot++) {
-          counters[slot] = gameState[10 + slot];
+          lineupOrder[slot] = gameState[10 + slot];
         }
         // swap flagged starters with the next free bench slot
         for (int slot = 0; slot < 20; slot++) {
           // Only the first 11 slots are checked; a player counts as flagged when any of bits 3 to
           // 8 (mask 0x1f8) is set in squadState. For example, a value of 8 is flagged and a value of 7
           // is not.
-          if (slot < 11 && (squadState[counters[slot]] & 0x1f8) > 0) {
+          if (slot < 11 && (squadState[lineupOrder[slot]] & 0x1f8) > 0) {
             int spare = 11;
             // After the first hit in a pass, spare goes up by one and a new pass starts. A pass
             // with no hit, or spare reaching 19, ends the search. The two entries are then
@@ -6142,18 +6142,18 @@ public final class GameRenderer
             while (true) {
               int found = 0;
               for (int starter = 0; starter < 11; starter++) {
-                if (counters[starter] == spare || (squadState[counters[spare]] & 0x1f8) > 0) {
+                if (lineupOrder[starter] == spare || (squadState[lineupOrder[spare]] & 0x1f8) > 0) {
                   found = 1;
                   spare++;
                   break;
                 }
               }
               if (found == 0 || spare >= 19) {
-                int swap = counters[slot];
-                counters[slot] = counters[spare];
-                counters[spare] = swap;
-                gameState[10 + slot] = counters[slot];
-                gameState[10 + spare] = counters[spare];
+                int swap = lineupOrder[slot];
+                lineupOrder[slot] = lineupOrder[spare];
+                lineupOrder[spare] = swap;
+                gameState[10 + slot] = lineupOrder[slot];
+                gameState[10 + spare] = lineupOrder[spare];
                 break;
               }
             }
@@ -6376,11 +6376,11 @@ public final class GameRenderer
         return;
       }
       case 12: {
-        // bestSlot is expected in counters[0..19]; if it is missing, slot stays -1, the text index
-        // becomes negative and the lookup throws.
+        // bestSlot is expected in lineupOrder[0..19]; if it is missing, slot stays -1, the text
+        // index becomes negative and the lookup throws.
         int slot = -1;
         for (int index = 0; index < 20; index++) {
-          if (counters[index] == ActorStateMachine.bestSlot) {
+          if (lineupOrder[index] == ActorStateMachine.bestSlot) {
             slot = index;
             break;
           }
@@ -6441,7 +6441,7 @@ public final class GameRenderer
    */
   private static int indexOfSlot(int value) {
     for (int index = 0; index < 20; index++) {
-      if (counters[index] == value) {
+      if (lineupOrder[index] == value) {
         return index;
       }
     }
@@ -6474,7 +6474,7 @@ public final class GameRenderer
         // the reverse of the load in case 25.
         if (gameState[194] == 2 && !busy) {
           for (int index = 0; index < 20; index++) {
-            gameState[10 + index] = counters[index];
+            gameState[10 + index] = lineupOrder[index];
           }
         }
         break;

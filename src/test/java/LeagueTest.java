@@ -15,7 +15,7 @@ public class LeagueTest {
         int home = GameRenderer.gameState[233];
         int away = GameRenderer.gameState[234];
         // A squad player on the bench is banned for a match and injured for two.
-        int benched = GameRenderer.counters[15];
+        int benched = GameRenderer.lineupOrder[15];
         GameRenderer.squadState[benched] = 1 << 3 | 2 << 6;
         GameRenderer.runWithState(GameRenderer.squadState, 31, true);
         while (Device.screen == 4) {
@@ -24,7 +24,7 @@ public class LeagueTest {
         }
 
         // Both halves run out without a goal; a starter is booked in the match (GameLogic.foul).
-        int starter = GameRenderer.counters[3];
+        int starter = GameRenderer.lineupOrder[3];
         for (int half = 0; half < 2; ++half) {
             Phone.waitForState(0x400000);
             GameRenderer.squadState[starter] = 1;

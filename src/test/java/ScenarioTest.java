@@ -69,10 +69,10 @@ public class ScenarioTest {
         Phone.waitForScene(1, 1);
         assertEquals("the reward still waits", 2, GameRenderer.gameState[240]);
         // Now he is banned, and the reward lifts his ban.
-        GameRenderer.squadState[GameRenderer.counters[0]] |= 0x8;
+        GameRenderer.squadState[GameRenderer.lineupOrder[0]] |= 0x8;
         Phone.key(-5);
         Phone.waitForScene(1, 25);
-        assertEquals("the player's ban is gone", 0, GameRenderer.squadState[GameRenderer.counters[0]] & 0x38);
+        assertEquals("the player's ban is gone", 0, GameRenderer.squadState[GameRenderer.lineupOrder[0]] & 0x38);
         assertEquals("the reward is used", 0, GameRenderer.gameState[240]);
     }
 

@@ -16,7 +16,7 @@ public class SubstitutionTest {
         Phone.startMatch();
         Phone.waitForState(0x400000);
         final int team = GameLogic.getActiveTeam();
-        int substitute = GameRenderer.counters[15];
+        int substitute = GameRenderer.lineupOrder[15];
 
         Phone.key(-6);
         Phone.waitFor("the pause menu", new Phone.Condition() {
