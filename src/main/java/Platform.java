@@ -315,9 +315,9 @@ private static int minY;
      */
     private static int pulseLevel;
     /**
-     * When true, cameraX is centred on lineXOffset directly instead of on the projected column.
+     * When true, cameraX is centred on focusY directly instead of on the projected column.
      */
-    private static boolean curveFlag;
+    private static boolean directX;
   private static Sprite overlaySprite;
   private static Sprite panelSprite;
   public static boolean pauseFlag;
@@ -1180,16 +1180,16 @@ public static int animX;
      * World position focused by camera modes 2 and 8.
      */
     private static int[] targetPos;
-   private static int lineXOffset;
+   private static int focusY;
     /**
      * First world coordinate of the focus, passed as the x argument of setTargetFromWorld;
-     * lineXOffset is the second, passed as y.
+     * focusY is the second, passed as y.
      */
-    private static int targetY;
+    private static int focusX;
     /**
-     * When true, cameraY is centred on targetY directly instead of on the projected row.
+     * When true, cameraY is centred on focusX directly instead of on the projected row.
      */
-    private static boolean crashed;
+    private static boolean directY;
 
     /**
      * When true, smoothCamera keeps the computed position for one frame and then clears the flag;
@@ -1767,7 +1767,7 @@ public static int animX;
       // These flags and cameraSpeed are reset every frame, so they only hold a non-default
       // value on frames where a case below sets it again.
       clampTarget = false;
-      curveFlag = false;
+      directX = false;
       cameraSpeed = 7;
       forceTracking = false;
       // Frames since the penalty's aim (state 1024) began; on the first the view snaps to it.
@@ -1788,15 +1788,15 @@ public static int animX;
          case 2:
             if (GameLogic.periodIndex == 0) {
                cameraMode = 3;
-               targetY = 8471;
+               focusX = 8471;
                // halfNumber 0 and 1 pick different start values, while halfNumber 2 drops back to
                // mode 0.
                switch(GameLogic.halfNumber) {
                case 0:
-                  lineXOffset = 8003;
+                  focusY = 8003;
                   return;
                case 1:
-                  lineXOffset = 24009;
+                  focusY = 24009;
                   return;
                case 2:
                   cameraMode = 0;
@@ -1823,10 +1823,10 @@ public static int animX;
          case 4096:
             if (cameraMode != 5) {
                cameraMode = 5;
-               targetY = -256 + (screenHeight >> 1);
-               lineXOffset = 32015;
-               crashed = true;
-               curveFlag = false;
+               focusX = -256 + (screenHeight >> 1);
+               focusY = 32015;
+               directY = true;
+               directX = false;
                snapCamera = true;
                clampTarget = false;
                enabled = false;
@@ -1929,10 +1929,10 @@ public static int animX;
          // the mode stays 7, the per-frame reset puts those values back to their defaults.
          if (cameraMode != 7) {
             aimStep = -1;
-            targetY = -256;
-            lineXOffset = screenWidth;
-            crashed = true;
-            curveFlag = true;
+            focusX = -256;
+            focusY = screenWidth;
+            directY = true;
+            directX = true;
             clampTarget = false;
             cameraSpeed = 12;
             forceTracking = true;
@@ -1945,11 +1945,11 @@ public static int animX;
             cameraMode = 3;
             snapCamera = true;
             // The penalty spot, which the ball marks, with the goal and its keeper beyond it.
-            targetY = ActorStateMachine.objectState[0];
-            lineXOffset = ActorStateMachine.objectState[1];
+            focusX = ActorStateMachine.objectState[0];
+            focusY = ActorStateMachine.objectState[1];
             // Projected as on the pitch, not as the stands' sweep or the score card had it.
-            crashed = false;
-            curveFlag = false;
+            directY = false;
+            directX = false;
             return;
          }
          // Above stage 22, the substate bits 0x6000 decide between tracking a player and falling
@@ -2038,15 +2038,15 @@ public static int animX;
     /// Updates the target camera position based on the current camera mode and game state.
     /// </summary>
     private static void updateCameraTarget() {
-        // Each mode writes the focus (targetY, lineXOffset). Mode 3 and any unlisted mode keep the
+        // Each mode writes the focus (focusX, focusY). Mode 3 and any unlisted mode keep the
         // previous focus, so the camera holds its last aim.
         switch (cameraMode) {
             case 0:
                 // When ball[1] lies outside -768..32783, the previous focus is kept and the camera
                 // does not follow the ball there.
                 if (ActorStateMachine.objectState[1] > -768 && ActorStateMachine.objectState[1] < 32783) {
-                    targetY = ActorStateMachine.objectState[0];
-                    lineXOffset = ActorStateMachine.objectState[1];
+                    focusX = ActorStateMachine.objectState[0];
+                    focusY = ActorStateMachine.objectState[1];
                 }
                 return;
 
@@ -2054,42 +2054,42 @@ public static int animX;
                 // Bit 0x80 of ball[10] allows the camera to follow players. When the controlled
                 // player is also the ball carrier, the carrier is the focus.
                 if ((ActorStateMachine.objectState[10] & 0x80) != 0 && ActorStateMachine.activeActor != null && ActorStateMachine.ballCarrier != null && ActorStateMachine.activeActor == ActorStateMachine.ballCarrier) {
-                    targetY = ActorStateMachine.ballCarrier[0];
-                    lineXOffset = ActorStateMachine.ballCarrier[1];
+                    focusX = ActorStateMachine.ballCarrier[0];
+                    focusY = ActorStateMachine.ballCarrier[1];
                     return;
                 }
 
                 // Otherwise the controlled player is the focus; without one, the ball is, under
                 // the same range check as mode 0.
                 if (ActorStateMachine.activeActor != null && (ActorStateMachine.objectState[10] & 0x80) != 0) {
-                    targetY = ActorStateMachine.activeActor[0];
-                    lineXOffset = ActorStateMachine.activeActor[1];
+                    focusX = ActorStateMachine.activeActor[0];
+                    focusY = ActorStateMachine.activeActor[1];
                 }else
                 if (ActorStateMachine.objectState[1] > -768 && ActorStateMachine.objectState[1] < 32783) {
-                    targetY = ActorStateMachine.objectState[0];
-                    lineXOffset = ActorStateMachine.objectState[1];
+                    focusX = ActorStateMachine.objectState[0];
+                    focusY = ActorStateMachine.objectState[1];
                 }
                 return;
 
             case 2:
-                targetY = targetPos[0];
-                lineXOffset = targetPos[1];
-                crashed = false;
-                curveFlag = false;
+                focusX = targetPos[0];
+                focusY = targetPos[1];
+                directY = false;
+                directX = false;
                 return;
 
             case 3:
                 return;
 
-            // Pans to a fixed point. Because crashed is true, the vertical centre comes straight
-            // from targetY, while the horizontal centre is projected from y = 16007, the y at
+            // Pans to a fixed point. Because directY is true, the vertical centre comes straight
+            // from focusX, while the horizontal centre is projected from y = 16007, the y at
             // which setTargetFromWorld's span is zero.
             case 5:
                 if (!snapCamera) {
-                    targetY = -256 + (screenHeight >> 1);
-                    lineXOffset = 16007;
-                    crashed = true;
-                    curveFlag = false;
+                    focusX = -256 + (screenHeight >> 1);
+                    focusY = 16007;
+                    directY = true;
+                    directX = false;
                     cameraSpeed = 4;
                     forceTracking = true;
 
@@ -2102,8 +2102,8 @@ public static int animX;
                 return;
 
             case 6:
-                targetY = GameLogic.ballPosition[0];
-                lineXOffset = GameLogic.ballPosition[1];
+                focusX = GameLogic.ballPosition[0];
+                focusY = GameLogic.ballPosition[1];
                 return;
 
             // Sweeps back and forth across the second axis. Each time the camera settles, it picks
@@ -2111,39 +2111,39 @@ public static int animX;
             // aimStep changes only on a switch, the focus is not rewritten while the camera is
             // already heading that way.
             case 7:
-                targetY = -256 + (screenHeight >> 1);
-                crashed = true;
+                focusX = -256 + (screenHeight >> 1);
+                directY = true;
                 forceTracking = true;
 
                 if (aimStep >= 0) {
                     cameraSpeed = 4;
                 } else {
-                    lineXOffset = 32015;
+                    focusY = 32015;
                 }
 
                 if (isAtTarget()) {
                     if (cameraX < 1112 && aimStep != 1) {
                         aimStep = 1;
-                        lineXOffset = 32015;
+                        focusY = 32015;
                     }
 
                     if (cameraX > 1112 && aimStep != 0) {
                         aimStep = 0;
-                        lineXOffset = 0;
+                        focusY = 0;
                     }
 
-                    targetY = -256;
-                    crashed = true;
+                    focusX = -256;
+                    directY = true;
                     cameraSpeed = 3;
                 }
                 return;
 
             case 8:
                 // Like mode 2, but the first coordinate is moved 768 units back.
-                targetY = targetPos[0] - 768;
-                lineXOffset = targetPos[1];
-                crashed = false;
-                curveFlag = false;
+                focusX = targetPos[0] - 768;
+                focusY = targetPos[1];
+                directY = false;
+                directX = false;
                 return;
 
             default:
@@ -2158,10 +2158,10 @@ public static int animX;
         // Keeps the first coordinate within 2560..15662 and the second within 0..32015; with
         // clampTarget false, any value passes through.
         if (clampTarget) {
-            if (targetY < 2560) targetY = 2560;
-            if (targetY > 15662) targetY = 15662;
-            if (lineXOffset < 0) lineXOffset = 0;
-            if (lineXOffset > 32015) lineXOffset = 32015;
+            if (focusX < 2560) focusX = 2560;
+            if (focusX > 15662) focusX = 15662;
+            if (focusY < 0) focusY = 0;
+            if (focusY > 32015) focusY = 32015;
         }
     }
 
@@ -2172,7 +2172,7 @@ public static int animX;
     private static void computeCameraPosition() {
 
         // Projects the focus; height 0 puts it at ground level.
-        setTargetFromWorld(targetY, lineXOffset, 0);
+        setTargetFromWorld(focusX, focusY, 0);
 
 
         // Lead for teams whose flag bit 2 is set. A facing of more than 192 or less than 64 counts
@@ -2227,16 +2227,16 @@ public static int animX;
             }
         }
 
-        if (!curveFlag) {
+        if (!directX) {
             cameraX = cameraTarget[0] - (screenWidth >> 1);
         } else {
-            cameraX = lineXOffset - (screenWidth >> 1);
+            cameraX = focusY - (screenWidth >> 1);
         }
 
-        if (!crashed) {
+        if (!directY) {
             cameraY = cameraTarget[1] - (clipHeight >> 1);
         } else {
-            cameraY = targetY - (clipHeight >> 1);
+            cameraY = focusX - (clipHeight >> 1);
         }
 
         // Keeps the view inside the field image: with screenWidth 240, cameraX stays within
@@ -2321,15 +2321,15 @@ public static int animX;
         // Overwrites cameraTarget. The expected position centres vertically on screenHeight and
         // applies no lead or bounds, so it matches computeCameraPosition only where those add
         // nothing.
-        setTargetFromWorld(targetY, lineXOffset, 0);
+        setTargetFromWorld(focusX, focusY, 0);
 
-        int expectedY = !crashed
+        int expectedY = !directY
             ? cameraTarget[1] - (screenHeight >> 1)
-            : targetY - (screenHeight >> 1);
+            : focusX - (screenHeight >> 1);
 
-        int expectedX = !curveFlag
+        int expectedX = !directX
             ? cameraTarget[0] - (screenWidth >> 1)
-            : lineXOffset - (screenWidth >> 1);
+            : focusY - (screenWidth >> 1);
 
         if (!(cameraX >= expectedX - 5 && cameraX <= expectedX + 5 &&
             cameraY >= expectedY - 5 && cameraY <= expectedY + 5)) {
