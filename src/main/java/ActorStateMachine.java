@@ -1321,7 +1321,7 @@ public final class ActorStateMachine {
                     isWithinRange(76, actor);
                     if ((actor[10] & 0x400) != 0) {
                         objectState[14] = actor[13] << 1 | teamId;
-                        GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.ballPosition, GameLogic.currentTeam, 0);
+                        GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.aimPoint, GameLogic.currentTeam, 0);
                         // chance is 1 when a roll of 0..99 beats twice actor[35]. For example,
                         // actor[35] = 30 needs a roll above 60.
                         int chance = MathUtil.abs(MathUtil.random() % 100) > actor[35] << 1 ? 1 : 0;
@@ -1333,10 +1333,10 @@ public final class ActorStateMachine {
                             mode = 32;
                         } else if (GameLogic.selectedPlayer != actor && GameLogic.nearestDistance < 35878920) {
                             mode = 8;
-                            target = GameLogic.ballPosition;
+                            target = GameLogic.aimPoint;
                         } else {
                             mode = 32;
-                            target = GameLogic.ballPosition;
+                            target = GameLogic.aimPoint;
                         }
                         int offX = actor[0] - target[0];
                         int offY = actor[1] - target[1];
@@ -1362,7 +1362,7 @@ public final class ActorStateMachine {
                             sequence = mode | getRunSpeed(target);
                         } else {
                             sequence = chooseTarget(team ^ 1, false);
-                            target = GameLogic.ballPosition;
+                            target = GameLogic.aimPoint;
                         }
                         startSequence(actor, target, sequence, -1);
                     }
@@ -1395,11 +1395,11 @@ public final class ActorStateMachine {
                             startSequence(actor, GameLogic.selectedPlayer, 2, 2);
                             GameLogic.switchRequested = false;
                         } else if (GameLogic.shootRequested || GameLogic.passRequested) {
-                            GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.ballPosition, GameLogic.currentTeam, 0);
+                            GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.aimPoint, GameLogic.currentTeam, 0);
                             if (GameLogic.nearestDistance < 512) {
                                 startSequence(actor, GameLogic.selectedPlayer, GameLogic.nearestDistance > 1536 ? 4 : 1, 2);
                             } else if (GameLogic.selectedPlayer != actor && GameLogic.nearestDistance < -1140572160) {
-                                startSequence(actor, GameLogic.ballPosition, 12, -1);
+                                startSequence(actor, GameLogic.aimPoint, 12, -1);
                             } else {
                                 startMovement(actor);
                                 GameLogic.passPending = false;
@@ -1721,10 +1721,10 @@ public final class ActorStateMachine {
                     // Pending bit 0x40 clears the active actor. Otherwise the receiver goes to
                     // action 10, unless the target is the fixed object position.
                     if ((pendingFlags & 0x40) == 0) {
-                        if (kickTarget != GameLogic.ballPosition) {
+                        if (kickTarget != GameLogic.aimPoint) {
                             applyMoveEffect(kickTarget, -1, 0, 0, 10);
                         }
-                        if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                        if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.aimPoint) {
                             activeActor = kickTarget;
                         }
                     } else {
@@ -1739,7 +1739,7 @@ public final class ActorStateMachine {
                 }
                 if (actor[24] == 0) {
                     applyMoveEffect(actor, -1, 0, 0, actor[23]);
-                    if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.ballPosition) {
+                    if ((teamFlags[GameLogic.currentTeam][0] & 2) == 2 && actor == activeActor && kickTarget != GameLogic.aimPoint) {
                         activeActor = kickTarget;
                     }
                     // A nextState of -1 means no state change.
@@ -2832,7 +2832,7 @@ public final class ActorStateMachine {
                 }
             } else {
                 checkType = chooseTarget(playerSide ^ 0x1, false);
-                target = GameLogic.ballPosition;
+                target = GameLogic.aimPoint;
             }
 
             startSequence(player, target, checkType, -1);
@@ -2842,7 +2842,7 @@ public final class ActorStateMachine {
             // The source mark is set only for a player target kicked with flag 0x20, and only when
             // counting is off.
             if ((teamFlags[playerSide][0] & 2) == 0) {
-                if (target != GameLogic.ballPosition) {
+                if (target != GameLogic.aimPoint) {
                     if ((checkType & 0x20) != 0) {
                         setSource(target, 5);
                     }
@@ -2941,8 +2941,8 @@ public final class ActorStateMachine {
             player[23] = 125;
         }
 
-        GameLogic.ballPosition[0] = x;
-        GameLogic.ballPosition[1] = y;
+        GameLogic.aimPoint[0] = x;
+        GameLogic.aimPoint[1] = y;
         // 224 is 0x20 | 0x40 | 0x80.
         return 224;
     }
@@ -3325,7 +3325,7 @@ public final class ActorStateMachine {
         int srcTeam = 0;
         srcTeam = objectState[14] & 0x1;
 
-        if (GameLogic.gameState == 2 && target != objectState && target != GameLogic.ballPosition && target[40] != 0 && GameLogic.gameMode != 2 && GameRenderer.flipFlag == 1 && ((objectState[14] >> 1) != 0)) {
+        if (GameLogic.gameState == 2 && target != objectState && target != GameLogic.aimPoint && target[40] != 0 && GameLogic.gameMode != 2 && GameRenderer.flipFlag == 1 && ((objectState[14] >> 1) != 0)) {
             // The receiver must be within 3 of the opposing offside line, or past it, and ahead of
             // the passer in the attacking direction.
             if ((((teamFlags[srcTeam][0] & 0x1) == 1 && target[1] < GameLogic.teamYOffset[srcTeam ^ 0x1] + 3) && target[1] < source[1]) || ((teamFlags[srcTeam][0] & 0x1) == 0 && target[1] > GameLogic.teamYOffset[srcTeam ^ 0x1] - 3 && target[1] > source[1])) {
@@ -3845,7 +3845,7 @@ public final class ActorStateMachine {
                 // Abs is taken after the truncating division, so a ball on either side of 7447
                 // counts the same. For example, 8471 gives 1024 / 682 = 1, 6700 gives -1 and so
                 // also 1, and anything from 8811 up is capped at 2.
-                direction = MathUtil.min(MathUtil.abs((GameLogic.ballPosition[0] - 7447) / 682), 2);
+                direction = MathUtil.min(MathUtil.abs((GameLogic.aimPoint[0] - 7447) / 682), 2);
                 int target = PowerMeter.getResult();
                 // Without bit 1 of the flags, both the result and the side come from random.
                 // Masking with 31 gives 0..31 whatever the sign, so target is 2 in 27 of 32 cases,
@@ -3863,7 +3863,7 @@ public final class ActorStateMachine {
                         DebugLog.log("it's a good shot ac he should score from this.");
                     }
                     if (direction == 1) {
-                        if (GameLogic.ballPosition[2] > 343) {
+                        if (GameLogic.aimPoint[2] > 343) {
                             switch (MathUtil.abs(MathUtil.random()) % 4) {
                                 case 0:
                                     action = 11;
@@ -3888,7 +3888,7 @@ public final class ActorStateMachine {
                                     break;
                             }
                         }
-                    } else if (GameLogic.ballPosition[2] > 343) {
+                    } else if (GameLogic.aimPoint[2] > 343) {
                         switch (MathUtil.abs(MathUtil.random()) % 3) {
                             case 0:
                                 action = 9;
@@ -4385,7 +4385,7 @@ public final class ActorStateMachine {
             if (GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
                 aimZ = 343;
             } else {
-                aimZ = GameLogic.ballPosition[2];
+                aimZ = GameLogic.aimPoint[2];
             }
 
         } else if ((shotTable[offset + 2] & 256) != 0) {
@@ -4401,7 +4401,7 @@ public final class ActorStateMachine {
             if (GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
                 aimZ = 343;
             } else {
-                aimZ = GameLogic.ballPosition[2];
+                aimZ = GameLogic.aimPoint[2];
             }
 
         } else if ((shotTable[offset + 2] & 512) != 0) {
@@ -4933,11 +4933,11 @@ public final class ActorStateMachine {
 
                         GameLogic.paused = true;
 
-                        GameLogic.ballPosition[0] = 8471 + r;
+                        GameLogic.aimPoint[0] = 8471 + r;
 
-                        GameLogic.ballPosition[1] =
+                        GameLogic.aimPoint[1] =
                                 (teamFlags[GameLogic.currentTeam][0] & 1) == 0 ? 0 : 32015;
-                        GameLogic.ballPosition[2] = 343 + MathUtil.random() % 768;
+                        GameLogic.aimPoint[2] = 343 + MathUtil.random() % 768;
 
                         GameLogic.passPending = true;
                         activeSlot = 3;
@@ -4969,11 +4969,11 @@ public final class ActorStateMachine {
 
                             GameLogic.paused = true;
 
-                            GameLogic.ballPosition[0] = 8471 + r;
+                            GameLogic.aimPoint[0] = 8471 + r;
 
-                            GameLogic.ballPosition[1] =
+                            GameLogic.aimPoint[1] =
                                     (teamFlags[GameLogic.currentTeam][0] & 1) == 0 ? 100 : 31915;
-                            GameLogic.ballPosition[2] = 343 + MathUtil.random() % 768;
+                            GameLogic.aimPoint[2] = 343 + MathUtil.random() % 768;
 
                             GameLogic.passPending = true;
                             activeSlot = 3;
@@ -5046,29 +5046,29 @@ public final class ActorStateMachine {
             if ((GameLogic.gameState & 0x40) != 0) {
                 if ((GameLogic.substate & 0x60000) != 0) {
                     if (GameLogic.possessionPlayer != null && GameLogic.possessionPlayer[22] == 12) {
-                        if (GameLogic.ballPosition != null) {
+                        if (GameLogic.aimPoint != null) {
                             // x is 8471 plus a random multiple of 256 under 20 in size, then held
                             // to 3840..13102.
-                            GameLogic.ballPosition[0] = (MathUtil.random() % 20 << 8) + 8471;
-                            GameLogic.ballPosition[0] = MathUtil.max(GameLogic.ballPosition[0], 3840);
-                            GameLogic.ballPosition[0] = MathUtil.min(GameLogic.ballPosition[0], 13102);
+                            GameLogic.aimPoint[0] = (MathUtil.random() % 20 << 8) + 8471;
+                            GameLogic.aimPoint[0] = MathUtil.max(GameLogic.aimPoint[0], 3840);
+                            GameLogic.aimPoint[0] = MathUtil.min(GameLogic.aimPoint[0], 13102);
 
                             // The target y goes to the end nearer objectState[1], with 16007 as
                             // the midpoint of 0..32015, and is then held within a band at that
                             // end.
                             if (objectState[1] < 16007) {
-                                GameLogic.ballPosition[1] = (MathUtil.random() % 10 << 8) + 2808;
+                                GameLogic.aimPoint[1] = (MathUtil.random() % 10 << 8) + 2808;
 
-                                GameLogic.ballPosition[1] = MathUtil.min(GameLogic.ballPosition[1], 6400);
-                                GameLogic.ballPosition[1] = MathUtil.max(GameLogic.ballPosition[1], 512);
+                                GameLogic.aimPoint[1] = MathUtil.min(GameLogic.aimPoint[1], 6400);
+                                GameLogic.aimPoint[1] = MathUtil.max(GameLogic.aimPoint[1], 512);
                             } else {
-                                GameLogic.ballPosition[1] = (MathUtil.random() % 10 << 8) + 29207;
+                                GameLogic.aimPoint[1] = (MathUtil.random() % 10 << 8) + 29207;
 
-                                GameLogic.ballPosition[1] = MathUtil.min(GameLogic.ballPosition[1], 31503);
-                                GameLogic.ballPosition[1] = MathUtil.max(GameLogic.ballPosition[1], 25615);
+                                GameLogic.aimPoint[1] = MathUtil.min(GameLogic.aimPoint[1], 31503);
+                                GameLogic.aimPoint[1] = MathUtil.max(GameLogic.aimPoint[1], 25615);
                             }
 
-                            GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.ballPosition, 1, 0);
+                            GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.aimPoint, 1, 0);
 
                             if (GameLogic.selectedPlayer != null) {
                                 GameLogic.pendingShot = true;

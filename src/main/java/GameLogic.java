@@ -80,7 +80,7 @@ public final class GameLogic {
     public static int ownerIndex;
     public static int nearestDistance;
     /** The aim point of set pieces and shots, as long as an actor so it can stand for one. */
-    public static int[] ballPosition;
+    public static int[] aimPoint;
     public static int selectionCooldown;
     /** The ball's heading when the pass candidates were last chosen. */
     public static int periodCount;
@@ -151,7 +151,7 @@ public final class GameLogic {
      */
     public static void init() {
         teamYOffset = new int[2];
-        ballPosition = new int[55];
+        aimPoint = new int[55];
         savedPosition = new int[2];
         penaltyTaken = new boolean[2][5];
         gameState = substate = 0;
@@ -647,7 +647,7 @@ public final class GameLogic {
             // (mode 4 leaves out the keeper): with no one to throw to, the ball would drop at his
             // feet and he would catch it again, and again.
             placeAim((ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0);
-            nearestPlayer = selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 4);
+            nearestPlayer = selectedPlayer = findNearestPlayer(aimPoint, currentTeam, 4);
             pendingShot = true;
         }
         if (gameState == 32 || gameState == 0x4000000 || gameState == 0x20000000 || gameState == 8192 || gameState == 2048
@@ -682,8 +682,8 @@ public final class GameLogic {
                     }
                     if (gameState == 8192) {
                         // A free kick aimed into the goal mouth is a shot at goal (state 2048).
-                        int toGoal = (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? 32015 - ballPosition[1] : ballPosition[1];
-                        if (toGoal < 1500 && MathUtil.abs(ballPosition[0] - 8471) < 1500) {
+                        int toGoal = (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? 32015 - aimPoint[1] : aimPoint[1];
+                        if (toGoal < 1500 && MathUtil.abs(aimPoint[0] - 8471) < 1500) {
                             nextState = 2048;
                         }
                     }
@@ -744,10 +744,10 @@ public final class GameLogic {
      */
     private static void placeAim(boolean attacksHigh) {
         int[] ball = ActorStateMachine.objectState;
-        ballPosition[0] = ball[0];
-        ballPosition[1] = MathUtil.max(0, MathUtil.min(ball[1] + (attacksHigh ? 3000 : -3000), 32015));
-        ballPosition[2] = 0;
-        selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 0);
+        aimPoint[0] = ball[0];
+        aimPoint[1] = MathUtil.max(0, MathUtil.min(ball[1] + (attacksHigh ? 3000 : -3000), 32015));
+        aimPoint[2] = 0;
+        selectedPlayer = findNearestPlayer(aimPoint, currentTeam, 0);
     }
 
     /**
@@ -757,9 +757,9 @@ public final class GameLogic {
     private static void moveAim() {
         int dx = (keyState & SoundManager.KEY_RIGHT) != 0 ? 128 : (keyState & SoundManager.KEY_LEFT) != 0 ? -128 : 0;
         int dy = (keyState & SoundManager.KEY_DOWN) != 0 ? 128 : (keyState & SoundManager.KEY_UP) != 0 ? -128 : 0;
-        ballPosition[0] = MathUtil.max(0, MathUtil.min(ballPosition[0] + dx, 16942));
-        ballPosition[1] = MathUtil.max(0, MathUtil.min(ballPosition[1] + dy, 32015));
-        selectedPlayer = findNearestPlayer(ballPosition, currentTeam, 0);
+        aimPoint[0] = MathUtil.max(0, MathUtil.min(aimPoint[0] + dx, 16942));
+        aimPoint[1] = MathUtil.max(0, MathUtil.min(aimPoint[1] + dy, 32015));
+        selectedPlayer = findNearestPlayer(aimPoint, currentTeam, 0);
     }
 
     /**

@@ -987,11 +987,11 @@ public static int animX;
   private static void drawBallTarget(Graphics g) {
     // Shown while aiming (gameState 1024 with substate 16384, or gameState 8192 with a target) and
     // only if bit 1 of the controlled player's flags is set; drawBallMarker uses the same test.
-    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
+    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.aimPoint != null)))
         && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
       // Projects the target at height 0, giving the ground spot drawn with frame 1; drawBallMarker
       // projects the real height and draws frame 0.
-      setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], 0);
+      setTargetFromWorld(GameLogic.aimPoint[0], GameLogic.aimPoint[1], 0);
       cameraTarget[0] -= cameraX;
       cameraTarget[1] -= cameraY;
       if (orientation != 1 && orientation != 2) {
@@ -1005,9 +1005,9 @@ public static int animX;
   }
 
   private static void drawBallMarker(Graphics g) {
-    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.ballPosition != null)))
+    if (((GameLogic.gameState == 1024 && GameLogic.substate == 16384) || (GameLogic.gameState == 8192 && (GameLogic.aimPoint != null)))
         && (ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
-      setTargetFromWorld(GameLogic.ballPosition[0], GameLogic.ballPosition[1], GameLogic.ballPosition[2]);
+      setTargetFromWorld(GameLogic.aimPoint[0], GameLogic.aimPoint[1], GameLogic.aimPoint[2]);
       cameraTarget[0] -= cameraX;
       cameraTarget[1] -= cameraY;
       if (orientation != 1 && orientation != 2) {
@@ -1898,7 +1898,7 @@ public static int animX;
             // In the attacking half, mode 6 is only chosen when a ball position exists; otherwise
             // the earlier mode stays.
             if (GameLogic.isAttackingHalf()) {
-               if (GameLogic.ballPosition != null) {
+               if (GameLogic.aimPoint != null) {
                   cameraMode = 6;
                   return;
                }
@@ -1958,13 +1958,13 @@ public static int animX;
             if ((GameLogic.substate & 0x6000) != 0) {
                if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
                   if (GameLogic.possessionPlayer[22] == 12) {
-                     if (GameLogic.ballPosition != null) {
+                     if (GameLogic.aimPoint != null) {
                         cameraMode = 6;
                         return;
                      }
                      break;
                   }
-                  if (GameLogic.kickRound == 0 && GameLogic.ballPosition != null) {
+                  if (GameLogic.kickRound == 0 && GameLogic.aimPoint != null) {
                      cameraMode = 2;
                      targetPos = GameLogic.subPlayer;
                      return;
@@ -2102,8 +2102,8 @@ public static int animX;
                 return;
 
             case 6:
-                focusX = GameLogic.ballPosition[0];
-                focusY = GameLogic.ballPosition[1];
+                focusX = GameLogic.aimPoint[0];
+                focusY = GameLogic.aimPoint[1];
                 return;
 
             // Sweeps back and forth across the second axis. Each time the camera settles, it picks

@@ -35,9 +35,9 @@ public class FreeKickTest {
             Phone.pause(4000);
         }
         assertTrue("the free kick waits for the taker", GameLogic.gameState == 8192);
-        int aimX = GameLogic.ballPosition[0];
+        int aimX = GameLogic.aimPoint[0];
         Phone.key(-4);
-        assertTrue("the right key moves the aim", GameLogic.ballPosition[0] > aimX);
+        assertTrue("the right key moves the aim", GameLogic.aimPoint[0] > aimX);
         final int[] ball = ActorStateMachine.objectState;
         int spotY = ball[1];
         Phone.key(-5);

@@ -491,9 +491,9 @@ public class GameLogicTest {
             GameLogic.possessionPlayer = taker;
             taker[22] = 12;
             GameLogic.passPending = false;
-            GameLogic.ballPosition[1] = -1;
+            GameLogic.aimPoint[1] = -1;
             ActorStateMachine.pickTarget();
-            assertTrue("the long ball's aim is on the pitch", !GameLogic.passPending || GameLogic.ballPosition[1] <= 32015);
+            assertTrue("the long ball's aim is on the pitch", !GameLogic.passPending || GameLogic.aimPoint[1] <= 32015);
         }
     }
 
