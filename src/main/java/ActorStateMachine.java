@@ -562,14 +562,14 @@ public final class ActorStateMachine {
     public static void update() {
         chainCount--;
         if (GameLogic.gameMode == 2) {
-            GameLogic.teamYOffset[0] = 0;
-            GameLogic.teamYOffset[1] = 32015;
+            GameLogic.offsideLines[0] = 0;
+            GameLogic.offsideLines[1] = 32015;
         }
         else {
             // These are last frame's lines, because the loop below recomputes teamFlags[team][3]
             // afterwards.
-            GameLogic.teamYOffset[0] = teamFlags[0][3];
-            GameLogic.teamYOffset[1] = teamFlags[1][3];
+            GameLogic.offsideLines[0] = teamFlags[0][3];
+            GameLogic.offsideLines[1] = teamFlags[1][3];
         }
         for (int team = 0; team < 2; ++team) {
             final int attackingUp = teamFlags[team][0] & 0x1;
@@ -1000,7 +1000,7 @@ public final class ActorStateMachine {
                 }
                 break;
             case 11:
-                GameLogic.possessionPlayer = actor;
+                GameLogic.setPieceTaker = actor;
                 handled = true;
                 if (isWithinRange(42, actor)) {
                     if ((GameLogic.gameState & 0x1000010) != 0) {
@@ -1024,7 +1024,7 @@ public final class ActorStateMachine {
                 }
                 break;
             case 12:
-                GameLogic.possessionPlayer = actor;
+                GameLogic.setPieceTaker = actor;
                 handled = true;
                 if (GameLogic.outOfPlay) {
                     ResourceLoader2.shapeAroundBall();
@@ -1251,7 +1251,7 @@ public final class ActorStateMachine {
                                     GameLogic.refX = actor[0];
                                     GameLogic.refY = actor[1];
                                     GameLogic.setPieceSide = team ^ 1;
-                                    GameLogic.freeKickTaker = actor;
+                                    GameLogic.foulOffender = actor;
                                     GameLogic.playEventSound(14);
                                 } else {
                                     GameLogic.setPieceType = 1;
@@ -1389,9 +1389,9 @@ public final class ActorStateMachine {
                             GameLogic.passPending = false;
                             GameLogic.paused = true;
                         } else if (GameLogic.switchRequested) {
-                            // possessionPlayer[25] >> 1 is the slot index of the switch target
+                            // setPieceTaker[25] >> 1 is the slot index of the switch target
                             // within the current team.
-                            GameLogic.selectedPlayer = actorSlots[GameLogic.currentTeam][GameLogic.possessionPlayer[25] >> 1];
+                            GameLogic.selectedPlayer = actorSlots[GameLogic.currentTeam][GameLogic.setPieceTaker[25] >> 1];
                             startSequence(actor, GameLogic.selectedPlayer, 2, 2);
                             GameLogic.switchRequested = false;
                         } else if (GameLogic.shootRequested || GameLogic.passRequested) {
@@ -1547,7 +1547,7 @@ public final class ActorStateMachine {
                 break;
             case 29:
                 {
-                    GameLogic.possessionPlayer = actor;
+                    GameLogic.setPieceTaker = actor;
                     if (actor[51] != 11) {
                         setAnimation(actor, 11);
                     }
@@ -1900,9 +1900,9 @@ public final class ActorStateMachine {
                     // Flag bit 1 picks the side. The target y is kept at least 512 units short of
                     // the opposing team's y offset, on the matching side.
                     if ((teamFlags[team][0] & 1) == 0) {
-                        actor[19] = MathUtil.min(actor[19], GameLogic.teamYOffset[team ^ 1] - 512);
+                        actor[19] = MathUtil.min(actor[19], GameLogic.offsideLines[team ^ 1] - 512);
                     } else {
-                        actor[19] = MathUtil.max(actor[19], GameLogic.teamYOffset[team ^ 1] + 512);
+                        actor[19] = MathUtil.max(actor[19], GameLogic.offsideLines[team ^ 1] + 512);
                     }
                 }
                 if (isWithinRange(2049, actor)) {
@@ -2188,7 +2188,7 @@ public final class ActorStateMachine {
                                 GameLogic.refX = actor[0];
                                 GameLogic.refY = actor[1];
                                 GameLogic.setPieceSide = team ^ 1;
-                                GameLogic.freeKickTaker = actor;
+                                GameLogic.foulOffender = actor;
                                 GameLogic.playEventSound(14);
                             } else if (team == GameLogic.getActiveTeam()) {
                                 actionCounts[actor[45]][6]++;
@@ -2205,14 +2205,14 @@ public final class ActorStateMachine {
                                 break;
                             }
                             // The 0..65535 roll mod 100 must exceed 70, about 29 in 100. It
-                            // applies only to a flag-bit-2 holder when no nearestOpponent is set
+                            // applies only to a flag-bit-2 holder when no injuredPlayer is set
                             // yet.
                             if ((MathUtil.random() & 0xffff) % 100 > 70 && (teamFlags[holder & 1][0] & 2) == 2 && GameLogic.setPieceType == 3
-                                    && GameLogic.nearestOpponent == null && actorSlots[holder & 1][holder >> 1][43] == 0
+                                    && GameLogic.injuredPlayer == null && actorSlots[holder & 1][holder >> 1][43] == 0
                                     && (actorSlots[holder & 1][holder >> 1][10] & 0x1000000) == 0) {
-                                GameLogic.nearestOpponent = actorSlots[holder & 1][holder >> 1];
+                                GameLogic.injuredPlayer = actorSlots[holder & 1][holder >> 1];
                                 // The commentator names him from his own team's bank.
-                                GameLogic.keyTimers = holder & 1;
+                                GameLogic.injuredTeam = holder & 1;
                                 applyMoveEffect(actorSlots[holder & 1][holder >> 1], team ^ 1, 0, 0, 81);
                                 Platform.openMenu(true, 5);
                             } else {
@@ -2606,7 +2606,7 @@ public final class ActorStateMachine {
             int depth;
             // Acts only when the actor is within 3840 units short of the opposing team's y offset,
             // measured along the facing sign.
-            if ((depth = (GameLogic.teamYOffset[GameLogic.currentTeam ^ 1] - actor[1]) * direction) > 0 && depth < 3840) {
+            if ((depth = (GameLogic.offsideLines[GameLogic.currentTeam ^ 1] - actor[1]) * direction) > 0 && depth < 3840) {
                 if (ballOwner == 0) {
                     GameLogic.tryTackle();
                 }
@@ -2705,7 +2705,7 @@ public final class ActorStateMachine {
                                 side = activePlayer[1] + 1280 * diff;
                                 level = activePlayer[0];
                             } else {
-                                side = (GameLogic.teamYOffset[GameLogic.currentTeam ^ 0x1]) + 1280 * diff;
+                                side = (GameLogic.offsideLines[GameLogic.currentTeam ^ 0x1]) + 1280 * diff;
                             }
                             // The clamp keeps the run target inside the 0..32015 pitch length on
                             // the attacking side.
@@ -3328,8 +3328,8 @@ public final class ActorStateMachine {
         if (GameLogic.gameState == 2 && target != objectState && target != GameLogic.aimPoint && target[40] != 0 && GameLogic.gameMode != 2 && GameRenderer.flipFlag == 1 && ((objectState[14] >> 1) != 0)) {
             // The receiver must be within 3 of the opposing offside line, or past it, and ahead of
             // the passer in the attacking direction.
-            if ((((teamFlags[srcTeam][0] & 0x1) == 1 && target[1] < GameLogic.teamYOffset[srcTeam ^ 0x1] + 3) && target[1] < source[1]) || ((teamFlags[srcTeam][0] & 0x1) == 0 && target[1] > GameLogic.teamYOffset[srcTeam ^ 0x1] - 3 && target[1] > source[1])) {
-                Platform.offsideLine = GameLogic.teamYOffset[srcTeam ^ 0x1];
+            if ((((teamFlags[srcTeam][0] & 0x1) == 1 && target[1] < GameLogic.offsideLines[srcTeam ^ 0x1] + 3) && target[1] < source[1]) || ((teamFlags[srcTeam][0] & 0x1) == 0 && target[1] > GameLogic.offsideLines[srcTeam ^ 0x1] - 3 && target[1] > source[1])) {
+                Platform.offsideLine = GameLogic.offsideLines[srcTeam ^ 0x1];
                 // The 1 + keeps the divisor above zero.
                 GameLogic.offsideCheckDelay = (256 - objectState[3]) / (1 + objectState[4]) + 5;
                 GameLogic.offsideCheckState = 4;
@@ -4249,7 +4249,7 @@ public final class ActorStateMachine {
             teamFlags[teamIndex][9]++;
         }
 
-        GameLogic.carriedPlayer = shooter;
+        GameLogic.lastShooter = shooter;
         if (activeSlot == 2) {
             shotFlags |= 32;
         }
@@ -4667,8 +4667,8 @@ public final class ActorStateMachine {
             int forces = 3523;
             if ((parameters & 0x10) != 0) forces = 1500;
             if ((parameters & 32) != 0) forces = 100;
-            else if (activeSlot == 3 && GameLogic.possessionPlayer != null
-                    && (GameLogic.possessionPlayer[28] > 30))
+            else if (activeSlot == 3 && GameLogic.setPieceTaker != null
+                    && (GameLogic.setPieceTaker[28] > 30))
                 if (angle < MathUtil.atan2(8471 - objectState[0], (player[53] == 0 ? 32015 : 0) - objectState[1])) {
                     sx = MathUtil.sinTable[(angle - 10) & 255] >> 8;
                     sy = MathUtil.sinTable[(angle + 64 - 10) & 255] >> 8;
@@ -4687,8 +4687,8 @@ public final class ActorStateMachine {
                 if ((parameters & 0x10) != 0) vp = 1500;
 
                 if ((parameters & 32) != 0) vp = 200;
-                else if (activeSlot == 3 && GameLogic.possessionPlayer != null
-                        && (GameLogic.possessionPlayer[28] > 30))
+                else if (activeSlot == 3 && GameLogic.setPieceTaker != null
+                        && (GameLogic.setPieceTaker[28] > 30))
                     if (angle < MathUtil.atan2(8471 - objectState[0], (player[53] == 0 ? 32015 : 0) - objectState[1])) {
                         sx = MathUtil.sinTable[(angle - 5) & 255] >> 8;
                         sy = MathUtil.sinTable[(angle + 64 - 5) & 255] >> 8;
@@ -4886,37 +4886,37 @@ public final class ActorStateMachine {
 
         if (isAI) {
             if (GameLogic.gameState == 32) {
-                if (GameLogic.possessionPlayer != null
-                        && GameLogic.possessionPlayer[22] == 12) {
+                if (GameLogic.setPieceTaker != null
+                        && GameLogic.setPieceTaker[22] == 12) {
                     // Never back to the taker: his throw would land on the line, in his own hands.
-                    if (GameLogic.selectedPlayer != null && GameLogic.selectedPlayer != GameLogic.possessionPlayer) {
+                    if (GameLogic.selectedPlayer != null && GameLogic.selectedPlayer != GameLogic.setPieceTaker) {
                         GameLogic.pendingShot = true;
                         GameLogic.shootRequested = true;
-                        GameLogic.possessionPlayer[25] = (GameLogic.selectedPlayer[13] << 1) | GameLogic.currentTeam;
+                        GameLogic.setPieceTaker[25] = (GameLogic.selectedPlayer[13] << 1) | GameLogic.currentTeam;
                     } else if (GameLogic.targetPlayer != null) {
                         GameLogic.pendingSetPiece = true;
                         GameLogic.passRequested = true;
-                        GameLogic.possessionPlayer[25] = (GameLogic.targetPlayer[13] << 1) | GameLogic.currentTeam;
+                        GameLogic.setPieceTaker[25] = (GameLogic.targetPlayer[13] << 1) | GameLogic.currentTeam;
                     } else {
-                        int oa = GameLogic.possessionPlayer[16]
+                        int oa = GameLogic.setPieceTaker[16]
                                 + MathUtil.random() % 64;
 
-                        GameLogic.possessionPlayer[16] &= 0xff;
-                        if (GameLogic.possessionPlayer[0] < 8471)
+                        GameLogic.setPieceTaker[16] &= 0xff;
+                        if (GameLogic.setPieceTaker[0] < 8471)
                             oa = MathUtil.min(MathUtil.max(oa, 128),
                                     0xff);
                         else
                             oa = MathUtil.min(MathUtil.max(oa, 0), 128);
-                        GameLogic.possessionPlayer[16] = oa;
+                        GameLogic.setPieceTaker[16] = oa;
 
-                        GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.possessionPlayer, GameLogic.currentTeam, 0);
+                        GameLogic.selectedPlayer = GameLogic.findNearestPlayer(GameLogic.setPieceTaker, GameLogic.currentTeam, 0);
                     }
                 }
             }
 
             if (GameLogic.gameState == 1024) {
                 if ((GameLogic.substate == 0x4000) &&
-                        (GameLogic.possessionPlayer != null) && (GameLogic.possessionPlayer[22] == 12)) {
+                        (GameLogic.setPieceTaker != null) && (GameLogic.setPieceTaker[22] == 12)) {
                     GameLogic.stateTimer--;
                     if (GameLogic.stateTimer <= 64) {
                         // random throw towards the own goal line
@@ -4946,7 +4946,7 @@ public final class ActorStateMachine {
             }
 
             if (GameLogic.gameState == 8192) {
-                if (GameLogic.possessionPlayer != null && GameLogic.possessionPlayer[22] == 12) {
+                if (GameLogic.setPieceTaker != null && GameLogic.setPieceTaker[22] == 12) {
                     GameLogic.stateTimer--;
                     if (GameLogic.stateTimer <= 0) {
                         int yp = objectState[1];
@@ -4981,24 +4981,24 @@ public final class ActorStateMachine {
                             int[] bestPlayer = null;
                             int bestD = 0;
 
-                            bestPlayer = GameLogic.findNearestPlayer(GameLogic.possessionPlayer, 1, 0);
+                            bestPlayer = GameLogic.findNearestPlayer(GameLogic.setPieceTaker, 1, 0);
 
                             bestD = 0;
-                            if (GameLogic.possessionPlayer[53] == 128) bestD = 32015;
+                            if (GameLogic.setPieceTaker[53] == 128) bestD = 32015;
                             // pick the team mate furthest up the field
                             for (int slotIndex = 1; slotIndex < 11; slotIndex++) {
                                 int[] candidate = actorSlots[GameLogic.getActiveTeam() ^ 1][slotIndex];
 
-                                if (slotIndex != GameLogic.possessionPlayer[13] && candidate[27] < 60) {
-                                    if (GameLogic.possessionPlayer[53] == 128) {
+                                if (slotIndex != GameLogic.setPieceTaker[13] && candidate[27] < 60) {
+                                    if (GameLogic.setPieceTaker[53] == 128) {
                                         if (candidate[1] >> 8 < bestD &&
-                                                candidate[1] < GameLogic.possessionPlayer[1]) {
+                                                candidate[1] < GameLogic.setPieceTaker[1]) {
                                             bestD = candidate[1] >> 8;
                                             bestPlayer = candidate;
                                         }
                                     } else {
                                         if (candidate[1] >> 8 > bestD &&
-                                                candidate[1] > GameLogic.possessionPlayer[1]) {
+                                                candidate[1] > GameLogic.setPieceTaker[1]) {
                                             bestD = candidate[1] >> 8;
                                             bestPlayer = candidate;
                                         }
@@ -5010,7 +5010,7 @@ public final class ActorStateMachine {
                             GameLogic.switchRequested = true;
 
                             GameLogic.shootRequested = true;
-                            GameLogic.possessionPlayer[25] = (GameLogic.selectedPlayer[13] << 1) | 1;
+                            GameLogic.setPieceTaker[25] = (GameLogic.selectedPlayer[13] << 1) | 1;
                         }
                     }
                 }
@@ -5045,7 +5045,7 @@ public final class ActorStateMachine {
 
             if ((GameLogic.gameState & 0x40) != 0) {
                 if ((GameLogic.substate & 0x60000) != 0) {
-                    if (GameLogic.possessionPlayer != null && GameLogic.possessionPlayer[22] == 12) {
+                    if (GameLogic.setPieceTaker != null && GameLogic.setPieceTaker[22] == 12) {
                         if (GameLogic.aimPoint != null) {
                             // x is 8471 plus a random multiple of 256 under 20 in size, then held
                             // to 3840..13102.
@@ -5074,7 +5074,7 @@ public final class ActorStateMachine {
                                 GameLogic.pendingShot = true;
 
                                 GameLogic.shootRequested = true;
-                                GameLogic.possessionPlayer[25] = (GameLogic.selectedPlayer[13] << 1) | 1;
+                                GameLogic.setPieceTaker[25] = (GameLogic.selectedPlayer[13] << 1) | 1;
                             }
                         }
                     }

@@ -38,13 +38,13 @@ public final class GameLogic {
     /** Milliseconds of play per displayed minute. */
     public static int periodLimitMs;
     /** The minute each period starts at, added to the clock for display. */
-    public static int[] angleTable = {0, 45, 90, 105, 120};
+    public static int[] periodStartMinutes = {0, 45, 90, 105, 120};
 
     // Teams, possession and counters
     /** The team on the ball or taking the restart. */
     public static int currentTeam;
     /** Per team, the y of its last defender: the offside line. */
-    public static int[] teamYOffset;
+    public static int[] offsideLines;
     public static int[] focusPlayer;
     public static int kickCount;
     public static int switchCount;
@@ -53,7 +53,7 @@ public final class GameLogic {
     public static int pendingAction;
     public static int startPosition;
     /** The team of the injured player. */
-    public static int keyTimers;
+    public static int injuredTeam;
 
     // Selections and special players (actor arrays or null)
     public static int[] selectedPlayer;
@@ -64,20 +64,20 @@ public final class GameLogic {
     public static int[] queuedTarget;
     public static int[] lastTouched;
     /** The taker of a set piece. */
-    public static int[] possessionPlayer;
+    public static int[] setPieceTaker;
     /** The offender of the last foul. */
-    public static int[] freeKickTaker;
+    public static int[] foulOffender;
     /** The injured player. */
-    public static int[] nearestOpponent;
+    public static int[] injuredPlayer;
     /** The last player to shoot. */
-    public static int[] carriedPlayer;
+    public static int[] lastShooter;
     /** The penalty taker shown in the banner, and his team. */
-    public static int[] subPlayer;
-    public static int subTeam;
+    public static int[] bannerPlayer;
+    public static int bannerTeam;
     public static int[] offsideCheckTarget;
     /** The team and slot of the scorer the camera follows. */
-    public static int ownerSide;
-    public static int ownerIndex;
+    public static int scorerTeam;
+    public static int scorerIndex;
     public static int nearestDistance;
     /** The aim point of set pieces and shots, as long as an actor so it can stand for one. */
     public static int[] aimPoint;
@@ -150,7 +150,7 @@ public final class GameLogic {
      * every match, so it must not touch ActorStateMachine's arrays.
      */
     public static void init() {
-        teamYOffset = new int[2];
+        offsideLines = new int[2];
         aimPoint = new int[55];
         savedPosition = new int[2];
         penaltyTaken = new boolean[2][5];
@@ -165,8 +165,8 @@ public final class GameLogic {
         keyLatched = paused = false;
         clearRequests();
         selectedPlayer = targetPlayer = nearestPlayer = shotTarget = passTarget = queuedTarget = null;
-        lastTouched = possessionPlayer = freeKickTaker = nearestOpponent = carriedPlayer = null;
-        subPlayer = offsideCheckTarget = focusPlayer = null;
+        lastTouched = setPieceTaker = foulOffender = injuredPlayer = lastShooter = null;
+        bannerPlayer = offsideCheckTarget = focusPlayer = null;
         setPieceType = offsideCheckState = 0;
         gravity = 109;
         friction = 490;
@@ -342,8 +342,8 @@ public final class GameLogic {
                 Platform.openMenu(true, 0);
             }
         } else if ((substate & 8) != 0) {
-            possessionPlayer = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
-            ActorStateMachine.applyMoveEffect(possessionPlayer, currentTeam, 8471, 16007 + ((ActorStateMachine.teamFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
+            setPieceTaker = findNearestPlayer(ActorStateMachine.objectState, currentTeam, 4);
+            ActorStateMachine.applyMoveEffect(setPieceTaker, currentTeam, 8471, 16007 + ((ActorStateMachine.teamFlags[currentTeam][0] & 1) != 0 ? 300 : -300), 11);
             setState(0x400000, -1, 2, 60);
         } else if ((substate & 512) != 0 && gameMode != 5) {
             startReplay(131072);
@@ -438,22 +438,22 @@ public final class GameLogic {
         // choosing team-mates (and the camera's player) while the free kick is taken.
         stopPasses();
         ActorStateMachine.teamFlags[offenders][10]++;
-        if (setPieceType == 3 && freeKickTaker != null) {
-            boolean sentOff = ++freeKickTaker[43] == 2;
+        if (setPieceType == 3 && foulOffender != null) {
+            boolean sentOff = ++foulOffender[43] == 2;
             if (sentOff) {
                 // Sent off: the update moves a player with two bookings only in action 75, his
                 // walk to the touchline and off the pitch.
-                ActorStateMachine.applyMoveEffect(freeKickTaker, offenders, 0, 16007, 75);
+                ActorStateMachine.applyMoveEffect(foulOffender, offenders, 0, 16007, 75);
             }
             if ((ActorStateMachine.teamFlags[offenders][0] & 2) != 0) {
                 // The human's squad keeps its bookings, as it keeps its injuries (action 81): a
                 // warning each (bits 0x7); a sending-off or a third warning bans the player
                 // for a match (bits 0x38) and ends his warnings. The second byte of his stats
                 // counts his bookings, as action 81 counts injuries in the top byte.
-                GameRenderer.squadState[20 + freeKickTaker[45]] += 1 << 8;
-                int kept = GameRenderer.squadState[freeKickTaker[45]];
+                GameRenderer.squadState[20 + foulOffender[45]] += 1 << 8;
+                int kept = GameRenderer.squadState[foulOffender[45]];
                 int warnings = (kept & 7) + 1;
-                GameRenderer.squadState[freeKickTaker[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;
+                GameRenderer.squadState[foulOffender[45]] = sentOff || warnings == 3 ? kept & ~0x3f | 1 << 3 : kept & ~7 | warnings;
             }
             setState(65536, -1, 0x10000000, 40);
         } else {
@@ -608,13 +608,13 @@ public final class GameLogic {
         stopPasses();
         stopHolder();
         int[] taker = findNearestPlayer(ball, team, 4);
-        possessionPlayer = taker;
+        setPieceTaker = taker;
         outOfPlay = true;
         ActorStateMachine.applyMoveEffect(taker, team, ball[0], ball[1] + (attacksHigh ? -300 : 300), 11);
         placeAim(attacksHigh);
         if (setPieceType == 4) {
-            subPlayer = taker;
-            subTeam = team;
+            bannerPlayer = taker;
+            bannerTeam = team;
             setState(1024, 0x4000, -1, 120);
         } else {
             setState(8192, -1, 4096, 60);
@@ -627,7 +627,7 @@ public final class GameLogic {
      * ball is in play again, open play resumes.
      */
     private static void setPiece(int pressed) {
-        int[] taker = possessionPlayer;
+        int[] taker = setPieceTaker;
         if (taker == null) {
             return;
         }
@@ -896,8 +896,8 @@ public final class GameLogic {
             ActorStateMachine.teamFlags[scorers][6]++;
             ball[10] |= 0x100;
             ball[3] = ball[4] = ball[5] = 0;
-            ownerSide = scorers;
-            ownerIndex = 10;
+            scorerTeam = scorers;
+            scorerIndex = 10;
             Platform.frameGroup = 2;
             Platform.pauseFlag = true;
             ActorStateMachine.setPhase(scorers, 7);
@@ -977,7 +977,7 @@ public final class GameLogic {
     /** The restart's taker goes to the ball, and the aim point is placed ahead of it. */
     static void placeTaker(int[] taker) {
         int[] ball = ActorStateMachine.objectState;
-        possessionPlayer = taker;
+        setPieceTaker = taker;
         ActorStateMachine.applyMoveEffect(taker, currentTeam, ball[0], ball[1], 11);
         placeAim((ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0);
     }
@@ -986,30 +986,30 @@ public final class GameLogic {
     private static void setupPenalty() {
         // Nothing is decided while the taker walks up to the ball and touches it.
         penaltyResolved = true;
-        subTeam = currentTeam = kickRound & 1;
+        bannerTeam = currentTeam = kickRound & 1;
         // A player sent off takes no kick: the next one down the side does.
         int slot = 10 - (kickRound >> 1) % 10;
-        while (ActorStateMachine.actorSlots[subTeam][slot][43] == 2 && slot > 1) {
+        while (ActorStateMachine.actorSlots[bannerTeam][slot][43] == 2 && slot > 1) {
             --slot;
         }
-        subPlayer = ActorStateMachine.actorSlots[subTeam][slot];
+        bannerPlayer = ActorStateMachine.actorSlots[bannerTeam][slot];
         int[] ball = ActorStateMachine.objectState;
         ball[0] = 8471;
         ball[1] = 32015 - 2800;
         ball[2] = ball[3] = ball[4] = ball[5] = 0;
         ball[10] = 0;
-        ActorStateMachine.applyMoveEffect(subPlayer, subTeam, ball[0], ball[1] - 600, 11);
+        ActorStateMachine.applyMoveEffect(bannerPlayer, bannerTeam, ball[0], ball[1] - 600, 11);
         // Every kick goes at the goal by y = 32015, as ActorStateMachine aims a shoot-out's shots:
         // the defending keeper stands in it and keeps to it (his side's direction bit set), the
         // taker's keeper stands at the other end. The last kick's keeper lets go of the ball.
         for (int side = 0; side < 2; ++side) {
             int[] keeper = ActorStateMachine.actorSlots[side][0];
-            ActorStateMachine.teamFlags[side][0] = (short) (ActorStateMachine.teamFlags[side][0] & ~1 | (side == subTeam ? 0 : 1));
+            ActorStateMachine.teamFlags[side][0] = (short) (ActorStateMachine.teamFlags[side][0] & ~1 | (side == bannerTeam ? 0 : 1));
             keeper[0] = 8471;
-            keeper[1] = side == subTeam ? 600 : 31415;
+            keeper[1] = side == bannerTeam ? 600 : 31415;
             ActorStateMachine.applyMoveEffect(keeper, side, 0, 0, 26);
         }
-        possessionPlayer = subPlayer;
+        setPieceTaker = bannerPlayer;
         placeAim(true);
         setState(1024, 0x4000, -1, 120);
     }
@@ -1141,7 +1141,7 @@ public final class GameLogic {
         // team-mate he threw it to, and caught and threw it again for good.
         boolean waiting = (ball[10] & 0x20000) != 0 || (ball[10] & 0x20) != 0 && ball[14] == packedSlot
                 || player[13] == 0 && (ball[10] & 0x80) != 0 && (ball[14] & 1) == (packedSlot & 1)
-                || gameState != 2 && ball[3] == 0 && ball[4] == 0 && ball[5] == 0 && player != possessionPlayer;
+                || gameState != 2 && ball[3] == 0 && ball[4] == 0 && ball[5] == 0 && player != setPieceTaker;
         if (!waiting && MathUtil.abs(dx) < reach && MathUtil.abs(dy) < reach && dx * dx + dy * dy < reach * reach
                 && ball[2] <= player[12] + (player[13] == 0 ? player[12] : 0)) {
             player[10] |= 0x400;

@@ -4790,7 +4790,7 @@ public final class GameRenderer
                 ActorStateMachine.actorSlots[b][b1][43] = 0;
             }
         }
-        GameLogic.nearestOpponent = null;
+        GameLogic.injuredPlayer = null;
     }
 
     private static void loadPlayerStats(int[] stats, int[] attributes) {

@@ -1815,7 +1815,7 @@ public static int animX;
          case 512:
             if (cameraMode != 8) {
                cameraMode = 8;
-               targetPos = ActorStateMachine.actorSlots[GameLogic.ownerSide][GameLogic.ownerIndex];
+               targetPos = ActorStateMachine.actorSlots[GameLogic.scorerTeam][GameLogic.scorerIndex];
                clampTarget = false;
                return;
             }
@@ -1888,7 +1888,7 @@ public static int animX;
       case 4096:
          if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
             cameraMode = 2;
-            targetPos = GameLogic.possessionPlayer;
+            targetPos = GameLogic.setPieceTaker;
             return;
          }
          break;
@@ -1913,7 +1913,7 @@ public static int animX;
          if (GameLogic.substate == 524288) {
             if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
                cameraMode = 2;
-               targetPos = GameLogic.possessionPlayer;
+               targetPos = GameLogic.setPieceTaker;
                return;
             }
             break;
@@ -1957,7 +1957,7 @@ public static int animX;
          if (stageIndex > 22) {
             if ((GameLogic.substate & 0x6000) != 0) {
                if ((ActorStateMachine.teamFlags[GameLogic.currentTeam][0] & 2) == 2) {
-                  if (GameLogic.possessionPlayer[22] == 12) {
+                  if (GameLogic.setPieceTaker[22] == 12) {
                      if (GameLogic.aimPoint != null) {
                         cameraMode = 6;
                         return;
@@ -1966,7 +1966,7 @@ public static int animX;
                   }
                   if (GameLogic.kickRound == 0 && GameLogic.aimPoint != null) {
                      cameraMode = 2;
-                     targetPos = GameLogic.subPlayer;
+                     targetPos = GameLogic.bannerPlayer;
                      return;
                   }
                }
@@ -2550,7 +2550,7 @@ public static int animX;
         if (PowerMeter.mode == 1) {
             // (-1, -1) with a carrier places the bar over the projected carrier, in view
             // coordinates, 30 pixels left. Otherwise, substate 32768 or game state 2048 place it
-            // over possessionPlayer at ground level.
+            // over setPieceTaker at ground level.
             if (x == -1 && y == -1 && ActorStateMachine.ballCarrier != null) {
                 setTargetFromWorld(ActorStateMachine.ballCarrier[0], ActorStateMachine.ballCarrier[1], ActorStateMachine.ballCarrier[2]);
                 cameraTarget[0] -= (cameraX + 30);
@@ -2558,7 +2558,7 @@ public static int animX;
                 x = cameraTarget[0];
                 y = cameraTarget[1];
             } else if (GameLogic.substate == 32768 || GameLogic.gameState == 2048) {
-                setTargetFromWorld(GameLogic.possessionPlayer[0], GameLogic.possessionPlayer[1], 0);
+                setTargetFromWorld(GameLogic.setPieceTaker[0], GameLogic.setPieceTaker[1], 0);
                 cameraTarget[0] -= (cameraX + 30);
                 cameraTarget[1] -= cameraY;
                 x = cameraTarget[0];
@@ -2810,8 +2810,8 @@ public static int animX;
             // need flipFlag 1 and a target below that line; teams with side bit 0 need a target
             // above it.
             if ((GameRenderer.flipFlag == 1 && (ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 1
-                && target[1] < GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])
-                || ((ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.teamYOffset[GameLogic.getActiveTeam() ^ 1])) {
+                && target[1] < GameLogic.offsideLines[GameLogic.getActiveTeam() ^ 1])
+                || ((ActorStateMachine.teamFlags[GameLogic.getActiveTeam()][0] & 1) == 0 && target[1] > GameLogic.offsideLines[GameLogic.getActiveTeam() ^ 1])) {
                 frame = 3;
             }
         }
@@ -3107,7 +3107,7 @@ public static int animX;
             if (((GameLogic.gameMode == 3)
                     || (GameLogic.periodIndex == 4)) == false) {
                 // timer
-                int m = GameLogic.angleTable[GameLogic.periodIndex] + GameLogic.minutes;
+                int m = GameLogic.periodStartMinutes[GameLogic.periodIndex] + GameLogic.minutes;
                 // Minutes of 100 or more fill cells 0 and 1, so 105 gives '1', '0', '5'; below 100
                 // only cell 1 is written, and cell 0 keeps whatever it held before.
                 if (m >= 100) {
@@ -3172,8 +3172,8 @@ public static int animX;
                     o = GameLogic.targetPlayer;
                 }
             } else {
-                o = GameLogic.subPlayer;
-                team = GameLogic.subTeam;
+                o = GameLogic.bannerPlayer;
+                team = GameLogic.bannerTeam;
             } 
             // selectedPlayer takes over in three cases: state bit 0x20, state bit 0x40 with
             // substate bit 0x40000, or state bit 0x2000 outside the attacking half when
@@ -3439,7 +3439,7 @@ public static int animX;
         } else if (GameLogic.gameState == 65536) { 
             if (GameLogic.setPieceType == 3) {
                 // For set piece 3, the message depends on whether the taker's field 43 is 2.
-                if (GameLogic.freeKickTaker[43] == 2) {
+                if (GameLogic.foulOffender[43] == 2) {
                     iconCellIndex = 13;
                 } else {
                     iconCellIndex = 12;
@@ -4418,17 +4418,17 @@ public static byte[][] animLengths;
                 TextBuffer seasonText = GameRenderer.decodeUtf8(GameRenderer.textTable[lastCarIdx == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex][(hoverIndex * 3) + 0], 0, -1);
                 GameRenderer.drawFrame(graphics, 14, (screenHeight - 17) - 1 - 13 - 3, 1, seasonText, 0, seasonText.length, 5, 20);
             }
-            // Value v is dragStart plus the current angleTable entry. If v is 100 or more, three
+            // Value v is dragStart plus the current periodStartMinutes entry. If v is 100 or more, three
             // digits go in slots 0–2, so 125 gives 1, 2, 5; otherwise slot 0 is blank, so 47 gives
             // a space, 4, 7. Slot 3 is left as it was.
             hudText.setCharAt(0, ' ');
-            if (dragStart + GameLogic.angleTable[GameLogic.periodIndex] >= 100) {
-                hudText.setCharAt(0, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 100) + 48));
-                hudText.setCharAt(1, (char) ((((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) - 100) / 10) + 48));
+            if (dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex] >= 100) {
+                hudText.setCharAt(0, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 100) + 48));
+                hudText.setCharAt(1, (char) ((((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) - 100) / 10) + 48));
             } else {
-                hudText.setCharAt(1, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) / 10) + 48));
+                hudText.setCharAt(1, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 10) + 48));
             }
-            hudText.setCharAt(2, (char) (((dragStart + GameLogic.angleTable[GameLogic.periodIndex]) % 10) + 48));
+            hudText.setCharAt(2, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) % 10) + 48));
             // Always two digits, so 7 shows as 0 and 7.
             hudText.setCharAt(4, (char) ((lastTimeIdx / 10) + 48));
             hudText.setCharAt(5, (char) ((lastTimeIdx % 10) + 48));
@@ -5397,10 +5397,10 @@ private static boolean autoSteer = true;
                 case 5: // '\005'
                     choiceBase = 462;
                     choiceCount = 2;
-                    // The name bank is chosen by whether keyTimers equals the active team, the
+                    // The name bank is chosen by whether injuredTeam equals the active team, the
                     // same way showMessage chooses banks per team.
-                    int bank = GameLogic.keyTimers == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex;
-                    char name[] = GameRenderer.textTable[bank][GameLogic.nearestOpponent[54] * 3 + 0];
+                    int bank = GameLogic.injuredTeam == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex;
+                    char name[] = GameRenderer.textTable[bank][GameLogic.injuredPlayer[54] * 3 + 0];
                     GameRenderer.cellGrid[0][0] = GameRenderer.decodeUtf8(name, 0, -1);
                     choiceIndex = 0 + (MathUtil.random() & 0xff) % 2;
                     choiceStart = -1;
@@ -6042,7 +6042,7 @@ private static boolean autoSteer = true;
                     // to 48, and a later player overwrites an earlier one in the same slot.
                     if ((ActorStateMachine.teamFlags[team][0] & 2) == 2) {
                         if (player != GameLogic.focusPlayer && (GameLogic.gameState != 256 && GameLogic.gameState != 16384 || index != 0)
-                                && (player != GameLogic.possessionPlayer || (GameLogic.gameState & 0x2000) == 0)) {
+                                && (player != GameLogic.setPieceTaker || (GameLogic.gameState & 0x2000) == 0)) {
                             if (player != GameLogic.selectedPlayer && player != GameLogic.nearestPlayer) {
                                 if (player == GameLogic.targetPlayer || player == GameLogic.passTarget || player == GameLogic.shotTarget) {
                                     setTargetFromWorld(player[0], player[1], player[2]);

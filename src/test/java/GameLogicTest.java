@@ -81,7 +81,7 @@ public class GameLogicTest {
         // The first taker down the side was sent off: the next one takes the kick.
         ActorStateMachine.actorSlots[0][10][43] = 2;
         GameLogic.startPeriod(4);
-        assertTrue("not the player sent off", GameLogic.subPlayer == ActorStateMachine.actorSlots[0][9]);
+        assertTrue("not the player sent off", GameLogic.bannerPlayer == ActorStateMachine.actorSlots[0][9]);
         ActorStateMachine.actorSlots[0][10][43] = 0;
         // Every kick goes at the goal by y 32015, where the defending side's keeper stands and
         // keeps to it; the taker's keeper stands at the other end.
@@ -171,7 +171,7 @@ public class GameLogicTest {
         keeper[1] = 500;
         GameLogic.attachBall(keeper, ActorStateMachine.objectState);
         GameLogic.currentTeam = 1;
-        GameLogic.possessionPlayer = keeper;
+        GameLogic.setPieceTaker = keeper;
         ActorStateMachine.applyMoveEffect(keeper, 1, 0, 0, 29);
         GameLogic.setState(1, 32, -1, -1);
         // An opponent on top of him does not tackle him for it.
@@ -316,7 +316,7 @@ public class GameLogicTest {
         assertEquals("ends changed", before ^ 1, ActorStateMachine.teamFlags[0][0] & 1);
         assertEquals("kick-off banner", 1, GameLogic.gameState);
         assertEquals(8, GameLogic.substate);
-        assertEquals(45, GameLogic.angleTable[GameLogic.periodIndex]);
+        assertEquals(45, GameLogic.periodStartMinutes[GameLogic.periodIndex]);
     }
 
     @Test
@@ -347,7 +347,7 @@ public class GameLogicTest {
 
         // Team 1 defends y 32015; a bad foul in its box books the offender and gives a penalty.
         int[] offender = ActorStateMachine.actorSlots[1][4];
-        GameLogic.freeKickTaker = offender;
+        GameLogic.foulOffender = offender;
         GameLogic.setPieceType = 3;
         GameLogic.refX = 9000;
         GameLogic.refY = 30000;
@@ -396,7 +396,7 @@ public class GameLogicTest {
         for (int booking = 1; booking <= 2; ++booking) {
             GameLogic.setPieceSide = 1;
             GameLogic.setPieceType = 3;
-            GameLogic.freeKickTaker = offender;
+            GameLogic.foulOffender = offender;
             GameLogic.foul();
             if (booking == 1) {
                 assertEquals("a warning", 1, GameRenderer.squadState[7]);
@@ -432,7 +432,7 @@ public class GameLogicTest {
         for (int i = 0; i < 11; ++i) {
             ActorStateMachine.actorSlots[0][i][13] = i;
         }
-        int[] taker = GameLogic.possessionPlayer;
+        int[] taker = GameLogic.setPieceTaker;
         taker[25] = taker[13] << 1;
         GameLogic.selectedPlayer = taker;
         GameLogic.setState(32, -1, -1, 60);
@@ -488,7 +488,7 @@ public class GameLogicTest {
         ball[1] = 5000;
         for (int k = 0; k < 40; ++k) {
             GameLogic.setState(8192, -1, -1, 0);
-            GameLogic.possessionPlayer = taker;
+            GameLogic.setPieceTaker = taker;
             taker[22] = 12;
             GameLogic.passPending = false;
             GameLogic.aimPoint[1] = -1;
@@ -530,7 +530,7 @@ public class GameLogicTest {
         receiver[1] = 25000;
         receiver[40] = 3;
         GameLogic.gameMode = 1;
-        GameLogic.teamYOffset[1] = 20000;
+        GameLogic.offsideLines[1] = 20000;
         for (int option = 0; option < 2; ++option) {
             GameLogic.setState(2, -1, -1, -1);
             GameLogic.offsideCheckState = 0;

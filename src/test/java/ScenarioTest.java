@@ -87,7 +87,7 @@ public class ScenarioTest {
         }
         Phone.key(-5);
         Phone.waitForState(0x1000000);
-        assertEquals("the taker goes to the ball", 11, GameLogic.possessionPlayer[22]);
+        assertEquals("the taker goes to the ball", 11, GameLogic.setPieceTaker[22]);
         for (int presses = 0; GameLogic.gameState != 2 && presses < 20; ++presses) {
             Phone.key(-5);
         }
