@@ -185,7 +185,7 @@ public final class Platform {
   private static int[] checkpointTimes;
   public static int marginX;
     /**
-     * False means the replay runs by itself (drawScoreboard moves recordCursor to gearIdx); true
+     * False means the replay runs by itself (drawScoreboard moves recordCursor to readIndex); true
      * means it holds and moves only by stepping.
      */
     public static boolean forward;
@@ -328,11 +328,11 @@ private static int minY;
      * Low byte of a replayed record's time word, which recording fills with the seconds; -1 when
      * no log is used.
      */
-    private static int lastTimeIdx;
+    private static int replaySeconds;
   private static int choiceIndex;
   private static short[] frameShorts;
   private static int bgImageH;
-  private static int hoverIndex = -1;
+  private static int shownEntry = -1;
   private static int selectedIndex = -1;
   private static int scrollPos = 0;
     /**
@@ -358,11 +358,11 @@ public static short[][][] animFrames;
   private static Sprite shadowSprite;
 
     /**
-     * shadowX gives each trail a layer, 0 to 2; shadowY gives the horizontal slant for each layer
-     * and tireX the vertical length.
+     * trailLayer gives each trail a layer, 0 to 2; layerSlant gives the horizontal slant for each
+     * layer and layerLength the vertical length.
      */
-    private static int[] shadowX;
-  private static int[] shadowY;
+    private static int[] trailLayer;
+  private static int[] layerSlant;
   public static int fadeMode;
   private static Image hudImage;
   private static int bgImageW;
@@ -376,7 +376,7 @@ public static short[][][] animFrames;
      * High byte of a replayed record's time word, which recording fills with the minutes; -1 when
      * no log is used.
      */
-    private static int dragStart;
+    private static int replayMinutes;
     /**
      * Oldest frame start, found by startPlayback; running replay wraps back to it.
      */
@@ -1152,8 +1152,8 @@ public static int animX;
    private static int hudSlotD;
    private static int hudState;
    private static int scrollOffsetZ;
-   private static Sprite carSpriteA;
-   private static int carBaseY;
+   private static Sprite cornerFlagSprite;
+   private static int cornerFlagHeight;
    private static Sprite cornerShadowSprite;
    private static int[][] cornerPositions;
    private static int lastCameraY;
@@ -1203,7 +1203,7 @@ public static int animX;
     /**
      * Read index into activeRecords; resetReplayBuffer sets it to 0.
      */
-    private static int gearIdx;
+    private static int readIndex;
 
    // Orientations 1 and 2 draw the arc rotated by a quarter turn either way.
    private static void drawArcRotated(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
@@ -1237,9 +1237,9 @@ public static int animX;
     * running the world extremes through setTargetFromWorld. Sprite cell i is drawn for corner i.
     */
    private static void loadCornerFlags() {
-      carSpriteA = Sprite.load("/corner_flag.spr");
-      cornerFlagWidth = carSpriteA.getCellWidth(0);
-      carBaseY = carSpriteA.getCellHeight(0);
+      cornerFlagSprite = Sprite.load("/corner_flag.spr");
+      cornerFlagWidth = cornerFlagSprite.getCellWidth(0);
+      cornerFlagHeight = cornerFlagSprite.getCellHeight(0);
       cornerShadowSprite = Sprite.load("/corner_shad.spr");
       cornerPositions = new int[4][2];
       setTargetFromWorld(0, 0, 0);
@@ -1258,7 +1258,7 @@ public static int animX;
    }
 
    private static void unloadCornerFlags() {
-      carSpriteA = null;
+      cornerFlagSprite = null;
       cornerShadowSprite = null;
       cornerPositions = (int[][])null;
    }
@@ -1272,7 +1272,7 @@ public static int animX;
          graphics.setClip(0, 0, 240, 320);
       }
 
-      carSpriteA.drawCell(graphics, cornerPositions[corner][0] - cameraX, cornerPositions[corner][1] - cameraY, corner, 0, 20, 0);
+      cornerFlagSprite.drawCell(graphics, cornerPositions[corner][0] - cameraX, cornerPositions[corner][1] - cameraY, corner, 0, 20, 0);
    }
 
    /**
@@ -1732,9 +1732,9 @@ public static int animX;
             fenceSprite.drawCell(graphics, 377 - cameraX, 322 - cameraY, frameTable[frameGroup][frameIndex], 0, 20, 0);
             auxSprite.drawCell(graphics, 1851 - cameraX, 322 - cameraY, frameTable[frameGroup][frameIndex], 0, 20, 0);
          }
-      } else if (eventLog[gearIdx + 1] >= 0) {
-         fenceSprite.drawCell(graphics, 377 - cameraX, 322 - cameraY, eventLog[gearIdx + 1], 0, 20, 0);
-         auxSprite.drawCell(graphics, 1851 - cameraX, 322 - cameraY, eventLog[gearIdx + 1], 0, 20, 0);
+      } else if (eventLog[readIndex + 1] >= 0) {
+         fenceSprite.drawCell(graphics, 377 - cameraX, 322 - cameraY, eventLog[readIndex + 1], 0, 20, 0);
+         auxSprite.drawCell(graphics, 1851 - cameraX, 322 - cameraY, eventLog[readIndex + 1], 0, 20, 0);
       }
 
    }
@@ -1995,13 +1995,13 @@ public static int animX;
     private static int[] lineX;
     private static int[] lineY;
 
-    private static int[] tireX;
+    private static int[] layerLength;
 
     /**
      * Trail colours: the row is a height band chosen in drawTrails, and the column is the segment
      * index 0 to 3.
      */
-    private static int[][] tireTable;
+    private static int[][] trailColours;
 
     /**
      * cameraX at the last draw, so that updateTrails can shift the trails by how far the camera
@@ -2010,13 +2010,13 @@ public static int animX;
     private static int trailCameraX;
     private static int lineXStep;
 
-    private static Sprite brakeSprite;
+    private static Sprite microGameSprite;
     /**
      * Blink phase for each pointer, flipped every time the pointer blinks.
      */
     private static boolean[] flags;
 
-    private static Sprite gearSprite;
+    private static Sprite penaltySprite;
     private static Sprite playerNameImage;
 
     /**
@@ -2376,10 +2376,10 @@ public static int animX;
     private static void initTrails() {
         // There are three layers. In layer 0 a trail steps 2 across and 4 down; in layer 2 it
         // steps 8 across and 16 down.
-        shadowY = new int[]{2, 4, 8};
-        tireX = new int[]{4, 8, 16};
+        layerSlant = new int[]{2, 4, 8};
+        layerLength = new int[]{4, 8, 16};
 
-        tireTable = new int[][] {
+        trailColours = new int[][] {
                 new int[] {6710886, 8947848, 11184810, 13421772},
                 new int[] {5804056, 7905352, 10006648, 12107944},
                 new int[] {7913512, 10014808, 12116104, 14217400}
@@ -2391,17 +2391,17 @@ public static int animX;
             lineXStep = 1;
             lineX = new int[100];
             lineY = new int[100];
-            shadowX = new int[100];
+            trailLayer = new int[100];
 
             // The first 10 trails take layer 2, the next 40 take layer 1 and the last 50 take
             // layer 0. lineX starts at zero.
             for (int i = 0; i < 100; i++) {
                 if (i < 10) {
-                    shadowX[i] = 2;
+                    trailLayer[i] = 2;
                 } else if (i < 50) {
-                    shadowX[i] = 1;
+                    trailLayer[i] = 1;
                 } else {
-                    shadowX[i] = 0;
+                    trailLayer[i] = 0;
                 }
 
                 // Starting below the screen makes the first downward pass respawn every trail
@@ -2426,21 +2426,21 @@ public static int animX;
             for (int t = 0; t < MathUtil.abs(steps); t++) {
                 for (int i = 0; i < 100; i++) {
                     // Each pass moves a trail along its slant by twice its layer's step.
-                    lineX[i] -= (dir * (shadowY[shadowX[i]] * 2));
+                    lineX[i] -= (dir * (layerSlant[trailLayer[i]] * 2));
                     // Parallax: camera movement since the last draw is multiplied by layer+1 and
                     // divided by 4. A move of 8 pixels shifts layer 0 by 2 and layer 2 by 6. The
                     // shift is applied on every pass until drawTrails records the new cameraX.
-                    lineX[i] += (((trailCameraX - cameraX) * (shadowX[i] + 1))) >> 2;
-                    lineY[i] += (dir * tireX[shadowX[i]] * 2);
+                    lineX[i] += (((trailCameraX - cameraX) * (trailLayer[i] + 1))) >> 2;
+                    lineY[i] += (dir * layerLength[trailLayer[i]] * 2);
 
                     // A trail moving down past the bottom is placed a random distance above the
                     // top, less twice its length, at a random x.
                     if (dir == 1 && lineY[i] > screenHeight) {
-                        lineY[i] = -MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
-                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
+                        lineY[i] = -MathUtil.abs(MathUtil.random() % screenHeight) - (layerLength[trailLayer[i]] << 1);
+                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (layerSlant[trailLayer[i]] * 2)));
                     } else if (dir == -1 && lineY[i] < 0) {
-                        lineY[i] = MathUtil.abs(MathUtil.random() % screenHeight) - (tireX[shadowX[i]] << 1);
-                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (shadowY[shadowX[i]] * 2)));
+                        lineY[i] = MathUtil.abs(MathUtil.random() % screenHeight) - (layerLength[trailLayer[i]] << 1);
+                        lineX[i] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (layerSlant[trailLayer[i]] * 2)));
                     }
                 }
             }
@@ -2476,11 +2476,11 @@ public static int animX;
                 // coloured from columns 0 to 3. In layer 2, segment j starts 2j left and 4j down
                 // and spans 2 by 3 pixels.
                 for (int j = 0; j < 4; j++) {
-                    int startX = lineX[i] - ((shadowY[shadowX[i]] * j) >> 2);
-                    int endX = startX - (shadowY[shadowX[i]] >> 2);
-                    int startY = lineY[i] + ((tireX[shadowX[i]] * j) >> 2);
-                    int endY = startY + (tireX[shadowX[i]] >> 2) - 1;
-                    graphics.setColor(tireTable[band][j]);
+                    int startX = lineX[i] - ((layerSlant[trailLayer[i]] * j) >> 2);
+                    int endX = startX - (layerSlant[trailLayer[i]] >> 2);
+                    int startY = lineY[i] + ((layerLength[trailLayer[i]] * j) >> 2);
+                    int endY = startY + (layerLength[trailLayer[i]] >> 2) - 1;
+                    graphics.setColor(trailColours[band][j]);
 
                     if (orientation == 1 || orientation == 2) {
                         if (orientation == 1) {
@@ -2531,12 +2531,12 @@ public static int animX;
 
     private static void loadSkillBar() {
         skillBarSprite = Sprite.load("/skill_bar.spr");
-        brakeSprite = Sprite.load("/microgamegreen.png");
+        microGameSprite = Sprite.load("/microgamegreen.png");
     }
 
     private static void unloadSkillBar() {
         skillBarSprite = null;
-        brakeSprite = null;
+        microGameSprite = null;
     }
 
     private static void drawSkillBar(Graphics g, int x, int y) {
@@ -2606,12 +2606,12 @@ public static int animX;
                 for (px = start; px <= end + 4; px += 4) {
                     if (orientation == 1 || orientation == 2) {
                         if (orientation == 1) {
-                            brakeSprite.drawCell(g, 240 - (y - 67) - 12, px + 1, 2, 0, 0, 5);
+                            microGameSprite.drawCell(g, 240 - (y - 67) - 12, px + 1, 2, 0, 0, 5);
                         } else {
-                            brakeSprite.drawCell(g, y - 67, 320 - (px + 1) - 4, 2, 0, 0, 6);
+                            microGameSprite.drawCell(g, y - 67, 320 - (px + 1) - 4, 2, 0, 0, 6);
                         }
                     } else {
-                        brakeSprite.drawCell(g, px + 1, y - 67, 2, 0, 0, 0); //zone indicator
+                        microGameSprite.drawCell(g, px + 1, y - 67, 2, 0, 0, 0); //zone indicator
                     }
                 }
             }
@@ -2889,11 +2889,11 @@ public static int animX;
 
 
     private static void loadPenalties() {
-        gearSprite = Sprite.load("/penalties.spr");
+        penaltySprite = Sprite.load("/penalties.spr");
     }
 
     private static void unloadPenalties() {
-        gearSprite = null;
+        penaltySprite = null;
     }
 
     private static void drawPenalties(Graphics g) {
@@ -2920,11 +2920,11 @@ public static int animX;
                 // penaltyTaken, and unfilled slots use cell 0.
                 if (i < ((GameLogic.kickRound % 10) + (1 - j)) >> 1) {
                     if (GameLogic.penaltyTaken[j][i])
-                        gearSprite.drawCell(g, xx + (gearSprite.getCellWidth(0) * i), 26, 2, 0, 20, 0);
+                        penaltySprite.drawCell(g, xx + (penaltySprite.getCellWidth(0) * i), 26, 2, 0, 20, 0);
                     else
-                        gearSprite.drawCell(g, xx + (gearSprite.getCellWidth(0) * i), 26, 1, 0, 20, 0);
+                        penaltySprite.drawCell(g, xx + (penaltySprite.getCellWidth(0) * i), 26, 1, 0, 20, 0);
                 } else
-                    gearSprite.drawCell(g, xx + (gearSprite.getCellWidth(0) * i), 26, 0, 0, 20, 0);
+                    penaltySprite.drawCell(g, xx + (penaltySprite.getCellWidth(0) * i), 26, 0, 0, 20, 0);
             }
         }
 
@@ -3937,7 +3937,7 @@ public static int animX;
         // Does nothing before the log exists; recordCursor is left unchanged, so recording resumes
         // where it stopped.
         if (eventLog != null) {
-            gearIdx = 0;
+            readIndex = 0;
             for (int i = 0; i < 2880; i++) {
                 eventLog[i] = 0;
             }
@@ -4011,36 +4011,36 @@ public static int animX;
             // Modes 0 and 2 read the record at recordCursor, which, once the ring has wrapped, is
             // the oldest frame kept.
             if ((cursor == 0) || (cursor == 2)) {
-                gearIdx = recordCursor;
+                readIndex = recordCursor;
                 activeRecords = eventLog;
             } else {
-                gearIdx = -1;
+                readIndex = -1;
                 activeRecords = null;
             } 
 
             if (activeRecords != null) {
                 // The time word splits back into seconds (low byte) and minutes (high byte); a
                 // logged 45:30 is 0x2D1E, which reads back as 30 and 45.
-                counter = activeRecords[gearIdx + 0];
-                cameraX = activeRecords[gearIdx + 1]; 
-                cameraY = activeRecords[gearIdx + 2];
-                lastTimeIdx = (activeRecords[gearIdx + 3] & 0xFF);                
-                dragStart = (activeRecords[gearIdx + 3] >> 8);
+                counter = activeRecords[readIndex + 0];
+                cameraX = activeRecords[readIndex + 1]; 
+                cameraY = activeRecords[readIndex + 2];
+                replaySeconds = (activeRecords[readIndex + 3] & 0xFF);                
+                replayMinutes = (activeRecords[readIndex + 3] >> 8);
             } else {
                 // Without the log, the camera is centred on a fixed world point and both time
                 // fields are set to -1.
                 setTargetFromWorld(8471, 16007, 0);
                 cameraX = cameraTarget[0] - (screenWidth >> 1);
                 cameraY = cameraTarget[1] - (screenHeight >> 1);
-                lastTimeIdx = -1; 
-                dragStart = -1;
+                replaySeconds = -1; 
+                replayMinutes = -1;
             } 
             
             // Only the log-reading modes wrap the index at 2880.
             if ((cursor == 0) || (cursor == 2)) {
-                gearIdx = (gearIdx + 4) % 2880;
+                readIndex = (readIndex + 4) % 2880;
             } else {
-                gearIdx += 4;
+                readIndex += 4;
             }
         } else if (recording && (Device.screen != 7)) {
             eventLog[recordCursor + 0] = (short) 0x8000; 
@@ -4080,12 +4080,12 @@ public static int animX;
  */
 public static byte[][] animLengths;
     private static int[] scratchPoints;
-    private static int lapState;
+    private static int recordType;
     /**
      * Both stay -1 until drawPlayers reads a type-2 record; drawScoreboard draws its second text
      * line only when both are 0 or more.
      */
-    private static int lastCarIdx = -1;
+    private static int shownTeam = -1;
 
     // Moves the replay cursor from frame to frame according to the pressed keys.
     private static void updateCursor(boolean forward) {
@@ -4195,31 +4195,31 @@ public static byte[][] animLengths;
         replayMode = flag;
         if (replayMode) {
             // Clearing these hides the second text line until a new type-2 record is read.
-            lastCarIdx = -1;
-            hoverIndex = -1;
+            shownTeam = -1;
+            shownEntry = -1;
             activeRecords = eventLog;
             // Starts one record before the cursor, wrapping below zero: cursor 0 gives 2876.
-            gearIdx = recordCursor - 4;
-            gearIdx = gearIdx < 0 ? gearIdx + 2880 : gearIdx;
+            readIndex = recordCursor - 4;
+            readIndex = readIndex < 0 ? readIndex + 2880 : readIndex;
             // Backs up to the nearest marker before the cursor; that becomes endIndex, so the
             // frame at or after the cursor is not reached by stepping.
-            while (activeRecords[gearIdx + 0] != Short.MIN_VALUE) {
-                gearIdx -= 4;
-                gearIdx = gearIdx < 0 ? gearIdx + 2880 : gearIdx;
+            while (activeRecords[readIndex + 0] != Short.MIN_VALUE) {
+                readIndex -= 4;
+                readIndex = readIndex < 0 ? readIndex + 2880 : readIndex;
             }
-            endIndex = gearIdx;
-            gearIdx -= 4;
-            gearIdx = gearIdx < 0 ? gearIdx + 2880 : gearIdx;
+            endIndex = readIndex;
+            readIndex -= 4;
+            readIndex = readIndex < 0 ? readIndex + 2880 : readIndex;
             // walk back around the ring to find the oldest frame start
-            while (gearIdx != endIndex) {
+            while (readIndex != endIndex) {
                 // Walking backward, the last marker seen is the first one after endIndex in
                 // forward order, the oldest frame; if endIndex is the only marker, startIndex
                 // keeps its earlier value.
-                if (activeRecords[gearIdx + 0] == Short.MIN_VALUE) {
-                    startIndex = gearIdx;
+                if (activeRecords[readIndex + 0] == Short.MIN_VALUE) {
+                    startIndex = readIndex;
                 }
-                gearIdx -= 4;
-                gearIdx = gearIdx < 0 ? gearIdx + 2880 : gearIdx;
+                readIndex -= 4;
+                readIndex = readIndex < 0 ? readIndex + 2880 : readIndex;
             }
             // Playback opens on the oldest frame at single-frame speed with no keys pending.
             recordCursor = startIndex;
@@ -4253,58 +4253,58 @@ public static byte[][] animLengths;
     private static void drawPlayers(Graphics graphics, boolean flag, int index) {
         // Nothing is drawn in game mode 5 or before a log exists.
         if (flag && GameLogic.gameMode != 5 && eventLog != null) {
-            // Consumes records until the next frame marker, leaving gearIdx on that marker; if
-            // gearIdx already sits on one, nothing is drawn and it does not move.
-            while (eventLog[gearIdx + 0] != Short.MIN_VALUE) {
+            // Consumes records until the next frame marker, leaving readIndex on that marker; if
+            // readIndex already sits on one, nothing is drawn and it does not move.
+            while (eventLog[readIndex + 0] != Short.MIN_VALUE) {
                 // Record type sits in bits 9–15 of the first short.
-                lapState = eventLog[gearIdx + 0] >> 9 & 127;
-                if (lapState == 1) {
-                    short x = eventLog[gearIdx + 1];
-                    short y = eventLog[gearIdx + 2];
-                    bufferSize = eventLog[gearIdx + 3];
+                recordType = eventLog[readIndex + 0] >> 9 & 127;
+                if (recordType == 1) {
+                    short x = eventLog[readIndex + 1];
+                    short y = eventLog[readIndex + 2];
+                    bufferSize = eventLog[readIndex + 3];
                     // Type 1 draws only the shadow cell given in the fourth short, centred on the
                     // point and shifted 4 left and 2 up.
                     ghostSprite.drawCell(graphics, (x - (ghostSprite.getCellWidth(bufferSize) >> 1)) - 4, (y - (ghostSprite.getCellHeight(bufferSize) >> 1)) - 2, bufferSize, 0, 20, 0);
-                } else if (lapState != 0 && lapState != 11) {
-                    if (lapState == 2) {
-                        short x = eventLog[gearIdx + 1];
-                        short y = eventLog[gearIdx + 2];
+                } else if (recordType != 0 && recordType != 11) {
+                    if (recordType == 2) {
+                        short x = eventLog[readIndex + 1];
+                        short y = eventLog[readIndex + 2];
                         // The fourth short packs the text entry in its upper bits and a team bit
                         // in bit 0, read later by drawScoreboard.
-                        hoverIndex = eventLog[gearIdx + 3] >> 1;
-                        lastCarIdx = eventLog[gearIdx + 3] & 1;
+                        shownEntry = eventLog[readIndex + 3] >> 1;
+                        shownTeam = eventLog[readIndex + 3] & 1;
                         ghostSprite.drawCell(graphics, (x - (ghostSprite.getCellWidth(64) >> 1)) - 2, (y - ghostSprite.getCellHeight(64)) + 1, 64, 0, 20, 0);
                         // A type-2 record owns the record after it, so the cursor moves on here
                         // and again at the loop end; indexes 0 and 2 wrap at 2880.
                         if (index == 0 || index == 2) {
-                            gearIdx = (gearIdx + 4) % 2880;
+                            readIndex = (readIndex + 4) % 2880;
                         } else {
-                            gearIdx += 4;
+                            readIndex += 4;
                         }
-                        x = eventLog[gearIdx + 1];
-                        y = eventLog[gearIdx + 2];
-                        bufferSize = eventLog[gearIdx + 3];
+                        x = eventLog[readIndex + 1];
+                        y = eventLog[readIndex + 2];
+                        bufferSize = eventLog[readIndex + 3];
                         // The 7-by-7 region comes from v = fourth short times 7: above 80 it is
                         // column 7, row v minus 80, else column 0, row v. Value 13 gives 91, so
                         // column 7, row 11; value 5 gives column 0, row 35.
                         int x2 = bufferSize * 7 > 80 ? 7 : 0;
                         int y2 = bufferSize * 7 > 80 ? (bufferSize * 7) - 80 : bufferSize * 7;
                         drawImageRegion(graphics, ballImage, x, y, 7, 7, x2, y2, 0);
-                    } else if (lapState >= 7 && lapState <= 10) {
-                        drawNet(graphics, lapState - 7, true);
-                    } else if (lapState >= 13 && lapState <= 16) {
-                        drawCornerFlag(graphics, lapState - 13);
+                    } else if (recordType >= 7 && recordType <= 10) {
+                        drawNet(graphics, recordType - 7, true);
+                    } else if (recordType >= 13 && recordType <= 16) {
+                        drawCornerFlag(graphics, recordType - 13);
                     }
                 } else {
                     try {
                         // Types 0 and 11: the low 9 bits pick the bank; in the fourth short bit 0
                         // hides the shadow, bit 1 is the z flag, and the rest is the frame.
-                        int bank = eventLog[gearIdx + 0] & 511;
-                        short x = eventLog[gearIdx + 1];
-                        short y = eventLog[gearIdx + 2];
-                        bufferSize = eventLog[gearIdx + 3] >> 2;
-                        int noShadow = (eventLog[gearIdx + 3] & 1) == 1 ? 1 : 0;
-                        boolean z = ((eventLog[gearIdx + 3] >> 1) & 1) == 1;
+                        int bank = eventLog[readIndex + 0] & 511;
+                        short x = eventLog[readIndex + 1];
+                        short y = eventLog[readIndex + 2];
+                        bufferSize = eventLog[readIndex + 3] >> 2;
+                        int noShadow = (eventLog[readIndex + 3] & 1) == 1 ? 1 : 0;
+                        boolean z = ((eventLog[readIndex + 3] >> 1) & 1) == 1;
                         counter = 0;
                         // Frames inside the range of animation 16, part 7 pick a matching shadow
                         // cell; others use cell 0. With a range start of 200 and a length entry of
@@ -4324,9 +4324,9 @@ public static byte[][] animLengths;
                     }
                 }
                 if (index == 0 || index == 2) {
-                    gearIdx = (gearIdx + 4) % 2880;
+                    readIndex = (readIndex + 4) % 2880;
                 } else {
-                    gearIdx += 4;
+                    readIndex += 4;
                 }
             }
         }
@@ -4412,26 +4412,26 @@ public static byte[][] animLengths;
             // counterText3 is reused as the buffer for entry 338, drawn at the left of the band.
             GameRenderer.readCellValue(counterText3, 338, 0);
             GameRenderer.drawFrame(graphics, 14, (screenHeight - 17) - 1 - 39 - 3, 1, counterText3, 0, counterText3.length, 5, 20);
-            if (lastCarIdx >= 0 && hoverIndex >= 0) {
+            if (shownTeam >= 0 && shownEntry >= 0) {
                 // Uses activeBank when the team bit matches the active team, else altLangIndex;
-                // entries are three apart, so entry hoverIndex times 3.
-                TextBuffer seasonText = GameRenderer.decodeUtf8(GameRenderer.textTable[lastCarIdx == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex][(hoverIndex * 3) + 0], 0, -1);
-                GameRenderer.drawFrame(graphics, 14, (screenHeight - 17) - 1 - 13 - 3, 1, seasonText, 0, seasonText.length, 5, 20);
+                // entries are three apart, so entry shownEntry times 3.
+                TextBuffer shownName = GameRenderer.decodeUtf8(GameRenderer.textTable[shownTeam == GameLogic.getActiveTeam() ? GameRenderer.activeBank : GameRenderer.altLangIndex][(shownEntry * 3) + 0], 0, -1);
+                GameRenderer.drawFrame(graphics, 14, (screenHeight - 17) - 1 - 13 - 3, 1, shownName, 0, shownName.length, 5, 20);
             }
-            // Value v is dragStart plus the current periodStartMinutes entry. If v is 100 or more, three
+            // Value v is replayMinutes plus the period's start minute. If v is 100 or more, three
             // digits go in slots 0–2, so 125 gives 1, 2, 5; otherwise slot 0 is blank, so 47 gives
             // a space, 4, 7. Slot 3 is left as it was.
             hudText.setCharAt(0, ' ');
-            if (dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex] >= 100) {
-                hudText.setCharAt(0, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 100) + 48));
-                hudText.setCharAt(1, (char) ((((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) - 100) / 10) + 48));
+            if (replayMinutes + GameLogic.periodStartMinutes[GameLogic.periodIndex] >= 100) {
+                hudText.setCharAt(0, (char) (((replayMinutes + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 100) + 48));
+                hudText.setCharAt(1, (char) ((((replayMinutes + GameLogic.periodStartMinutes[GameLogic.periodIndex]) - 100) / 10) + 48));
             } else {
-                hudText.setCharAt(1, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 10) + 48));
+                hudText.setCharAt(1, (char) (((replayMinutes + GameLogic.periodStartMinutes[GameLogic.periodIndex]) / 10) + 48));
             }
-            hudText.setCharAt(2, (char) (((dragStart + GameLogic.periodStartMinutes[GameLogic.periodIndex]) % 10) + 48));
+            hudText.setCharAt(2, (char) (((replayMinutes + GameLogic.periodStartMinutes[GameLogic.periodIndex]) % 10) + 48));
             // Always two digits, so 7 shows as 0 and 7.
-            hudText.setCharAt(4, (char) ((lastTimeIdx / 10) + 48));
-            hudText.setCharAt(5, (char) ((lastTimeIdx % 10) + 48));
+            hudText.setCharAt(4, (char) ((replaySeconds / 10) + 48));
+            hudText.setCharAt(5, (char) ((replaySeconds % 10) + 48));
             GameRenderer.drawFrame(graphics, screenWidth - 14, (screenHeight - 17) - 1 - 13 - 3, 1, hudText, 0, hudText.length, 5, 24);
             int leftState;
             // Icon cells: left 0, or 3 while leftFlag is set; middle 1 when holding, 4 when
@@ -4470,11 +4470,11 @@ public static byte[][] animLengths;
                 graphics.drawRect(10, flagOffsetX, flagOffsetY, 8);
             }
             // position of the replay cursor within the recorded span
-            flagOffsetZ = gearIdx - startIndex;
+            flagOffsetZ = readIndex - startIndex;
             if (flagOffsetZ < 0) {
-                // Wrapped span: with startIndex 2000 and gearIdx 400, the offset is 880 plus 400,
+                // Wrapped span: with startIndex 2000 and readIndex 400, the offset is 880 plus 400,
                 // so 1280.
-                flagOffsetZ = ((2880 - startIndex) + gearIdx) - 0;
+                flagOffsetZ = ((2880 - startIndex) + readIndex) - 0;
             }
             // Scales the offset to the track in fixed point times 10000 so integers keep
             // precision. Track 163, offset 1440: 1630000 / 2880 is 565, times 1440 / 10000 is 81,
@@ -4492,7 +4492,7 @@ public static byte[][] animLengths;
             // While running, only for indexes 0 and 2, the cursor follows the frame drawPlayers
             // reached.
             if ((index == 0 || index == 2) && !forward) {
-                recordCursor = gearIdx;
+                recordCursor = readIndex;
             }
         }
     }
@@ -4764,18 +4764,18 @@ public static int animY;
  */
 private static int lastAnimation;
 
-private static int brakeTime;
+private static int particleTimer;
 
 /**
- * Visible particle count in 8.8 fixed point, so brakeLimit >> 8 particles are drawn; it starts at
- * brakeFactor << 8 and drains after a delay.
+ * Visible particle count in 8.8 fixed point, so visibleParticles >> 8 particles are drawn; it starts at
+ * particleCount << 8 and drains after a delay.
  */
-private static int brakeLimit;
+private static int visibleParticles;
 
 /**
  * Particle count; particleData holds four times this many ints.
  */
-private static int brakeFactor;
+private static int particleCount;
 
 private static boolean autoSteer = true;
     /**
@@ -5576,16 +5576,16 @@ private static boolean autoSteer = true;
      */
     private static void initParticles()
     {
-        brakeFactor = 64;
-        brakeTime = 0;
+        particleCount = 64;
+        particleTimer = 0;
         // per particle: x, y, color, size phase
-        particleData = new int[brakeFactor * 4];
+        particleData = new int[particleCount * 4];
         int count = 0;
         int index = 0;
         int red;
         int green;
         int blue;
-        while(count < brakeFactor)
+        while(count < particleCount)
         {
             particleData[index + 0] = (240 * (MathUtil.random() & 0xff)) >> 8;
             particleData[index + 1] = (320 * (MathUtil.random() & 0xff)) >> 8;
@@ -5598,7 +5598,7 @@ private static boolean autoSteer = true;
             index+=4;
         }
 
-        brakeLimit = brakeFactor << 8;
+        visibleParticles = particleCount << 8;
         if(GameLogic.gameMode == 1)
             inTurn = true;
         else
@@ -5617,7 +5617,7 @@ private static boolean autoSteer = true;
         {
             int count = 0;
             int index = 0;
-            while(count < brakeFactor)
+            while(count < particleCount)
             {
                 int step = (MathUtil.random() & 3) + 1;
                 particleData[index + 3] = (particleData[index + 3] + step) % 6;
@@ -5627,13 +5627,13 @@ private static boolean autoSteer = true;
                 index+=4;
             }
         }
-        brakeTime++;
-        if(brakeTime > 45)
+        particleTimer++;
+        if(particleTimer > 45)
         {
-            brakeLimit -= 160;
-            if(brakeLimit <= 0)
+            visibleParticles -= 160;
+            if(visibleParticles <= 0)
             {
-                brakeLimit = 0;
+                visibleParticles = 0;
                 inTurn = false;
             }
         }
@@ -5653,7 +5653,7 @@ private static boolean autoSteer = true;
             graphics.setClip(0, 0, 240, clipHeight);
         int count = 0;
         int index = 0;
-        while(count < brakeLimit >> 8)
+        while(count < visibleParticles >> 8)
         {
             int size;
             if(particleData[index + 3] < 3)
@@ -6122,7 +6122,7 @@ private static boolean autoSteer = true;
                     && screenPos[k][1] < clipHeight + marginY || k >= 22 && k < 44 && screenPos[k][0] > -marginX << 1 && screenPos[k][1] > -marginX << 1
                     || k >= 49 && k < 53 && screenPos[k][0] > -gaugeX && screenPos[k][0] < screenWidth + gaugeX && screenPos[k][1] > -gaugeY
                     && screenPos[k][1] < clipHeight + gaugeY || k >= 54 && k < 58 && screenPos[k][0] > -cornerFlagWidth && screenPos[k][0] < screenWidth + cornerFlagWidth
-                    && screenPos[k][1] > -carBaseY && screenPos[k][1] < clipHeight + carBaseY || k >= 44 && k < 46 || k >= 46 && k < 49) {
+                    && screenPos[k][1] > -cornerFlagHeight && screenPos[k][1] < clipHeight + cornerFlagHeight || k >= 44 && k < 46 || k >= 46 && k < 49) {
                 if (k < 22) {
                     drawList[drawCount][0] = 0;
                     drawList[drawCount][1] = k / 11;

@@ -107,8 +107,8 @@ public class UtilityTest {
         // Every drop starts below the screen, so the first step puts each one back above the top.
         update.invoke(null, 1);
         int[] y = (int[]) field("lineY");
-        int[] layer = (int[]) field("shadowX");
-        int[] fall = (int[]) field("tireX");
+        int[] layer = (int[]) field("trailLayer");
+        int[] fall = (int[]) field("layerLength");
         int[] before = y.clone();
         update.invoke(null, 1);
         for (int i = 0; i < y.length; i++) {
