@@ -2769,18 +2769,18 @@ public final class ActorStateMachine {
                         objectState[1] += objectState[4] >> 2;
                     }
                 } else {
-                    int unitFace = player[17];
+                    int facing = player[17];
                     boolean inGoalDirection = false;
                     // Flag bit 0 picks the attacking direction. Facings 0..63 and 192..255 form
                     // the half turn around 0. Otherwise the ball facing is forced toward goal and
                     // the turn waits.
                     if ((teamFlags[playerSide][0] & 1) == 0) {
-                        if ((unitFace >= 0 && unitFace < 64) || (unitFace >= 192 && unitFace < 256)) {
+                        if ((facing >= 0 && facing < 64) || (facing >= 192 && facing < 256)) {
                             inGoalDirection = true;
                         } else {
                             objectState[15] = 0;
                         }
-                    } else if (unitFace >= 64 && unitFace < 192) {
+                    } else if (facing >= 64 && facing < 192) {
                         inGoalDirection = true;
                     } else {
                         objectState[15] = 128;
@@ -2890,11 +2890,11 @@ public final class ActorStateMachine {
         int[] player = actorSlots[team][0];
         // random() % 32 can be negative, so the spread is -31..31 around the facing, wrapped by
         // the mask.
-        int unitAngle = player[53] + MathUtil.random() % 32;
-        unitAngle &= 0xff;
+        int angle = player[53] + MathUtil.random() % 32;
+        angle &= 0xff;
         int force = 702 + MathUtil.abs(MathUtil.random() % 1404);
 
-        int x = ((MathUtil.sinTable[unitAngle & 0xff] * force) >> 16) + player[0];
+        int x = ((MathUtil.sinTable[angle & 0xff] * force) >> 16) + player[0];
         int y = 0;
 
         // x and y are clamped into the penalty area the team faces.
@@ -2904,7 +2904,7 @@ public final class ActorStateMachine {
             x = 13620;
         }
 
-        y = ((MathUtil.sinTable[(unitAngle + 0x40) & 0xff] * force) >> 16) + player[1];
+        y = ((MathUtil.sinTable[(angle + 0x40) & 0xff] * force) >> 16) + player[1];
 
         if (player[53] == 0) {
             if (y < 0) {

@@ -1084,9 +1084,9 @@ public final class GameLogic {
         return (ActorStateMachine.teamFlags[currentTeam][0] & 1) == 0 ? y > 16007 : y < 16007;
     }
 
-    /** Makes unit the holder of the ball. */
-    public static void attachBall(int[] unit, int[] ball) {
-        ball[14] = unit[13] << 1 | teamOf(unit);
+    /** Makes player the holder of the ball. */
+    public static void attachBall(int[] player, int[] ball) {
+        ball[14] = player[13] << 1 | teamOf(player);
         ball[10] |= 0x80;
         ball[2] = 0;
         ball[5] = 0;

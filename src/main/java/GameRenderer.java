@@ -100,7 +100,7 @@ public final class GameRenderer
     /**
      * Line count of the text last wrapped by layoutText.
      */
-    public static int cursorX;
+    public static int lineCount;
     /**
      * First line of wrapped text to show; read by layoutText and drawScrolled.
      */
@@ -108,7 +108,7 @@ public final class GameRenderer
     /**
      * Number of whole lines that fit in the text box, set by layoutText.
      */
-    public static int goalMargin;
+    public static int visibleLines;
 	/**
 	 * 256 ints that survive scene changes and are saved by saveMenu, 4 bytes each.
 	 */
@@ -152,7 +152,7 @@ public final class GameRenderer
     /**
      * The menu's two scroll slots, five ints each (horizontal 0..4, vertical 5..9): the step, the
      * scroll position, the last step, the visible size and the step table's offset. render draws
-     * overlayImage when slot 7 is above zero or goalMargin is nonzero.
+     * overlayImage when slot 7 is above zero or visibleLines is nonzero.
      */
     private static int[] scrollSlots = new int[10];
 	/**
@@ -803,7 +803,7 @@ public final class GameRenderer
                         buttons[5].drawCell(GameRenderer.activeGraphics, (Platform.screenWidth >> 1) + w3 + 1, Platform.screenHeight - cellHeight, 1, 0, 0, 0);
                     }
                 }
-                if (overlayImage != null && (scrollSlots[7] > 0 || goalMargin != 0)) {
+                if (overlayImage != null && (scrollSlots[7] > 0 || visibleLines != 0)) {
                     GameRenderer.activeGraphics.setClip(0, 0, 240, 320);
                     // Anchor 33 is horizontal centre plus bottom, so the overlay sits centred on
                     // the bottom edge of the 240x320 area.
@@ -1113,18 +1113,18 @@ public final class GameRenderer
 
     /**
      * Wraps text to the node width (minimum) and returns its total height in pixels as line count
-     * times line height. It also sets cursorX, goalMargin and the scroll flags used later by
+     * times line height. It also sets lineCount, visibleLines and the scroll flags used later by
      * drawScrolled and readRecords.
      */
-    private static int layoutText(int frameDataOffset, TextBuffer stringBuff, int unkByte1, int cursorXValue, int minimum, int itemHeight)
+    private static int layoutText(int frameDataOffset, TextBuffer stringBuff, int start, int length, int minimum, int itemHeight)
     {
         buttons[packedData[chunkEnd + frameDataOffset * 6] & 0xff].packCell(0);
         cachedStrip = -1;
-        Packer.wrapText(stringBuff, unkByte1, cursorXValue, itemIds, minimum, (short) 92);
-        int unkValue = Packer.lineHeight();
+        Packer.wrapText(stringBuff, start, length, itemIds, minimum, (short) 92);
+        int lineHeight = Packer.lineHeight();
         // Whole lines that fit: for example, itemHeight 50 with line height 12 gives 4.
-        goalMargin = itemHeight / unkValue;
-        cursorX = itemIds[0];
+        visibleLines = itemHeight / lineHeight;
+        lineCount = itemIds[0];
         // Flag 253 marks lines hidden above the window, meaning scrollOffset is past the first
         // line.
         if(scrollOffset <= 0)
@@ -1133,11 +1133,11 @@ public final class GameRenderer
             flags[253] = 1;
         // Flag 254 marks lines hidden below. With 10 lines, 4 visible and scrollOffset 6, 6 + 4 >=
         // 10, so the flag is cleared.
-        if(scrollOffset + goalMargin >= cursorX)
+        if(scrollOffset + visibleLines >= lineCount)
             flags[254] = 0;
         else
             flags[254] = 1;
-        return cursorX * unkValue;
+        return lineCount * lineHeight;
     }
 
     private static int measureItem(int frameDataOffset)
@@ -1164,19 +1164,19 @@ public final class GameRenderer
             cachedFrame = frame;
             cachedStrip = offset;
         }
-        // The number of lines drawn is goalMargin, cut to what remains after index. With 10 lines,
-        // 4 visible and index 7, only 3 are drawn.
-        int localItemId = goalMargin;
-        if(cursorX - index <= localItemId)
-            localItemId = cursorX - index;
+        // The number of lines drawn is visibleLines, cut to what remains after index. With 10
+        // lines, 4 visible and index 7, only 3 are drawn.
+        int localItemId = visibleLines;
+        if(lineCount - index <= localItemId)
+            localItemId = lineCount - index;
         if(index < 1)
             index = 1;
         if(index != 1)
             index++;
-        if(index > cursorX)
+        if(index > lineCount)
         {
             index = 1;
-            localItemId = cursorX;
+            localItemId = lineCount;
         }
         if(inputMode == 1 || inputMode == 2)
             if(inputMode == 1)
@@ -1813,7 +1813,7 @@ public final class GameRenderer
                 // Bit 0x40 takes precedence over 0x80 and writes 1 when scrollSlots[7] is
                 // positive or the wrapped text has more lines than fit.
                 if((control & 0x40) != 0)
-                {    if(scrollSlots[7] > 0 || cursorX > goalMargin)
+                {    if(scrollSlots[7] > 0 || lineCount > visibleLines)
                         valueToWrite = 1;
                 } else
                 if((control & 0x80) != 0)
@@ -2154,7 +2154,7 @@ public final class GameRenderer
 			break;
 		}
 		scrollOffset = 0;
-		cursorX = 0;
+		lineCount = 0;
 		currentIndex = 0;
 		dirty = false;
 		returnPos = -1;
@@ -2408,7 +2408,7 @@ public final class GameRenderer
 			{
 				if (scrollOffset > 0)
 				{
-					scrollOffset -= goalMargin;
+					scrollOffset -= visibleLines;
 					SoundManager.idleTime = 0;
 				}
 				if (scrollOffset < 0)
@@ -2416,9 +2416,9 @@ public final class GameRenderer
 					scrollOffset = 0;
 				}
 			}
-			if ((keys & 8) != 0 && scrollOffset + goalMargin < cursorX)
+			if ((keys & 8) != 0 && scrollOffset + visibleLines < lineCount)
 			{
-				scrollOffset += goalMargin;
+				scrollOffset += visibleLines;
 				SoundManager.idleTime = 0;
 			}
 		}
@@ -4732,7 +4732,7 @@ public final class GameRenderer
     private static void setResultFlags() {
 
         // Sets flag pairs 253/254 and 251/252 to 0 or 1. For itemCount 1 they depend on the scroll
-        // position; for example, scrollOffset 0, goalMargin 5 and cursorX 8 give 0 then 1.
+        // position; for example, scrollOffset 0, visibleLines 5 and lineCount 8 give 0 then 1.
         if (itemCount == 0) {
             if (scrollSlots[7] < 0) {
                 flags[253] = 0;
@@ -4754,7 +4754,7 @@ public final class GameRenderer
                 flags[253] = 1;
             }
 
-            if (scrollOffset + goalMargin >= cursorX) {
+            if (scrollOffset + visibleLines >= lineCount) {
                 flags[254] = 0;
             } else {
                 flags[254] = 1;
@@ -6449,11 +6449,11 @@ public final class GameRenderer
   }
 
   /**
-   * Resets cursorX and scrollOffset on every event, then copies the screen's choices back into
+   * Resets lineCount and scrollOffset on every event, then copies the screen's choices back into
    * gameState. param 39 keeps returnFlag set, and param 32 on type 28 also refreshes slotIndices.
    */
   private static void handleEvent(int screen, int type, int param) {
-    cursorX = 0;
+    lineCount = 0;
     scrollOffset = 0;
     switch (screen) {
     case 1:

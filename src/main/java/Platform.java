@@ -5016,7 +5016,7 @@ private static boolean autoSteer = true;
 
     /**
      * Advances the panel one tick. Phases 0, 1, 3 and 4 move on once minY passes 4. Phase 2 also
-     * waits for lastAnimation to count down. When the cursor is still more than goalMargin past
+     * waits for lastAnimation to count down. When the cursor is still more than visibleLines past
      * scrollOffset, phase 2 scrolls one step and holds 20 more ticks. The || stops at its first
      * true part, so lastAnimation is only decremented when that part is false.
      */
@@ -5027,9 +5027,9 @@ private static boolean autoSteer = true;
         if(cameraMode2 == 2 && GameLogic.gameMode == 5)
             lastAnimation = 2;
         if(cameraMode2 != 5 && cameraMode2 != 2 && minY > 4 || --lastAnimation <= 0 && cameraMode2 == 2 && minY > 4)
-            if(cameraMode2 == 2 && GameRenderer.scrollOffset + GameRenderer.goalMargin < GameRenderer.cursorX)
+            if(cameraMode2 == 2 && GameRenderer.scrollOffset + GameRenderer.visibleLines < GameRenderer.lineCount)
             {
-                GameRenderer.scrollOffset += GameRenderer.goalMargin;
+                GameRenderer.scrollOffset += GameRenderer.visibleLines;
                 lastAnimation = 20;
                 minY = 0;
                 return;
