@@ -1229,11 +1229,11 @@ public final class GameRenderer
     }
 
     /**
-     * Draws the grid node at offset with origin (unkValue, bigscrollOffset) and size secondItemId
-     * by direction. The middle column and middle row repeat to fill that size, while edge cells
+     * Draws the grid node at offset with origin (originX, originY) and size gridWidth
+     * by gridHeight. The middle column and middle row repeat to fill that size, while edge cells
      * keep their measured size.
      */
-    private static void drawGrid(int firstItemHeight, int unkValue, int bigscrollOffset, int secondItemId, int direction, int bigGoalMargin, int regulatorGoalMargin)
+    private static void drawGrid(int offset, int originX, int originY, int gridWidth, int gridHeight, int columns, int rows)
     {
         int columnWidth[] = {
             0, 0, 0
@@ -1242,64 +1242,64 @@ public final class GameRenderer
             0, 0, 0
         };
         // Skips the grid's 2-byte header to reach its first child.
-        firstItemHeight += 2;
-        int defaultOffset = firstItemHeight;
+        offset += 2;
+        int firstOffset = offset;
         // First pass: column widths come from the first row and row heights from the first column,
         // with children stepped over by nodeSize.
-        for(int row = 0; row < regulatorGoalMargin; row++)
+        for(int row = 0; row < rows; row++)
         {
-            for(int column = 0; column < bigGoalMargin; column++)
+            for(int column = 0; column < columns; column++)
             {
                 if(row == 0)
-                    columnWidth[column] = measureNode(firstItemHeight);
+                    columnWidth[column] = measureNode(offset);
                 if(column == 0)
-                    rowHeight[row] = measureHeight(firstItemHeight);
-                firstItemHeight += nodeSize(firstItemHeight);
+                    rowHeight[row] = measureHeight(offset);
+                offset += nodeSize(offset);
             }
 
         }
 
         // The second pass restarts at the first child.
-        firstItemHeight = defaultOffset;
-        int bigCursorY = bigscrollOffset;
-        for(int row = 0; row < regulatorGoalMargin; row++)
+        offset = firstOffset;
+        int bigCursorY = originY;
+        for(int row = 0; row < rows; row++)
         {
             int localRows = 1;
             // The middle row repeats to fill the height. Rows of 8, 10 and 8 in a height of 50
             // repeat (50 - 16) / 10 + 1 = 4 times.
             if(row == 1)
-                localRows = (direction - (rowHeight[0] + rowHeight[2])) / rowHeight[1] + 1;
-            int rowOffset = firstItemHeight;
+                localRows = (gridHeight - (rowHeight[0] + rowHeight[2])) / rowHeight[1] + 1;
+            int rowOffset = offset;
             int bigCursorX;
             for(; localRows > 0; localRows--)
             {
                 // Each repetition redraws the same child records of this row.
-                firstItemHeight = rowOffset;
-                bigCursorX = unkValue;
-                for(int column = 0; column < bigGoalMargin; column++)
+                offset = rowOffset;
+                bigCursorX = originX;
+                for(int column = 0; column < columns; column++)
                 {
                     int notUsed = 1;
                     // The middle column repeats the same way across the width.
                     if(column == 1)
-                        notUsed = (secondItemId - (columnWidth[0] + columnWidth[2])) / columnWidth[1] + 1;
+                        notUsed = (gridWidth - (columnWidth[0] + columnWidth[2])) / columnWidth[1] + 1;
                     int finalColumnWidth = columnWidth[column];
                     while(notUsed > 0) 
                     {
                         // The last middle tile is narrowed so it ends exactly where the right
-                        // column begins, at unkValue + secondItemId - columnWidth[2].
-                        if(column == 1 && bigCursorX + columnWidth[column] >= (unkValue + secondItemId) - columnWidth[2])
-                            finalColumnWidth = ((unkValue + secondItemId) - columnWidth[2]) - bigCursorX;
+                        // column begins, at originX + gridWidth - columnWidth[2].
+                        if(column == 1 && bigCursorX + columnWidth[column] >= (originX + gridWidth) - columnWidth[2])
+                            finalColumnWidth = ((originX + gridWidth) - columnWidth[2]) - bigCursorX;
                         // Cells are drawn left-anchored with flag false, so box nodes use their
                         // own stored size rather than the cell size.
-                        drawNode(firstItemHeight, false, bigCursorX, bigCursorY, finalColumnWidth, rowHeight[row], 0);
+                        drawNode(offset, false, bigCursorX, bigCursorY, finalColumnWidth, rowHeight[row], 0);
                         bigCursorX += columnWidth[column];
                         notUsed--;
                     }
                     // After the middle column the cursor snaps to that boundary, so the right
                     // column sits flush with the right edge.
                     if(column == 1)
-                        bigCursorX = (unkValue + secondItemId) - columnWidth[2];
-                    firstItemHeight += nodeSize(firstItemHeight);
+                        bigCursorX = (originX + gridWidth) - columnWidth[2];
+                    offset += nodeSize(offset);
                 }
 
                 bigCursorY += rowHeight[row];
@@ -2079,18 +2079,18 @@ public final class GameRenderer
 		
 		for (int index=0; index<n; index++)
 		{
-			int mCountTypeArray_index = readDataByte();
-			int mCountTypeArray_Value = readDataByte();
-			counterFlags[mCountTypeArray_index] = (byte)mCountTypeArray_Value;
-			int byt = readDataInt();
+			int flagIndex = readDataByte();
+			int counterBits = readDataByte();
+			counterFlags[flagIndex] = (byte)counterBits;
+			int stateSlot = readDataInt();
 			// bit 0x40 links the counter to a game state slot
-			if((mCountTypeArray_Value&0x40)!=0){
+			if((counterBits&0x40)!=0){
 				if(canControl)
-					gameState[byt] = flags[mCountTypeArray_index];
+					gameState[stateSlot] = flags[flagIndex];
 				else
-					flags[mCountTypeArray_index] = gameState[byt];
+					flags[flagIndex] = gameState[stateSlot];
 			} else if(!canControl){
-				flags[mCountTypeArray_index] = byt;
+				flags[flagIndex] = stateSlot;
 			}
 		}
 		dataPos = backupPos;
