@@ -3297,15 +3297,15 @@ public final class ActorStateMachine {
             flightPaths[0][11] = forceOffset >> 2;
             // Ball speed step, e.g. dist 20 gives 5120 / 600 = 8, then 32. Below dist 3 the
             // quotient is 0, so 4 is used.
-            int tmp2 = (dist << 8) / 600;
+            int pathStep = (dist << 8) / 600;
 
-            if (tmp2 != 0) {
-                tmp2 = 256 / tmp2;
+            if (pathStep != 0) {
+                pathStep = 256 / pathStep;
             } else {
-                tmp2 = 4;
+                pathStep = 4;
             }
 
-            objectState[4] = tmp2;
+            objectState[4] = pathStep;
         }
 
         // Every pending request is cleared so the same kick is not replayed next frame.
@@ -3797,10 +3797,10 @@ public final class ActorStateMachine {
         int direction = 0;
         boolean isATarget = false;
         int dx = shooter[0] - 8471;
-        int goalX2 = 0;
+        int goalLineY = 0;
         int gy = 0;
         if ((teamFlags[teamIndex][0] & 1) == 0 || GameLogic.gameMode == 3 || GameLogic.gameMode == 1 && GameLogic.periodIndex == 4) {
-            goalX2 = 32015;
+            goalLineY = 32015;
             gy = 32015;
         }
         int dy = gy - shooter[1];
@@ -3812,26 +3812,26 @@ public final class ActorStateMachine {
         int[] keeper = actorSlots[GameLogic.currentTeam ^ 1][0];
         // The keeper x ± 768 gives an angular span. Each of isLeft, isCentre and isRight below is
         // true only when that aim angle falls outside the span.
-        int k1 = MathUtil.atan2(keeper[0] - 768 - shooter[0], keeper[1] - shooter[1]);
-        int k2 = MathUtil.atan2(keeper[0] + 768 - shooter[0], keeper[1] - shooter[1]);
-        int s1;
-        int s2;
-        int s3;
-        // The outer x points swap when the other goal line is used, so s1 and s3 keep the left and
-        // right roles the debug log gives them. 8471 is the point the log calls the centre of
-        // goal, and the other two sit 960 either side of it.
+        int keeperLeftAngle = MathUtil.atan2(keeper[0] - 768 - shooter[0], keeper[1] - shooter[1]);
+        int keeperRightAngle = MathUtil.atan2(keeper[0] + 768 - shooter[0], keeper[1] - shooter[1]);
+        int leftAngle;
+        int centreAngle;
+        int rightAngle;
+        // The outer x points swap when the other goal line is used, so leftAngle and rightAngle
+        // keep the left and right roles the debug log gives them. 8471 is the point the log calls
+        // the centre of goal, and the other two sit 960 either side of it.
         if ((teamFlags[GameLogic.currentTeam][0] & 1) != 0 && GameLogic.gameMode != 3 && (GameLogic.gameMode != 1 || GameLogic.periodIndex != 4)) {
-            s3 = MathUtil.atan2(7511 - shooter[0], goalX2 - shooter[1]);
-            s2 = MathUtil.atan2(8471 - shooter[0], goalX2 - shooter[1]);
-            s1 = MathUtil.atan2(9431 - shooter[0], goalX2 - shooter[1]);
+            rightAngle = MathUtil.atan2(7511 - shooter[0], goalLineY - shooter[1]);
+            centreAngle = MathUtil.atan2(8471 - shooter[0], goalLineY - shooter[1]);
+            leftAngle = MathUtil.atan2(9431 - shooter[0], goalLineY - shooter[1]);
         } else {
-            s1 = MathUtil.atan2(7511 - shooter[0], goalX2 - shooter[1]);
-            s2 = MathUtil.atan2(8471 - shooter[0], goalX2 - shooter[1]);
-            s3 = MathUtil.atan2(9431 - shooter[0], goalX2 - shooter[1]);
+            leftAngle = MathUtil.atan2(7511 - shooter[0], goalLineY - shooter[1]);
+            centreAngle = MathUtil.atan2(8471 - shooter[0], goalLineY - shooter[1]);
+            rightAngle = MathUtil.atan2(9431 - shooter[0], goalLineY - shooter[1]);
         }
-        boolean isLeft = !MathUtil.isAngleBetween(s1, k1, k2);
-        boolean isRight = !MathUtil.isAngleBetween(s3, k1, k2);
-        boolean isCentre = !MathUtil.isAngleBetween(s2, k1, k2);
+        boolean isLeft = !MathUtil.isAngleBetween(leftAngle, keeperLeftAngle, keeperRightAngle);
+        boolean isRight = !MathUtil.isAngleBetween(rightAngle, keeperLeftAngle, keeperRightAngle);
+        boolean isCentre = !MathUtil.isAngleBetween(centreAngle, keeperLeftAngle, keeperRightAngle);
         // Only a shooter within computeDelay range gets a shot choice. Any other position falls to
         // action 14, which applyShotType turns into a plain move toward the aim point.
         if (ds < computeDelay(shooter)) {
@@ -4056,9 +4056,9 @@ public final class ActorStateMachine {
                 }
                 if (DebugLog.enabled) {
                     DebugLog.log("\n\ndo a sidefooted shot calculation");
-                    DebugLog.log(new StringBuffer().append("check centre of goal , ").append(s2).append("  in ").append(k1).append(" and  ").append(k2).toString());
-                    DebugLog.log(new StringBuffer().append("check left of goal , ").append(s1).append("  in ").append(k1).append(" and  ").append(k2).toString());
-                    DebugLog.log(new StringBuffer().append("check right of goal , ").append(s3).append("  in ").append(k1).append(" and  ").append(k2).toString());
+                    DebugLog.log(new StringBuffer().append("check centre of goal , ").append(centreAngle).append("  in ").append(keeperLeftAngle).append(" and  ").append(keeperRightAngle).toString());
+                    DebugLog.log(new StringBuffer().append("check left of goal , ").append(leftAngle).append("  in ").append(keeperLeftAngle).append(" and  ").append(keeperRightAngle).toString());
+                    DebugLog.log(new StringBuffer().append("check right of goal , ").append(rightAngle).append("  in ").append(keeperLeftAngle).append(" and  ").append(keeperRightAngle).toString());
                 }
                 // The side-footed shot tries centre first, then left, then right. If all three are
                 // covered, direction stays at its initial 0. Only the centre branch can mark the
@@ -4527,22 +4527,22 @@ public final class ActorStateMachine {
 
         int dir = player[17];
 
-        int etx = player[0] + (MathUtil.sinTable[dir] * 15 >> 8);
-        int ety = player[1] + (MathUtil.sinTable[(dir + 64) & 255] * 15 >> 8);
+        int probeX = player[0] + (MathUtil.sinTable[dir] * 15 >> 8);
+        int probeY = player[1] + (MathUtil.sinTable[(dir + 64) & 255] * 15 >> 8);
         boolean emergency = false;
 
         // The point 15 steps ahead along dir is tested. Leaving 0..16942 turns it 32 steps, with
         // the side chosen by player[53] (0 or 128) and the edge crossed.
-        if (etx < 0 || etx > 16942) {
-            if (player[53] == 0 && etx < 0 || player[53] == 128 && etx > 16942)
+        if (probeX < 0 || probeX > 16942) {
+            if (player[53] == 0 && probeX < 0 || player[53] == 128 && probeX > 16942)
                 objectState[15] = (dir + 32) & 255;
             else
                 objectState[15] = (dir - 32) & 255;
             emergency = true;
-        } else if (ety < 0 || ety > 32015) {
+        } else if (probeY < 0 || probeY > 32015) {
             // This branch leaves emergency false, so when no opponent is near, the heading set
             // here is replaced by player[53] below.
-            if (player[53] == 0 && etx < 8471 || player[53] == 128 && etx > 8471)
+            if (player[53] == 0 && probeX < 8471 || player[53] == 128 && probeX > 8471)
                 objectState[15] = (dir + 32) & 255;
             else
                 objectState[15] = (dir - 32) & 255;
@@ -4683,10 +4683,10 @@ public final class ActorStateMachine {
             // 3523 and d 10 that is 34.
             flightPaths[0][5] = ((aimZ << 8) + forces * d) >> 10;
             if (d > 10) {
-                int vp = 3523;
-                if ((parameters & 0x10) != 0) vp = 1500;
+                int lift = 3523;
+                if ((parameters & 0x10) != 0) lift = 1500;
 
-                if ((parameters & 32) != 0) vp = 200;
+                if ((parameters & 32) != 0) lift = 200;
                 else if (activeSlot == 3 && GameLogic.setPieceTaker != null
                         && (GameLogic.setPieceTaker[28] > 30))
                     if (angle < MathUtil.atan2(8471 - objectState[0], (player[53] == 0 ? 32015 : 0) - objectState[1])) {
@@ -4699,20 +4699,20 @@ public final class ActorStateMachine {
 
                 flightPaths[0][6] = ((objectState[0] + sx * d * 3 / 4) >> 2);
                 flightPaths[0][7] = ((objectState[1] + sy * d * 3 / 4) >> 2);
-                flightPaths[0][8] = ((aimZ << 8) + vp * d) >> 10;
+                flightPaths[0][8] = ((aimZ << 8) + lift * d) >> 10;
             } else {
                 // Up to distance 10 the two middle points coincide and both heights use the same
                 // force.
                 flightPaths[0][6] = flightPaths[0][3];
                 flightPaths[0][7] = flightPaths[0][4];
 
-                int vp = 3523;
+                int lift = 3523;
                 if ((parameters & 0x10) != 0)
-                    vp = 1600;
+                    lift = 1600;
                 if ((parameters & 32) != 0)
-                    vp = 200;
-                flightPaths[0][5] = ((aimZ << 8) + vp * d) >> 10;
-                flightPaths[0][8] = ((aimZ << 8) + vp * d) >> 10;
+                    lift = 200;
+                flightPaths[0][5] = ((aimZ << 8) + lift * d) >> 10;
+                flightPaths[0][8] = ((aimZ << 8) + lift * d) >> 10;
             }
 
             flightPaths[0][9] = (aimX) >> 2;
@@ -4726,14 +4726,14 @@ public final class ActorStateMachine {
             aimDistance = MathUtil.max(aimDistance, 500);
             aimDistance = MathUtil.min(aimDistance, 900);
 
-            // ss turns distance into a speed step: (d << 8) / aimDistance, then 256 divided by
-            // that. For d 100 and aimDistance 500, 25600 / 500 is 51 and 256 / 51 is 5. A short
+            // pathStep turns distance into a speed step: (d << 8) / aimDistance, then 256 divided
+            // by that. For d 100 and aimDistance 500, 25600 / 500 is 51 and 256 / 51 is 5. A short
             // kick whose quotient is 0 gets 4 instead of dividing by zero.
-            int ss = (d << 8) / aimDistance;
+            int pathStep = (d << 8) / aimDistance;
 
-            if (ss != 0) ss = 256 / ss;
-            else ss = 4;
-            objectState[4] = ss;
+            if (pathStep != 0) pathStep = 256 / pathStep;
+            else pathStep = 4;
+            objectState[4] = pathStep;
 
             // Only a parameters value of exactly 4 clears [10] here.
             if (parameters == 4) objectState[10] = 0;
@@ -5128,21 +5128,21 @@ public final class ActorStateMachine {
         path[11] = 0;
 
         player[3] = 0;
-        // j is at least 1, so the division cannot fail. cm is 256 / j and player[3] holds the
-        // remainder. For j 100, cm is 2 and player[3] is 56; for j above 256, cm is 0 and
-        // player[3] is 256.
+        // j is at least 1, so the division cannot fail. pathStep is 256 / j and player[3] holds
+        // the remainder. For j 100, pathStep is 2 and player[3] is 56; for j above 256, pathStep
+        // is 0 and player[3] is 256.
         int j = MathUtil.max(pathFrames, 1);
 
-        int cm = 256 / j;
-        if (cm * j < 256) {
-            player[3] = 256 - cm * j;
+        int pathStep = 256 / j;
+        if (pathStep * j < 256) {
+            player[3] = 256 - pathStep * j;
         }
-        player[4] = cm;
+        player[4] = pathStep;
         player[10] |= 0x800000;
     }
 
     public static int findBestSlot(int team) {
-        int ax = 0, ss = 0;
+        int best = 0, bestScore = 0;
 
         for (int player = 1; player < 11; player++) {
             computeScore(actorSlots[team][player]);
@@ -5153,18 +5153,18 @@ public final class ActorStateMachine {
             computeScore(substitute);
         }
 
-        ax = 0;
-        ss = 0;
+        best = 0;
+        bestScore = 0;
         // Only rows 1..19 compete, and row 0 is never picked. A score must beat 0 to count and
         // ties keep the lower row, so 0 is returned when no row scores above 0.
         for (int slotIndex = 1; slotIndex < 20; ++slotIndex) {
-            if (actionCounts[slotIndex][11] > ss) {
-                ss = actionCounts[slotIndex][11];
-                ax = slotIndex;
+            if (actionCounts[slotIndex][11] > bestScore) {
+                bestScore = actionCounts[slotIndex][11];
+                best = slotIndex;
             }
         }
 
-        return ax;
+        return best;
     }
 
     // weighted score of the player's row in actionCounts, stored in column 11
