@@ -38,8 +38,8 @@ public final class ActorStateMachine {
     public static int menuIndex = 0;
     public static int controlledState = 0;
     public static int[] moveInfo = null;
-    public static short[] animFrames = null;
-    public static byte[] animData = null;
+    public static short[] aimOffsets = null;
+    public static byte[] aimOffsetPicks = null;
     private static boolean paused = false;
     public static int[] shotVector = null;
     public static int[] effectTable = null;
@@ -56,7 +56,7 @@ public final class ActorStateMachine {
     public static int aimY = 0;
     public static int aimZ = 0;
     public static int[] shotTable = null;
-    public static int lastTarget = 0;
+    public static int offsetX = 0;
     public static int offsetY = 0;
     public static int offsetZ = 0;
 
@@ -72,8 +72,8 @@ public final class ActorStateMachine {
         shotVector = new int[55];
         resetBuffers();
         moveInfo = MoveTables.moveInfo;
-        animFrames = MoveTables.animFrames;
-        animData = MoveTables.animData;
+        aimOffsets = MoveTables.aimOffsets;
+        aimOffsetPicks = MoveTables.aimOffsetPicks;
         effectTable = MoveTables.effectTable;
         shotTable = MoveTables.shotTable;
     }
@@ -4229,8 +4229,9 @@ public final class ActorStateMachine {
     }
 
     /**
-     * Sets aimX, aimY and aimZ, plus lastTarget and the offsets, for the chosen action. Returns
-     * power bits: 32 when activeSlot is 2 or for the bit-32 row, and 16 for the bit-64 row.
+     * Sets aimX, aimY and aimZ, plus the offsets offsetX, offsetY and offsetZ, for the chosen
+     * action. Returns power bits: 32 when activeSlot is 2 or for the bit-32 row, and 16 for the
+     * bit-64 row.
      */
     private static int applyShotType(int[] shooter, int teamIndex, int action, int keeperParry) {
         int shotFlags = 0;
@@ -4295,13 +4296,13 @@ public final class ActorStateMachine {
             buildMovePath(shot, 1, as, saveAnimation);
             GameLogic.interpolatePosition(shot, saveFrames * shot[4], flightPaths[1]);
             as = action * 8 + direction;
-            // as is reused. animData holds eight entries per action, indexed by the slot, and each
-            // value selects an x, y, z triple in animFrames. For example, action 2 with slot 3
-            // reads animData[19]. If that holds 5, it reads animFrames[15..17].
-            lastTarget = animFrames[(as = animData[as] * 3) + 0];
-            offsetY = animFrames[as + 1];
-            offsetZ = animFrames[as + 2];
-            aimX = shot[0] + lastTarget;
+            // as is reused. aimOffsetPicks holds eight entries per action, indexed by the slot,
+            // and each value selects an x, y, z triple in aimOffsets. For example, action 2 with
+            // slot 3 reads aimOffsetPicks[19]. If that holds 5, it reads aimOffsets[15..17].
+            offsetX = aimOffsets[(as = aimOffsetPicks[as] * 3) + 0];
+            offsetY = aimOffsets[as + 1];
+            offsetZ = aimOffsets[as + 2];
+            aimX = shot[0] + offsetX;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
         } else if ((shotTable[offset + 2] & 2) != 0) {
@@ -4314,10 +4315,10 @@ public final class ActorStateMachine {
             buildMovePath(shot, 2, 0, 14);
             GameLogic.interpolatePosition(shot, saveFrames * shot[4], flightPaths[1]);
             int as = action * 8 + direction;
-            lastTarget = animFrames[(as = animData[as] * 3) + 0];
-            offsetY = animFrames[as + 1];
-            offsetZ = animFrames[as + 2];
-            aimX = shot[0] + lastTarget;
+            offsetX = aimOffsets[(as = aimOffsetPicks[as] * 3) + 0];
+            offsetY = aimOffsets[as + 1];
+            offsetZ = aimOffsets[as + 2];
+            aimX = shot[0] + offsetX;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
         } else if ((shotTable[offset + 2] & 8) != 0) {
@@ -4327,10 +4328,10 @@ public final class ActorStateMachine {
             int direction = findFreeSlot(saveAnimation, keeperFacing);
 
             int as = action * 8 + direction;
-            lastTarget = animFrames[(as = animData[as] * 3) + 0];
-            offsetY = animFrames[as + 1];
-            offsetZ = animFrames[as + 2];
-            aimX = shot[0] + lastTarget;
+            offsetX = aimOffsets[(as = aimOffsetPicks[as] * 3) + 0];
+            offsetY = aimOffsets[as + 1];
+            offsetZ = aimOffsets[as + 2];
+            aimX = shot[0] + offsetX;
             aimY = shot[1] + offsetY;
             aimZ = shot[2] + offsetZ;
         } else if ((shotTable[offset + 2] & 16) != 0) {

@@ -7,8 +7,8 @@
  * and the next action for actor[23] (-1 keeps it). moveInfo: five ints per keeper move row
  * 0..19; [2] the action at the end, [3] the action at the contact frame (-1 none), [4] the
  * move's flags. shotTable: six ints per shot type 0..18; [1] the keeper's save action, [2] the aim
- * rule bits. animData: eight per shot type, each picking a triple of animFrames, the (x, y, z)
- * aim offsets from the keeper.
+ * rule bits. aimOffsetPicks: eight per shot type, each picking a triple of aimOffsets, the
+ * (x, y, z) aim offsets from the keeper.
  *
  * Animations: 0 stand, 1 run, 2 kick, 5 keeper ready, 9 turn, 13 tackle, 16 run with the ball,
  * 17 to 19 passes and shots, 35 throw, 39 to 57 keeper moves; every animation is defined in the
@@ -18,8 +18,8 @@ public final class MoveTables {
     public static final int[] effectTable = new int[130 * 4];
     public static final int[] moveInfo = new int[20 * 5];
     public static final int[] shotTable = new int[19 * 6];
-    public static final byte[] animData = new byte[19 * 8];
-    public static final short[] animFrames = {0, 0, 0, -256, 0, 0, 256, 0, 0, 0, 0, 300};
+    public static final byte[] aimOffsetPicks = new byte[19 * 8];
+    public static final short[] aimOffsets = {0, 0, 0, -256, 0, 0, 256, 0, 0, 0, 0, 300};
 
     /** Rows of {action, animation, flags, timer, next}; actions not listed stand still. */
     private static final int[][] effects = {
@@ -98,7 +98,7 @@ public final class MoveTables {
             shotTable[t * 6 + 1] = shots[i][1];
             shotTable[t * 6 + 2] = shots[i][2];
             for (int s = 0; s < 8; ++s) {
-                animData[t * 8 + s] = (byte) (s & 3);
+                aimOffsetPicks[t * 8 + s] = (byte) (s & 3);
             }
         }
     }
