@@ -2247,27 +2247,27 @@ public final class GameRenderer
 				int entryKey = readByte();
 				int entryArg = readByte();
 				len -= 2;
-				int gvb=0;
+				int extraArg=0;
 				// Bit 0x80 adds a flag index and an alternate argument, which is used when that
 				// flag is 0.
 				if ((entryKey & 128) != 0)
 				{
-					int byt = readByte();
-					gvb = readByte();
+					int flagIndex = readByte();
+					extraArg = readByte();
 					len -= 2;
-					if (flags[byt] == 0)
+					if (flags[flagIndex] == 0)
 					{
-						entryArg = gvb;
+						entryArg = extraArg;
 					}
 				}
-				int case_ = entryKey & 15;
+				int entryType = entryKey & 15;
 				// Bits 4-6 choose the key bit; for example, entryKey 0x24 is action 4 on key 4.
 				int ky = (1 << (((entryKey) >> 4) & 7));
 				// The extra gameState index byte is read before the key test, so the stream stays
 				// aligned even when this entry is skipped.
-				if (((case_ ==7) || (case_ ==9)) || (case_ ==8)) { gvb = readByte(); len--; }
+				if (((entryType ==7) || (entryType ==9)) || (entryType ==8)) { extraArg = readByte(); len--; }
 				if((keys&ky)==0){ continue; }else{
-					switch (case_)
+					switch (entryType)
 					{
 					case 0:
 						loadCounters(true);
@@ -2323,7 +2323,7 @@ public final class GameRenderer
 					case 7:
 					case 8:
 					case 9:
-						gameState[gvb] = entryArg;
+						gameState[extraArg] = entryArg;
 						break;
 					default:
 						break;
@@ -5348,8 +5348,8 @@ public final class GameRenderer
         for (int x = substitutionsOnPitch; x < substitutionCount; x++) {
             int cell = substitutionQueue[x * 2 + 1];
             int index = lineupOrder[cell];
-            int[] is = readPlayerAttributes(index, attributeBase);
-            loadPlayerStats(ActorStateMachine.substitutes[x * 2 + 1], is);
+            int[] attributes = readPlayerAttributes(index, attributeBase);
+            loadPlayerStats(ActorStateMachine.substitutes[x * 2 + 1], attributes);
             initPlayerSlot(ActorStateMachine.substitutes[x * 2 + 1], cell,
                     cell, index, side);
         }
